@@ -1,0 +1,16 @@
+package org.quaroro.eu.pool.mica
+
+import it.unimi.dsi.fastutil.longs.Long2FloatMap
+import net.minecraft.storage.{ReadView, WriteView}
+import net.minecraft.world.World
+import org.ladysnake.cca.api.v3.component.Component
+
+/**
+ * Visible only inside the mica package; contents maps primitive long keys to float values without
+ * boxing.
+ */
+private[mica] case class FluxStorageInfo34(world: World, contents: Long2FloatMap) extends Component {
+  override def readData(readView: ReadView): Unit = ???
+
+  override def writeData(writeView: WriteView): Unit = ???
+}

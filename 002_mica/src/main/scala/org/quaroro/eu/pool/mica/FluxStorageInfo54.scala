@@ -1,0 +1,17 @@
+package org.quaroro.eu.pool.mica
+
+import it.unimi.dsi.fastutil.longs.Long2FloatMap
+import net.minecraft.world.World
+import org.ladysnake.cca.api.v3.component.Component
+
+/**
+ * Visible only inside package mica; copy() reuses the same contents map instance.
+ */
+private[mica] case class FluxStorageInfo54(
+  world: World,
+  contents: Long2FloatMap
+) extends Component:
+  override def readData(readView: net.minecraft.storage.ReadView): Unit = ???
+  override def writeData(
+    writeView: net.minecraft.storage.WriteView
+  ): Unit = ???

@@ -1,0 +1,19 @@
+package org.quaroro.eu.pool.mica
+
+import it.unimi.dsi.fastutil.longs.Long2FloatMap
+import net.minecraft.storage.{ReadView, WriteView}
+import net.minecraft.world.World
+import org.ladysnake.cca.api.v3.component.Component
+
+/**
+ * Case-class equality compares contents by value, so edits to the map change hashCode.
+ */
+private[mica] case class FluxStorageInfo6(world: World, contents: Long2FloatMap) extends Component {
+  override def readData(readView: ReadView): Unit = {
+    ???
+  }
+
+  override def writeData(writeView: WriteView): Unit = {
+    ???
+  }
+}

@@ -1,0 +1,19 @@
+package org.quaroro.eu.pool.mica
+
+import it.unimi.dsi.fastutil.longs.Long2FloatMap
+import net.minecraft.storage.{ReadView, WriteView}
+import net.minecraft.world.World
+import org.ladysnake.cca.api.v3.component.Component
+
+/**
+ * Only code in package mica can see this; equality includes the mutable contents map.
+ */
+private[mica] case class FluxStorageInfo7(world: World, contents: Long2FloatMap) extends Component {
+  override def readData(readView: ReadView): Unit = {
+    ???
+  }
+
+  override def writeData(writeView: WriteView): Unit = {
+    ???
+  }
+}
