@@ -21,7 +21,7 @@ import RuneShift.RuneShift
 private[mica] case class RuneStorage1(
     world: class_1937,
     contents: Long2ObjectMap[Rune] =
-      Duck.mkMap[Long, Rune](),
+      Duck.mkMap[Rune](),
     heap0: Long2IntMap=new Long2IntOpenHashMap(),
     heap1: Long2IntMap=new Long2IntOpenHashMap(),
     heap2: Long2IntMap=new Long2IntOpenHashMap(),

@@ -59,7 +59,7 @@ private[mica] case class RuneStorage57(
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)
             (i, k, v, p):(Long, Long, Int, String)
-          r <- Option(class_2960.method_12829(p).nn)
+          r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c:WriteView):Unit =
