@@ -22,12 +22,12 @@ def byHavingRegistry[T](implicit registry: HasRegistry[T]): class_2385[T] = regi
 /** The registry of T among the givens, or the one passed. */
 def registryFor[T](implicit registry: HasRegistry[T]): class_2385[T] = registry
 
-given class_2385[Rune] = Rune.registry
+export Rune.given
 
 object Rune:
 
   /** The rune registry: an id with no rune gives EmptyRune. */
-  val registry: class_2385[Rune] = SimpleDefaultedRegistry[Rune](emptyRuneKey)
+  given registry: class_2385[Rune] = SimpleDefaultedRegistry[Rune](emptyRuneKey)
 
   def byHavingRegistry[T](implicit registry: HasRegistry[T]): class_2385[T] = registry
 
