@@ -44,7 +44,7 @@ private[mica] case class RuneStorage0(
             ;   s = c.method_71428("p" + v, emptyRuneKey.toString)
             ){
                 // Option drops a null parse result, so entries with unreadable ids are skipped.
-                for (r <- Option(class_2960.method_12829(s))) contents(k) = r.?[Rune]
+                for (r <- Option(class_2960.method_12829(s))) contents(k) = byHavingRegistry[Rune].method_63535(r)
             } //for
         } //match
     } //readData
@@ -55,19 +55,19 @@ private[mica] case class RuneStorage0(
         // Write map
         var i = 0
         for ((k, v) <- palette) {
-            val ns = k.?[class_2960]
+            val ns = registryFor[Rune].method_10221(k)
             c.method_71469("0" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
-        	// Unpack positions and write them
+            // Unpack positions and write them
             val (h, l) = v.map(unpackLong(_)).unzip
             c.method_71473("h" + i, h.toArray)
             c.method_71473("d" + i, l.toArray)
-        	// Write heap values
-        	val (p1, p2) = v
-        	.map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k))))
-        	.unzip
-        	val (x0, x1) = p1.unzip
-        	val (x2, x3) = p2.unzip
+            // Write heap values
+            val (p1, p2) = v
+            .map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k))))
+            .unzip
+            val (x0, x1) = p1.unzip
+            val (x2, x3) = p2.unzip
             // String concatenation builds each key, so palette entry 2 gets the heap keys "x20" to
             // "x23". The slot is a single digit, so keys from different entries never collide.
             c.method_71473("x" + i + 0, x0.toArray.map(x => if (x==null) 0 else x))

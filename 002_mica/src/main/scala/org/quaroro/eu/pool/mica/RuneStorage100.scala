@@ -13,13 +13,12 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 
 private[mica] case class RuneStorage100(
   val world: class_1937,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Long2ObjectOpenHashMap[Rune], Rune](),
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   val heap0: Long2IntMap = new Long2IntOpenHashMap(),
   val heap1: Long2IntMap = new Long2IntOpenHashMap(),
   val heap2: Long2IntMap = new Long2IntOpenHashMap(),
   val heap3: Long2IntMap = new Long2IntOpenHashMap()
 ) extends AbstractRuneStorage() {
-  import RuneStorage.*
   override type Concrete = RuneStorage100
   // Absent keys read back as EmptyRune rather than null; writeData relies on this by dropping
   // EmptyRune from the palette, so empty slots are never written.
@@ -46,8 +45,8 @@ private[mica] case class RuneStorage100(
             (i, k, v, p)
           }
         }) {
-          for (r <- class_2960.method_12829(p).?) {
-            contents(k) = r.!(using byHavingRegistry[Rune])
+          for (r <- Option(class_2960.method_12829(p))) {
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
       }
@@ -65,9 +64,9 @@ private[mica] case class RuneStorage100(
       (k, v) <- palette
     } {
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469("100" + i, ns.method_12836.$)
+      c.method_71469("100" + i, ns.method_12836())
       
-      c.method_71469("p" + i, ns.method_12832.$)
+      c.method_71469("p" + i, ns.method_12832())
       
       // Every array for one palette entry is built from the same pass over v, so index j in h, d
       // and each x array describes the same position.
@@ -82,10 +81,10 @@ private[mica] case class RuneStorage100(
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       
-      c.method_71473("x" + i + "0", x0.toArray.map(_ ?? 0))
-      c.method_71473("x" + i + "1", x1.toArray.map(_ ?? 0))
-      c.method_71473("x" + i + "2", x2.toArray.map(_ ?? 0))
-      c.method_71473("x" + i + "3", x3.toArray.map(_ ?? 0))
+      c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     }
   }

@@ -14,7 +14,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 
 private[mica] case class RuneStorage101(val world: class_1937, 
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap,
   override val heap1: Long2IntMap = new Long2IntOpenHashMap,
   override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -87,6 +87,6 @@ private[mica] case class RuneStorage101(val world: class_1937,
 
 private[mica] object RuneStorage101 {
   import RuneShift.RuneShift
-  val shift = summon[RuneShift]
+  val shift = RuneShift(101)
   final given key: ComponentKey[RuneStorage101] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes101"), classOf[RuneStorage101])
 }

@@ -10,14 +10,14 @@ import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage103 {
-  val shift: RuneShift = RuneShift.rs103
+  val shift: RuneShift = RuneShift(103)
 
   given key: ComponentKey[RuneStorage103] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes103"), classOf[RuneStorage103])
 }
 
 private[mica] case class RuneStorage103
-(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap,
+(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap(),
  heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap,
  heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap)
   extends AbstractRuneStorage {

@@ -48,7 +48,7 @@ private[mica] case class RuneStorage106 (
         val t = Identifier.method_12829(p)
         // Identifiers that fail to parse give null and are skipped, so that position keeps
         // whatever contents already held.
-        Option(t).foreach(r => contents(k) = byId[Rune](r))
+        Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
   }
 
   override def writeData(c: WriteView): Unit = {

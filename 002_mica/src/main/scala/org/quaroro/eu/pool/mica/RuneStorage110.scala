@@ -17,7 +17,7 @@ import Duck.mkMap
 
 private[mica] case class RuneStorage110(
   override val world: World,
-  contents: Long2ObjectMap[Rune]  = mkMap,
+  contents: Long2ObjectMap[Rune]  = mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -52,7 +52,7 @@ private[mica] case class RuneStorage110(
           // An id that fails to parse yields null, which Option drops, leaving that key unchanged.
           Option(Id.method_12829(p))
           .foreach: p =>
-            val rune : Rune.Ty = p
+            val rune : Rune = byHavingRegistry[Rune].method_63535(p)
             contents(k) = rune
 
   override def writeData(c: WriteView) : Unit =

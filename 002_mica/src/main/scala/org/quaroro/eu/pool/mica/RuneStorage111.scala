@@ -24,7 +24,7 @@ private[mica] object RuneStorage111:
 
 private[mica] case class RuneStorage111(
     override val world: class_1937,
-    override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     override val heap0: Long2IntMap = new Long2IntOpenHashMap(),
     override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
     override val heap2: Long2IntMap = new Long2IntOpenHashMap(),

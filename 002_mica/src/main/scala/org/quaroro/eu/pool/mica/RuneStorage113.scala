@@ -76,7 +76,7 @@ private[mica] case class RuneStorage113(
 end RuneStorage113
 
 private[mica] object RuneStorage113:
-  val shift: RuneShift = RuneShift.r113
+  val shift: RuneShift = RuneShift(113)
   given key: ComponentKey[RuneStorage113] = ComponentRegistry
     .getOrCreate(class_2960.method_60655("mica", "runes113"), classOf[RuneStorage113])
 end RuneStorage113

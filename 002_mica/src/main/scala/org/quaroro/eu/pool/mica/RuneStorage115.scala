@@ -34,9 +34,9 @@ private[mica] case class RuneStorage115(
 
     val palettes = c.getLong("c", -1)
     val data = palettes match
-      case RuneStorage115.shift.bits =>
+      case RuneStorage115.shift =>
         for
-          i <- 0L until RuneStorage115.shift.bits
+          i <- 0L until RuneStorage115.shift
           k = c.getLong("k"+i, 0)
           v = c.getInt("v"+i, 0)
           p = c.getString("p"+v, emptyRuneKey.toString)
@@ -76,7 +76,7 @@ private[mica] case class RuneStorage115(
   final override lazy given ComponentKey[Concrete] = RuneStorage115.key
 
 private[mica] object RuneStorage115:
-  val shift = RuneShift.Bit115
+  val shift = RuneShift(115)
 
   final lazy given key: ComponentKey[RuneStorage115] =
     ComponentRegistry.getOrCreate(Identifier.of("mica", "runes115"), classOf[RuneStorage115])

@@ -45,14 +45,14 @@ private[mica] case class RuneStorage117 (
         do
           val t = class_2960.method_12829(p)
           // Ids that fail to parse give null and are skipped.
-          if t != null then contents.asScala(k) = t.!
+          if t != null then contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
 
   override def writeData(c: class_11372): Unit = 
     // Group positions by rune so each rune is written once with all of its positions
     val palette = contents.asScala.groupMap(_(1))(_(0)) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = k.registry().method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"117$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip

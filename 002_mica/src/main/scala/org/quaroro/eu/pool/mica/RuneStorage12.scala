@@ -63,7 +63,7 @@ private[mica] case class RuneStorage12(
     }) {
       // Option(null) is None, so an entry that yields no Identifier is skipped.
       Option(Identifier.method_12829(p)).foreach { r =>
-        contents(k) = byHavingRegistry[Rune, RegistryRunes].method_63535(r)
+        contents(k) = byHavingRegistry[Rune].method_63535(r)
       }
     }
   }
@@ -74,7 +74,7 @@ private[mica] case class RuneStorage12(
 
     var i = 0
     for ((k,v) <- palette) {
-      val ns = registryFor(byHavingRegistry[Rune, RegistryRunes]).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469( "12" + i, ns.method_12836)
       c.method_71469(  "p" + i, ns.method_12832)
       // The h and d arrays stay index-aligned with the positions in v.

@@ -14,7 +14,7 @@ import RuneShift.RuneShift
 
 private[mica] case class RuneStorage120(
   override val world: World,
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap,
   override val heap1: Long2IntMap = new Long2IntOpenHashMap,
   override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -60,11 +60,11 @@ private[mica] case class RuneStorage120(
     // Positions are grouped by rune, and EmptyRune is dropped so empty cells are never written.
     // For example, {1→A, 2→A, 3→EmptyRune} becomes {A→[1, 2]}.
     val palette = contents
-      .groupMap({ case (k, v) => v }, { case (k, v) => k })
+      .groupMap({ case (k, v) => v })({ case (k, v) => k })
       .-(EmptyRune)
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = summon[HasRegistry[Rune]].registry.method_10221(k)
+      val ns = summon[HasRegistry[Rune]].method_10221(k)
       c.method_71469(("120" + i), ns.method_12836)
       c.method_71469(("p" + i), ns.method_12832)
       val (h, l) = v.map(x => unpackLong(x)).unzip

@@ -10,8 +10,8 @@ import minecraft.storage.{ReadView,WriteView}
 import fastutil.longs.{Long2ObjectMap,Long2IntMap,Long2IntOpenHashMap}
 
 private [mica] case class RuneStorage121 
- (world: world.World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+ (world: minecraft.world.World,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -49,7 +49,7 @@ extends AbstractRuneStorage {
           Option(class_2960.method_12829(p)).foreach(r => 
             contents.update(k, byHavingRegistry[Rune].method_63535(r)))
           )
-        ()
+      ()
     end match
     ()
   }

@@ -32,7 +32,7 @@ private[mica] case class RuneStorage124(
       heap2.clear()
       heap3.clear()
     for case (_, k, _, p) <- c.method_71425("c", -1) match
-      case n if n == shift => for i <- 0L until shift.x yield
+      case n if n == shift => for i <- 0L until shift yield
         val k = c.method_71425(s"k$i", 0)
         val v = c.method_71424(s"v$i", 0)
         (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString()))

@@ -7,7 +7,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage125:
-  val shift = RuneShift.byNumber(125)
+  val shift = RuneShift(125)
   given key: ComponentKey[RuneStorage125] =
     ComponentRegistry.getOrCreate(Identifier.of("mica", "runes125"), classOf[RuneStorage125])
 
@@ -43,14 +43,14 @@ private[mica] case class RuneStorage125(
           p = c.getString(s"p$v", emptyRuneKey.toString)
         do
           // Unparseable ids give null from tryParse and are skipped.
-          Option(net.minecraft.util.Identifier.tryParse(p)).foreach(r => contents(k) = Rune(r))
+          Option(net.minecraft.util.Identifier.tryParse(p)).foreach(r => contents(k) = byHavingRegistry[Rune].get(r))
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, so empty slots are never written.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for ((k, v) <- palette)
-      val ns = k.registry.getId(k)
+      val ns = registryFor[Rune].getId(k)
       c.putString(s"125$i", ns.getNamespace)
       c.putString(s"p$i", ns.getPath)
       val (hs, ls) = v.map(unpackLong(_)).unzip

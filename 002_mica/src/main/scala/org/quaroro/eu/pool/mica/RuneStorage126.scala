@@ -1,9 +1,7 @@
 package org.quaroro.eu.pool.mica
 
-import org.quaroro.eu.pool.mica.AbstractRuneStorage.Colonnade
 import org.quaroro.eu.pool.mica.Duck.*
 import org.quaroro.eu.pool.mica.RuneShift.*
-import org.quaroro.eu.pool.mica.Util.*
 
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
 import net.minecraft.class_11368
@@ -20,7 +18,7 @@ import scala.language.adhocExtensions
   */
 private[mica] case class RuneStorage126(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -54,7 +52,7 @@ private[mica] case class RuneStorage126(
           val t = class_2960.method_12829(p)
           // Identifiers that fail to parse give null and are skipped.
           if t != null then
-            t.useIn[Rune](contents.asScala(k) = _)
+            contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
     }
   }
 
@@ -64,7 +62,7 @@ private[mica] case class RuneStorage126(
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for ((k, v) <- palette) do {
-      val ns = k.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"126$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
 
@@ -86,7 +84,7 @@ private[mica] case class RuneStorage126(
   }
 
 private[mica] object RuneStorage126:
-  val shift: RuneShift = 126.toShift
+  val shift: RuneShift = RuneShift(126)
 
   given key: ComponentKey[RuneStorage126] =
     ComponentRegistry.getOrCreate(

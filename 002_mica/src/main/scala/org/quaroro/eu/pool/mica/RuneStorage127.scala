@@ -15,7 +15,6 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import org.ladysnake.cca.api.v3.component.ComponentKey
 
 private[mica] case class RuneStorage127
-
   ( world	: World
   , contents	: Long2ObjectMap[Rune] = mkMap()
   , heap0	: Long2IntMap = new Long2IntOpenHashMap()
@@ -32,11 +31,11 @@ private[mica] case class RuneStorage127
   override def readData(c: ReadView) =
     { if (c.method_71433("m", true))
       { // "m" set: drop the current state before reading
-      	contents.clear()
-      	heap0.clear()
-      	heap1.clear()
-      	heap2.clear()
-      	heap3.clear()
+        contents.clear()
+        heap0.clear()
+        heap1.clear()
+        heap2.clear()
+        heap3.clear()
       }
       // A missing count gives -1; only a count of exactly 127 reads entries, any other leaves the
       // maps as they are after the optional clear.
@@ -44,24 +43,24 @@ private[mica] case class RuneStorage127
       count match
       { case 127l =>
              { (0l until 127l)
-      	     . map
+             . map
                { i =>
                    val k = c.method_71425("k" + i, 0l)
                    val v = c.method_71424("v" + i, 0	 )
                    val p = c.method_71428("p" + v, emptyRuneKey.toString)
                    (i, k, v, p)
-               	 }
-      	     . foreach
-      	       { case (i, k, v, p) =>
-      	           // The type pattern never matches null, so an entry that fails to parse is
-      	           // skipped and its key stays unset.
-      	           class_2960.method_12829(p) match
+                 }
+             . foreach
+               { case (i, k, v, p) =>
+                   // The type pattern never matches null, so an entry that fails to parse is
+                   // skipped and its key stays unset.
+                   class_2960.method_12829(p) match
                    { case r: class_2960 =>
                        { contents(k) = summon[HasRegistry[Rune]].method_63535(r)
                        }
                      case _ =>
                    }
-      	       }
+               }
             }
       }
     } : Unit
@@ -76,25 +75,25 @@ private[mica] case class RuneStorage127
       // rune.
       var i = 0
       palette.foreach
-      { case (k, v) =>
-	  { import compiletime.asMatchable
-	    val ns = registryFor[Rune].method_10221(k.asMatchable)
-	    c.method_71469("127"	  + i, ns.method_12836())
-	    c.method_71469("p"		  + i, ns.method_12832())
+        { case (k, v) =>
+          { import compiletime.asMatchable
+            val ns = registryFor[Rune].method_10221(k.asMatchable)
+            c.method_71469("127"	  + i, ns.method_12836())
+            c.method_71469("p"		  + i, ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
-	    c.method_71473("h"     + i, h.toArray)
+            c.method_71473("h"     + i, h.toArray)
             c.method_71473("d"     + i, l.toArray)
             // Built from v in the same order as h and d, so index j in every array refers to the
             // same position.
             val (p1, p2)   = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
             val (x0, x1)   = p1.unzip
             val (x2, x3)   = p2.unzip
-	    c.method_71473("x" + i + "0", x0.toArray.map(x => if (x == null) 0 else x))
-	    c.method_71473("x" + i + "1", x1.toArray.map(x => if (x == null) 0 else x))
-	    c.method_71473("x" + i + "2", x2.toArray.map(x => if (x == null) 0 else x))
-	    c.method_71473("x" + i + "3", x3.toArray.map(x => if (x == null) 0 else x))
-	    i = 1 + i
-      	  }
+            c.method_71473("x" + i + "0", x0.toArray.map(x => if (x == null) 0 else x))
+            c.method_71473("x" + i + "1", x1.toArray.map(x => if (x == null) 0 else x))
+            c.method_71473("x" + i + "2", x2.toArray.map(x => if (x == null) 0 else x))
+            c.method_71473("x" + i + "3", x3.toArray.map(x => if (x == null) 0 else x))
+            i = 1 + i
+          }
       }
     }
   }

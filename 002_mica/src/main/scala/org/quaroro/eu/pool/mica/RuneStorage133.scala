@@ -50,7 +50,7 @@ case class RuneStorage133
       .foreach: (j, k, v, p) =>
         // Entries whose id yields null are skipped rather than failing the whole read.
         Option(Identifier.method_12829(p)).foreach : r =>
-          contents(k) = RuneRegistry.method_63535(r)
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune, and EmptyRune cells are never written.
@@ -58,7 +58,7 @@ case class RuneStorage133
 
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = RuneRegistry.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("133"+i, ns.method_12836)
       c.method_71469("p"+i, ns.method_12832)
       // The "h", "d" and "x" arrays share one order, so index n in each describes the same
@@ -83,6 +83,6 @@ private[mica] object RuneStorage133:
   val shift: RuneShift = 133
 
   lazy given key: ComponentKey[RuneStorage133] = ComponentRegistry.getOrCreate
-  ( Identifier.method_60655("mica", "runes133")
-  , classOf[RuneStorage133]
-  )
+    ( Identifier.method_60655("mica", "runes133")
+    , classOf[RuneStorage133]
+    )

@@ -81,7 +81,7 @@ case class RuneStorage136(
 
 private[mica]
 object RuneStorage136 {
-  val shift = RuneShift.arbitrary(136)
+  val shift = RuneShift(136)
   final given key: ComponentKey[RuneStorage136] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes136"), classOf[RuneStorage136])
 }

@@ -64,10 +64,10 @@ private[mica] case class RuneStorage139(
       val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x01, x11) = p1.unzip
       val (x21, x31) = p2.unzip
-      c.method_71473(s"x${i}0", x01.toArray.map(_ `ifNull` 0))
-      c.method_71473(s"x${i}1", x11.toArray.map(_ `ifNull` 0))
-      c.method_71473(s"x${i}2", x21.toArray.map(_ `ifNull` 0))
-      c.method_71473(s"x${i}3", x31.toArray.map(_ `ifNull` 0))
+      c.method_71473(s"x${i}0", x01.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}1", x11.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}2", x21.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}3", x31.toArray.map(_.asInstanceOf[Int]))
       i += 1
 
 private[mica] object RuneStorage139:

@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 
 private[mica] case class RuneStorage14(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,

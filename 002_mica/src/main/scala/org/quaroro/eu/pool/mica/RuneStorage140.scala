@@ -9,7 +9,7 @@ import net.minecraft.util.Identifier
 import net.minecraft.world.World
 
 private[mica] case class RuneStorage140(override val world: World,
-                               override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                               override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                override val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                override val heap2: Long2IntMap = new Long2IntOpenHashMap(),

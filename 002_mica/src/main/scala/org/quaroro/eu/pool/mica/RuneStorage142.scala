@@ -14,7 +14,7 @@ import Duck.*
 import RuneShift.RuneShift
 
 private[mica] case class RuneStorage142(world: class_1937,
-															contents: Long2ObjectMap[Rune] = mkMap, // The stored data
+															contents: Long2ObjectMap[Rune] = mkMap(), // The stored data
 															heap0: Long2IntMap = new Long2IntOpenHashMap,
 															heap1: Long2IntMap = new Long2IntOpenHashMap,
 															heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -13,7 +13,7 @@ import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage144(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage144(world: class_1937,
 
   override def writeData(c: class_11372): Unit =
     // Inverts position to rune, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].
-    val palette: Runes = contents.asScala.groupMap(_._2)(_._1)-EmptyRune
+    val palette = contents.asScala.groupMap(_._2)(_._1)-EmptyRune
     var i = 0
     palette foreach { (k,v) =>
       val ns = registryFor(byHavingRegistry).method_10221(k)

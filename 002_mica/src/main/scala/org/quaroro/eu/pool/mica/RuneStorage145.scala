@@ -20,7 +20,7 @@ import AAA_Macros.registryFor
 
 @nowarn("msg=unused implicit parameter")
 private[mica] case class RuneStorage145(world: World,
-                                        contents: Long2ObjectMap[Rune] = mkMap,
+                                        contents: Long2ObjectMap[Rune] = mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 
 private[mica] case class RuneStorage15(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = Long2IntOpenHashMap(),
     val heap1: Long2IntMap = Long2IntOpenHashMap(),
     val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -83,7 +83,7 @@ private[mica] case class RuneStorage15(
       g('3', x3.toArray)
       i += 1
 
-  final override given ComponentKey[Concrete] = key
+  final override given ComponentKey[Concrete] = RuneStorage15.key
 
 private[mica] object RuneStorage15:
   val shift: RuneShift = 15

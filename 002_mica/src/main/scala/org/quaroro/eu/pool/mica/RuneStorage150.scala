@@ -15,7 +15,7 @@ import RuneShift.*
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage150(world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -45,7 +45,7 @@ private[mica] case class RuneStorage150(world: World,
       .foreach: (i, k, v, p) =>
         // A null parse result skips that entry instead of storing a rune.
         Option(class_2960.method_12829(p)).foreach: r =>
-          contents(k) = Rune.by(r)
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there, without the empty rune

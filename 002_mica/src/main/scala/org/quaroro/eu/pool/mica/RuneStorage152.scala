@@ -8,17 +8,13 @@ import net.minecraft.util.Identifier
 import net.minecraft.world.World
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
-import Duck.given_RegistryHavingEntry
-
 private[mica] object RuneStorage152 {
   import RuneShift.*
 
   lazy given key: ComponentKey[RuneStorage152] = 
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes152"), classOf[RuneStorage152])
 
-  val shift: RuneShift = fixedCap1 match
-    case AutoCap => best(152, 0)
-    case shift: RuneShift => shift 
+  val shift: RuneShift = RuneShift(152)
 }
 
 private[mica] case class RuneStorage152(

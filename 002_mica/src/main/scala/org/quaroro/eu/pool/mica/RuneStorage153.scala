@@ -30,6 +30,7 @@ private[mica] case class RuneStorage153(world: World,
   // such coordinates are never saved.
   this.contents.defaultReturnValue(EmptyRune)
   override type Concrete = RuneStorage153
+  import RuneStorage153.shift
   final override given ComponentKey[Concrete] = RuneStorage153.key
   override def readData(c: ReadView): Unit = {
     // The flag defaults to true, so unless "m" is stored as false, loading replaces every map
@@ -45,7 +46,7 @@ private[mica] case class RuneStorage153(world: World,
     c.method_71425("c", -1L) match {
       case `shift` =>
         (0L until shift).map(i =>
-          val k: RuneCoord = c.method_71425(s"k$i", 0L)
+          val k: Long = c.method_71425(s"k$i", 0L)
           val v: Int = c.method_71424(s"v$i", 0)
           val p: String = c.method_71428(s"p$v", emptyRuneKey.toString)
           (i, k, v, p)
@@ -59,7 +60,7 @@ private[mica] case class RuneStorage153(world: World,
   }
   override def writeData(c: WriteView): Unit = {
     // One palette entry per distinct rune; i numbers the entries, giving the key suffix.
-    val palette: Map[Rune, Iterable[SubRuneCoord]] = this.contents.groupMap(_._2)(_._1) - EmptyRune
+    val palette: Map[Rune, Iterable[java.lang.Long]] = this.contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette foreach { (k, v) =>
       val ns = summon[HasRegistry[Rune]].registryFor.method_10221(k)

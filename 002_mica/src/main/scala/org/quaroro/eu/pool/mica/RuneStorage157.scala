@@ -23,7 +23,7 @@ private[mica] object RuneStorage157 {
 
 private[mica] case class RuneStorage157(
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),

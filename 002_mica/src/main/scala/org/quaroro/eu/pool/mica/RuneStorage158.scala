@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.collection.convert.ImplicitConversions.`map AsScala`
 
 private[mica] case class RuneStorage158 ( world: World,
-                                          contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                          contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                           heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                           heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                           heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -39,7 +39,7 @@ private[mica] case class RuneStorage158 ( world: World,
 
     // only data stored for this shift is accepted; anything else fails the match
     c.method_71425("c", -1L) match {
-      case s@RuneStorage158.shift.step =>
+      case s@RuneStorage158.shift =>
         (0L until s)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
@@ -68,7 +68,7 @@ private[mica] case class RuneStorage158 ( world: World,
     palette.foreach { case (k, v) =>
       val ns = registryFor[Rune].method_10221(k)
 
-      c.method_71469(s"${RuneStorage158.shift.step}$i", ns.method_12836())
+      c.method_71469(s"${RuneStorage158.shift}$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       val (h, l) = v.map(unpackLong).unzip

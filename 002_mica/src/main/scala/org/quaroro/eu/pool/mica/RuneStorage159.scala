@@ -16,7 +16,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 
 private[mica] case class RuneStorage159(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = mkMap,
+    val contents: Long2ObjectMap[Rune] = mkMap(),
     val heap0: Long2IntMap = new Long2IntOpenHashMap(),
     val heap1: Long2IntMap = new Long2IntOpenHashMap(),
     val heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -39,12 +39,12 @@ private[mica] case class RuneStorage159(
       heap3.clear()
     // any other stored count is rejected with a MatchError
     c.method_71425("c", -1L) match
-      case Shift => for
-        i <- 0L until Shift
+      case 159 => for {
+        i <- 0L until 159L
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)
-      do
+      } do
         // A null result is skipped, so that position stays unset.
         Option(Identifier.method_12829(p)).foreach(r =>
           contents(k) = byHavingRegistry[Rune].method_63535(r)
@@ -55,7 +55,7 @@ private[mica] case class RuneStorage159(
     var i = 0
     palette.foreach((k, v) =>
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(Shift + "" + i, ns.method_12836())
+      c.method_71469("159" + i, ns.method_12836())
       c.method_71469("p"      + i, ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip
       c.method_71473("h" + i, h.toArray)

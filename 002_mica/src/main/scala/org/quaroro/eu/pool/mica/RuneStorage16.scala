@@ -11,12 +11,12 @@ import net.minecraft.world.World
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage16(override val world: World,
-                                       override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                       override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                        val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                        val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                        val heap2: Long2IntMap = new Long2IntOpenHashMap(),
                                        val heap3: Long2IntMap = new Long2IntOpenHashMap())
-  extends AbstractRuneStorage(world, contents) {
+  extends AbstractRuneStorage {
 
   contents.defaultReturnValue(EmptyRune)
 

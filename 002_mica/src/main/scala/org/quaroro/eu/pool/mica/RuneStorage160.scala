@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.`map AsScala`
  * each rune's positions.
  */
 private[mica] case class RuneStorage160(world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -35,13 +35,13 @@ private[mica] case class RuneStorage160(world: World,
     // Entries are read only when the count "c" is exactly 160; a missing count reads as -1 and
     // loads nothing.
     c.method_71425("c", -1) match
-      case 160L => for
+      case 160L => for {
           i <- 0L until 160L
           k = c.method_71425("k" + i, 0)
           // v = palette id
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())
-        do for r <- Option(Identifier.method_12829(p)) do contents(k) = byHavingRegistry[Rune].method_63535(r)
+        } do for r <- Option(Identifier.method_12829(p)) do contents(k) = byHavingRegistry[Rune].method_63535(r)
     end match
   end readData
 

@@ -45,7 +45,8 @@ private[mica] case class RuneStorage169
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)
             (i, k, v, p)
-          } do
+          }
+        do
             val t = Identifier.method_12829(p)
             // Entries whose identifier fails to parse are skipped.
             Option(t).foreach { r =>

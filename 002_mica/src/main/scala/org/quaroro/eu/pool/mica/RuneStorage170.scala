@@ -23,7 +23,7 @@ private[mica] case class RuneStorage170
 
   import RuneStorage170.*
 
-  final override given ComponentKey[Concrete] = key
+  final override given ComponentKey[Concrete] = RuneStorage170.key
   override type Concrete = RuneStorage170
 
   override def readData(c: ReadView): Unit = {

@@ -1,8 +1,8 @@
 package org.quaroro.eu.pool.mica
 
 import scala.collection.convert.ImplicitConversions.*
-import org.quaroro.eu.pool.mica.Defs.Storage
-import org.quaroro.eu.pool.mica.AbstractRuneStorage.Heap
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
+import it.unimi.dsi.fastutil.longs.Long2IntMap
 import org.quaroro.eu.pool.mica.RuneShift.*
 
 import net.minecraft.storage.{ ReadView, WriteView }
@@ -15,11 +15,11 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 import AAA_Macros.*
 private[mica] case class RuneStorage171(
   world:                      World,
-  override val contents:      Storage                              = Duck.mkMap(),
-  override val heap0:         Heap                                 = Long2IntOpenHashMap(),
-  override val heap1:         Heap                                 = Long2IntOpenHashMap(),
-  override val heap2:         Heap                                 = Long2IntOpenHashMap(),
-  override val heap3:         Heap                                 = Long2IntOpenHashMap()
+  override val contents:      Long2ObjectMap[Rune]                 = Duck.mkMap(),
+  override val heap0:         Long2IntMap                          = Long2IntOpenHashMap(),
+  override val heap1:         Long2IntMap                          = Long2IntOpenHashMap(),
+  override val heap2:         Long2IntMap                          = Long2IntOpenHashMap(),
+  override val heap3:         Long2IntMap                          = Long2IntOpenHashMap()
 ) extends AbstractRuneStorage:
   import Defs.*
   contents.defaultReturnValue(EmptyRune)

@@ -32,10 +32,10 @@ private[mica] case class RuneStorage175(
     if c.method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     c.method_71425("c", -1L) match
-      // Only a count equal to shift.i is read; any other stored value falls through the match and
+      // Only a count equal to 175 is read; any other stored value falls through the match and
       // throws a MatchError.
-      case shift.i => // NOTE if you want worlds from old version, just add cases as well !
-        val data = for i <- 0L until shift.i yield l(i)
+      case 175L => // NOTE if you want worlds from old version, just add cases as well !
+        val data = for i <- 0L until 175L yield l(i)
         for (_, k, _, p) <- data do
           // An identifier that parses to null is skipped, leaving that key at EmptyRune.
           Option(Identifier.method_12829(p)).foreach(r => contents(k) = summon[Registry[Rune]].method_63535(r))
@@ -46,7 +46,7 @@ private[mica] case class RuneStorage175(
     var i = 0
     for (k, v) <- palette do
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469(s"$shift$i", ns.method_12836())
+      c.method_71469(s"175$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       val (h, l) = v.map(unpackLong).unzip

@@ -12,7 +12,7 @@ import RuneShift.RuneShift
 
 import scala.language.implicitConversions
 
-private[mica] case class RuneStorage177(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune], heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
+private[mica] case class RuneStorage177(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
   override type Concrete = RuneStorage177
   import RuneStorage177.key
 

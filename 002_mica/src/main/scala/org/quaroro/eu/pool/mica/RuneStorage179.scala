@@ -18,7 +18,7 @@ import net.minecraft.class_2960
   */
 private[mica] case class RuneStorage179(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -30,26 +30,26 @@ private[mica] case class RuneStorage179(
     // cells are never saved.
     contents.defaultReturnValue(EmptyRune)
     override type Concrete = RuneStorage179
-    override final given ComponentKey[Concrete] = summon
+    override final given ComponentKey[Concrete] = RuneStorage179.key
 
     override def readData(c: class_11368): Unit =
         // When this check is false, loaded entries are layered over the existing maps instead of
         // replacing them.
         if c `method_71433` ("m", true)
         then
-            contents `clear` ()
-            heap0 `clear` ()
-            heap1 `clear` ()
-            heap2 `clear` ()
-            heap3 `clear` ()
+            contents.clear()
+            heap0.clear()
+            heap1.clear()
+            heap2.clear()
+            heap3.clear()
         end if
 
         // only data written with this shift is accepted
         c `method_71425` ("c", -1) match
-            // Any count other than shift.total skips loading and leaves the maps as they are.
-            case s if s == shift.total =>
+            // Any count other than shift skips loading and leaves the maps as they are.
+            case s if s == shift =>
                 for
-                    i <- 0L until shift.total
+                    i <- 0L until shift
 
                     k = c `method_71425` (s"k$i", 0)
                     v = c `method_71424` (s"v$i", 0)

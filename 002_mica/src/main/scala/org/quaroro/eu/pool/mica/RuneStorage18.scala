@@ -27,7 +27,7 @@ object RuneStorage18 {
 private[mica]
 case class RuneStorage18(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = new Long2IntOpenHashMap,
     val heap1: Long2IntMap = new Long2IntOpenHashMap,
     val heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -37,14 +37,14 @@ private[mica] case class RuneStorage180(
 
 		// Any value under "c" other than 180 loads nothing.
 		c.method_71425("c", -1) match
-			case 180L => for
+			case 180L => for {
 				i <- 0L until 180
 				k = c.method_71425("k" + i, 0)
 				v = c.method_71424("v" + i, 0)
 				p = c.method_71428("p" + v, emptyRuneKey.toString)
 				// Entries whose id does not parse are skipped.
 				t <- Option(net.minecraft.class_2960.method_12829(p))
-			do contents(k) = byHavingRegistry[Rune].method_63535(t)
+			} do contents(k) = byHavingRegistry[Rune].method_63535(t)
 
 	override def writeData(c: WriteView): Unit =
 
@@ -76,7 +76,7 @@ private[mica] case class RuneStorage180(
 
 			i = i + 1
 
-	final override given ComponentKey[Concrete] = key
+	final override given ComponentKey[Concrete] = RuneStorage180.key
 
 private[mica] object RuneStorage180:
 	val shift: RuneShift.RuneShift = RuneShift(180)

@@ -7,12 +7,11 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 import net.minecraft.class_11368
 import net.minecraft.class_11372
 
-import Util.given
 import RuneShift.*
 
 private[mica] case class RuneStorage181 (
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck mkMap (),
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap (),
   heap1: Long2IntMap = new Long2IntOpenHashMap (),
   heap2: Long2IntMap = new Long2IntOpenHashMap (),
@@ -60,9 +59,9 @@ extends AbstractRuneStorage {
     // Palette index used as key suffix: the first rune writes "p0", "h0", "d0", "x00" and so on.
     var i = 0
     palette foreach { (k, v) =>
-      val ns = (registryFor [Rune] () method_10221 k)
-      c method_71469 ("181" + i, ns method_12836)
-      c method_71469 ("p" + i, ns method_12832)
+      val ns = (registryFor [Rune] method_10221 k)
+      c method_71469 ("181" + i, ns.method_12836)
+      c method_71469 ("p" + i, ns.method_12832)
       // h and l stay index-aligned with v, and so with the x arrays below, because every array is
       // built from the same v in the same order.
       val (h, l) = v.map (unpackLong (_)).unzip
@@ -83,7 +82,6 @@ extends AbstractRuneStorage {
 }
 private[mica] object RuneStorage181 {
   import RuneShift.given
-  import Util.given
   val shift: RuneShift = 181
   given key: ComponentKey [RuneStorage181] =
     ComponentRegistry getOrCreate (class_2960 method_60655 ("mica", "runes181"), classOf [RuneStorage181])

@@ -12,7 +12,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage183 {
 
-  val shift: RuneShift.RuneShift = RuneShift.of[183]
+  val shift: RuneShift.RuneShift = RuneShift(183)
 
   final lazy given key: ComponentKey[RuneStorage183] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes183"), classOf[RuneStorage183])
 
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage183(
           val v = c.method_71424("v" + i,0)
           // The name is looked up by the stored value v, not by i, so several entries can share
           // one "p" name.
-          val p = c.method_71428("p" + v, emptyRuneKey().toString)
+          val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
         }).foreach {
           (i, k, v, p) => {

@@ -82,7 +82,7 @@ private[mica] case class RuneStorage185(
   final override given ComponentKey[Concrete] = RuneStorage185.key
 
 private[mica] object RuneStorage185:
-  val shift: RuneShift = summon
+  val shift: RuneShift = RuneShift(185)
 
   final given key: ComponentKey[RuneStorage185] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes185"), classOf[RuneStorage185])

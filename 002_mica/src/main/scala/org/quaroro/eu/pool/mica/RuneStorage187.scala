@@ -63,7 +63,7 @@ private[mica] case class RuneStorage187(
         // Each rune group gets its own index i, used as the suffix of all its keys.
         var i = 0
         x.foreach { case (k, v) =>
-          k.registry
+          registryFor[Rune]
             .pipe(_.method_10221(k))
             .tap(ns => c.method_71469(s"187$i", ns.method_12836()))
             .tap(ns => c.method_71469(s"p$i", ns.method_12832()))

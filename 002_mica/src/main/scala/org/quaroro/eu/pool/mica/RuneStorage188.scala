@@ -25,7 +25,7 @@ private[mica] object RuneStorage188:
 
 private[mica] case class RuneStorage188
     ( world: World
-    , contents : Long2ObjectMap[Rune] = mkMap[Rune]
+    , contents : Long2ObjectMap[Rune] = mkMap[Rune]()
     , heap0: Long2IntMap = Long2IntOpenHashMap()
     , heap1: Long2IntMap = Long2IntOpenHashMap()
     , heap2: Long2IntMap = Long2IntOpenHashMap()
@@ -73,14 +73,14 @@ private[mica] case class RuneStorage188
 
     override def writeData(c: WriteView): Unit = {
         // Positions grouped by the rune stored at them, empty runes left out
-        val palette : Map[Rune, Iterable[Position]] = contents.groupMap(_._2)(_._1) - EmptyRune
+        val palette : Map[Rune, Iterable[java.lang.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
 
         // Numbers each palette entry so all arrays for one rune share the same suffix.
         var i = 0
         palette foreach { case (k, v) => 
             val ns = registryFor(byHavingRegistry) getId k
-            c.putString("188" + i, ns getNamespace ())
-            c.putString("p" + i, ns getPath ())
+            c.putString("188" + i, ns.getNamespace())
+            c.putString("p" + i, ns.getPath())
 
             // Every array for one rune follows the order of v, so index j refers to the same
             // position in each.

@@ -12,7 +12,7 @@ import scala.language.postfixOps
 
 private[mica] case class RuneStorage189 (
     world     : net.minecraft.world.World,
-    val contents  : it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = mkMap, 
+    val contents  : it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = mkMap(), 
     val  heap0  :   it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
     val  heap1  :   it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
     val  heap2  :   it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
@@ -24,21 +24,21 @@ private[mica] case class RuneStorage189 (
 
   override def readData     (c: ReadView): Unit = 
     if c.method_71433("m", true) then
-      contents clear ()
-      heap0 clear ()
-      heap1 clear ()
-      heap2 clear ()
-      heap3 clear ()
+      contents.clear()
+      heap0.clear()
+      heap1.clear()
+      heap2.clear()
+      heap3.clear()
     
     // Only a stored count of 189 loads entries; any other value, including a missing one (-1),
     // leaves contents untouched.
     c.method_71425("c", -1) match {
-      case 189 => for
+      case 189 => for {
         i <- 0L until 189L
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p"+v, emptyRuneKey.toString)
-      do
+      } do
         val t = class_2960.method_12829(p)
         // A null parse result is skipped, leaving that key unset.
         Option(t) foreach { r =>
@@ -81,5 +81,5 @@ private[mica] case class RuneStorage189 (
   override final given ComponentKey[Concrete] = RuneStorage189.key
 end RuneStorage189
 private[mica] object RuneStorage189:
-  val shift = runes189
+  val shift = RuneShift(189)
   lazy given key: ComponentKey[RuneStorage189] = ComponentRegistry.getOrCreate(class_2960 method_60655 ("mica", "runes189"), classOf[RuneStorage189])

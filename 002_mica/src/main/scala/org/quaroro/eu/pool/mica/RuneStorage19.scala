@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs
 
 private[mica] case class RuneStorage19(
   world: World,
-  contents: longs.Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: longs.Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: longs.Long2IntMap = longs.Long2IntOpenHashMap(),
   heap1: longs.Long2IntMap = longs.Long2IntOpenHashMap(),
   heap2: longs.Long2IntMap = longs.Long2IntOpenHashMap(),
@@ -46,7 +46,7 @@ private[mica] case class RuneStorage19(
         // Entries whose id parses to null are skipped.
         r <- Option(t)
       do
-        contents(k) = r.?[Rune]
+        contents(k) = byHavingRegistry[Rune].method_63535(r)
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune so each rune is written once; empty slots are not written.
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune

@@ -69,6 +69,6 @@ private[mica] case class RuneStorage191(
       i += 1
 
 private[mica] object RuneStorage191:
-  val shift = RuneShift.`191`
+  val shift = RuneShift(191)
   given key: ComponentKey[RuneStorage191] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes191"), classOf[RuneStorage191])

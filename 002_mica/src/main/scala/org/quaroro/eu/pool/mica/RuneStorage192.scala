@@ -77,7 +77,7 @@ private[mica] case class RuneStorage192(world: class_1937,
       )
 
   override final lazy given given_ComponentKey_Concrete: ComponentKey[Concrete] =
-    summon
+    RuneStorage192.key
 
 private[mica] object RuneStorage192:
   /**

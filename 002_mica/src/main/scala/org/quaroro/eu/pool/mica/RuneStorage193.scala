@@ -29,11 +29,11 @@ private[mica] case class RuneStorage193(
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1) match
-      // Only a "c" value equal to shift.n loads entries; any other value leaves the maps as they
+      // Only a "c" value equal to shift loads entries; any other value leaves the maps as they
       // are after the optional clear.
-      case RuneStorage193.shift.n =>
+      case RuneStorage193.shift =>
         for
-          i <- 0L until RuneStorage193.shift.n
+          i <- 0L until RuneStorage193.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage193(
     for (k, v) <- palette do
       val ns = registryFor[Rune].method_10221(k)
       c.method_71469(
-        s"${RuneStorage193.shift.n}$i",
+        s"${RuneStorage193.shift}$i",
         ns.method_12836(),
       )
       c.method_71469(s"p$i", ns.method_12832())

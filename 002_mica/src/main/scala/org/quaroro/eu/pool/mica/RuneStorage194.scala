@@ -15,7 +15,6 @@ private[mica] case class RuneStorage194(world: World,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,
                                         heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
   import RuneStorage194.{*, given}
-  import VolumetricSerializable.given
 
   // Lookups of absent positions return EmptyRune instead of null.
   contents.defaultReturnValue(EmptyRune)
@@ -75,7 +74,7 @@ private[mica] case class RuneStorage194(world: World,
 }
 
 private[mica] object RuneStorage194 {
-  val shift: RuneShift.RuneShift = RuneShift(!!![194])
+  val shift: RuneShift.RuneShift = RuneShift(194)
 
   final given key: ComponentKey[RuneStorage194] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes194"), classOf[RuneStorage194])

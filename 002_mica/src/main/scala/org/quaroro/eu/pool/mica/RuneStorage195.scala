@@ -20,7 +20,7 @@ import AAA_Macros.{*, given}
 import RuneShift.RuneShift
 
 private[mica] case class RuneStorage195(val world: World,
-                                val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                 val heap0: Long2IntMap = new HashMapI,
                                 val heap1: Long2IntMap = new HashMapI,
                                 val heap2: Long2IntMap = new HashMapI,

@@ -53,14 +53,14 @@ extends AbstractRuneStorage:
 					p = c.method_71428("p" + v, emptyRuneKey.toString)
 					// A path that parses to null becomes None, so that entry is skipped.
 					r <- Option(class_2960.method_12829(p))
-				do contents(k) = Rune.byId(r)
+				do contents(k) = byHavingRegistry[Rune].method_63535(r)
 	
 	override def writeData(c: WriteView): Unit =
 		// positions grouped by the rune stored there, empty runes left out
 		val palette: Map[Rune, Iterable[java.lang.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
 		var i = 0
 		for (k, v) <- palette do
-			val ns = Rune.registryFor(k).method_10221(k)
+			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469("197" + i, ns.method_12836)
 			c.method_71469("p" + i, ns.method_12832)
 			val (h, l) = v.map(unpackLong).unzip

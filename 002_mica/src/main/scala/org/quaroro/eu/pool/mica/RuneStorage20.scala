@@ -3,6 +3,7 @@ package org.quaroro.eu.pool.mica
 import net.minecraft.class_1937
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import Duck.*
+import scala.jdk.CollectionConverters.*
 import RuneShift.RuneShift
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
 import net.minecraft.`class_11368`

@@ -1,9 +1,6 @@
 package org.quaroro.eu.pool.mica
 
-import RuneStorage.*
 import RuneShift.*
-import RuneRegistry.{*, given}
-import RuneAxis.*
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
 import net.minecraft.world.World
 
@@ -73,6 +70,6 @@ private[mica] case class RuneStorage21(val world: World,
         }
 
 private[mica] object RuneStorage21:
-    val shift: RuneShift = `21`
+    val shift: RuneShift = 21
     given key: ComponentKey[RuneStorage21] = 
         ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes21"), classOf[RuneStorage21])

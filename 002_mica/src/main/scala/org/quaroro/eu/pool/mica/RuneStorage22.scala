@@ -13,11 +13,9 @@ import Duck.mkMap
 import AAA_Macros.{registryFor, byHavingRegistry}
 
 private[mica] object RuneStorage22:
-	import runes.given
-
 	val shift: RuneShift.RuneShift = RuneShift(22)
 	final given key: ComponentKey[RuneStorage22] =
-		ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes22"), classOf)
+		ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes22"), classOf[RuneStorage22])
 
 private[mica] case class RuneStorage22(world: World,
 	contents: Long2ObjectMap[Rune] = mkMap(),
@@ -55,7 +53,7 @@ private[mica] case class RuneStorage22(world: World,
 				do
 					// A null parse result is skipped, leaving that entry unset.
 					Option(Identifier.method_12829(p)).foreach: r =>
-						contents.asScala(k) = Rune by r
+						contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
 
 	override def writeData(c: WriteView): Unit =
 		// Groups positions by rune and drops the EmptyRune group, so empty cells are never

@@ -4,7 +4,7 @@ import scala.collection.convert.ImplicitConversions._
 
 private[mica] case class RuneStorage24 (
   world: net.minecraft.world.World,
-  contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune],
+  contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),

@@ -14,7 +14,7 @@ import RuneShift.RuneShift
 
 private[mica] case class RuneStorage25 (
   world : World,
-  contents: Long2ObjectMap[Rune] = Duck mkMap (),
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap (),
   heap1: Long2IntMap = new Long2IntOpenHashMap (),
   heap2: Long2IntMap = new Long2IntOpenHashMap (),
@@ -59,17 +59,17 @@ private[mica] case class RuneStorage25 (
 
   override def writeData(c: WriteView): Unit = {
     // Positions are grouped by rune, and EmptyRune cells are left out, so they are never written.
-    val palette = (contents.asScala groupMap (_._2) (_._1)) - EmptyRune
+    val palette = (contents.asScala.groupMap(_._2)(_._1)) - EmptyRune
 
     var i =0
     for ((k, v) <- palette) {
-      val ns = (summon [HasRegistry[Rune]] registryFor) method_10221 k
+      val ns = summon[HasRegistry[Rune]].registryFor method_10221 k
 
-      c.method_71469 ("25" + i, ns method_12836 ())
-      c.method_71469 ("p" + i, ns method_12832 ())
+      c.method_71469 ("25" + i, ns.method_12836())
+      c.method_71469 ("p" + i, ns.method_12832())
 
       // Each position key is split into two values, stored as parallel "h" and "d" arrays.
-      val (h,l) = v map unpackLong unzip;
+      val (h,l) = (v map unpackLong).unzip
       c.method_71473 ("h" + i, h.toArray)
       c.method_71473 ("d" + i, l.toArray)
 

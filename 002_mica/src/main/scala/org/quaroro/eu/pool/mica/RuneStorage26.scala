@@ -36,7 +36,7 @@ private[mica] case class RuneStorage26(
     c.method_71425("c", -1L) match
       case 26 =>
         for (i, k, v, p) <- (0L until 26)
-            .map(i => (i, c.method_71425(s"k$i", 0L), c.method_71424(s"v$i", 0), c.method_71428(s"p$v", emptyRuneKey.toString())))
+            .map(i => { val v = c.method_71424(s"v$i", 0); (i, c.method_71425(s"k$i", 0L), v, c.method_71428(s"p$v", emptyRuneKey.toString())) })
         do
           val t = Id.method_12829(p)
           // A null id skips the entry.

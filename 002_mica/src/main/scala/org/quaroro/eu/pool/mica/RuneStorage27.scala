@@ -11,7 +11,7 @@ import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 
 import scala.collection.convert.ImplicitConversions.*
 
-private[mica] case class RuneStorage27(world: World, override val contents: Long2ObjectMap[Rune] = mkMap[Rune],
+private[mica] case class RuneStorage27(world: World, override val contents: Long2ObjectMap[Rune] = mkMap[Rune](),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap(), override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
   override val heap2: Long2IntMap = new Long2IntOpenHashMap(), override val heap3: Long2IntMap = new Long2IntOpenHashMap())
   extends AbstractRuneStorage:
@@ -51,7 +51,7 @@ private[mica] case class RuneStorage27(world: World, override val contents: Long
 
   override def writeData(c: WriteView): Unit =
     // Inverts to rune -> positions; EmptyRune is dropped so unset positions are not written.
-    val palette = (contents groupMap (_._2) (_._1)) - EmptyRune
+    val palette = (contents.groupMap(_._2)(_._1)) - EmptyRune
 
     var i = 0
     palette foreach {

@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
 private[mica] case class RuneStorage31(
   val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -17,7 +17,7 @@ import scala.jdk.CollectionConverters.*
 /** Rune storage component keyed by packed position, with four auxiliary int maps per entry. */
 private[mica] case class RuneStorage32(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune],
+    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

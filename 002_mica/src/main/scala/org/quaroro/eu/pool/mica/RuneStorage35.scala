@@ -39,7 +39,7 @@ private[mica] case class RuneStorage35(
         }).foreach( (_, k, _, p) => {
           val t = class_2960.method_12829(p)
           // A null parse result is skipped rather than stored.
-          Option(t).foreach(contents(k) = _.byHavingRegistry)
+          Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         })
 
   override def writeData(c: WriteView): Unit =
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage35(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach( (k, v) => {
-      val ns = k.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"35$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip

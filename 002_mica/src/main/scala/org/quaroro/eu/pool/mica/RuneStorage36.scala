@@ -22,7 +22,7 @@ private[mica] case class RuneStorage36(
 
   override type Concrete = RuneStorage36
 
-  import RuneShift.given, Shift.given
+  import RuneShift.given
 
   override def readData(c: storage.ReadView): Unit = {
     // With "m" true or absent, all maps are emptied so the read replaces the state; with "m"
@@ -91,7 +91,7 @@ private[mica] case class RuneStorage36(
 }
 private[mica] object RuneStorage36 {
   val shift: RuneShift.RuneShift = RuneShift(36)
-  import RuneShift.given, Shift.given
+  import RuneShift.given
   final given key: ComponentKey[RuneStorage36] = ComponentRegistry.getOrCreate(
     util.Identifier.method_60655("mica", "runes36"),
     classOf[RuneStorage36]

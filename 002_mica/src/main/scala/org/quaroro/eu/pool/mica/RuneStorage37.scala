@@ -43,7 +43,8 @@ private[mica] case class RuneStorage37(
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
           // Option drops identifiers that fail to parse, so such an entry is skipped rather than
           // stored.
-          r <- Option(Identifier.method_12829(p)) do
+          r <- Option(Identifier.method_12829(p))
+        do
           contents.update(k, summon[HasRegistry[Rune]].method_63535(r))
 
   override def writeData(c: WriteView): Unit =

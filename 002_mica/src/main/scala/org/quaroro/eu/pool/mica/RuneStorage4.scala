@@ -10,7 +10,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage4(
                                        world: World,
-                                       contents: Long2ObjectMap[Rune] = Duck.mkMap[Long2ObjectMap[Rune]],
+                                       contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                        heap0: Long2IntMap = Long2IntOpenHashMap(),
                                        heap1: Long2IntMap = Long2IntOpenHashMap(),
                                        heap2: Long2IntMap = Long2IntOpenHashMap(),

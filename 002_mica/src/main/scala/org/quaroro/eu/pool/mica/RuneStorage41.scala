@@ -13,7 +13,7 @@ import scala.collection.convert.ImplicitConversions._
 import Duck._
 
 private[mica] case class RuneStorage41(world : World,
-  val contents : Long2ObjectMap[Rune] = mkMap,
+  val contents : Long2ObjectMap[Rune] = mkMap(),
   val heap0 : Long2IntMap = new Long2IntOpenHashMap,
   val heap1 : Long2IntMap = new Long2IntOpenHashMap,
   val heap2 : Long2IntMap = new Long2IntOpenHashMap,

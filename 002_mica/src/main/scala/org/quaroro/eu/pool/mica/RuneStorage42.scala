@@ -33,7 +33,7 @@ private[mica] case class RuneStorage42(world: World, contents: Long2ObjectMapJ[R
       heap2.clear()
       heap3.clear()
     
-    (c.method_71425("c", -1):@unchecked) match
+    (c.method_71425("c", -1): @unchecked) match
       case 42 =>
         for
           i <- 0L until 42L
@@ -43,7 +43,7 @@ private[mica] case class RuneStorage42(world: World, contents: Long2ObjectMapJ[R
           // Option turns a null parse result into a skipped entry.
           r <- Option(class_2960.method_12829(p))
         do
-          contents(k) = r.byHavingRegistry
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
   end readData
 
   override def writeData(c: WriteView): Unit =
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage42(world: World, contents: Long2ObjectMapJ[R
 
     var i = 0
     for (k, v) <- palette do
-      val ns = k.registry.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"42$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
 

@@ -20,7 +20,7 @@ private[mica] case class RuneStorage46(val world: net.minecraft.world.World,
 	// empty slots are never stored.
 	contents.defaultReturnValue(EmptyRune)
 	override type Concrete = RuneStorage46
-	override given ComponentKey[Concrete] = key
+	override given ComponentKey[Concrete] = RuneStorage46.key
 
 	override def readData(c: net.minecraft.storage.ReadView): Unit =
 		// Existing entries are cleared only when "m" is true or missing; otherwise loaded entries
@@ -34,7 +34,7 @@ private[mica] case class RuneStorage46(val world: net.minecraft.world.World,
 		// "c" holds the entry count, which must equal this storage's shift
 		(c method_71425 ("c", -1)) match
 		// Any other count, including a missing one (-1), loads nothing.
-		case 46 => for
+		case 46 => for {
 			i <- 0L until 46L
 			k = c method_71425 ("k"+i, 0)
 			v = c method_71424 ("v"+i, 0)
@@ -42,11 +42,11 @@ private[mica] case class RuneStorage46(val world: net.minecraft.world.World,
 			t = net.minecraft.util.Identifier.method_12829(p)
 			// Entries whose identifier fails to parse are skipped.
 			r <- Option(t)
-		do contents.asScala(k) = byHavingRegistry[Rune] method_63535 r
+		} do contents.asScala(k) = byHavingRegistry[Rune] method_63535 r
 
 	override def writeData(c: net.minecraft.storage.WriteView): Unit =
 		// positions grouped by the rune stored at them
-		val palette = (contents.asScala groupMap (_._2) (_._1)) - EmptyRune
+		val palette = (contents.asScala.groupMap(_._2)(_._1)) - EmptyRune
 		var i = 0
 		palette foreach ((k,v) =>
 			val ns = registryFor(byHavingRegistry[Rune]) method_10221 k

@@ -44,7 +44,7 @@ extends AbstractRuneStorage:
         t = class_2960.method_12829(p)
         // Entries whose id parses to null are skipped rather than stored.
         if t != null
-        do contents(k) = summon[class_2385[Rune]].method_63535(t)
+      do contents(k) = summon[class_2385[Rune]].method_63535(t)
 
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune into a palette, and the empty rune is left out so default

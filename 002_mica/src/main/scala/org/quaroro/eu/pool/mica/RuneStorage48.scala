@@ -43,7 +43,7 @@ private[mica] case class RuneStorage48(
         do
           // Ids that fail to parse come back as null and are skipped.
           Option(class_2960.method_12829(p)).foreach { r =>
-            contents(k) = r.byHavingRegistry
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
   }
   override def writeData(c: WriteView): Unit = {
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage48(
     // i is the palette index shared by the p, h, d and x keys of one rune.
     var i = 0
     palette foreach { case (k, v) =>
-      val ns = k.byHavingRegistry.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"48$i", ns.method_12836())
       c.method_71469(
         s"p$i",

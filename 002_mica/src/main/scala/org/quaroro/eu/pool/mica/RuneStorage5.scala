@@ -8,7 +8,6 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 import scala.collection.convert.ImplicitConversions.*
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
-import Rune.HasRegistry
 
 import RuneShift.RuneShift
 

@@ -10,7 +10,6 @@ import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
 import org.quaroro.eu.pool.mica.Duck.mkMap
-import org.quaroro.eu.pool.mica.Utils.{*, given}
 
 private[mica] case class RuneStorage50(
   val world: World,

@@ -10,7 +10,7 @@ import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage59(world: net.minecraft.world.World,
-                                       contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                       contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                        heap0: Long2IntMap = new Long2IntOpenHashMap,
                                        heap1: Long2IntMap = new Long2IntOpenHashMap,
                                        heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -78,7 +78,7 @@ private[mica] case class RuneStorage59(world: net.minecraft.world.World,
 }
 
 private[mica] object RuneStorage59 {
-  val shift: RuneShift = RuneShift.`59`
+  val shift: RuneShift = RuneShift(59)
 
   given key: ComponentKey[RuneStorage59] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes59"), classOf[RuneStorage59])
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.World
 import it.unimi.dsi.fastutil.longs.{Long2ObjectMap, Long2IntMap, Long2IntOpenHashMap}
 
 private[mica] case class RuneStorage60 (world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Long,Rune](),
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         heap0   : Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1   : Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2   : Long2IntMap = new Long2IntOpenHashMap(),
@@ -51,13 +51,12 @@ extends     AbstractRuneStorage
                 {
                     // Unparsable identifiers are skipped
                     Option(Identifier.method_12829(p))
-                    .foreach
-                    (
+                    .foreach(
                         r => 
                         {
                             // If two entries share the same k, the later index overwrites the
                             // earlier one.
-                            contents.update(k, byHavingRegistry[Rune, Rune.type].method_63535(r))
+                            contents.update(k, byHavingRegistry[Rune].method_63535(r))
                         }
                     )
                 }
@@ -83,7 +82,7 @@ extends     AbstractRuneStorage
             (k, v) <- palette
         )
         {
-            val ns = registryFor[Rune, Rune.type].method_10221(k)
+            val ns = registryFor[Rune].method_10221(k)
 
             c.method_71469(s"60$i", ns.method_12836())
             c.method_71469(s"p$i", ns.method_12832())

@@ -15,7 +15,7 @@ import RuneShift.RuneShift
 
 private[mica] case class RuneStorage61(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = Long2IntOpenHashMap(),
     val heap1: Long2IntMap = Long2IntOpenHashMap(),
     val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -39,10 +39,10 @@ private[mica] case class RuneStorage61(
       heap3.clear()
 
     c.method_71425("c", -1L) match
-      // Entries are loaded only when the stored "c" equals shift.id; a missing "c" reads as -1 and
+      // Entries are loaded only when the stored "c" equals shift; a missing "c" reads as -1 and
       // loads nothing.
-      case stored if stored == shift.id =>
-        (0L until shift.id).map{ i =>
+      case stored if stored == shift =>
+        (0L until shift).map{ i =>
           val k = c.method_71425(s"k$i", 0L)
           val x = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$x", emptyRuneKey.toString)
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage61(
     var i = 0
     palette.foreach{ (k, v) =>
       val ns = registryFor(using byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(s"${shift.id}$i", ns.method_12836())
+      c.method_71469(s"${shift}$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       // Every array written for palette entry i follows the same order of v, so index j in each

@@ -12,7 +12,7 @@ import scala.collection.convert.ImplicitConversions.*
 private[mica]
 case class RuneStorage64
       (world: World,
-       contents: Long2ObjectMap[Rune] = Duck.mkMap,
+       contents: Long2ObjectMap[Rune] = Duck.mkMap(),
        heap0: Long2IntMap = Long2IntOpenHashMap(),
        heap1: Long2IntMap = Long2IntOpenHashMap(),
        heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -51,7 +51,7 @@ extends AbstractRuneStorage:
           // A null identifier skips the entry, so that position keeps its previous rune or
           // EmptyRune.
           if t != null then
-            val r = summon[Rune has Registry].method_63535(t)
+            val r = summon[Registry[Rune]].method_63535(t)
             contents(k) = r
 
   override def writeData(c: WriteView): Unit =
@@ -94,7 +94,7 @@ extends AbstractRuneStorage:
 
 private[mica]
 object RuneStorage64:
-  val shift: RuneShift.RuneShift = RuneShift.shift[64]
+  val shift: RuneShift.RuneShift = RuneShift(64)
 
   final given key: ComponentKey[RuneStorage64] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes64"), classOf[RuneStorage64])

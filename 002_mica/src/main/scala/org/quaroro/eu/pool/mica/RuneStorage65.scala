@@ -57,7 +57,7 @@ private[mica] case class RuneStorage65(
             val r = Identifier.method_12829(p)
             // A null identifier skips the entry, leaving any previous rune for that key.
             Option(r).foreach { r =>
-              contents(k) = getByIdentifier[Rune](r)
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
     }

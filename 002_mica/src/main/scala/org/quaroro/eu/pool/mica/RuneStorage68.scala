@@ -1,7 +1,5 @@
 package org.quaroro.eu.pool.mica
 
-import common.given
-
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap

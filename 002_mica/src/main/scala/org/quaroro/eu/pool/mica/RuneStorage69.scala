@@ -56,16 +56,16 @@ private[mica] case class RuneStorage69(
                     r <- Option(ResLoc method_12829(p))
                 do
                     contents(k) =
-                        world.method_30349 byHavingRegistry Rune method_63535 r
+                        byHavingRegistry[Rune] method_63535 r
 
     override def writeData(c: WriteView): Unit =
         val palette =
-            (contents groupMap (_._2) (_._1)) - EmptyRune
+            (contents.groupMap(_._2)(_._1)) - EmptyRune
 
         var i = 0
         for (k, v) <- palette
         do
-            val ns = world.method_30349 byHavingRegistry Rune method_10221 k
+            val ns = registryFor[Rune] method_10221 k
             c.method_71469("69" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
 

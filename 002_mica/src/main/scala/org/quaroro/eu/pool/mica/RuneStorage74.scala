@@ -16,7 +16,7 @@ import scala.collection.convert.ImplicitConversions.*
 /** A rune storage with shift 74. */
 private[mica] case class RuneStorage74 (
   override val world: class_1937,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -38,14 +38,14 @@ private[mica] case class RuneStorage74 (
     // Only data stored with shift 74 is accepted.
     c.method_71425("c", -1L) match
       // Any other value, including -1, reads nothing and leaves the maps as they are.
-      case 74L => for
+      case 74L => for {
           i <- 0L until 74L
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
           // A null result becomes None, so that entry is skipped rather than stored.
           r <- Option(class_2960.method_12829(p))
-        do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+        } do contents.update(k, byHavingRegistry[Rune].method_63535(r))
   }
 
   override def writeData(c: class_11372): Unit = {

@@ -16,7 +16,7 @@ private[mica] case class RuneStorage76(
 ) extends AbstractRuneStorage:
   import RuneStorage76.given
   override type Concrete = RuneStorage76
-  final override given ComponentKey[Concrete] = summon
+  final override given ComponentKey[Concrete] = RuneStorage76.key
   // Lookups of absent positions return EmptyRune instead of null.
   contents.defaultReturnValue(EmptyRune)
   override def readData(c: class_11368): Unit = {
@@ -42,7 +42,7 @@ private[mica] case class RuneStorage76(
           val t = class_2960.method_12829(p)
           // Option drops a null identifier, so that entry is skipped and leaves contents
           // unchanged.
-          Option(t).foreach(r => contents.asScala.update(k, Rune.registry.get.method_63535(r)))
+          Option(t).foreach(r => contents.asScala.update(k, Rune.registry.method_63535(r)))
         }
     }
 
@@ -55,7 +55,7 @@ private[mica] case class RuneStorage76(
     palette.zipWithIndex.foreach {
       case ((k, v), i) => {
 
-        val ns = Rune.registry.get.method_10221(k)
+        val ns = Rune.registry.method_10221(k)
         c.method_71469(s"76${i}", ns.method_12836())
         c.method_71469(s"p${i}", ns.method_12832())
         val (h, l) = v.map(unpackLong(_)).unzip

@@ -54,9 +54,9 @@ extends AbstractRuneStorage:
 			// A palette string that does not parse leaves that slot unchanged.
 			Identifier
 				.method_12829(p)
-			 match {
-			 case null => 
-			 case r =>
+			match {
+			case null => 
+			case r =>
 				contents(k) = summon[MutableRegistry[Rune]].method_63535(r)
 			}
 		})
@@ -73,10 +73,10 @@ extends AbstractRuneStorage:
 			val ns = registryFor[Rune].method_10221(k)
 			c .method_71469(shift + i.toString, ns.method_12836()) // NAMESPACE
 			c .method_71469("p"+ i.toString, ns.method_12832()) // PATH
-		  val (h,l) =
-		  	v
-		  	.map(unpackLong(_))
-		  	.unzip
+			val (h,l) =
+				v
+				.map(unpackLong(_))
+				.unzip
 			c .method_71473("h"+ i.toString, h.toArray)
 			c .method_71473("d"+ i.toString, l.toArray)
 			// Heap values are taken in the order of v, so index n of every x array matches index n

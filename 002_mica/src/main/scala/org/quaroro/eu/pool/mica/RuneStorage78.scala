@@ -12,7 +12,7 @@ import net.minecraft.storage.{ ReadView, WriteView }
 import RuneShift.RuneShift
 
 private[mica] case class RuneStorage78(world: World,
-                                       contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap,
+                                       contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap(),
                                        heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
                                        heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
                                        heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),

@@ -52,7 +52,7 @@ private [mica] case class RuneStorage79(
                 do
                     // An identifier that parses to null is skipped instead of stored.
                     Option(Identifier.method_12829(p)).foreach { r =>
-                        contents(k) = r.byRegistry
+                        contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
         }
     }

@@ -19,7 +19,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 
 private[mica] case class RuneStorage8(
   val world    : World,
-  val contents : Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune](),
+  val contents : Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   val heap0    : Long2IntMap = new Long2IntOpenHashMap(),
   val heap1    : Long2IntMap = new Long2IntOpenHashMap(),
   val heap2    : Long2IntMap = new Long2IntOpenHashMap(),

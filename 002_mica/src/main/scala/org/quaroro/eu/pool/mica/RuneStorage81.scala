@@ -14,7 +14,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage81 {
-  val shift = 81.withRuneShift;
+  val shift = RuneShift(81);
 
   given key: ComponentKey[RuneStorage81] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes81"), classOf[RuneStorage81])
 }

@@ -13,7 +13,7 @@ import RuneShift.RuneShift
 
 private[mica] case class RuneStorage82(
 	world: World,
-	contents: Long2ObjectMap[Rune] = Duck.mkMap,
+	contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 	heap0: Long2IntMap = new Long2IntOpenHashMap(),
 	heap1: Long2IntMap = new Long2IntOpenHashMap(),
 	heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -34,7 +34,7 @@ private[mica] case class RuneStorage82(
 		}
 		// A missing count reads as -1. Only 82 matches; any other value throws a MatchError, since
 		// there is no default case.
-		c.method_71425("c", -1L): @annotation.switch match {
+		(c.method_71425("c", -1L): @annotation.switch) match {
 			case 82L =>
 				(0L until 82L)
 					.map(i =>

@@ -40,12 +40,12 @@ private[mica] case class RuneStorage85(
         // Only a count of exactly 85 is read; a missing count (-1) or any other value leaves the
         // maps untouched.
         c.method_71425("c", -1) match
-        case 85L => for
+        case 85L => for {
             i <- 0L until 85L
             k = c.method_71425("k" + i, 0)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString())
-        do
+        } do
             val t = class_2960.method_12829(p)
             // Entries whose id does not parse are skipped.
             if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)

@@ -55,7 +55,7 @@ private[mica] case class RuneStorage86(
           val t = class_2960.method_12829(p)
           // A null result is skipped, and that position keeps its earlier rune.
           Option(t).foreach: r =>
-            contents.update(k, byHavingRegistry[RHas, Rune].method_63535(r))
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
 
   override def writeData(c: class_11372): Unit =
     // Groups the stored positions by rune, leaving out the empty rune
@@ -64,7 +64,7 @@ private[mica] case class RuneStorage86(
     var i = 0
     for ((k, v) <- palette) {
       val ns =
-        registryFor[RHas, Rune](byHavingRegistry[RHas, Rune]).method_10221(k)
+        registryFor[Rune](byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("86" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
 

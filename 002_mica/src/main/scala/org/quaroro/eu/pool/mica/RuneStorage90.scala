@@ -46,7 +46,7 @@ private[mica] case class RuneStorage90(
         yield (i, k, v, p)).foreach((i, k, v, p) =>
           val t = class_2960.method_12829(p)
           Option(t).foreach(r =>
-            contents(k) = r.read[Rune]
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           )
         )
   override def writeData(c: WriteView) =
@@ -81,7 +81,7 @@ private[mica] case class RuneStorage90(
       i += 1
   final override given ComponentKey[Concrete] = RuneStorage90.key
 private[mica] object RuneStorage90:
-  val shift = RuneShift.`90`
+  val shift = RuneShift(90)
   final given key: ComponentKey[RuneStorage90] =
     ComponentRegistry.getOrCreate(
       class_2960.method_60655("mica", "runes90"), classOf[RuneStorage90]

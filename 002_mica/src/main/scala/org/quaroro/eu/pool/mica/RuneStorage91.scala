@@ -23,7 +23,7 @@ private[mica] object RuneStorage91:
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes91"), classOf[RuneStorage91])
   val shift: RuneShift = 91
 private[mica] case class RuneStorage91(world: class_1937,
-                                       contents: Long2ObjectMap[Rune] = mkMap,
+                                       contents: Long2ObjectMap[Rune] = mkMap(),
                                        heap0: Long2IntMap = new Long2IntOpenHashMap,
                                        heap1: Long2IntMap = new Long2IntOpenHashMap,
                                        heap2: Long2IntMap = new Long2IntOpenHashMap,

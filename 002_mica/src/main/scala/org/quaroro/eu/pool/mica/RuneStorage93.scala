@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.{ Long2ObjectMap, Long2IntMap, Long2IntOpenHa
 
 private[mica] case class RuneStorage93(
   world: class_1937,
-  contents: Long2ObjectMap[Rune]=mkMap[Rune],
+  contents: Long2ObjectMap[Rune]=mkMap[Rune](),
   heap0: Long2IntMap=new Long2IntOpenHashMap,
   heap1: Long2IntMap=new Long2IntOpenHashMap,
   heap2: Long2IntMap=new Long2IntOpenHashMap,

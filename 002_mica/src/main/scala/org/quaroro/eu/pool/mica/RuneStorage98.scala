@@ -2,7 +2,6 @@ package org.quaroro.eu.pool.mica
 
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import org.quaroro.eu.pool.mica.Rune.{*, given}
-import org.quaroro.eu.pool.mica.Rune98.{*, given}
 
 import scala.collection.convert.ImplicitConversions.*
 
