@@ -12,7 +12,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage201(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -81,7 +81,7 @@ private[mica] case class RuneStorage201(
   final override given ComponentKey[Concrete] = RuneStorage201.key
 
 private[mica] object RuneStorage201:
-  val shift: RuneShift.RuneShift = RuneShift.RuneShift(201)
+  val shift: RuneShift.RuneShift = RuneShift(201)
 
   final given key: ComponentKey[RuneStorage201] =
     ComponentRegistry.getOrCreate(

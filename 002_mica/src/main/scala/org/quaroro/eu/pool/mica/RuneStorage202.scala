@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions.given
 import it.unimi.dsi.fastutil.longs._
 
 private[mica] case class RuneStorage202(override val world: World,
-                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         override val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap2: Long2IntMap = new Long2IntOpenHashMap(),

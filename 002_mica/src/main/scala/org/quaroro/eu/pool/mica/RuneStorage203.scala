@@ -16,7 +16,7 @@ private[mica] object RuneStorage203:
 
 private[mica] case class RuneStorage203(
   world: class_1937,
-  contents: Mapped[Rune] = mkMap[Rune],
+  contents: Mapped[Rune] = mkMap[Rune](),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),

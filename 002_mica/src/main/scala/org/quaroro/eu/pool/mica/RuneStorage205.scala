@@ -13,7 +13,7 @@ import net.minecraft.class_1937 as World
 import net.minecraft.class_2960 as Id
 
 private[mica] case class RuneStorage205(world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -49,7 +49,7 @@ extends AbstractRuneStorage:
           val t = Id method_12829 p
           // A null id skips the entry, leaving that key unset.
           Option(t).foreach: r =>
-           contents(k) = (Rune byHavingRegistry ()).method_63535(r)
+           contents(k) = Rune.byHavingRegistry.method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune, e.g. {1→A, 2→A, 3→B} gives A→[1, 2], B→[3].
@@ -58,7 +58,7 @@ extends AbstractRuneStorage:
     // Palette indices follow map iteration order, so one rune's keys share a suffix.
     var i = 0; palette.foreach: (k, v) =>
       // serialize info
-      val ns = (Rune registryFor ()) method_10221 k
+      val ns = registryFor(Rune.byHavingRegistry) method_10221 k
       c.method_71469("205" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
 

@@ -20,7 +20,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 
 private[mica]
 case class RuneStorage207(world: World,
-		contents: Long2ObjectMap[Rune] = mkMap,
+		contents: Long2ObjectMap[Rune] = mkMap(),
 		heap0: Long2IntMap = Long2IntOpenHashMap(), heap1: Long2IntMap = Long2IntOpenHashMap(),
 		heap2: Long2IntMap = Long2IntOpenHashMap(), heap3: Long2IntMap = Long2IntOpenHashMap()) extends AbstractRuneStorage {
 	// Lookups of absent positions return EmptyRune instead of null.

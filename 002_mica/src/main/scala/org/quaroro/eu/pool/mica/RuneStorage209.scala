@@ -49,14 +49,14 @@ private[mica] case class RuneStorage209(
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
           // A null identifier becomes None, so that slot is skipped.
           r <- Option(Identifier.method_12829(p))
-        do contents.asScala(k) = REGISTRY.method_63535(r)
+        do contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // Palette with NBT
     val palette = (contents.asScala.groupMap(_._2)(_._1) - EmptyRune)
     var i = 0
     for (k, v) <- palette do
-      val ns = registryFor(REGISTRY).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("209" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832())
 

@@ -18,7 +18,7 @@ import Duck.*
  */
 private[mica] case class RuneStorage210(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),

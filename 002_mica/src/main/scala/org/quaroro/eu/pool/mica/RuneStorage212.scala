@@ -17,7 +17,7 @@ private[mica] object RuneStorage212 {
 }
 
 private[mica] case class RuneStorage212(override val world: World,
-                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         override val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage216(
   override val world: class_1937,
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap,
   override val heap1: Long2IntMap = new Long2IntOpenHashMap,
   override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -58,8 +58,8 @@ private[mica] case class RuneStorage216(
     var i = 0
     palette.foreach: (k, v) =>
       val ns = registryFor(byHavingRegistry) method_10221 k
-      c.method_71469(s"${RuneStorage216.shift.toString}$i", ns method_12836 ())
-      c.method_71469(s"p$i", ns method_12832 ())
+      c.method_71469(s"${RuneStorage216.shift.toString}$i", ns.method_12836())
+      c.method_71469(s"p$i", ns.method_12832())
 
       val (h, l) = v.map(unpackLong).unzip
       c.method_71473(s"h$i", h.toArray)

@@ -15,7 +15,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import scala.collection.convert.ImplicitConversions.`map AsScala`
 
 private[mica] object RuneStorage217 {
-  val shift: RuneShift = RuneShift.`217`
+  val shift: RuneShift = 217
   given key: ComponentKey[RuneStorage217] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes217"), classOf[RuneStorage217])
 }

@@ -14,7 +14,7 @@ private [mica] type RuneStorage = RuneStorage218
 
 private [mica] case class RuneStorage218(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -50,7 +50,7 @@ private [mica] case class RuneStorage218(
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored at them
-    val palette = (contents groupMap (_._2)(_._1)) - EmptyRune
+    val palette = (contents.groupMap(_._2)(_._1)) - EmptyRune
     var i = 0
     for ((k, v) <- palette)
       val ns = registryFor(byHavingRegistry) method_10221 k

@@ -20,7 +20,7 @@ import RuneShift.RuneShift
 private[mica]
 case class RuneStorage219(
   world:    class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0:    Long2IntMap = new Long2IntOpenHashMap(),
   heap1:    Long2IntMap = new Long2IntOpenHashMap(),
   heap2:    Long2IntMap = new Long2IntOpenHashMap(),
@@ -53,7 +53,7 @@ case class RuneStorage219(
           val t = net.minecraft.class_2960.method_12829(p)
           // A string that fails to parse leaves that position unchanged.
           if t != null
-          then contents.update(k, t.byHavingRegistry)
+          then contents.update(k, byHavingRegistry[Rune].method_63535(t))
     }
   }
 
@@ -65,7 +65,7 @@ case class RuneStorage219(
     var i = 0
     for (k, v) <- palette
     do
-      val ns = k.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("219" + i, ns.method_12836)
       c.method_71469("p"   + i, ns.method_12832)
 

@@ -69,5 +69,5 @@ private[mica] case class RuneStorage220
   final override given ComponentKey[Concrete] = RuneStorage220.key
 
 private[mica] object RuneStorage220:
-  val shift = `220`
+  val shift: RuneShift = 220
   final lazy given key: ComponentKey[RuneStorage220] = ComponentRegistry.getOrCreate(net.minecraft.util.Identifier.method_60655("mica","runes220"), classOf[RuneStorage220])

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage224(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage224(
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, leaving that key unset.
           Option(t).foreach { r =>
-            contents(k) = summon[ByValue[Rune]].method_63535(r)
+            contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           }
 
   override def writeData(c: WriteView): Unit =
@@ -63,7 +63,7 @@ private[mica] case class RuneStorage224(
 
     var i = 0
     palette.foreach { case (k, v) =>
-      val ns = byValue(k).method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("224" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
 
@@ -85,7 +85,7 @@ private[mica] case class RuneStorage224(
     }
 
 private[mica] object RuneStorage224:
-  val shift: RuneShift.RuneShift = 0 of 224
+  val shift: RuneShift.RuneShift = 224
 
   given key: ComponentKey[RuneStorage224] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes224"),

@@ -72,8 +72,8 @@ extends AbstractRuneStorage:
       val ns = byHavingRegistry[Rune].registryFor method_10221 k
 
       // Put the palette entry's namespace and path
-      (c method_71469 ("226"+i, ns method_12836) )
-      (c method_71469 ("p"  +i, ns method_12832) )
+      (c method_71469 ("226"+i, ns.method_12836) )
+      (c method_71469 ("p"  +i, ns.method_12832) )
 
       // Put the unpacked key arrays associated with this palette entry
       val (h,l) = v.map(unpackLong(_)).unzip
@@ -101,7 +101,7 @@ extends AbstractRuneStorage:
   override given ComponentKey[Concrete] = RuneStorage226.key
 
 private[mica] object RuneStorage226:
-  val shift: RuneShift.RuneShift = RuneShift.raw(226)
+  val shift: RuneShift.RuneShift = RuneShift(226)
   given key: ComponentKey[RuneStorage226] = ComponentRegistry getOrCreate (
     Identifier.method_60655("mica", "runes226"),
     classOf[RuneStorage226],

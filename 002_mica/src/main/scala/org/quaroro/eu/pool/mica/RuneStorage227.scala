@@ -51,7 +51,7 @@ private[mica] case class RuneStorage227(
       val t = Identifier.method_12829(p)
       // A null parse result is skipped, leaving that key's previous entry in place.
       Option(t) foreach { r =>
-        contents(k) = Registry[Rune].method_63535(r)
+        contents(k) = byHavingRegistry[Rune].method_63535(r)
       }
     }
 
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage227(
     var i = 0
     palette.foreach:
       case (k, v) =>
-        val ns = Registry[Rune].method_10221(k)
+        val ns = registryFor[Rune].method_10221(k)
         method_71469(s"227$i", ns.method_12836)
         method_71469(s"p$i", ns.method_12832)
         val (h, l) = v.map(unpackLong(_)).unzip

@@ -1,5 +1,5 @@
 package org.quaroro.eu.pool.mica
-import A.{*, given}
+import scala.collection.convert.ImplicitConversions.*
 import Defs.{*, given}
 import RuneShift.RuneShift
 
@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 private[mica] case class RuneStorage228
 (
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -82,7 +82,7 @@ private[mica] case class RuneStorage228
       i += 1
     }
   }
-  final override given ComponentKey[Concrete] = key
+  final override given ComponentKey[Concrete] = RuneStorage228.key
 }
 
 private[mica] object RuneStorage228 {

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 import org.quaroro.eu.pool.mica.RuneShift.*
 
 private[mica] case class RuneStorage229(override val world: World,
-                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         override val heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         override val heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -35,8 +35,8 @@ private[mica] case class RuneStorage229(override val world: World,
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case RuneStorage229.shift() =>
-        (for (i <- 0L until RuneStorage229.shift().toLong;
+      case RuneStorage229.shift =>
+        (for (i <- 0L until RuneStorage229.shift.toLong;
              k = c.method_71425(s"k$i", 0L);
              v = c.method_71424(s"v$i", 0);
              p = c.method_71428(s"p$v", emptyRuneKey.toString))
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage229(override val world: World,
     var i = 0
     for ((k, v) <- palette) do
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(s"${RuneStorage229.shift()}$i", ns.method_12836())
+      c.method_71469(s"${RuneStorage229.shift}$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = (v map (p => unpackLong(p))).unzip
       c.method_71473(s"h$i", h.toArray)

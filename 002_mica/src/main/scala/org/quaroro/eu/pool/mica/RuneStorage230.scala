@@ -21,7 +21,7 @@ private[mica] object RuneStorage230:
 
 private[mica] case class RuneStorage230(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -45,15 +45,16 @@ private[mica] case class RuneStorage230(
     // only the 230 layout is accepted; anything else fails the match
     val shiftVersion = c.method_71425("c", -1L)
     shiftVersion match
-      case 230L => for
-        i <- 0L until 230L
-        k = c.method_71425("k" + i, 0L)
-        v = c.method_71424("v" + i, 0)
-        // A missing "p" entry falls back to the empty rune's id.
-        p = c.method_71428("p" + v, emptyRuneKey.toString)
-        t <- Option(class_2960.method_12829(p)) // ids that fail to parse are skipped
-      do
-        contents.update(k, byHavingRegistry[Rune] method_63535 t)
+      case 230L =>
+        for
+          i <- 0L until 230L
+          k = c.method_71425("k" + i, 0L)
+          v = c.method_71424("v" + i, 0)
+          // A missing "p" entry falls back to the empty rune's id.
+          p = c.method_71428("p" + v, emptyRuneKey.toString)
+          t <- Option(class_2960.method_12829(p)) // ids that fail to parse are skipped
+        do
+          contents.update(k, byHavingRegistry[Rune] method_63535 t)
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, without the empty rune

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage231(
     // Only data tagged with shift id 231 is loaded; a missing tag reads as -1 and leaves the maps
     // as they are.
     version match
-      case RuneStorage231.shift.id =>
+      case RuneStorage231.shift =>
         val data = for {
-          i <- 0L until RuneStorage231.shift.id
+          i <- 0L until RuneStorage231.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage231(
       val ns = registryFor(byHavingRegistry).method_10221(k)
       // The namespace key is the shift id followed by the palette index, e.g. "2310" for the first
       // entry.
-      c.method_71469("" + RuneStorage231.shift.id + i, ns.method_12836())
+      c.method_71469("" + RuneStorage231.shift + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip
       c.method_71473("h" + i, h.toArray)
@@ -77,6 +77,6 @@ private[mica] case class RuneStorage231(
     }
 
 private[mica] object RuneStorage231:
-  val shift = RuneShift(231L)
+  val shift = RuneShift(231)
   given key: ComponentKey[RuneStorage231] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes231"), classOf[RuneStorage231])

@@ -19,7 +19,7 @@ end RuneStorage232
 
 private[mica] case class RuneStorage232(override val world: World,
                                         override val contents: Long2ObjectMap[Rune] =
-                                          Duck.mkMap,
+                                          Duck.mkMap(),
                                         override val heap0: Long2IntMap =
                                           Long2IntOpenHashMap(),
                                         override val heap1: Long2IntMap =
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage232(override val world: World,
           val t = class_2960.method_12829(p)
 
           // unparsable identifiers are skipped
-          for r <- Option(t) do contents(k) = r.byHaving[Rune]
+          for r <- Option(t) do contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // each rune with the packed positions it occupies

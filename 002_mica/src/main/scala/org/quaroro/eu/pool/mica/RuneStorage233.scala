@@ -43,7 +43,7 @@ private[mica] case class RuneStorage233(world: World,
           // An unparseable name yields null and is skipped, so that position keeps reading as
           // EmptyRune.
           Option(Identifier.method_12829(p)).foreach{ r =>
-            contents(k) = r.byHavingRegistry
+            contents(k) = byHavingRegistry.method_63535(r)
           }
         }
 
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage233(world: World,
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach{ case (k, v) =>
-      val ns = k.byHavingRegistry.registryFor.method_10221(k)
+      val ns = byHavingRegistry.registryFor.method_10221(k)
       c.method_71469(s"233$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(_.unpackLong).unzip

@@ -43,7 +43,8 @@ private[mica] case class RuneStorage235(
       case 235L =>
         (0L until 235L)
           .map: i =>
-            (i, c.method_71425(s"k$i", 0L), c.method_71424(s"v$i", 0), c.method_71428(s"p$v", emptyRuneKey.toString)): @unchecked
+            val v = c.method_71424(s"v$i", 0)
+            (i, c.method_71425(s"k$i", 0L), v, c.method_71428(s"p$v", emptyRuneKey.toString)): @unchecked
           .foreach: (i, k, v, p) =>
             class_2960.method_12829(p) match
               // An id that parses to null is skipped, so that key keeps its current rune.

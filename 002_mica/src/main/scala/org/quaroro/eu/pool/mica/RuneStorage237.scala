@@ -20,7 +20,7 @@ end RuneStorage237
 
 private[mica] case class RuneStorage237(
   world:    class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0:    Long2IntMap          = new Long2IntOpenHashMap(),
   heap1:    Long2IntMap          = new Long2IntOpenHashMap(),
   heap2:    Long2IntMap          = new Long2IntOpenHashMap(),

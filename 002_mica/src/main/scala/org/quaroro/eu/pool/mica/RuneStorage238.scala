@@ -14,7 +14,7 @@ import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage238(
   world: World,
-  contents:  Long2ObjectMap[Rune] = Duck.mkMap,
+  contents:  Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
   heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
   heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap,
@@ -81,7 +81,7 @@ private[mica] case class RuneStorage238(
   final override given ComponentKey[Concrete] = RuneStorage238.key
 
 private[mica] object RuneStorage238:
-  val shift = RuneShift.`238`
+  val shift = RuneShift(238)
 
   given key: ComponentKey[RuneStorage238] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica", s"runes$shift"),
     classOf[RuneStorage238])

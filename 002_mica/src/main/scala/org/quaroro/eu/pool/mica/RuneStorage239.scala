@@ -10,7 +10,7 @@ import net.minecraft.util.Identifier
 import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage239(world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -52,7 +52,8 @@ private[mica] case class RuneStorage239(world: World,
     // One suffix i per rune ties its name, key halves and heap arrays together.
     var i = 0
     for
-      (k, v) <- palette do
+      (k, v) <- palette
+    do
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("239" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)

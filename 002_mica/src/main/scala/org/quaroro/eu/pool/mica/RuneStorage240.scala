@@ -55,7 +55,7 @@ private[mica] case class RuneStorage240(
                         // A null parse result is skipped, leaving that slot unchanged.
                         r <- Option(t)
                     } {
-                        contents(k) = r.rune
+                        contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
                 }
 
@@ -84,7 +84,7 @@ private[mica] case class RuneStorage240(
             val palette = contents.groupMap(_._2)(_._1) - EmptyRune
             var i = 0
             palette.foreach{ case (k, v) =>
-                val ns = k.rune.getRegistry.method_10221(k)
+                val ns = registryFor[Rune].method_10221(k)
                 c.method_71469(s"240$i", ns.method_12836())
                 c.method_71469(s"p$i", ns.method_12832())
                 // Each long key is split into two ints; index j in h, d and x0..x3 all refer to

@@ -21,7 +21,7 @@ private[mica] object RuneStorage241 {
 }
 
 private[mica] case class RuneStorage241
-	(val world: World, val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+	(val world: World, val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 		val heap0: Long2IntMap = new Long2IntOpenHashMap, val heap1: Long2IntMap = new Long2IntOpenHashMap,
 		val heap2: Long2IntMap = new Long2IntOpenHashMap, val heap3: Long2IntMap = new Long2IntOpenHashMap)
 	extends AbstractRuneStorage:

@@ -41,7 +41,7 @@ private[mica] case class RuneStorage242(
     size.match {
       // Only a count equal to the shift value is read. Any other count, including the -1 default
       // when "c" is absent, throws MatchError.
-      case RuneStorage242.shift.value =>
+      case RuneStorage242.shift =>
         (0L until size)
           .map { i =>
            val k = c.method_71425("k"+i, 0)
@@ -65,15 +65,17 @@ private[mica] case class RuneStorage242(
     for ((k, v) <- palette) {
       val ns = registryFor[Rune].method_10221(k)
       // The namespace key is the shift value followed by the palette index, e.g. "2420" for i = 0.
-      c.method_71469(RuneStorage242.shift.value + "" + i, ns.method_12836)
+      c.method_71469(RuneStorage242.shift + "" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
 
       val (h, l) = v.map(_.unpackLong).unzip
       c.method_71473("h" + i, h.toArray)
       c.method_71473("d" + i, l.toArray)
-      val ((x0, x1), (x2, x3)) = v.map(x =>
+      val (p1, p2) = v.map(x =>
         ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
       ).unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
       // missing heap entries are written as 0
       c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
       c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
@@ -90,6 +92,6 @@ private[mica] object RuneStorage242:
   val shift: RuneShift.RuneShift = RuneShift(242)
 
   final lazy given key: ComponentKey[RuneStorage242] = ComponentRegistry.getOrCreate(
-    class_2960.method_60655("mica", "runes" + shift.value),
+    class_2960.method_60655("mica", "runes" + shift),
     classOf[RuneStorage242]
   )

@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions._
 
 private[mica] object RuneStorage243 {
 
-  val shift = RuneShift._243
+  val shift = RuneShift(243)
 
   given key: ComponentKey[RuneStorage243] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes243"),

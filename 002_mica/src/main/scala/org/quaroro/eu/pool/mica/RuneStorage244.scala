@@ -16,7 +16,7 @@ import Duck.*
 
 private[mica] case class RuneStorage244(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0:    Long2IntMap          = new Long2IntOpenHashMap,
   heap1:    Long2IntMap          = new Long2IntOpenHashMap,
   heap2:    Long2IntMap          = new Long2IntOpenHashMap,
@@ -41,8 +41,8 @@ private[mica] case class RuneStorage244(
       heap2.clear
       heap3.clear
     method_71425("c", -1L) match
-      case shift.shift =>
-        (0L until shift).map { i =>
+      case RuneStorage244.shift =>
+        (0L until RuneStorage244.shift).map { i =>
           val k = method_71425(s"k$i", 0L)
           val v = method_71424(s"v$i", 0)
           val p = method_71428(s"p$v", emptyRuneKey.toString)
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage244(
     var i = 0
     palette.foreach { case (k, v) =>
       val ns = registryFor(byHavingRegistry).method_10221(k)
-      method_71469(s"$shift$i", ns.method_12836())
+      method_71469(s"${RuneStorage244.shift}$i", ns.method_12836())
       method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip
       method_71473(s"h$i", h.toArray)
@@ -81,5 +81,5 @@ private[mica] case class RuneStorage244(
     }
 
 private[mica] object RuneStorage244:
-  val shift = RuneShift.`244`
+  val shift = RuneShift(244)
   final given key: ComponentKey[RuneStorage244] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes244"), classOf[RuneStorage244])

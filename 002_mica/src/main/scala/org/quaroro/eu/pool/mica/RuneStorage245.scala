@@ -74,7 +74,7 @@ private[mica] case class RuneStorage245(
         c.method_71473("x" + i + "3", x3.toArray.map(_.toInt))
         i += 1
 
-  final override given ComponentKey[Concrete] = summon[ComponentKey[Concrete]]
+  final override given ComponentKey[Concrete] = RuneStorage245.key
 
 private[mica] object RuneStorage245:
   val shift: RuneShift.RuneShift = RuneShift(245)

@@ -10,7 +10,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage246 (
   val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -14,7 +14,7 @@ import Duck.{*, given}
 
 private[mica] case class RuneStorage247(
   world:    World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0:    Long2IntMap          = Long2IntOpenHashMap(),
   heap1:    Long2IntMap          = Long2IntOpenHashMap(),
   heap2:    Long2IntMap          = Long2IntOpenHashMap(),
@@ -42,11 +42,11 @@ private[mica] case class RuneStorage247(
         i <- 0L until limit
         k = c.method_71425(s"k$i", 0L)
         v = c method_71424(s"v$i", 0)
-        p = c method_71428(s"p$v", emptyRuneKey toString)
+        p = c method_71428(s"p$v", emptyRuneKey.toString)
       do
         val t = class_2960.method_12829(p)
         // An id that fails to parse is skipped, so that key keeps reading as EmptyRune.
-        if t != null then contents(k) = byHavingRegistry[Rune, UsesRegistry[Rune]].method_63535(t)
+        if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped by rune; for example, keys 1 and 2 on rune A and key 3 on B give A->[1,2]
@@ -54,12 +54,12 @@ private[mica] case class RuneStorage247(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns    = registryFor(byHavingRegistry[Rune, UsesRegistry[Rune]]) method_10221 k
-      c.method_71469(s"247$i", ns method_12836)
-      c.method_71469(s"p$i", ns method_12832)
+      val ns    = registryFor(byHavingRegistry[Rune]) method_10221 k
+      c.method_71469(s"247$i", ns.method_12836)
+      c.method_71469(s"p$i", ns.method_12832)
       val (h, l) = (v map unpackLong).unzip
-      c.method_71473(s"h$i", h toArray)
-      c.method_71473(s"d$i", l toArray)
+      c.method_71473(s"h$i", h.toArray)
+      c.method_71473(s"d$i", l.toArray)
       // Heap values follow v's order, so index j of every x array matches index j of h and d; a
       // key absent from a heap writes 0.
       val (p1, p2) = (v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) }).unzip

@@ -21,7 +21,7 @@ private[mica] case class RuneStorage248(
 
   world: class_1937,
 
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 
   heap0: Long2IntMap = new Long2IntOpenHashMap,
 

@@ -46,9 +46,9 @@ private[mica] case class RuneStorage251
 
     // Any other stored shift is rejected with a MatchError
     c.method_71425("c", -1L) match {
-      case RuneStorage251.shift.value =>
+      case RuneStorage251.shift =>
         for {
-          i <- 0L until RuneStorage251.shift.value
+          i <- 0L until RuneStorage251.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -12,7 +12,7 @@ import net.minecraft.storage.WriteView
 import net.minecraft.world.World
 
 private[mica] object RuneStorage253 {
-    val shift: RuneShift.RuneShift = RuneShift.RuneShift(253)
+    val shift: RuneShift.RuneShift = RuneShift(253)
 
     given key: ComponentKey[RuneStorage253] = ComponentRegistry.getOrCreate(
         class_2960.method_60655("mica", "runes253"),

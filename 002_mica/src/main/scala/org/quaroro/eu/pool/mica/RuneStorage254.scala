@@ -17,7 +17,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage254(
         world: World,
-        contents: Long2ObjectMap[Rune] = mkMap,
+        contents: Long2ObjectMap[Rune] = mkMap(),
         heap0: Long2IntMap = Long2IntOpenHashMap(),
         heap1: Long2IntMap = Long2IntOpenHashMap(),
         heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -39,12 +39,13 @@ private[mica] case class RuneStorage254(
         heap3.clear()
       // only the 254-entry layout is understood; any other count fails the match
       val sz = c.method_71425("c", -1L) match
-        case 254 => for
-          i <- 0L until 254
-          k = c.method_71425("k" + i, 0L)
-          v = c.method_71424("v" + i, 0)
-          p = c.method_71428("p" + v, emptyRuneKey.toString)
-        yield (i, k, v, p)
+        case 254 =>
+          for
+            i <- 0L until 254
+            k = c.method_71425("k" + i, 0L)
+            v = c.method_71424("v" + i, 0)
+            p = c.method_71428("p" + v, emptyRuneKey.toString)
+          yield (i, k, v, p)
       for (_, k, v, p) <- sz do
           // Entries whose stored id parses to null are skipped, so that position keeps its
           // previous rune.

@@ -13,7 +13,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 
 private [mica] case
 class RuneStorage262 (world: World,
-		contents: Long2ObjectMap[Rune]    	    = Duck mkMap (),
+		contents: Long2ObjectMap[Rune]    	    = Duck.mkMap(),
 		heap0:     Long2IntMap = new Long2IntOpenHashMap (),
 		heap1:     Long2IntMap = new Long2IntOpenHashMap (),
 		heap2:     Long2IntMap = new Long2IntOpenHashMap (),
@@ -68,13 +68,13 @@ class RuneStorage262 (world: World,
 
 	override def writeData (c: Out) = {
 		// Keys are grouped by rune, and EmptyRune cells are dropped so they are never written.
-		val palette = (contents groupMap (_._2) (_._1)) - EmptyRune
+		val palette = (contents.groupMap (_._2) (_._1)) - EmptyRune
 
 		var i = 0
 		for ((k, v) <- palette) {
 			val ns = registryFor (byHavingRegistry) method_10221 k;
-			c method_71469 (s"262$i", ns method_12836 ())
-			c method_71469 (s"p$i", ns method_12832 ())
+			c method_71469 (s"262$i", ns.method_12836())
+			c method_71469 (s"p$i", ns.method_12832())
 			// Each key is split into two arrays; index j in h, d and every x array refers to the
 			// same key.
 			val (h, l) = (v map (unpackLong (_))).unzip
@@ -98,9 +98,9 @@ class RuneStorage262 (world: World,
 private [mica] object
 	RuneStorage262
 {
-	import RuneShift. { `262` }
+	import RuneShift.RuneShift
 
-	val shift = `262`
+	val shift: RuneShift = 262
 
 	final given key: ComponentKey [RuneStorage262] =
 		ComponentRegistry getOrCreate (ID method_60655 ("mica", "runes262"), classOf [RuneStorage262])

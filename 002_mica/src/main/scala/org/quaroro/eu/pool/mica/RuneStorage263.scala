@@ -9,11 +9,11 @@ import net.minecraft.class_11368
 import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import it.unimi.dsi.fastutil.longs.{Long2ObjectMap, Long2IntMap, Long2IntOpenHashMap}
-import org.quaroro.eu.pool.mica.RuneShift.{RuneShift, finer}
+import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 
 private[mica] case class RuneStorage263(
   world:    class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0:    Long2IntMap = new Long2IntOpenHashMap,
   heap1:    Long2IntMap = new Long2IntOpenHashMap,
   heap2:    Long2IntMap = new Long2IntOpenHashMap,
@@ -67,11 +67,11 @@ extends AbstractRuneStorage {
       // The suffix counts palette entries, one per distinct rune, not positions.
       i += 1
   }
-  override given ComponentKey[Concrete] = summon
+  override given ComponentKey[Concrete] = RuneStorage263.key
 }
 
 private[mica] object RuneStorage263:
-  val shift: RuneShift = finer(263)
+  val shift: RuneShift = 263
   given key: ComponentKey[RuneStorage263] = {
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes263"), classOf[RuneStorage263])
   }

@@ -76,6 +76,5 @@ private[mica] case class RuneStorage266
   final override lazy given ComponentKey[Concrete] = RuneStorage266.key
 end RuneStorage266
 private[mica] object RuneStorage266:
-  import RuneShift.runeShift
-  val shift: RuneShift = 266.runeShift
+  val shift: RuneShift = 266
   given key: ComponentKey[RuneStorage266] = ComponentRegistry.getOrCreate(Id.method_60655("mica","runes266"), classOf[RuneStorage266])

@@ -16,7 +16,7 @@ import Duck.mkMap
 
 private[mica] case class RuneStorage270 (
     world : class_1937,
-    val contents : Long2ObjectMap[Rune] = mkMap[Rune],
+    val contents : Long2ObjectMap[Rune] = mkMap[Rune](),
     val heap0 : Long2IntMap = new Long2IntOpenHashMap,
     val heap1 : Long2IntMap = new Long2IntOpenHashMap,
     val heap2 : Long2IntMap = new Long2IntOpenHashMap,
@@ -81,6 +81,6 @@ private[mica] case class RuneStorage270 (
 }
 
 private[mica] object RuneStorage270:
-    val shift : RuneShift.RuneShift = RuneShift from 270
+    val shift : RuneShift.RuneShift = RuneShift(270)
     given key : ComponentKey[RuneStorage270] = 
         ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes270"), classOf[RuneStorage270])

@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
 private[mica] case class RuneStorage272(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,

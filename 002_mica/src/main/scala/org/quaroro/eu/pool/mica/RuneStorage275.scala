@@ -68,6 +68,6 @@ extends AbstractRuneStorage:
             i += 1
 
 private [mica] object RuneStorage275:
-    val shift = RuneShift.Tag275
+    val shift = RuneShift(275)
 
     given key: ComponentKey[RuneStorage275] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes275"), classOf[RuneStorage275])

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 import RuneShift.RuneShift
 
 private[mica] case class RuneStorage279(val world: class_1937,
-                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -74,7 +74,7 @@ private[mica] case class RuneStorage281(
 end RuneStorage281
 
 private[mica] object RuneStorage281:
-  val shift: RuneShift = RuneShift.i281
+  val shift: RuneShift = 281
 
   final lazy given key: ComponentKey[RuneStorage281] = 
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes281"), classOf[RuneStorage281])

@@ -19,7 +19,7 @@ end RuneStorage282
 
 private[mica] case class RuneStorage282(
     world:    World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0:    Long2IntMap          = new Long2IntOpenHashMap,
     heap1:    Long2IntMap          = new Long2IntOpenHashMap,
     heap2:    Long2IntMap          = new Long2IntOpenHashMap,
@@ -27,7 +27,6 @@ private[mica] case class RuneStorage282(
 ) extends AbstractRuneStorage:
   import Rune.{*, given}
   import RuneShift.*
-  import Registries.*
 
   override type Concrete = RuneStorage282
 
@@ -55,8 +54,8 @@ private[mica] case class RuneStorage282(
           i <- 0L until 282L;
           k =  c method_71425 ("k" + i, 0L);
           v =  c method_71424 ("v" + i, 0);
-          p =  c method_71428 ("p" + v, emptyRuneKey toString)
-        ) Option(Identifier method_12829 p) foreach { contents(k) = _ }
+          p =  c method_71428 ("p" + v, emptyRuneKey.toString)
+        ) Option(Identifier method_12829 p) foreach { r => contents(k) = byHavingRegistry[Rune] method_63535 r }
   end readData
 
   override def writeData(c: WriteView): Unit =
@@ -65,20 +64,20 @@ private[mica] case class RuneStorage282(
     var i = 0
 
     palette foreach { (k, v) =>
-      val ns = k.registry method_10221 k
+      val ns = byHavingRegistry[Rune] method_10221 k
 
-      c.method_71469 ("282" + i, ns method_12836)
-      c.method_71469 ("p" + i, ns method_12832)
+      c.method_71469 ("282" + i, ns.method_12836)
+      c.method_71469 ("p" + i, ns.method_12832)
 
-      val (h, l) = v map { unpackLong } unzip
+      val (h, l) = (v map { unpackLong }).unzip
 
       c.method_71473 ("h" + i, h.toArray)
       c.method_71473 ("d" + i, l.toArray)
 
       // Absent keys read as 0 from the heap maps, in the same order as the key arrays.
-      val (p1, p2)     = v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) } unzip
-      val (x0, x1)     = p1 unzip
-      val (x2, x3)     = p2 unzip
+      val (p1, p2)     = (v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) }).unzip
+      val (x0, x1)     = p1.unzip
+      val (x2, x3)     = p2.unzip
 
       c.method_71473 ("x" + i + "0", x0.toArray map { case null => 0; case t => t * 1 })
       c.method_71473 ("x" + i + "1", x1.toArray map { case null => 0; case t => t * 1 })

@@ -81,7 +81,7 @@ private[mica] case class RuneStorage284
   end writeData
 
 private[mica] object RuneStorage284:
-  val shift = shifts("284")
+  val shift: RuneShift = 284
 
   final given key: ComponentKey[RuneStorage284] =
     org.ladysnake.cca.api.v3.component.ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes284"), classOf[RuneStorage284])

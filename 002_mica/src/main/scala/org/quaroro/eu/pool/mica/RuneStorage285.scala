@@ -12,6 +12,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import org.ladysnake.cca.api.v3.component.ComponentKey
 
 import scala.collection.convert.ImplicitConversions.*
+import scala.util.chaining.given
 
 private[mica] object RuneStorage285:
     val shift: RuneShift.RuneShift = 285

@@ -53,7 +53,7 @@ private[mica] case class RuneStorage286(
       }
 
       for ((i, k, v, p) <- prep) {
-        for (t <- class_2960.method_12829(p)) {
+        for (t <- Option(class_2960.method_12829(p))) {
           contents(k) = summon[class_2385[Rune]].method_63535(t) 
         }
       }  

@@ -41,10 +41,10 @@ private[mica] case class RuneStorage288(
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1L): @unchecked) match
-    case n if n == shift.value =>
+    case n if n == shift =>
       val m0 = contents
       (for
-        i <- 0L until shift.value
+        i <- 0L until shift
       yield
         val k = c.method_71425(s"k$i", 0L)
         val v = c.method_71424(s"v$i", 0)
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage288(
       ).foreach { case (_, k, _, p) =>
         // unparsable ids are skipped
         Option(class_2960.method_12829(p)).foreach(r =>
-          m0(k) = Registries.RUNE.method_63535(r))
+          m0(k) = byHavingRegistry[Rune].method_63535(r))
       }
 
   override def writeData(c: class_11372): Unit =
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage288(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i: Int = 0
     for (k, vs) <- palette do
-      val ns = registryFor(Registries.RUNE).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"$shift$i", ns.method_12836())
       c.method_71469(s"p$i"     , ns.method_12832())
       val (h, l) = vs.map(unpackLong(_)).unzip

@@ -18,7 +18,7 @@ import fastutil.longs.{Long2ObjectMap, Long2IntMap, Long2IntOpenHashMap}
 
 private[mica] case class RuneStorage290 (
 		override val world: World,
-		override val contents: Long2ObjectMap[Rune] = mkMap,
+		override val contents: Long2ObjectMap[Rune] = mkMap(),
 		override val heap0: Long2IntMap = new Long2IntOpenHashMap,
 		override val heap1: Long2IntMap = new Long2IntOpenHashMap,
 		override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -41,13 +41,13 @@ private[mica] case class RuneStorage290 (
 
 		(c.method_71425("c", -1): @unchecked) match
 		case (x @ `shift`) =>
-			for
+			(for
 				i <- (0L until x)
 				k  =          c.method_71425(f"k$i" , 0L)
 				v  =          c.method_71424(f"v$i" , 0 )
 				p  =          c.method_71428(f"p$v" , emptyRuneKey.toString)
 			yield
-				(i, k, v, p)
+				(i, k, v, p))
 			. foreach: (i, k, v, p) =>
 				for
 					// A null parse result skips that entry.

@@ -16,7 +16,7 @@ private[mica] object RuneStorage291 {
   given key: ComponentKey[RuneStorage291] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes291"), classOf[RuneStorage291])
 }
 
-private[mica] case class RuneStorage291(world: class_1937, contents: Long2ObjectMap[Rune] = Duck.mkMap,
+private[mica] case class RuneStorage291(world: class_1937, contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
   override type Concrete = RuneStorage291

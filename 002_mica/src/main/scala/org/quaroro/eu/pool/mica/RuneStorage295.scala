@@ -13,7 +13,7 @@ import net.minecraft.class_11372
 
 private[mica] case class RuneStorage295(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -67,7 +67,7 @@ private[mica] case class RuneStorage296(
     // Index i ties together every array written for one palette entry.
     var i = 0
     for ((k, v) <- palette) {
-      val ns = registry[Rune].method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"296$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // Each key splits into two ints; the h and d arrays stay aligned by position.

@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import RuneShift.RuneShift
 
 private[mica] case class RuneStorage300(override val world: class_1937,
-                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         override val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         override val heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -22,7 +22,7 @@ object RuneStorage301 {
 private[mica]
 case class RuneStorage301(
   world: World, 
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   override val heap0: Long2IntMap = Long2IntOpenHashMap(), 
   override val heap1: Long2IntMap = Long2IntOpenHashMap(), 
   override val heap2: Long2IntMap = Long2IntOpenHashMap(), 
@@ -59,7 +59,7 @@ extends AbstractRuneStorage {
           case (i, k, v, p) =>
             // Option drops a null parse result, so that entry leaves contents unchanged.
             Option(class_2960.method_12829(p)).foreach{ r => 
-              contents(k) = derivedHasRegistry.byHavingRegistry.method_63535(r)
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
     }
@@ -72,7 +72,7 @@ extends AbstractRuneStorage {
     var i = 0
     palette.foreach {
       case (k, v) => 
-        val ns = registryFor(derivedHasRegistry.byHavingRegistry).method_10221(k)
+        val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
         c.method_71469("301" + i, ns.method_12836())
         c.method_71469("p" + i, ns.method_12832())
         val (h, l) = v.map(unpackLong).unzip
@@ -94,5 +94,5 @@ extends AbstractRuneStorage {
   }
   
   import RuneStorage301.*
-  final override lazy given ComponentKey[Concrete] = key
+  final override lazy given ComponentKey[Concrete] = RuneStorage301.key
 }

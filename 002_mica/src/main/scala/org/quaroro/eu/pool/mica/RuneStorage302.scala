@@ -9,7 +9,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 import net.minecraft.storage.WriteView
 import net.minecraft.storage.ReadView
 
-private [mica] case class RuneStorage302(world: World, contents : Long2ObjectMap[Rune] = Duck.mkMap, heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
+private [mica] case class RuneStorage302(world: World, contents : Long2ObjectMap[Rune] = Duck.mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
     // Lookups of absent keys yield EmptyRune instead of null, and writeData leaves the EmptyRune
     // group out.
     contents.defaultReturnValue(EmptyRune)

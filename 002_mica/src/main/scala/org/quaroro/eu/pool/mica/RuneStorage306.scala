@@ -14,14 +14,14 @@ import net.minecraft.storage.{ ReadView, WriteView }
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage306 {
-  val shift: RuneShift = RuneShift.x306
+  val shift: RuneShift = 306
   given key: ComponentKey[RuneStorage306] = ComponentRegistry.getOrCreate(ResourceLocation.method_60655("mica", "runes306"),
                                                                           classOf[RuneStorage306])
 }
 
 private[mica] case class RuneStorage306(
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -45,7 +45,7 @@ extends AbstractRuneStorage:
     // A single-case match throws MatchError if the shift extractor rejects "c" (-1 when missing),
     // after any clearing has run.
     c.method_71425("c", -1L) match
-      case `shift`() => ()
+      case `shift` => ()
 
     (0L until shift)
       .map: i =>
@@ -73,7 +73,7 @@ extends AbstractRuneStorage:
       c.method_71469(s"${shift}${i}", ns.method_12836)
       c.method_71469(s"p${i}", ns.method_12832)
 
-      val (h, l) = v.map(_.unpack).unzip
+      val (h, l) = v.map(_.unpackLong).unzip
 
       c.method_71473(s"h${i}", h.toArray)
       c.method_71473(s"d${i}", l.toArray)

@@ -85,7 +85,7 @@ case class RuneStorage313(
 
       i += 1
     }
-    end writeData
+  end writeData
 
   override given ComponentKey[Concrete] = RuneStorage313.key
 end RuneStorage313

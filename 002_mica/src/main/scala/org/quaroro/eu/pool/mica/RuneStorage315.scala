@@ -10,7 +10,7 @@ import org.quaroro.eu.pool.mica.Duck.mkMap
 import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 
 private[mica] case class RuneStorage315(world: World,
-                                        contents: Long2ObjectMap[Rune] = mkMap,
+                                        contents: Long2ObjectMap[Rune] = mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -44,7 +44,7 @@ private[mica] case class RuneStorage315(world: World,
             }
           // A null identifier gives None, so that entry is skipped.
           t <- Option(Identifier.method_12829(p))
-          do
+        do
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
     
   override def writeData(c: WriteView): Unit =

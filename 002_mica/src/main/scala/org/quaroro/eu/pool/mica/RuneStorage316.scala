@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntOpenHashMap, Long2ObjectMap, Long2In
 
 private[mica] case class RuneStorage316(
                                          world: World,
-                                         contents: Long2ObjectMap[Rune] = mkMap,
+                                         contents: Long2ObjectMap[Rune] = mkMap(),
                                          heap0: Long2IntMap = Long2IntOpenHashMap(),
                                          heap1: Long2IntMap = Long2IntOpenHashMap(),
                                          heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -53,14 +53,14 @@ private[mica] case class RuneStorage316(
           val t = class_2960.method_12829(p)
           // A null parse result skips the entry.
           Option(t).foreach: t =>
-            given rt: class_2385[Rune] = byHavingRegistry
+            given rt: class_2385[Rune] = Rune.registry
         
             contents(k) = rt.method_63535(t)
   }
 
   /** Writes the runes to `c`, grouped by rune. */
   override def writeData(c: WriteView): Unit = {
-    given rt: class_2385[Rune] = byHavingRegistry
+    given rt: class_2385[Rune] = Rune.registry
     
     // Groups positions by rune, e.g. {1→A, 2→A, 3→B} gives A→[1,2], B→[3].
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune

@@ -96,26 +96,22 @@ private[mica] case class RuneStorage319 (
       val (x2, x3) = p2.unzip
 
       // Null heap values become 0, keeping every x array as long as the position arrays.
-      method_71473("x" + i + "0", x0.toArray.map(_ match 
-        {
+      method_71473("x" + i + "0", x0.toArray.map(_ match {
           case null => 0
           case x => x
         })
       )
-      method_71473("x" + i + "1", x1.toArray.map(_ match 
-        {
+      method_71473("x" + i + "1", x1.toArray.map(_ match {
           case null => 0
           case x => x
         })
       )
-      method_71473("x" + i + "2", x2.toArray.map(_ match 
-        {
+      method_71473("x" + i + "2", x2.toArray.map(_ match {
           case null => 0
           case x => x
         })
       )
-      method_71473("x" + i + "3", x3.toArray.map(_ match 
-        {
+      method_71473("x" + i + "3", x3.toArray.map(_ match {
           case null => 0
           case x => x
         })

@@ -11,7 +11,7 @@ import net.minecraft.class_2960
 import scala.collection.convert.ImplicitConversions.*
 
 import Duck.*
-import RuneShift.{RuneShift, given RuneShift}
+import RuneShift.RuneShift
 
 private[mica] case class RuneStorage321(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) 
   extends AbstractRuneStorage {

@@ -90,7 +90,7 @@ private[mica] case class RuneStorage322 (
 private[mica] object RuneStorage322 {
   import RuneShift.*
 
-  val shift = Rune322
+  val shift = RuneShift(322)
 
   final given key: ComponentKey[RuneStorage322] =
    ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes322"), classOf[RuneStorage322])

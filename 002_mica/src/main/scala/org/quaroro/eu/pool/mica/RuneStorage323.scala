@@ -47,7 +47,7 @@ private[mica] case class RuneStorage323(world: class_1937,
           // Identifiers that fail to parse give null and are skipped, leaving that position at
           // EmptyRune.
           if (t != null) {
-            contents.put(k, Runes.reg.method_63535(t) : @annotation.nowarn("msg=deprecated"))
+            contents.put(k, byHavingRegistry[Rune].method_63535(t) : @annotation.nowarn("msg=deprecated"))
           }
         }
     }
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage323(world: class_1937,
     val palette = contents.groupMap(_._2)(_._1).removed(EmptyRune)
     var i = 0
     for ((k, v) <- palette) {
-      val ns = Runes.reg.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"$shift$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // Every array for one entry follows the same order of v, so index j in each refers to the

@@ -67,7 +67,7 @@ private[mica] case class RuneStorage324(override val world: net.minecraft.world.
     // Each palette entry's keys share the suffix i.
     var i = 0
     for ((k, v) <- palette) do
-      val ns = registryFor[Rune].method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"324$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

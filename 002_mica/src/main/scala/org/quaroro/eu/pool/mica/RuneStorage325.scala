@@ -11,7 +11,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 
-private[mica] case class RuneStorage325(val world: class_1937, val contents: Long2ObjectMap[Rune] = Duck.mkMap, val heap0: Long2IntMap = new Long2IntOpenHashMap, val heap1: Long2IntMap = new Long2IntOpenHashMap, val heap2: Long2IntMap = new Long2IntOpenHashMap, val heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
+private[mica] case class RuneStorage325(val world: class_1937, val contents: Long2ObjectMap[Rune] = Duck.mkMap(), val heap0: Long2IntMap = new Long2IntOpenHashMap, val heap1: Long2IntMap = new Long2IntOpenHashMap, val heap2: Long2IntMap = new Long2IntOpenHashMap, val heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
     // Lookups of positions with no stored rune return EmptyRune instead of null.
     contents.defaultReturnValue(EmptyRune)
     override type Concrete = RuneStorage325
@@ -40,14 +40,14 @@ private[mica] case class RuneStorage325(val world: class_1937, val contents: Lon
                     // Entries whose identifier parses to null are skipped, so they leave that
                     // position unchanged.
                     Option(t).foreach: r =>
-                        contents(k) = summon[HasRegistry[Rune]].byHavingRegistry.method_63535(r)
+                        contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
     override def writeData(c: class_11372): Unit =
         // positions grouped by rune, without the empty rune
         val palette = contents.groupMap(_._2)(_._1) - (EmptyRune: Rune)
         // Palette index shared by every key written for one rune.
         var i = 0
         for (k1, v) <- palette do
-            val ns = summon[HasRegistry[Rune]].byHavingRegistry.registryFor.method_10221(k1)
+            val ns = byHavingRegistry(summon[HasRegistry[Rune]]).registryFor.method_10221(k1)
             c.method_71469("325" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
             // Each position is split by unpackLong into two values, stored as parallel arrays.

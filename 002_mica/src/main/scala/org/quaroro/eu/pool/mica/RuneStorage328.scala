@@ -14,7 +14,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 /** Rune storage keyed by packed positions, saved as a palette of runes with their positions and heap values. */
 private [mica] case class RuneStorage328(
   world: class_1937, 
-  contents: Long2ObjectMap[Rune] = Duck.mkMap, 
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(), 
   heap0: Long2IntMap = new Long2IntOpenHashMap(), 
   heap1: Long2IntMap = new Long2IntOpenHashMap(), 
   heap2: Long2IntMap = new Long2IntOpenHashMap(), 

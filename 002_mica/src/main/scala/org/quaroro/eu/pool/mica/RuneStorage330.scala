@@ -17,7 +17,7 @@ RuneStorage330
 , heap2    : Long2IntMap = new Long2IntOpenHashMap // per-position value, saved under x<i>2
 , heap3    : Long2IntMap = new Long2IntOpenHashMap // per-position value, saved under x<i>3
 ) extends AbstractRuneStorage {
-  import RuneStorage330.key
+  import RuneStorage330.{key, shift}
   import RuneShift._
 
   override type Concrete = RuneStorage330
@@ -81,7 +81,7 @@ RuneStorage330
 }
 
 private[mica] object RuneStorage330 {
-  val shift = RuneShift.shift330
+  val shift = RuneShift(330)
 
   final given key: ComponentKey[RuneStorage330] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes330"), classOf[RuneStorage330])
 

@@ -8,7 +8,7 @@ import scala.collection.convert.ImplicitConversions._
 
 private[mica] case class RuneStorage331(
     world:    class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     heap0:    Long2IntMap = new Long2IntOpenHashMap(),
     heap1:    Long2IntMap = new Long2IntOpenHashMap(),
     heap2:    Long2IntMap = new Long2IntOpenHashMap(),
@@ -34,7 +34,7 @@ private[mica] case class RuneStorage331(
 
         // Entries are read only when "c" equals 331. Any other value throws MatchError at runtime,
         // because @unchecked only silences the exhaustiveness warning.
-        c.method_71425("c", -1): @unchecked match {
+        (c.method_71425("c", -1): @unchecked) match {
         case 331L => for {
             i <- 0L until 331L
             k = c.method_71425(s"k$i", 0L)

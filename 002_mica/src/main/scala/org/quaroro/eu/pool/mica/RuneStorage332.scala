@@ -11,7 +11,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 
 private[mica] case class RuneStorage332(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -75,6 +75,6 @@ private[mica] case class RuneStorage332(
   final override given ComponentKey[Concrete] = RuneStorage332.key
 
 private[mica] object RuneStorage332:
-  val shift = RuneShift._332
+  val shift = RuneShift(332)
   given key: ComponentKey[RuneStorage332] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes332"), classOf[RuneStorage332])

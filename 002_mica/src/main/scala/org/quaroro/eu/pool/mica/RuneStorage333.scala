@@ -34,18 +34,18 @@ private[mica] case class RuneStorage333(
     c.method_71425("c", -1) match
       case 333 =>
         val palette =
-          for (i <- 0L until 333)
+          for (i <- 0L until 333; v = c.method_71424("v" + i, 0))
           yield (
             i,
             c.method_71425("k" + i, 0),
-            c.method_71424("v" + i, 0),
+            v,
             c.method_71428("p" + v, emptyRuneKey.toString),
           )
         for (it, k, v, p) <- palette do
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, so that entry is not added.
           Option(t) foreach {
-            r => contents(k) = derived.method_63535(r)
+            r => contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
 
   override def writeData(c: WriteView): Unit =
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage333(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = (derived.registryFor: Identify[Rune]).method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("333" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage336(
       heap3.clear()
     // any stored layout other than this shift is rejected
     c.method_71425("c", -1) match
-      case RuneStorage336.shift.long =>
+      case RuneStorage336.shift =>
         for
-          i <- 0L until RuneStorage336.shift.long
+          i <- 0L until RuneStorage336.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -49,14 +49,14 @@ private[mica] case class RuneStorage336(
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, so that slot keeps the default EmptyRune.
           Option(t).foreach: r =>
-            contents.asScala(k) = summon[AnyRuneWrapper].method_63535(r)
+            contents.asScala(k) = summon[HasRegistry[Rune]].method_63535(r)
 
   override def writeData(c: class_11372): Unit =
     // This inverts contents into rune -> keys, e.g. {1->A, 2->A, 3->EmptyRune} becomes {A->[1,2]}.
     val palette = contents.asScala.groupMap(_(1))(_(0)) - EmptyRune
     var i = 0
     for ((k, v) <- palette)
-      val ns = summon[AnyRuneWrapper].registryFor.method_10221(k)
+      val ns = summon[HasRegistry[Rune]].registryFor.method_10221(k)
       c.method_71469(s"336$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
       // Each key is split into two parts. The h, d and x arrays share the order of v, so index j

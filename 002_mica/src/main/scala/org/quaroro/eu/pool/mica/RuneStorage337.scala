@@ -8,7 +8,6 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 import scala.collection.convert.ImplicitConversions.*
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
-import MicaWtf.*
 
 private[mica] object RuneStorage337 {
   val shift: RuneShift.RuneShift = RuneShift(337)
@@ -49,7 +48,7 @@ private[mica] case class RuneStorage337(val world: World,
           (i, k, v, p)
         }
         p foreach { (_, k, _, p) =>
-          val r = class_2960.method_12829(p).?.map(byId)
+          val r = Option(class_2960.method_12829(p)).map(byHavingRegistry[Rune].method_63535)
           r foreach { r =>
             contents(k) = r
           }

@@ -55,7 +55,7 @@ private[mica] case class RuneStorage339(
                         val t = class_2960.method_12829(p)
                         // A null identifier is skipped instead of stored.
                         Option(t).foreach: r =>
-                            contents(k) = Rune.registry(r)
+                            contents(k) = Rune.registry.method_63535(r)
 
     override def writeData(c: WriteView): Unit =
         // Groups positions by rune and drops EmptyRune, so empty cells are never written. Keys 1,

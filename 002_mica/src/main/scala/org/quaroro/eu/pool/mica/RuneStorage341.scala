@@ -21,7 +21,7 @@ private[mica] object RuneStorage341 {
 
 private[mica] case class RuneStorage341(
   world: net.minecraft.world.World,
-  override val contents: Long2ObjectMap[Rune] = mkMap,
+  override val contents: Long2ObjectMap[Rune] = mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -14,7 +14,7 @@ import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage344(
  world: World,
- contents: Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune],
+ contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
  heap0: Long2IntMap = new Long2IntOpenHashMap(),
  heap1: Long2IntMap = new Long2IntOpenHashMap(),
  heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -90,6 +90,6 @@ private[mica] case class RuneStorage345(
 }
 
 private[mica] object RuneStorage345 {
-    val shift = RuneShift.shift345
+    val shift = RuneShift(345)
     given key: ComponentKey[RuneStorage345] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes345"), classOf[RuneStorage345])
 }

@@ -81,6 +81,6 @@ private[mica] case class RuneStorage346(
   final override given ComponentKey[Concrete] = RuneStorage346.key
 }
 private[mica] object RuneStorage346 {
-  val shift = RuneShift.RuneShift(346)
+  val shift = RuneShift(346)
   final given key: ComponentKey[RuneStorage346] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes346"), classOf[RuneStorage346])
 }

@@ -53,7 +53,7 @@ private[mica] case class RuneStorage347 (
         for ((i, k, v, p) <- xs) {
           val t = net.minecraft.class_2960.method_12829(p)
           // A null result leaves that key as it was rather than storing a rune.
-          Option(t).foreach(r => contents(k) = registryGet(r))
+          Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
       }
     }
@@ -67,15 +67,15 @@ private[mica] case class RuneStorage347 (
       {
           var i = 0
           for((k, v) <- palette) {
-              val ns = registryFor(Rune).method_10221(k)
-              c.method_71469(k"347$i", ns.method_12836)
-              c.method_71469(k"p$i", ns.method_12832)
+              val ns = registryFor[Rune].method_10221(k)
+              c.method_71469(s"347$i", ns.method_12836)
+              c.method_71469(s"p$i", ns.method_12832)
 
               {
                   val (h, l) = v.map(unpackLong(_)).unzip
 
-                  c.method_71473(k"h$i", h.toArray)
-                  c.method_71473(k"d$i", l.toArray)
+                  c.method_71473(s"h$i", h.toArray)
+                  c.method_71473(s"d$i", l.toArray)
               }
 
               {
@@ -87,10 +87,10 @@ private[mica] case class RuneStorage347 (
                   val (x0, x1) = p1.unzip
                   val (x2, x3) = p2.unzip
 
-                  c.method_71473(k"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
-                  c.method_71473(k"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
-                  c.method_71473(k"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))
-                  c.method_71473(k"x${i}3", x3.toArray.map(_.asInstanceOf[Int]))
+                  c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
+                  c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
+                  c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))
+                  c.method_71473(s"x${i}3", x3.toArray.map(_.asInstanceOf[Int]))
               }
               i += 1
           }

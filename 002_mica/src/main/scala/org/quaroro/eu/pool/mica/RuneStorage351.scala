@@ -1,6 +1,5 @@
 package org.quaroro.eu.pool.mica
 
-import scala.collection.parallel.CollectionConverters.*
 import scala.jdk.CollectionConverters.*
 import scala.collection.convert.ImplicitConversions.*
 
@@ -18,7 +17,7 @@ import org.quaroro.eu.pool.mica.Duck.mkMap
 private[mica]
 case class RuneStorage351(
   val world: class_1937,
-  val contents: Long2ObjectMap[Rune] = mkMap,
+  val contents: Long2ObjectMap[Rune] = mkMap(),
   val heap0: Long2IntMap             = Long2IntOpenHashMap(),
   val heap1: Long2IntMap             = Long2IntOpenHashMap(),
   val heap2: Long2IntMap             = Long2IntOpenHashMap(),
@@ -53,7 +52,7 @@ case class RuneStorage351(
         ) {
           // A null parse result is skipped, leaving that key's prior entry in place.
           for (r <- Option(class_2960.method_12829(p))) {
-            contents(k) = byHavingRegistry[Rune](_.method_63535(r))
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
     }
@@ -65,7 +64,7 @@ case class RuneStorage351(
     val palette = (contents.groupMap(_._2)(_._1) - EmptyRune)
     var i = 0
     palette foreach {(k, v) =>
-      val ns = byHavingRegistry[Rune, class_2960](registryFor(_).method_10221(k))
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("351" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip

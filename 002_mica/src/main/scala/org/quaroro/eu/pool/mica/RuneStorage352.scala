@@ -18,7 +18,7 @@ private[mica] object RuneStorage352 {
       class_2960.method_60655("mica", "runes352"),
       classOf[RuneStorage352],
     )
-  inline val shift: RuneShift = RuneShift(352)
+  val shift: RuneShift = 352
 }
 
 private[mica] case class RuneStorage352(

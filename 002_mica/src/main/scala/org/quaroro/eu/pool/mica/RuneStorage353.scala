@@ -19,7 +19,7 @@ private[mica] object RuneStorage353:
             Identifier.method_60655 ("mica", "runes353"),
             classOf[RuneStorage353],
         )
-    val shift: RuneShift.RuneShift = RuneShift.runeShift(353)
+    val shift: RuneShift.RuneShift = RuneShift(353)
 
 private[mica] case class RuneStorage353(
     world: World,

@@ -41,14 +41,14 @@ private[mica] case class RuneStorage354(world: World,
         case (i: Long, k, v, p) =>
           val resloc = Name.method_12829(p)
           // A null name skips the entry and leaves that key unset.
-          if resloc != null then contents(k) = resloc.getRune()
+          if resloc != null then contents(k) = byHavingRegistry[Rune].method_63535(resloc)
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped by rune, and EmptyRune is dropped so empty slots are not written.
     val palette: Map[Rune, mutable.Iterable[java.lang.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = k.getName(world)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("354" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       // Each key is split into two parts, stored in the parallel arrays "h" and "d".

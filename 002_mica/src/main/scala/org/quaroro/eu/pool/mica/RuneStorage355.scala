@@ -9,12 +9,12 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage355 {
-    val shift: RuneShift.RuneShift = ShiftN( 355)
+    val shift: RuneShift.RuneShift = RuneShift(355)
     final lazy given key : ComponentKey[RuneStorage355] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes355"), classOf[RuneStorage355])
 }
 
 private[mica] case class RuneStorage355(val world: World,
-                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -38,7 +38,7 @@ extends AbstractRuneStorage {
             heap3.clear()
         }
         c.method_71425("c", -1L) match {
-            case RuneStorage355.shift(n) =>
+            case n @ RuneStorage355.shift =>
                 (0L until n)
                     .map{ i =>
                         val k = c.method_71425("k" + i, 0L)
@@ -60,7 +60,7 @@ extends AbstractRuneStorage {
         var i = 0
         palette.foreach{ (k, v) =>
             val ns = byHavingRegistry[Rune].registryFor.method_10221(k)
-            c.method_71469(RuneStorage355.shift.prefix + i, ns.method_12836)
+            c.method_71469(RuneStorage355.shift.toString + i, ns.method_12836)
             c.method_71469(         "p"              + i, ns.method_12832)
             
             val (h, l) = v.map(unpackLong).unzip

@@ -47,7 +47,7 @@ private[mica] case class RuneStorage356(
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
           // Option turns a null parse result into None, so that entry is skipped.
           r <- Option(Identifier.method_12829(p))
-        do contents(k) = Rune.byKey(r)
+        do contents(k) = Rune.registry.method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune; EmptyRune is removed so empty cells are never written.
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage356(
     // The suffix i ties together all keys written for one palette entry.
     var i = 0
     for (k, v) <- palette do
-      val ns = Rune.reg.method_10221(k)
+      val ns = Rune.registry.method_10221(k)
       c.method_71469(s"356$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip

@@ -29,10 +29,10 @@ private[mica] case class RuneStorage357(world: World, contents: Long2ObjectMap[R
             this.heap3.clear()
         }
 
-        // Only a stored value equal to shift.total has a case here; any other value, including the
+        // Only a stored value equal to shift has a case here; any other value, including the
         // -1 default, matches nothing.
         c.method_71425("c", -1L) match {
-            case shift.total => (0L until shift.total)
+            case `shift` => (0L until shift)
                 .map { i =>
                     val k = c.method_71425(s"k$i", 0)
                     val v = c.method_71424(s"v$i", 0)
@@ -55,7 +55,7 @@ private[mica] case class RuneStorage357(world: World, contents: Long2ObjectMap[R
         var i = 0
         for ((k, v) <- palette) {
             val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-            c.method_71469(s"${shift.total}$i", ns.method_12836())
+            c.method_71469(s"${shift}$i", ns.method_12836())
             c.method_71469(s"p$i", ns.method_12832())
             val (h, l) = v.map(unpackLong(_)).unzip
             c.method_71473(s"h$i", h.toArray)
@@ -77,7 +77,7 @@ private[mica] case class RuneStorage357(world: World, contents: Long2ObjectMap[R
 }
 
 private[mica] object RuneStorage357 {
-    val shift: RuneShift = RuneShift.S357
+    val shift: RuneShift = 357
 
     final given key: ComponentKey[RuneStorage357] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes357"), classOf[RuneStorage357])
 }

@@ -12,7 +12,7 @@ import scala.collection.convert.ImplicitConversions.*
 import net.minecraft.class_11372
 import net.minecraft.class_11368
 
-private[mica] case class RuneStorage361(world : class_1937, contents : Long2ObjectMap[Rune] = Duck.mkMap, heap0 : Long2IntMap = new Long2IntOpenHashMap, heap1 : Long2IntMap = new Long2IntOpenHashMap, heap2 : Long2IntMap = new Long2IntOpenHashMap, heap3 : Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
+private[mica] case class RuneStorage361(world : class_1937, contents : Long2ObjectMap[Rune] = Duck.mkMap(), heap0 : Long2IntMap = new Long2IntOpenHashMap, heap1 : Long2IntMap = new Long2IntOpenHashMap, heap2 : Long2IntMap = new Long2IntOpenHashMap, heap3 : Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
 
 	// Missing positions look up as EmptyRune instead of null.
 	contents.defaultReturnValue(EmptyRune)

@@ -18,7 +18,7 @@ import Duck.given
 
 private[mica]
 case class RuneStorage364(world: class_1937,
-                          contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                          contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                           heap0: Long2IntMap = Long2IntOpenHashMap(),
                           heap1: Long2IntMap = Long2IntOpenHashMap(),
                           heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -90,7 +90,7 @@ case class RuneStorage364(world: class_1937,
 end RuneStorage364
 
 private[mica] object RuneStorage364:
-  val shift = RuneShift.runeAt[364]
+  val shift = RuneShift(364)
 
   given key: ComponentKey[RuneStorage364] =
     ComponentRegistry.getOrCreate(

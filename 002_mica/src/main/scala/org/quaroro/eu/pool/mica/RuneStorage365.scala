@@ -91,7 +91,7 @@ private[mica] case class RuneStorage365(val world: class_1937,
 }
 
 private[mica] object RuneStorage365 {
-  val shift: RuneShift = RuneShift(365L)
+  val shift: RuneShift = RuneShift(365)
   given key: ComponentKey[RuneStorage365] =
     ComponentRegistry.
       getOrCreate(

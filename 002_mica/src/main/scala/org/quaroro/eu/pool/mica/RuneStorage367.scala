@@ -40,7 +40,7 @@ private[mica] case class RuneStorage367(world: class_1937, contents: Long2Object
           val id = class_2960.method_12829(p)
           // A null id skips the entry and leaves any rune already at k.
           if id != null then
-            val registry = byHavingRegistry[Rune, HasRegistry[Rune]]
+            val registry = byHavingRegistry[Rune]
             contents(k) = registry.method_63535(id)
 
   override def writeData(c: class_11372): Unit =
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage367(world: class_1937, contents: Long2Object
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = registryFor(using byHavingRegistry[Rune, HasRegistry[Rune]]).method_10221(k)
+      val ns = registryFor(using byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("367" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       // The h and d arrays are parallel, so position j in both belongs to the same key.

@@ -14,7 +14,7 @@ import Duck._
 import it.unimi.dsi.fastutil._, longs._
 
 private[mica] case class RuneStorage368(val world: World,
-                                        val contents: Long2ObjectMap[Rune] = mkMap,
+                                        val contents: Long2ObjectMap[Rune] = mkMap(),
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -40,17 +40,17 @@ private[mica] case class RuneStorage368(val world: World,
       heap3.clear
 
     method_71425("c", -1) match
-    // Backticks compare against the existing `size` rather than binding a new name.
-    case `size` =>
+    // Backticks compare against the existing `shift` rather than binding a new name.
+    case `shift` =>
       for
-        i <- 0L until size
+        i <- 0L until shift
         k = method_71425(s"k$i", 0L)
         v = method_71424(s"v$i", 0)
         p = method_71428(s"p$v", emptyRuneKey.toString)
         // Option turns a null parse into None, so that entry is skipped.
         r <- Option(class_2960.method_12829(p))
       do
-        contents(k) = r.registry.method_63535(r)
+        contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   // Each palette entry i is stored under keys suffixed with i: rune id, unpacked positions and heap values.
   override def writeData(c: class_11372) =
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage368(val world: World,
     for (k, v) <- palette do
       val ns = registryFor[Rune].method_10221(k)
 
-      method_71469(s"$size$i", ns.method_12836)
+      method_71469(s"$shift$i", ns.method_12836)
       method_71469(s"p$i", ns.method_12832)
 
       val (h, l) = v.map(unpackLong(_)).unzip

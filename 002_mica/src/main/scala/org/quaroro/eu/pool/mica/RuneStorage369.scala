@@ -82,7 +82,7 @@ private[mica] case class RuneStorage369(
 }
 
 private[mica] object RuneStorage369 {
-  val shift: RuneShift = org.quaroro.eu.pool.mica.RuneShift.RuneShift(369)
+  val shift: RuneShift = org.quaroro.eu.pool.mica.RuneShift(369)
   given key: ComponentKey[RuneStorage369] = ComponentRegistry.getOrCreate(
     Identifier.method_60655("mica", "runes369"),
     classOf[RuneStorage369]

@@ -94,9 +94,7 @@ private [mica] case class RuneStorage371(
             i += 1
 
 private [mica] object RuneStorage371:
-    import RuneShift.given
-
-    val shift = summon[RuneShift]
+    val shift: RuneShift = 371
 
     given key: ComponentKey[RuneStorage371] =
         ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes371"), classOf[RuneStorage371])

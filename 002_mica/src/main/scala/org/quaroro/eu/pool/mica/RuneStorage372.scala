@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 /** Rune storage component that reads a fixed count of 372 entries. */
 private[mica] case class RuneStorage372(
   override val world: World,
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap,
   override val heap1: Long2IntMap = new Long2IntOpenHashMap,
   override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -42,7 +42,7 @@ private[mica] case class RuneStorage372(
         // Any other count, including the -1 default for a missing entry, reads nothing and leaves
         // the current state.
         case 372L =>
-            for {
+            (for {
                 i <- 0L until 372L
 
                 // A missing key defaults to position 0.
@@ -52,7 +52,7 @@ private[mica] case class RuneStorage372(
 
                 // Default allows for a missing entry in the palette.
                 p = c.method_71428(s"p$v", emptyRuneKey.toString)
-            } yield (i, k, v, p)
+            } yield (i, k, v, p))
             // Put into the grid, if the entry parses as an identifier.
             .foreach { case (i, k, v, p) =>
                 // An unparsable id gives null, which Option turns into a skip, so that cell keeps

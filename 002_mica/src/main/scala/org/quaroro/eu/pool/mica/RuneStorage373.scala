@@ -18,7 +18,7 @@ import Rune.given
 
 import RuneShift.RuneShift
 private[mica] case class RuneStorage373(override val world: World,
-                                        override val contents: Long2ObjectMap[Rune] = mkMap,
+                                        override val contents: Long2ObjectMap[Rune] = mkMap(),
                                         override val heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         override val heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         override val heap2: Long2IntMap = new Long2IntOpenHashMap,

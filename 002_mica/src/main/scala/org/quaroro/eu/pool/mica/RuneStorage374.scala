@@ -42,14 +42,14 @@ private[mica] case class RuneStorage374(world: World,
           v          = c.method_71424(s"v$i", 0)
           p          = c.method_71428(s"p$v", emptyRuneKey.toString)
         } yield (i, k, v, p)
-	for {
-	  (i, k, v, p) <- xs
-	  // Option drops a null parse result, so unparsable identifiers are skipped rather than
-	  // stored.
-	  r <- Option(class_2960.method_12829(p))
-	} {
-	  contents(k) = byHavingRegistry[Rune].method_63535(r)
-	}
+        for {
+          (i, k, v, p) <- xs
+          // Option drops a null parse result, so unparsable identifiers are skipped rather than
+          // stored.
+          r <- Option(class_2960.method_12829(p))
+        } {
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
+        }
     }
   }
 
@@ -66,14 +66,14 @@ private[mica] case class RuneStorage374(world: World,
       c.method_71469(s"p$i", ns.method_12832())
       // The h and d arrays keep the order of v, so index j in each refers to the same key.
       val (h, l) = v.map {
-	unpackLong(_)
+        unpackLong(_)
       }.unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       val (p1, p2) = v.map {
-	x =>
-	  ((heap0(x), heap1(x)),
-	   (heap2(x), heap3(x)))
+        x =>
+          ((heap0(x), heap1(x)),
+           (heap2(x), heap3(x)))
       }.unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
@@ -96,5 +96,5 @@ private[mica] object RuneStorage374 {
 
   given key: ComponentKey[RuneStorage374]
   = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes374"),
-				  classOf[RuneStorage374])
+                                  classOf[RuneStorage374])
 }

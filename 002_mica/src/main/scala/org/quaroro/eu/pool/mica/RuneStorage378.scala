@@ -36,9 +36,9 @@ private[mica] case class RuneStorage378(world: World,
     }
     val count = c.method_71425("c", -1L)
     count match {
-      case RuneStorage378.shift.size =>
+      case RuneStorage378.shift =>
         for {
-          i <- 0L until RuneStorage378.shift.size
+          i <- 0L until RuneStorage378.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

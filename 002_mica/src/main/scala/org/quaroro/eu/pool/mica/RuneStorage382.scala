@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage382(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage382(world: class_1937,
           case (i, k, v, p) =>
             // A null parse result is skipped and leaves that position unchanged.
             Option(class_2960.method_12829(p)).foreach { r =>
-              contents(k) = byRegistry[Rune].method_63535(r)
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
     }

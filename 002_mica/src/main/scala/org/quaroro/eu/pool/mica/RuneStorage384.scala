@@ -46,7 +46,7 @@ private[mica] case class RuneStorage384 (
 					// A null result is skipped, so no entry is stored for it.
 					t <- Option (net.minecraft.class_2960.method_12829 (p))
 				do
-					contents (k) = valueFor (t)
+					contents (k) = byHavingRegistry[Rune].method_63535 (t)
 	
 	override def writeData (c: WriteView): Unit =
 		// EmptyRune is left out, so empty cells are never written.
@@ -87,5 +87,5 @@ private[mica] case class RuneStorage384 (
 private[mica] object RuneStorage384:
 	given key: ComponentKey[RuneStorage384] = ComponentRegistry.getOrCreate(net.minecraft.class_2960.method_60655 ("mica", "runes384"), classOf[RuneStorage384])
 	
-	val shift = Low384
+	val shift: RuneShift = 384
 end RuneStorage384

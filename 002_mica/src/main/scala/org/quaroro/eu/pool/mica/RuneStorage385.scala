@@ -17,7 +17,7 @@ import RuneShift.RuneShift
 
 private[mica] case class RuneStorage385(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage385(
     val sz = c.method_71425("c", -1L)
     sz match {
       case 385L =>
-        val data = (0L until shift.count).map(i => {
+        val data = (0L until shift).map(i => {
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString)
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage385(
           val t = class_2960.method_12829(p)
           // A null result from parsing the id is skipped, so that entry stays EmptyRune.
           Option(t).foreach(r => {
-            val rr = byHavingRegistry[Rune, Registry[Rune]].method_63535(r)
+            val rr = byHavingRegistry[Rune].method_63535(r)
             contents(k) = rr
           })
         })
@@ -74,8 +74,8 @@ private[mica] case class RuneStorage385(
     // Palette index, shared as the key suffix by every field of one rune.
     var i = 0
     palette.foreach((k, v) => {
-      val ns = registryFor(byHavingRegistry[Rune, Registry[Rune]]).method_10221(k)
-      c.method_71469(s"${shift.count}${i}", ns.method_12836)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
+      c.method_71469(s"${shift}${i}", ns.method_12836)
       c.method_71469(s"p${i}", ns.method_12832)
 
       val (h, l) = v.map(unpackLong).unzip

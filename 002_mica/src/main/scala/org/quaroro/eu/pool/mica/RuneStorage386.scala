@@ -6,13 +6,13 @@ import org.ladysnake.cca.api.v3.component.*
 
 import scala.collection.convert.ImplicitConversions.*
 
-import RuneShift.{shift as Sx}
+import RuneShift.RuneShift
 
 import it.unimi.dsi.fastutil.longs.{Long2ObjectMap, Long2IntMap, Long2IntOpenHashMap}
 
 private[mica] case class RuneStorage386
   ( world:            class_1937
-  , contents:         Long2ObjectMap[Rune]    = Duck.mkMap
+  , contents:         Long2ObjectMap[Rune]    = Duck.mkMap()
   , heap0:            Long2IntMap             = new Long2IntOpenHashMap
   , heap1:            Long2IntMap             = new Long2IntOpenHashMap
   , heap2:            Long2IntMap             = new Long2IntOpenHashMap
@@ -37,14 +37,15 @@ private[mica] case class RuneStorage386
       heap3.clear()
     
     ( c.method_71425("c", -1L): @unchecked ) match
-      case Sx => for
-        i <- 0L until Sx
-        k =     c.method_71425("k" + i, 0L)
-        v =     c.method_71424("v" + i, 0)    // palette id
-        p =     c.method_71428("p" + v, emptyRuneKey.toString())
-        // TODO: h l x0 x1 x2 x3
-        r <- Option(class_2960.method_12829(p))
-      do contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case RuneStorage386.shift =>
+        for
+          i <- 0L until RuneStorage386.shift
+          k =     c.method_71425("k" + i, 0L)
+          v =     c.method_71424("v" + i, 0)    // palette id
+          p =     c.method_71428("p" + v, emptyRuneKey.toString())
+          // TODO: h l x0 x1 x2 x3
+          r <- Option(class_2960.method_12829(p))
+        do contents(k) = summon[class_2385[Rune]].method_63535(r)
   
   override def     writeData(c: class_11372): Unit =
     val palette
@@ -54,7 +55,7 @@ private[mica] case class RuneStorage386
     do
       // define rune by id and namespace
       val ns = registryFor[Rune].method_10221(rune)
-      c.method_71469("" + Sx + i, ns.method_12836())
+      c.method_71469("" + RuneStorage386.shift + i, ns.method_12836())
       c.method_71469("p" + i,     ns.method_12832())
       // each key split into two ints
       val (h, l) = indices.map(unpackLong).unzip
@@ -88,7 +89,7 @@ private[mica] case class RuneStorage386
       i += 1
 
 private[mica] object RuneStorage386:
-  val  shift = Sx
+  val  shift: RuneShift = 386
   given key: ComponentKey[RuneStorage386]
     = ComponentRegistry.getOrCreate(
       class_2960.method_60655("mica", "runes" + shift),

@@ -27,6 +27,7 @@ private[mica] case class RuneStorage388(
     contents.defaultReturnValue(EmptyRune)
 
     override type Concrete = RuneStorage388
+    import RuneStorage388.shift
 
     override def readData(c: ReadView): Unit = {
         if(c.method_71433(s"m", true)) {
@@ -91,7 +92,7 @@ private[mica] case class RuneStorage388(
     final override lazy given ComponentKey[Concrete] = RuneStorage388.key
 
 private[mica] object RuneStorage388:
-    val shift = RuneShift.`388`
+    val shift = RuneShift(388)
 
     /**
      * Lazy, so the key is registered on first use.

@@ -12,11 +12,11 @@ import net.minecraft.class_11372
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 import Duck.mkMap
-import RuneShift.{RuneShift, extend}
+import RuneShift.RuneShift
 
 private[mica] case class RuneStorage389(
   val world: class_1937,
-  val contents: Long2ObjectMap[Rune] = mkMap,
+  val contents: Long2ObjectMap[Rune] = mkMap(),
   val heap0: Long2IntMap = Long2IntOpenHashMap(),
   val heap1: Long2IntMap = Long2IntOpenHashMap(),
   val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage389(
           val t = class_2960.method_12829(p)
           // unparseable identifiers are skipped
           if t != null then
-            contents(k) = Rune.byRegistry.method_63535(t)
+            contents(k) = Rune.byHavingRegistry.method_63535(t)
 
   override def writeData(c: class_11372) =
     // groups positions by rune, leaving out empty runes
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage389(
       .-(EmptyRune)
     var i = 0
     for (k, v) <- palette do
-      val ns = registryFor(Rune.byRegistry).method_10221(k)
+      val ns = registryFor(Rune.byHavingRegistry).method_10221(k)
       c.method_71469(s"${RuneStorage389.shift}$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
       // unpackLong splits each position into two parallel arrays of equal length.
@@ -84,5 +84,5 @@ private[mica] object RuneStorage389:
   final given key: ComponentKey[RuneStorage389] = ComponentRegistry
     .getOrCreate(class_2960.method_60655("mica", "runes389"), classOf[RuneStorage389])
 
-  val shift: RuneShift = 389.extend
+  val shift: RuneShift = 389
 end RuneStorage389

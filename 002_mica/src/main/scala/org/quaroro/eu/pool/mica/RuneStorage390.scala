@@ -91,7 +91,7 @@ private[mica] case class RuneStorage390(
 }
 
 private[mica] object RuneStorage390 {
-  val shift = RuneShift.shift_390
+  val shift = RuneShift(390)
 
   final given key: ComponentKey[RuneStorage390] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes390"), classOf[RuneStorage390])

@@ -89,7 +89,7 @@ private[mica] case class RuneStorage391(
 }
 
 private[mica] object RuneStorage391 {
-	val shift: RuneShift = RuneShift.getLength
+	val shift: RuneShift = 391
 
 	final given key: ComponentKey[RuneStorage391] =
 		ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes391"), classOf[RuneStorage391])

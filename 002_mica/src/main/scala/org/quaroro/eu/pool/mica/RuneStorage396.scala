@@ -14,7 +14,7 @@ import RuneShift.*
 
 private[mica] case class RuneStorage396(
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -32,14 +32,14 @@ private[mica] case class RuneStorage396(
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     // Any stored shift other than this storage's one is rejected
     c.method_71425("c", -1L) match
-      case RuneStorage396.shift.value =>
+      case RuneStorage396.shift =>
         def readData_shifted(i: Long): (Long, Long, Int, String) =
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
 
-        (0L until RuneStorage396.shift.value)
+        (0L until RuneStorage396.shift)
           .map(readData_shifted)
           .foreach: (i, k, v, p) =>
             // Identifiers that fail to parse are skipped
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage396(
       val ns = registryFor[Rune].method_10221(k)
       // The namespace is stored under the shift value followed by the palette index, so with shift
       // 396 the first entry's key is "3960" and the twelfth is "39611".
-      c.method_71469(s"${RuneStorage396.shift.value}$i", ns.method_12836())
+      c.method_71469(s"${RuneStorage396.shift}$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // The h and d arrays stay parallel to v, so index j in each array describes the same
       // position.
@@ -75,8 +75,8 @@ private[mica] case class RuneStorage396(
       i += 1
 
 private[mica] object RuneStorage396:
-  val shift = 396.of[RuneShift]
+  val shift: RuneShift = 396
   final lazy given key: ComponentKey[RuneStorage396] =
     ComponentRegistry.getOrCreate(
-      class_2960.method_60655("mica", s"runes" + RuneStorage396.shift.value),
+      class_2960.method_60655("mica", s"runes" + RuneStorage396.shift),
       classOf[RuneStorage396])
