@@ -73,7 +73,6 @@ private[mica] case class RuneStorage400(
         }
 
 private[mica] object RuneStorage400:
-    import NumLike.given
     val shift: RuneShift.RuneShift = 400
     final lazy given key: ComponentKey[RuneStorage400] =
         ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes400"), classOf[RuneStorage400])

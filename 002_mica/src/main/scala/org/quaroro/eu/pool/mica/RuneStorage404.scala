@@ -53,7 +53,7 @@ private[mica] case class RuneStorage404
             // Ids whose parse yields null become None and are skipped.
             Option(class_2960.method_12829(p))
               .foreach { r =>
-                val x = byHavingRegistry[Rune, HasRegistry]
+                val x = byHavingRegistry[Rune]
                 contents.update(k, x.method_63535(r))
               }
           }
@@ -61,11 +61,11 @@ private[mica] case class RuneStorage404
 
   override def writeData(c: class_11372): Unit = {
     // one palette entry per rune: its id, unpacked positions and heap values
-    val palette = (contents groupMap (_._2) (_._1)) - EmptyRune
+    val palette = (contents.groupMap (_._2) (_._1)) - EmptyRune
     // Shared suffix that ties an entry's id, position and heap keys together.
     var i = 0
     palette.foreach { case (k, v) =>
-      val ns = registryFor[Rune, HasRegistry].method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("404" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
       val (h, l) = (v map (unpackLong(_))).unzip

@@ -11,7 +11,7 @@ import scala.language.implicitConversions
 
 private[mica] case class RuneStorage405(
                                          world: World,
-                                         contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                         contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                          heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                          heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                          heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -44,7 +44,7 @@ private[mica] case class RuneStorage405(
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)
             (i, k, v, p)
           })
-          r <- class_2960.method_12829(p).?
+          r <- Option(class_2960.method_12829(p))
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }

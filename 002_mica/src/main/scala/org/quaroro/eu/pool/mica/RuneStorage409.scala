@@ -13,7 +13,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 
 private[mica] case class RuneStorage409(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = mkMap[Rune],
+    val contents: Long2ObjectMap[Rune] = mkMap[Rune](),
     val heap0: Long2IntMap = Long2IntOpenHashMap(),
     val heap1: Long2IntMap = Long2IntOpenHashMap(),
     val heap2: Long2IntMap = Long2IntOpenHashMap(),

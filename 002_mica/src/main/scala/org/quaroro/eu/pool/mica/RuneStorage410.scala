@@ -66,8 +66,8 @@ case class RuneStorage410
     var i = 0
     for (k, v) <- palette do
       val ns = registryFor(byHavingRegistry[Rune]) method_10221 k
-      c.method_71469("410" + i, ns method_12836)
-      c.method_71469("p" + i, ns method_12832)
+      c.method_71469("410" + i, ns.method_12836())
+      c.method_71469("p" + i, ns.method_12832())
       // h, d and the x arrays follow the same order as v, so index j in each refers to the same
       // position.
       val (h, l) = (v map unpackLong).unzip
@@ -92,7 +92,7 @@ end RuneStorage410
 
 private[mica]
 object RuneStorage410:
-  val shift = shift410
+  val shift: RuneShift = 410
   given key: ComponentKey[RuneStorage410] =
     ComponentRegistry getOrCreate (
       Identifier method_60655 ("mica", "runes410"),

@@ -1,8 +1,7 @@
 package org.quaroro.eu.pool.mica
 
-import Mica.given
+import scala.collection.convert.ImplicitConversions.*
 import RuneShift.RuneShift
-import org.quaroro.eu.pool.mica.RuneStorage.given
 import org.quaroro.eu.pool.mica.RuneStorage411.given
 import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
@@ -17,7 +16,7 @@ import net.minecraft.util.Identifier
 
 private[mica] case class RuneStorage411(
       val world: World,
-      val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+      val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
       val heap0: Long2IntMap = new Long2IntOpenHashMap(),
       val heap1: Long2IntMap = new Long2IntOpenHashMap(),
       val heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -27,6 +26,8 @@ private[mica] case class RuneStorage411(
   contents.defaultReturnValue(EmptyRune)
 
   override type Concrete = RuneStorage411
+
+  final override given ComponentKey[Concrete] = RuneStorage411.key
 
   override def readData(c: ReadView): Unit = {
     given ReadView = c

@@ -46,7 +46,7 @@ class RuneStorage416(world: World,
           .foreach: (i, k, v, p) =>
             val t: Identifier = Identifier.method_12829(p)
             if t != null then
-              contents(k) = t.registry[Rune].method_63535(t)
+              contents(k) = byHavingRegistry[Rune].method_63535(t)
 
   override
   def writeData(c: WriteView): Unit =
@@ -55,7 +55,7 @@ class RuneStorage416(world: World,
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = k.registry[Rune].method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
 
       c.method_71469(f"416$i", ns.method_12836)
       c.method_71469(f"p$i", ns.method_12832)

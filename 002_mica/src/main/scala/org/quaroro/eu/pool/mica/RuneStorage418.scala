@@ -13,7 +13,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 private[mica] case class RuneStorage418
 (
   world : World,
-  contents : Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune](),
+  contents : Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0 : Long2IntMap = new Long2IntOpenHashMap(),
   heap1 : Long2IntMap = new Long2IntOpenHashMap(),
   heap2 : Long2IntMap = new Long2IntOpenHashMap(),

@@ -17,7 +17,7 @@ import net.minecraft.storage.{ReadView, WriteView}
 
 private[mica] case class RuneStorage421(
   val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -45,8 +45,8 @@ private[mica] case class RuneStorage421(
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      case shift.maxSize =>
-        val v = for (i <- 0L until shift.maxSize)
+      case 421L =>
+        val v = for (i <- 0L until 421L)
           yield {
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)
@@ -67,7 +67,7 @@ private[mica] case class RuneStorage421(
     var i = 0;
     palette.foreach { case (k, v) =>
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469(s"${shift.maxSize}${i}", ns.method_12836)
+      c.method_71469(s"421${i}", ns.method_12836)
       c.method_71469(s"p${i}", ns.method_12832)
       // The h and d arrays run parallel to v, one pair of ints per position.
       val (h, l) = v.map(_.unpackLong).unzip

@@ -46,15 +46,14 @@ private[mica] case class RuneStorage423(
           val t = Id.method_12829(p)
           // A null parse result is skipped, so that position keeps whatever it held before.
           Option(t).foreach: r =>
-            contents(k) = rune.method_63535(r)
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there, empty cells left out
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i       = 0
     for (k, v) <- palette do
-      import rune.registry
-      val ns = registryFor(rune).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"423${i}", ns.method_12836)
       c.method_71469(s"p${i}", ns.method_12832)
 

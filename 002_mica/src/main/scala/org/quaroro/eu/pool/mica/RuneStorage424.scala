@@ -1,6 +1,6 @@
 package org.quaroro.eu.pool.mica
 
-import org.quaroro.eu.pool.mica.RuneContext.*
+import org.quaroro.eu.pool.mica.AAA_Macros.*
 import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 
 import it.unimi.dsi.fastutil.longs.*
@@ -14,7 +14,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage424(world: World,
-                             contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                             contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                              heap0: Long2IntMap = new Long2IntOpenHashMap,
                              heap1: Long2IntMap = new Long2IntOpenHashMap,
                              heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage424(world: World,
           p = c.method_71428("p" + v, emptyRuneKey.toString)
           // Option turns a null result into None, so that entry is skipped.
           r <- Option(Identifier.method_12829(p))
-        } contents(k) = have[Rune].method_63535(r)
+        } contents(k) = byHavingRegistry[Rune].method_63535(r)
     }
   }
 

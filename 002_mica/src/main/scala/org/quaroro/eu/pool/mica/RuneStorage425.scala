@@ -52,7 +52,7 @@ private[mica] case class RuneStorage425(
             val t = class_2960.method_12829(p)
             // A null parse result leaves that slot unchanged.
             Option(t).foreach(r => {
-              contents(k) = r.byHavingRegistry
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
             })
           }
         )
@@ -63,7 +63,7 @@ private[mica] case class RuneStorage425(
     var i = 0
     // Each distinct rune gets suffix i; its h, d and x arrays stay index-aligned with v.
     palette.foreach((k,v) =>
-      val ns = registryFor(k.byHavingRegistry).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("425" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 private[mica] case
 class RuneStorage428(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),

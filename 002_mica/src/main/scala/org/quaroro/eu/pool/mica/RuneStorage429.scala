@@ -53,7 +53,7 @@ private [mica] case class RuneStorage429 (
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, and that key keeps its earlier rune.
           for r <- Option(t) do
-            this.contents(k) = r.byHavingRegistry[Rune]
+            this.contents(k) = byHavingRegistry[Rune].method_63535(r)
         end for
 
 

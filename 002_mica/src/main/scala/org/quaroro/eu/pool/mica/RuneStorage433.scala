@@ -12,7 +12,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
 private[mica] case class RuneStorage433(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage433(
           )
           .foreach((_, k, _, p) =>
             val t = class_2960.method_12829(p)
-            Option(t).foreach(t => contents(k) = Rune.method_63535(t))
+            Option(t).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
           )
 
   override def writeData(c: class_11372): Unit =
@@ -64,7 +64,7 @@ private[mica] case class RuneStorage433(
     // Palette index; each distinct rune's fields share suffix i, in map iteration order.
     var i = 0
     palette.foreach((k, v) =>
-      val ns = registry.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"433$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

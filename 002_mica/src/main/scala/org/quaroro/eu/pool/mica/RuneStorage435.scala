@@ -28,7 +28,7 @@ private[mica] object RuneStorage435 {
 }
 private[mica] case class RuneStorage435(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -65,7 +65,7 @@ private[mica] case class RuneStorage435(
           .foreach { (i, k, _, p) =>
             val r = class_2960.method_12829(p)
             // Ids that fail to parse come back null and are skipped, leaving that key unset.
-            Option(r).foreach(r => contents(k) = Rune.byId(r))
+            Option(r).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           }
     }
   }
@@ -101,5 +101,5 @@ private[mica] case class RuneStorage435(
     })
   }
 
-  final override given ComponentKey[Concrete] = key
+  final override given ComponentKey[Concrete] = RuneStorage435.key
 }

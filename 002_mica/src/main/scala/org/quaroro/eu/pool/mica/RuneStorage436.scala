@@ -44,9 +44,9 @@ private[mica] case class RuneStorage436(
     c.method_71425("c", -1) match
     // Data is loaded only when the stored "c" equals shift; any other value leaves the maps
     // untouched.
-    case `shift` =>
+    case 436L =>
       for
-        i <- 0L until shift
+        i <- 0L until 436L
         k =  c.method_71425("k" + i, 0)
         v =  c.method_71424("v" + i, 0)
         p =  c.method_71428("p" + v, emptyRuneKey.toString())
@@ -60,7 +60,7 @@ private[mica] case class RuneStorage436(
     var i = 0
     for ((k, v) <- palette) do
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469(s"$shift$i", ns.method_12836())
+      c.method_71469(s"436$i", ns.method_12836())
       c.method_71469(s"p$i",      ns.method_12832())
       val (h,  l)  = v.map(unpackLong).unzip
       c.method_71473(s"h$i", h .toArray)

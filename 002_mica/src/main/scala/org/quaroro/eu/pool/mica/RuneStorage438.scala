@@ -13,7 +13,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage438(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 
 private[mica] case class RuneStorage439(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -10,7 +10,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 
 private[mica] case class RuneStorage440(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -40,7 +40,7 @@ private[mica] case class RuneStorage440(
     c.method_71425("c", -1L) match
     case `shift` =>
       for
-        i <- 0L until shift.`v`
+        i <- 0L until 440L
         k  = c.method_71425(s"k$i", 0L)
         v  = c.method_71424(s"v$i", 0)
         p  = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -65,7 +65,7 @@ private[mica] case class RuneStorage440(
     for
       (k, v) <- palette
     do
-      val ns = Rune.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"$shift${i}", ns.method_12836())
       c.method_71469(s"p${i}", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

@@ -48,7 +48,7 @@ private[mica] case class RuneStorage442(
           // A null parse result gives no Option value, so that index is skipped.
           r <- Option(class_2960.method_12829(p))
         } {
-          contents(k) = AutoRegister[Rune].method_63535(r)
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
 
   override def writeData(c: class_11372): Unit =
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage442(
     // One index per distinct rune, so its name, positions and heap arrays share a suffix.
     var i = 0
     for { (k, v) <- palette } do
-      val ns = AutoRegister[Rune].registry.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("442" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

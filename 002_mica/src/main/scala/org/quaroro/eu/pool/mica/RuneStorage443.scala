@@ -2,7 +2,6 @@ package org.quaroro.eu.pool.mica
 
 import net.minecraft.world.World
 import RuneShift.RuneShift
-import interop.ScalaCodecs.given
 
 import net.minecraft.class_2960
 
@@ -50,7 +49,7 @@ private[mica] case class RuneStorage443(
           p = c.method_71428("p" + v, emptyRuneKey.toString)
         do
           // Unparsable ids are skipped.
-          Option(class_2960.method_12829(p)).foreach(r => contents.update(k, r.byHavingRegistry))
+          Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
       
       
   override def writeData(c: WriteView): Unit = 
@@ -59,7 +58,7 @@ private[mica] case class RuneStorage443(
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune
     var i = 0
     for (k,v) <- palette do
-      val ns = k.byHavingRegistry.registryFor.method_10221(k)
+      val ns = byHavingRegistry[Rune].registryFor.method_10221(k)
       // The first entry's namespace goes under "4430" and its path under "p0".
       c.method_71469(RuneStorage443.shift + "" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)

@@ -34,13 +34,14 @@ extends AbstractRuneStorage:
     // exactly 457 is read.
     val count = c.method_71425("c", -1L)
     count: @annotation.switch match
-      case 457 => for
-        i <- 0L until 457
-        k = c.method_71425(f"k$i", 0)
-        v = c.method_71424(f"v$i", 0)
-        p = c.method_71428(f"p$v", emptyRuneKey.toString)
-      do Option(class_2960.method_12829(p)).foreach: r =>
-        contents.asScala(k) = summon[Registry[Rune]].method_63535(r)
+      case 457 =>
+        for
+          i <- 0L until 457
+          k = c.method_71425(f"k$i", 0)
+          v = c.method_71424(f"v$i", 0)
+          p = c.method_71428(f"p$v", emptyRuneKey.toString)
+        do Option(class_2960.method_12829(p)).foreach: r =>
+          contents.asScala(k) = summon[Registry[Rune]].method_63535(r)
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune

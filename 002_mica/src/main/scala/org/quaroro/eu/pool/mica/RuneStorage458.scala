@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
  
 private[mica] case class RuneStorage458(
   override val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap(),
   val heap1: Long2IntMap = new Long2IntOpenHashMap(),
   val heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -38,9 +38,9 @@ private[mica] case class RuneStorage458(
       heap2.clear()
       heap3.clear()
     c getLong("c", -1) match
-      case shift.counterTop =>
+      case 458L =>
         for
-          i <- 0L until shift.counterTop
+          i <- 0L until 458L
           k = c getLong("k" + i, 0)
           v = c getInt("v" + i, 0)
           // Values index a shared palette entry, so many keys can point at one "p" string.
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage458(
         do
           // Unparseable ids give null and that entry is skipped.
           val t = Identifier tryParse p
-          if t != null then contents(k) = Rune byHavingRegistry() `@` t
+          if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
 
   override def writeData(c: WriteView): Unit =
     import RuneStorage458.shift
@@ -57,8 +57,8 @@ private[mica] case class RuneStorage458(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0;
     for (k, v) <- palette do
-      val ns = registryFor(Rune.byHavingRegistry()).getId(k)
-      c.putString(s"${shift.counterTop}$i", ns.getNamespace())
+      val ns = registryFor(Rune.byHavingRegistry).getId(k)
+      c.putString(s"458$i", ns.getNamespace())
       c.putString(s"p$i", ns.getPath())
       // Index j of h, d and x0 to x3 all describe the same key of v.
       val (h, l) = v.map(k => unpackLong(k)).unzip
@@ -75,7 +75,7 @@ private[mica] case class RuneStorage458(
 end RuneStorage458
 
 private[mica] object RuneStorage458:
-  val shift = RuneShift.`458`
+  val shift = RuneShift(458)
 
   /** The `ComponentKey` that allows you to retrieve the component instance
     * from a provider.

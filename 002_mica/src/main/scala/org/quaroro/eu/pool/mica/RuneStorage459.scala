@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 private[mica] case class RuneStorage459(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),

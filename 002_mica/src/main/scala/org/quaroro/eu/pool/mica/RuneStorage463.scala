@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import Duck.{*, given}
 import RuneShift.RuneShift
 
-private[mica] case class RuneStorage463(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap, heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage:
+private[mica] case class RuneStorage463(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage:
   // Missing positions read as EmptyRune, which writeData drops, so absent and empty are stored
   // alike.
   contents.defaultReturnValue(EmptyRune)
@@ -42,7 +42,7 @@ private[mica] case class RuneStorage463(world: class_1937, contents: Long2Object
           // The id is looked up through index v, so several keys can share one; the Option skips
           // an id that parses to null.
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
-        do Option(class_2960 method_12829 p) foreach { r => contents(k) = byHavingRegistry[Long, Rune].method_63535(r) }
+        do Option(class_2960 method_12829 p) foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty runes left out
@@ -51,13 +51,13 @@ private[mica] case class RuneStorage463(world: class_1937, contents: Long2Object
     // Each rune gets its own index i; the arrays under that index are parallel, one slot per
     // position in v.
     palette foreach ((k,v) =>
-      val ns = registryFor[Long, Rune].method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("463" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
-      val (h, l) = v map unpackLong unzip;
+      val (h, l) = (v map unpackLong).unzip
       c.method_71473("h" + i, h.toArray)
       c.method_71473("d" + i, l.toArray)
-      val (p1, p2) = v map (x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))) unzip;
+      val (p1, p2) = (v map (x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))).unzip
       val (x01, x11) = p1.unzip
       val (x21, x31) = p2.unzip
       c.method_71473("x" + i + "0", x01.toArray map (_.asInstanceOf[Int]))

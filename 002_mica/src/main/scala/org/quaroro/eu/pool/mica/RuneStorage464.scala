@@ -21,7 +21,7 @@ private[mica] object RuneStorage464:
 end RuneStorage464
 
 private[mica] case class RuneStorage464(world: class_1937,
-                                                            contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                                            contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                                             heap0: longs.Long2IntMap = new longs.Long2IntOpenHashMap,
                                                             heap1: longs.Long2IntMap = new longs.Long2IntOpenHashMap,
                                                             heap2: longs.Long2IntMap = new longs.Long2IntOpenHashMap,

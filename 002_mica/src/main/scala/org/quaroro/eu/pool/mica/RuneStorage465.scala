@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage465 (
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = new Long2IntOpenHashMap(),
     val heap1: Long2IntMap = new Long2IntOpenHashMap(),
     val heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -54,7 +54,7 @@ private[mica] case class RuneStorage466
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = Rune.byHavingRegistry.registryFor[class_2960].method_10221(k)
+      val ns = Rune.byHavingRegistry.registryFor.method_10221(k)
       c.method_71469(s"${RuneStorage466.shift}${i}", ns.method_12836())
       c.method_71469(s"p${i}", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

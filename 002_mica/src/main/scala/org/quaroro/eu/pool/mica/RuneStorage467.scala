@@ -39,17 +39,18 @@ private[mica] case class RuneStorage467(
     c.method_71425("c", -1) match
       // Entries load only when "c" equals this storage's bound; any other count, including the -1
       // default, leaves the contents untouched.
-      case RuneStorage467.shift.bound => for
-        (i, k, v, p) <- (0L until RuneStorage467.shift.bound).map: i =>
-          val k = c.method_71425(s"k$i", 0)
-          val v = c.method_71424(s"v$i", 0)
-          val p = c.method_71428(s"p$v", emptyRuneKey.toString)
-          (i, k, v, p)
-        // Option drops null parse results, so unparsable ids are skipped.
-        t <- Option(Identifier.method_12829(p))
-      do
-        val r = byHavingRegistry[Rune].method_63535(t)
-        contents(k) = r
+      case 467L =>
+        for
+          (i, k, v, p) <- (0L until 467L).map: i =>
+            val k = c.method_71425(s"k$i", 0)
+            val v = c.method_71424(s"v$i", 0)
+            val p = c.method_71428(s"p$v", emptyRuneKey.toString)
+            (i, k, v, p)
+          // Option drops null parse results, so unparsable ids are skipped.
+          t <- Option(Identifier.method_12829(p))
+        do
+          val r = byHavingRegistry[Rune].method_63535(t)
+          contents(k) = r
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune. EmptyRune is dropped because absent positions already read
     // back as it.
@@ -57,7 +58,7 @@ private[mica] case class RuneStorage467(
     var i = 0
     palette.foreach: (k, v) =>
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(s"${RuneStorage467.shift.bound}$i", ns.method_12836())
+      c.method_71469(s"467$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip
       c.method_71473(s"h$i", h.toArray)

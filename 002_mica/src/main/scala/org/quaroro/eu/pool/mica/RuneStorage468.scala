@@ -40,7 +40,7 @@ private[mica] case class RuneStorage468(
                 heap1.clear()
                 heap2.clear()
                 heap3.clear()
-            else ()
+        else ()
         // Entries load only when "c" equals 468; any other count, or the -1 default when absent,
         // leaves contents unchanged.
         c.method_71425("c", -1L) match

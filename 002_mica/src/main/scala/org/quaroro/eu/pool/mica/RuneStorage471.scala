@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
 private[mica] case class RuneStorage471(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck mkMap (),
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -40,7 +40,7 @@ private[mica] case class RuneStorage471(
           .map { i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
-            val p = c.method_71428("p" + v, emptyRuneKey toString ())
+            val p = c.method_71428("p" + v, emptyRuneKey.toString())
             (i, k, v, p)
           }
           .foreach { (_, k, v, p) =>
@@ -56,15 +56,15 @@ private[mica] case class RuneStorage471(
 
   override def writeData(c: class_11372) = {
     // Each distinct rune gets one palette slot holding all its keys; EmptyRune is never written.
-    val palette = (contents groupMap (_._2) (_._1)) - EmptyRune
+    val palette = (contents.groupMap (_._2) (_._1)) - EmptyRune
     var i: Int = 0
     palette foreach { (k, v) =>
       val ns = registryFor[Rune] method_10221 (k)
-      c.method_71469("471" + i, ns method_12836 ())
-      c.method_71469("p" + i, ns method_12832 ())
+      c.method_71469("471" + i, ns.method_12836())
+      c.method_71469("p" + i, ns.method_12832())
       val (h, l) = (v map (unpackLong(_))).unzip
-      c method_71473 ("h" + i, h toArray)
-      c method_71473 ("d" + i, l toArray)
+      c method_71473 ("h" + i, h.toArray)
+      c method_71473 ("d" + i, l.toArray)
       // Heap values follow the same key order as h and d, so index j of every x array belongs to
       // the same key.
       val (p1, p2) =

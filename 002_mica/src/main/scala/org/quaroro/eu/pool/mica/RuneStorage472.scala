@@ -22,7 +22,7 @@ private [mica] object RuneStorage472 {
 }
 private [mica] case class RuneStorage472(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),

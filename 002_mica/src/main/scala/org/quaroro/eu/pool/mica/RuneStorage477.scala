@@ -14,7 +14,7 @@ import scala.language.postfixOps
 
 private[mica] case class RuneStorage477(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -64,7 +64,7 @@ private[mica] case class RuneStorage477(
       // These four arrays share the position order of h and d.
       val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p1 unzip
-      val (x2, x3) = p2 unzip
+      val (x2, x3) = p2.unzip
       // missing heap entries come back as null and are written as 0
       c.method_71473(s"x${i}0", x0.toArray.map(x => if (x == null) 0 else x.intValue))
       c.method_71473(s"x${i}1", x1.toArray.map(x => if (x == null) 0 else x.intValue))
@@ -73,7 +73,7 @@ private[mica] case class RuneStorage477(
       i = i + 1
     }
   }
-  override given ComponentKey[Concrete] = key
+  override given ComponentKey[Concrete] = RuneStorage477.key
 }
 
 private[mica] object RuneStorage477 {

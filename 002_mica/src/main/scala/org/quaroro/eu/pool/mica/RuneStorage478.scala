@@ -64,7 +64,7 @@ extends AbstractRuneStorage:
 	override def writeData(c: WriteView): Unit =
 		// Inverts contents into rune to positions, dropping EmptyRune so empty cells are never
 		// written.
-		val palette = contents groupMap (_._2) (_._1) removed EmptyRune
+		val palette = contents.groupMap (_._2) (_._1) removed EmptyRune
 		var i = 0
 		palette foreach { (k, v) =>
 			val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)

@@ -24,7 +24,7 @@ private[mica] object RuneStorage479 {
 }
 
 private[mica] case class RuneStorage479 (
-    override val world : class_1937,
+	override val world : class_1937,
 			 val contents : Long2VMap[Rune] = Duck.mkMap[Rune](),
 	override val heap0: Long2IntMap = new Long2IntOpenHashMap,
 	override val heap1: Long2IntMap = new Long2IntOpenHashMap,
@@ -34,8 +34,8 @@ private[mica] case class RuneStorage479 (
 extends AbstractRuneStorage,
 		PlayerSyncPredicate,
 		AutoSyncedComponent {
-    // Lookups of positions with no entry return EmptyRune instead of null.
-    contents.defaultReturnValue(EmptyRune)
+	// Lookups of positions with no entry return EmptyRune instead of null.
+	contents.defaultReturnValue(EmptyRune)
 
 	override type Concrete = RuneStorage479
 	final override lazy given given_ComponentKey_Concrete: ComponentKey[Concrete] = RuneStorage479.key
@@ -50,7 +50,7 @@ extends AbstractRuneStorage,
 		// Entries are read only when "c" equals 479; a missing count (-1) or any other value
 		// leaves the maps as they are.
 		c.method_71425("c", -1) match {
-	  		case 479L => for (t <- 0L until 479L;
+			case 479L => for (t <- 0L until 479L;
 						k = c.method_71425("k"+t, 0);
 						v = c.method_71424("v"+t, 0);
 						p = c.method_71428("p"+v, emptyRuneKey.toString))
@@ -60,16 +60,16 @@ extends AbstractRuneStorage,
 						contents.update(k, byHavingRegistry[Rune].method_63535(r)))
 			// todo read heaps
 		}
-  	}
+	}
   
-  	override def writeData(c: class_11372): Unit = {
+	override def writeData(c: class_11372): Unit = {
 		// Groups positions by rune, e.g. {1->A, 2->A, 3->B} becomes {A->[1,2], B->[3]}; EmptyRune
 		// positions are not written.
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune
 		var i: Int = 0
 		for ((k, v) <- palette) {
-	  		val ns = registryFor[Rune].method_10221(k)
-		  	c.method_71469("479"+i, ns.method_12836)
+			val ns = registryFor[Rune].method_10221(k)
+			c.method_71469("479"+i, ns.method_12836)
 			c.method_71469("p"+i, ns.method_12832)
 				// h, d and the x arrays all follow the order of v, so index j in each refers to
 				// the same position.
@@ -86,7 +86,7 @@ extends AbstractRuneStorage,
 			c.method_71473("x"+i+"2", x2.toArray.map(_.asInstanceOf[Int]))
 			c.method_71473("x"+i+"3", x3.toArray.map(_.asInstanceOf[Int]))
 
-	  		i += 1
+			i += 1
 		}
-  	}
+	}
 }

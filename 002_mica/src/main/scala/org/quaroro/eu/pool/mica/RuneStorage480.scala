@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions.*
 private[mica] object RuneStorage480 {
   import RuneShift.*
 
-  val shift = Shift480
+  val shift: RuneShift = 480
 
   given key: ComponentKey[RuneStorage480] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes480"),
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage480(
         .foreach: (_, k, _, p) =>
           // A null parse result skips that entry.
           Option(Identifier.method_12829(p)).foreach: r =>
-            contents(k) = Rune.byRegistry(r)
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
     end match
   end readData
 
@@ -64,7 +64,7 @@ private[mica] case class RuneStorage480(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = Rune.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"480$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 

@@ -48,7 +48,7 @@ private[mica] case class RuneStorage482(world: World,
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
           s <- Option(class_2960.method_12829(p))
-        do contents.asScala(k) = byHavingRegistry(Rune).method_63535(s)
+        do contents.asScala(k) = byHavingRegistry[Rune].method_63535(s)
     }
   }
 
@@ -59,7 +59,7 @@ private[mica] case class RuneStorage482(world: World,
     // i numbers the palette entries and suffixes every key written for that entry.
     var i = 0
     for (k,v) <- palette do
-      val ns = registryFor(byHavingRegistry(Rune)).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("482" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
       val (h, l) = v.map(unpackLong(_)).unzip

@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 
 private[mica] case class RuneStorage484(
   override val world: class_1937,
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   override val heap0: Long2IntMap = new Long2IntOpenHashMap,
   override val heap1: Long2IntMap = new Long2IntOpenHashMap,
   override val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -45,7 +45,7 @@ private[mica] case class RuneStorage484(
       // A null parse result becomes None, so that entry is skipped and its key stays unset.
       t <- Option(class_2960.method_12829(p))
     do
-      contents(k) = byHavingRegistry[HasRegistry[Rune]].method_63535(t)
+      contents(k) = byHavingRegistry[Rune].method_63535(t)
     end for
   end readData
 
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage484(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette do
-      val ns = registryFor(byHavingRegistry[HasRegistry[Rune]]).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"484$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage486(
       this.heap3.clear()
 
     method_71425("c", -1L) match
-      // Entries are read only when the stored count matches shift.size; an absent count reads as
+      // Entries are read only when the stored count matches shift; an absent count reads as
       // -1.
-      case RuneStorage486.shift.size =>
+      case 486L =>
         import scala.language.unsafeNulls
 
         def readEntry(c: class_11368, i: Long): (Long, Long, Int, String) =
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage486(
           Option(class_2960.method_12829(p)).foreach: r =>
             this.contents.put(k, AAA_Macros.byHavingRegistry[Rune].method_63535(r))
 
-        (0L until RuneStorage486.shift.size).map(readEntry(c, _)).foreach(storeEntry(_))
+        (0L until 486L).map(readEntry(c, _)).foreach(storeEntry(_))
 
   end readData
 
@@ -100,7 +100,7 @@ private[mica] case class RuneStorage486(
 end RuneStorage486
 
 private[mica] object RuneStorage486:
-  val shift = `486`
+  val shift: RuneShift = 486
   
   import scala.language.unsafeNulls
   

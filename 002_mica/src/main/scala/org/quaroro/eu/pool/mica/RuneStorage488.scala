@@ -12,7 +12,7 @@ import net.minecraft.storage.{ReadView, WriteView}
 private[mica] case class RuneStorage488
 (
   world: World,
-  contents: longs.Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: longs.Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: longs.Long2IntMap = new longs.Long2IntOpenHashMap,
   heap1: longs.Long2IntMap = new longs.Long2IntOpenHashMap,
   heap2: longs.Long2IntMap = new longs.Long2IntOpenHashMap,

@@ -21,7 +21,7 @@ private[mica] object RuneStorage495:
 
 private[mica] case class RuneStorage495(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     val heap0: Long2IntMap = Long2IntOpenHashMap(),
     val heap1: Long2IntMap = Long2IntOpenHashMap(),
     val heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -19,7 +19,7 @@ import RuneStorage496.key
 
 private[mica] case class RuneStorage496(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage496(
   override def writeData(c: class_11372): Unit = {
     // Group positions by rune, dropping EmptyRune so empty cells are never written; e.g. {1→A,
     // 2→A, 3→B} gives A→[1, 2] and B→[3].
-    val palette: Map[Rune, mutable.Iterable[ju.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
+    val palette: Map[Rune, mutable.Iterable[java.lang.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for((k, v) <- palette) {
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)

@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 
 private[mica] case class RuneStorage497(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -24,7 +24,6 @@ private[mica] case class RuneStorage497(
   contents.defaultReturnValue(EmptyRune)
 
   override type Concrete = RuneStorage497
-  import RuneShift.toIndex
 
   override def readData(c: class_11368) = {
     // When this check passes, all five maps are emptied first, so the read replaces the current
@@ -36,12 +35,12 @@ private[mica] case class RuneStorage497(
       heap2.clear
       heap3.clear
     }
-    // Only a stored value equal to RuneShift.shift is matched; any other value, including the -1
+    // Only a stored value equal to shift is matched; any other value, including the -1
     // fallback, throws a MatchError.
     c.method_71425("c", -1L) match {
-      case RuneShift.shift =>
+      case 497L =>
         for {
-          i <- 0L until RuneShift.shift
+          i <- 0L until 497L
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -94,7 +93,6 @@ private[mica] case class RuneStorage497(
 
 private[mica] object RuneStorage497 {
   val shift: RuneShift.RuneShift = 497
-  import RuneShift.toIndex
 
   given key: ComponentKey[RuneStorage497] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes497"),

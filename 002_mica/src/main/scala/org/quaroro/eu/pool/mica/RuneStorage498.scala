@@ -46,13 +46,13 @@ private[mica] case class RuneStorage498(
         (code: @unchecked) match {
             case 498 =>
                 for{
-                    i <- 0L until the
+                    i <- 0L until 498L
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)
                     // A null parse result skips the entry instead of storing it.
                     r <- Option(class_2960.method_12829(p))
-                } contents.update(k, registry.method_63535(r))
+                } contents.update(k, byHavingRegistry[Rune].method_63535(r))
         }
     }
 
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage498(
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune
         var i = 0
         for((k,v) <- palette) {
-            val ns = registry.method_10221(k)
+            val ns = registryFor[Rune].method_10221(k)
             c.method_71469("498"+i, ns.method_12836())
             c.method_71469("p"+i, ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
@@ -86,7 +86,7 @@ private[mica] case class RuneStorage498(
 }
 
 private[mica] object RuneStorage498 {
-    val shift: RuneShift.RuneShift = the
+    val shift: RuneShift.RuneShift = 498
 
     final given key: ComponentKey[RuneStorage498] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes498"), classOf[RuneStorage498])
 }

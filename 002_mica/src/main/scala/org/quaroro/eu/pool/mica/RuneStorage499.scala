@@ -3,7 +3,6 @@ package org.quaroro.eu.pool.mica
 import scala.collection.convert.ImplicitConversions.*
 
 import RuneShift.*
-import SyntaxSugars.*
 import AAA_Macros.*
 import Defs.*
 
@@ -35,10 +34,10 @@ private[mica] case class RuneStorage499(
     if c.method_71433("m", true) then
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
-    // Only a count equal to RuneShift.shift is read.
+    // Only a count equal to shift is read.
     c.method_71425("c", -1) match
-      case RuneShift.shift =>
-        val contents = for i <- 0L until shift yield {
+      case 499L =>
+        val contents = for i <- 0L until 499L yield {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -48,7 +47,7 @@ private[mica] case class RuneStorage499(
           case (i, k, v, p) =>
             // unparsable identifiers are skipped
             Option(class_2960.method_12829(p)).foreach { r =>
-              this.contents(k) = byHavingRegistry[Rune](_.method_63535(r))
+              this.contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
 
@@ -61,7 +60,7 @@ private[mica] case class RuneStorage499(
       val ns: class_2960 =
         registryFor(byHavingRegistry[Rune]).method_10221(k)
 
-      c.method_71469(s"$shift$i", ns.method_12836())
+      c.method_71469(s"499$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       // The halves from unpackLong and the four heap columns below all follow the order of v, so
@@ -73,15 +72,15 @@ private[mica] case class RuneStorage499(
       val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
-      c.method_71473(s"x${i}0", x0.toArray.map(_ ?? 0))
-      c.method_71473(s"x${i}1", x1.toArray.map(_ ?? 0))
-      c.method_71473(s"x${i}2", x2.toArray.map(_ ?? 0))
-      c.method_71473(s"x${i}3", x3.toArray.map(_ ?? 0))
+      c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     }
 
 private[mica] object RuneStorage499:
-  val shift: RuneShift = RuneShift.shift
+  val shift: RuneShift = 499
 
   final given key: ComponentKey[RuneStorage499] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", s"runes499"), classOf[RuneStorage499])

@@ -14,7 +14,7 @@ import net.minecraft.storage.WriteView
 
 private[mica] case class RuneStorage501(
     world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = Long2IntOpenHashMap(),
     val heap1: Long2IntMap = Long2IntOpenHashMap(),
     val heap2: Long2IntMap = Long2IntOpenHashMap(),

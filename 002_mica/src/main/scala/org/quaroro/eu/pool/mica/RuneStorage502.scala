@@ -34,11 +34,11 @@ private[mica] case class RuneStorage502(
       // The maps are cleared only when flag "m" is set (default true); otherwise the loaded
       // entries merge into the existing ones.
       if (c.method_71433("m", true)) {
-        contents clear ()
-        heap0 clear ()
-        heap1 clear ()
-        heap2 clear ()
-        heap3 clear ()
+        contents.clear()
+        heap0.clear()
+        heap1.clear()
+        heap2.clear()
+        heap3.clear()
       }
 
       c.method_71425("c", -1L) match  {

@@ -1,6 +1,7 @@
 package org.quaroro.eu.pool.mica
 
 import net.minecraft.{class_1937, class_2960}
+import net.minecraft.storage.{ReadView, WriteView}
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 import scala.collection.convert.ImplicitConversions.*
@@ -9,7 +10,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 
 private[mica] case class RuneStorage505(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -25,22 +26,22 @@ private[mica] case class RuneStorage505(
     override def readData(c: ReadView): Unit =
         // With "m" missing or true every map is cleared first; with false, read entries merge into
         // the existing ones.
-        if c("m", true) then
+        if c.method_71433("m", true) then
             contents.clear()
             heap0.clear()
             heap1.clear()
             heap2.clear()
             heap3.clear()
-        val version = c("c", -1L)
+        val version = c.method_71425("c", -1L)
         // Only version 505 is loaded; a missing version (-1) or any other value leaves the maps as
         // they are.
         version match
         case 505L =>
             for
                 i <- 0L until 505L
-                k = c("k" + i, 0L)
-                v = c("v" + i, 0)
-                p = c("p" + v, emptyRuneKey.toString)
+                k = c.method_71425("k" + i, 0L)
+                v = c.method_71424("v" + i, 0)
+                p = c.method_71428("p" + v, emptyRuneKey.toString)
             do
                 // Ids that parse to null are skipped rather than stored.
                 Option(class_2960.method_12829(p)) foreach { r =>
@@ -53,21 +54,21 @@ private[mica] case class RuneStorage505(
         var i = 0
         for (k, v) <- palette do
             val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-            c("505" + i) = ns.method_12836()
-            c("p" + i) = ns.method_12832()
+            c.method_71469("505" + i, ns.method_12836())
+            c.method_71469("p" + i, ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
-            c("h" + i, h.toArray)
-            c("d" + i, l.toArray)
+            c.method_71473("h" + i, h.toArray)
+            c.method_71473("d" + i, l.toArray)
             // Heap values follow the same order as v, so index j in the h, d and x arrays refers
             // to the same position.
             val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             // one int array per heap, missing values stored as 0
-            c("x" + i + "0", x0.toArray.map(x => if x == null then 0 else x.intValue))
-            c("x" + i + "1", x1.toArray.map(x => if x == null then 0 else x.intValue))
-            c("x" + i + "2", x2.toArray.map(x => if x == null then 0 else x.intValue))
-            c("x" + i + "3", x3.toArray.map(x => if x == null then 0 else x.intValue))
+            c.method_71473("x" + i + "0", x0.toArray.map(x => if x == null then 0 else x.intValue))
+            c.method_71473("x" + i + "1", x1.toArray.map(x => if x == null then 0 else x.intValue))
+            c.method_71473("x" + i + "2", x2.toArray.map(x => if x == null then 0 else x.intValue))
+            c.method_71473("x" + i + "3", x3.toArray.map(x => if x == null then 0 else x.intValue))
             i += 1
     
     override final given ComponentKey[Concrete] = RuneStorage505.key

@@ -35,10 +35,10 @@ private[mica] case class RuneStorage508(world: class_1937,
       heap2.clear()
       heap3.clear()
     }
-    // Entries are loaded only when the stored count "c" equals RuneShift.shift.
+    // Entries are loaded only when the stored count "c" equals shift.
     c.method_71425("c", -1) match {
-      case RuneShift.shift =>
-        val data = for i <- 0L until RuneShift.shift
+      case 508L =>
+        val data = for i <- 0L until 508L
           yield {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage508(world: class_1937,
           var ss = class_2960.method_12829(p)
           // Option skips a null parse result, leaving that position unset.
           Option(ss).foreach { r =>
-            contents(k) = derivedHasRegistry.registry.method_63535(r)
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         })
     }
@@ -61,8 +61,8 @@ private[mica] case class RuneStorage508(world: class_1937,
     // Palette index: every key written for one rune shares the same suffix i.
     var i = 0
     palette.foreach { case (k,v) =>
-      val ns = registryFor(derivedHasRegistry.registry).method_10221(k)
-      c.method_71469(RuneShift.shift + "" + i, ns.method_12836());
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
+      c.method_71469("508" + i, ns.method_12836());
       c.method_71469("p" + i, ns.method_12832());
       // Arrays h, d and x0..x3 are parallel: entry j of each belongs to the same position.
       val (h,l) = v.map(unpackLong).unzip
@@ -87,10 +87,10 @@ private[mica] object RuneStorage508 {
   import RuneShift.*
   import RuneShift.RuneShift
 
-  val shift: RuneShift = RuneShift.shift
+  val shift: RuneShift = 508
 
   final given key: ComponentKey[RuneStorage508] =
-    // The id includes RuneShift.shift, so a different shift value registers a different component.
-    ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes" + RuneShift.shift), classOf[RuneStorage508])
+    // The id includes shift, so a different shift value registers a different component.
+    ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes" + shift), classOf[RuneStorage508])
 
 }

@@ -75,7 +75,7 @@ private[mica] case class RuneStorage511
 end RuneStorage511
 
 private[mica] object RuneStorage511:
-  val shift = RuneShift.shift511
+  val shift = RuneShift(511)
   final given key: ComponentKey[RuneStorage511] =
     ComponentRegistry.getOrCreate(
       class_2960.method_60655("mica", "runes511"),

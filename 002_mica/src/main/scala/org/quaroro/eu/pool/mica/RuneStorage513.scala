@@ -19,7 +19,6 @@ private[mica] case class RuneStorage513(
   heap3: Long2IntMap = new Long2IntOpenHashMap()
 ) extends AbstractRuneStorage:
   contents.defaultReturnValue(EmptyRune)
-  import RuneStorage513.shift.*
   override type Concrete = RuneStorage513
   override def readData(c: ReadView): Unit = {
     // When "m" is true or absent, all maps are cleared first; when false, the read entries merge
@@ -34,9 +33,9 @@ private[mica] case class RuneStorage513(
     val count = c.method_71425("c", -1)
     count match
       // Any other count, including the -1 default when "c" is missing, leaves the maps unread.
-      case n if n == maxValue.toInt => // read in runes
+      case 513L => // read in runes
         for
-          i <- 0L until maxValue
+          i <- 0L until 513L
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -48,7 +47,7 @@ private[mica] case class RuneStorage513(
   }
   override def writeData(c: WriteView): Unit = {
     // Groups keys by rune; EmptyRune is removed so default-valued cells are never written.
-    val palette = (contents.asScala groupMap {
+    val palette = (contents.asScala.groupMap {
       _._2
     } {
       _._1
@@ -58,7 +57,7 @@ private[mica] case class RuneStorage513(
       (k, v) <- palette
       ns = registryFor[Rune].method_10221(k)
     do
-      c.method_71469(s"$maxValue$i", ns.method_12836())
+      c.method_71469(s"513$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = (v map unpackLong).unzip
       c.method_71473(s"h$i", h.toArray)

@@ -11,7 +11,7 @@ import it.unimi.dsi.fastutil.longs.{Long2ObjectMap, Long2IntMap, Long2IntOpenHas
 
 private[mica] case class RuneStorage514 (
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -76,7 +76,7 @@ private[mica] case class RuneStorage515(world: World,
 }
 
 private[mica] object RuneStorage515 {
-  val shift = RuneShift.RuneShift(515)
+  val shift = RuneShift(515)
   given key: ComponentKey[RuneStorage515] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes515"),
       classOf[RuneStorage515])

@@ -19,7 +19,7 @@ private[mica] object RuneStorage517 {
 }
 private[mica] case class RuneStorage517(
       world: class_1937,
-      contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+      contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
 
       heap0: Long2IntMap = new Long2IntOpenHashMap,
       heap1: Long2IntMap = new Long2IntOpenHashMap,
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage517(
           .foreach((_, k, _, p) ⇒
             val t = class_2960.method_12829(p)
             if t != null then
-              contents(k) = t.registrate[Rune]
+              contents(k) = byHavingRegistry[Rune].method_63535(t)
           )
     end match
   end readData

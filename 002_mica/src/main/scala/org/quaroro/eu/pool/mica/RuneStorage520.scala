@@ -14,12 +14,12 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 private[mica] object RuneStorage520:
     
     import RuneShift.*
-    val shift = Shift520
+    val shift: RuneShift = 520
 
     final given key: ComponentKey[RuneStorage520] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes520"), classOf[RuneStorage520])
 
 private[mica] case class RuneStorage520(world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -1,7 +1,6 @@
 package org.quaroro.eu.pool.mica
 
 import RuneShift.RuneShift
-import Utils.given
 
 import net.minecraft.world.World
 import net.minecraft.util.Identifier
@@ -53,7 +52,7 @@ private[mica] case class RuneStorage521(
 					p  = c.getString(s"p$v", emptyRuneKey.toString())
 					// Ids that fail to parse yield None and their entry is skipped.
 					r <- Option(Identifier.tryParse(p))
-				} do contents(k) = byHavingRegistry(r)
+				} do contents(k) = byHavingRegistry[Rune].get(r)
 	}
 	override def writeData(c: WriteView): Unit = {
 		// Positions are grouped by rune, and empty runes are dropped so they are never written.

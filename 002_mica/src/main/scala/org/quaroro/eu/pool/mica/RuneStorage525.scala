@@ -1,9 +1,9 @@
 package org.quaroro.eu.pool.mica
 
 import scala.jdk.CollectionConverters.given
+import scala.language.postfixOps
 
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
-import net.minecraft.registry.entry.{RegistryEntry as RE}
 import net.minecraft.storage.{ReadView, WriteView}
 import net.minecraft.util.Identifier
 import net.minecraft.world.World
@@ -44,7 +44,7 @@ private[mica] case class RuneStorage525(
           // A null identifier leaves that key out of contents.
           case null => ()
           case r =>
-            contents.asScala.update(k, byHavingRegistry[Rune, RE[Rune]].method_63535(r))
+            contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, e.g. {1->A, 2->A, 3->B} becomes {A->[1,2], B->[3]}.
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage525(
       var i = 0
       for (k, v) <- palette
       do
-        val ns = registryFor(byHavingRegistry[Rune, RE[Rune]]) method_10221 k
+        val ns = registryFor(byHavingRegistry[Rune]) method_10221 k
         c.method_71469(s"525$i", ns method_12836)
         c.method_71469(s"p$i", ns method_12832)
         val (h, l)     = v.map(x => unpackLong(x)) unzip;
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage525(
         // the same key.
         val (p1, p2)   = v.map(x => (heap0(x), heap1(x)) -> (heap2(x), heap3(x))) unzip;
         val (x0, x1)   = p1 unzip
-        val (x2, x3)   = p2 unzip
+        val (x2, x3)   = p2.unzip
         c.method_71473(s"h$i", h toArray);
         c.method_71473(s"d$i", l toArray);
         c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]));

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage527(world : World, contents : Long2ObjectMap
                 val t = class_2960.method_12829(p);
                 // A null id skips that slot and leaves its position unset.
                 Option(t).foreach { r => 
-                    contents(k) = summon[Rune.HasRegistry].method_63535(r) 
+                    contents(k) = summon[HasRegistry[Rune]].method_63535(r) 
                 }
 
     override def writeData(c: WriteView) : Unit =
@@ -52,7 +52,7 @@ private[mica] case class RuneStorage527(world : World, contents : Long2ObjectMap
         // All fields for one rune share the suffix i, so their arrays line up index by index.
         var i = 0
         for ((k, v) <- palette) do
-            val ns = registryFor(summon[Rune.HasRegistry]).method_10221(k)
+            val ns = registryFor(summon[HasRegistry[Rune]]).method_10221(k)
             c.method_71469("527"+i, ns.method_12836())
             c.method_71469("p"+i, ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip

@@ -1,7 +1,6 @@
 package org.quaroro.eu.pool.mica
 
 import scala.collection.convert.ImplicitConversions.given
-import scala.language.experimental.genericNumberLiterals
 import net.minecraft.world.World
 import net.minecraft.class_2960
 import it.unimi.dsi.fastutil.longs.{
@@ -11,12 +10,12 @@ import it.unimi.dsi.fastutil.longs.{
 }
 import RuneShift.RuneShift
 import net.minecraft.storage.{ReadView, WriteView}
-import Duck._, syntax._,
-org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}, RuneShift.given_Conversion_RuneShift_Int
+import Duck._,
+org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage529(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -50,14 +49,14 @@ private[mica] case class RuneStorage529(
             val t = class_2960.method_12829(p)
             // Identifiers that fail to parse come back null and are skipped.
             Option(t).foreach: r =>
-              contents(k) = Rune.registryFor.method_63535(r)
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, so each palette index i owns parallel arrays h, d and x0 to x3.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = k.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"529$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
       val (h, l) = v.map(unpackLong(_)).unzip

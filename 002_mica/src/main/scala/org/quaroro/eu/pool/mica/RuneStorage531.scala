@@ -34,10 +34,10 @@ private[mica] case class RuneStorage531(
     }
     val method_71425 = c.method_71425("c", -1)
     method_71425 match
-      // Backquotes compare against the value of shift instead of binding a new name; any other
+      // Only a count equal to shift (531) is read; any other
       // count, including the -1 default, throws MatchError.
-      case `shift` =>
-        (0L until shift)
+      case 531L =>
+        (0L until 531L)
           .map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage531(
           .foreach { case (i, k, v, p) =>
             // Option drops a null parse result, leaving that position unchanged.
             Option(class_2960.method_12829(p))
-              .foreach(r => contents.update(k, byHavingRegistry[Rune, class_2960].method_63535(r)))
+              .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
           }
   }
 
@@ -56,8 +56,8 @@ private[mica] case class RuneStorage531(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i       = 0
     palette.foreach { case (k, v) =>
-      val ns = registryFor[Rune, class_2960].method_10221(k)
-      c.method_71469(s"$shift$i", ns.method_12836())
+      val ns = registryFor[Rune].method_10221(k)
+      c.method_71469(s"531$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       val (h, l) = v.map { x => unpackLong(x) }.unzip

@@ -36,14 +36,15 @@ private[mica] case class RuneStorage532(
       heap2.clear()
       heap3.clear()
     val data = c.method_71425("c", -1L) match
-      case 532L => for
-        i <- 0L until 532L
-        k = c.method_71425(s"k$i", 0L)
-        v = c.method_71424(s"v$i", 0)
-        // The name is looked up by the slot's value, not its index, so several slots can share one
-        // stored name.
-        p = c.method_71428(s"p$v", emptyRuneKey.toString())
-      yield (i, k, v, p)
+      case 532L =>
+        for
+          i <- 0L until 532L
+          k = c.method_71425(s"k$i", 0L)
+          v = c.method_71424(s"v$i", 0)
+          // The name is looked up by the slot's value, not its index, so several slots can share one
+          // stored name.
+          p = c.method_71428(s"p$v", emptyRuneKey.toString())
+        yield (i, k, v, p)
     for (i, k, v, p) <- data do
       val t = Identifier.method_12829(p)
       // A null identifier is skipped, leaving that position unchanged.

@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage533(
   override val world:    World,
-  contents:              Long2ObjectMap[Rune] = mkMap,
+  contents:              Long2ObjectMap[Rune] = mkMap(),
   heap0:                 Long2IntMap = new Long2IntOpenHashMap(),
   heap1:                 Long2IntMap = new Long2IntOpenHashMap(),
   heap2:                 Long2IntMap = new Long2IntOpenHashMap(),
@@ -50,7 +50,7 @@ private[mica] case class RuneStorage533(
             } {
                 val t = class_2960.method_12829(p)
                 // Entries whose id gives null are skipped rather than stored.
-                if t != null then contents(k) = (t: class_2960)
+                if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
             }
         end match
     }
@@ -63,7 +63,7 @@ private[mica] case class RuneStorage533(
         var i = 0
 
         palette.foreach { (k, v) =>
-            val ns = (k: class_2960)
+            val ns = registryFor[Rune].method_10221(k)
 
             c.method_71469(s"533$i", ns.method_12836)
             c.method_71469(s"p$i", ns.method_12832)

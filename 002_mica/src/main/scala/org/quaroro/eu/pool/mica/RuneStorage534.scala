@@ -78,7 +78,7 @@ private[mica] case class RuneStorage534(world: class_1937,
 }
 
 private[mica] object RuneStorage534 {
-	val shift: RuneShift.RuneShift = RuneShift._534
+	val shift: RuneShift.RuneShift = RuneShift(534)
 	
 	final given key: ComponentKey[RuneStorage534] = ComponentRegistry getOrCreate(class_2960.method_60655("mica", "runes534"), classOf[RuneStorage534])
 }

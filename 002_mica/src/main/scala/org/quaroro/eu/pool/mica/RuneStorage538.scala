@@ -13,7 +13,7 @@ import net.minecraft.class_11372
 
 private[mica] case class RuneStorage538(
   world: class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap             = new Long2IntOpenHashMap(),
   heap1: Long2IntMap             = new Long2IntOpenHashMap(),
   heap2: Long2IntMap             = new Long2IntOpenHashMap(),
@@ -45,7 +45,7 @@ private[mica] case class RuneStorage538(
           p  = c.method_71428("p" + v, emptyRuneKey.toString)
         do
           // A null parse result skips the entry and keeps whatever the position held before.
-          Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune, Registrar](_.method_63535(r)))
+          Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
   
   override def writeData(c: class_11372): Unit =
     // positions grouped by the rune stored at them, empty cells left out
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage538(
     for
       (k, v) <- palette
     do
-      val ns: class_2960 = registryFor(byHavingRegistry[Rune, Registrar](_.registry)) method_10221 k
+      val ns: class_2960 = registryFor(byHavingRegistry[Rune]) method_10221 k
       c.method_71469("538" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
 

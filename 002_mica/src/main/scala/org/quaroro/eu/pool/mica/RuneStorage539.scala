@@ -13,7 +13,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
 import Rune.given
 import Duck.mkMap
 
-private[mica] case class RuneStorage539(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap, heap0: Long2IntMap = Long2IntOpenHashMap(), heap1: Long2IntMap = Long2IntOpenHashMap(), heap2: Long2IntMap = Long2IntOpenHashMap(), heap3: Long2IntMap = Long2IntOpenHashMap()) extends AbstractRuneStorage:
+private[mica] case class RuneStorage539(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap(), heap0: Long2IntMap = Long2IntOpenHashMap(), heap1: Long2IntMap = Long2IntOpenHashMap(), heap2: Long2IntMap = Long2IntOpenHashMap(), heap3: Long2IntMap = Long2IntOpenHashMap()) extends AbstractRuneStorage:
   // Unset positions read back as EmptyRune rather than null, which lets writeData drop them as one
   // palette group.
   contents.defaultReturnValue(EmptyRune)

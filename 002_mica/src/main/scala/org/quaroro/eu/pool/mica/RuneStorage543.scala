@@ -17,7 +17,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 private [mica] case class RuneStorage543(
   val world: class_1937,
 
-  val contents: Long2ObjectMap[Rune]   = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune]   = Duck.mkMap(),
 
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
@@ -45,18 +45,19 @@ extends AbstractRuneStorage { self =>
       self.heap2.clear()
       self.heap3.clear()
     c.method_71425("c", -1) match {
-    case 543L => for
-      (i, k, v, p) <-
-        (0L until 543L).map { i =>
-          val k = c.method_71425("k" + i, 0)
-          val v = c.method_71424("v" + i, 0)
-          val p = c.method_71428("p" + v, emptyRuneKey.toString)
-          (i, k, v, p)
-        }
-      // A null parse result becomes None, so that entry is skipped.
-      t <- Option(class_2960.method_12829(p))
+    case 543L =>
+      for
+        (i, k, v, p) <-
+          (0L until 543L).map { i =>
+            val k = c.method_71425("k" + i, 0)
+            val v = c.method_71424("v" + i, 0)
+            val p = c.method_71428("p" + v, emptyRuneKey.toString)
+            (i, k, v, p)
+          }
+        // A null parse result becomes None, so that entry is skipped.
+        t <- Option(class_2960.method_12829(p))
       do
-        self.contents.update(k, summon[HasRegistry[Rune]].byHavingRegistry.method_63535(t))
+        self.contents.update(k, byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(t))
     }
   end readData
 
@@ -68,7 +69,7 @@ extends AbstractRuneStorage { self =>
     for
     (k, v) <- palette
     do
-      val ns = registryFor(summon[HasRegistry[Rune]].byHavingRegistry)
+      val ns = registryFor(byHavingRegistry(summon[HasRegistry[Rune]]))
         .method_10221(k)
       c.method_71469("543" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)

@@ -12,7 +12,7 @@ import net.minecraft.class_11368
 import net.minecraft.class_11372
 private[mica] case class RuneStorage544(
   world: class_1937,
-  override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -94,7 +94,7 @@ private[mica] case class RuneStorage545(
 }
 
 private[mica] object RuneStorage545 {
-  val shift = 545.runeShift
+  val shift = RuneShift(545)
 
   final given key: ComponentKey[RuneStorage545] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes545"), classOf[RuneStorage545])
 }

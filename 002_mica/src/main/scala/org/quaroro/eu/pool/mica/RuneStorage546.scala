@@ -16,7 +16,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage546(
     world: class_1937
-,   val contents:   Long2ObjectMap[Rune]    = Duck mkMap ()
+,   val contents:   Long2ObjectMap[Rune]    = Duck.mkMap()
 ,   val heap0:      Long2IntMap             = new Long2IntOpenHashMap ()
 ,   val heap1:      Long2IntMap             = new Long2IntOpenHashMap ()
 ,   val heap2:      Long2IntMap             = new Long2IntOpenHashMap ()
@@ -43,14 +43,14 @@ extends AbstractRuneStorage {
         // Only a "c" value equal to the shift is handled; any other value, including the -1
         // default, matches no case and throws a MatchError.
         c method_71425 ("c", -1) match {
-            case RuneStorage546.shift.i =>
+            case 546L =>
                 for {
                     (i, k, v, p) <-
                         for {
                             i <- 0L until RuneStorage546.shift
                             k = c method_71425 (s"k$i", 0)
                             v = c method_71424 (s"v$i", 0)
-                            p = c method_71428 (s"p$v", emptyRuneKey toString)
+                            p = c method_71428 (s"p$v", emptyRuneKey.toString)
                         }
                         yield (i, k, v, p)
                     // Option turns a null parse result into None, so that entry is skipped.
@@ -63,17 +63,17 @@ extends AbstractRuneStorage {
 
     override def writeData (c: class_11372) : Unit = {
         // EmptyRune is dropped from the palette, so empty positions are never written.
-        val palette = (contents groupMap (_._2) (_._1)) - EmptyRune
+        val palette = (contents.groupMap (_._2) (_._1)) - EmptyRune
         var i = 0
         for ((k, v) <- palette) {
             val ns = registryFor (byHavingRegistry (summon[HasRegistry[Rune]])) method_10221 k
-            c method_71469 (s"${RuneStorage546.shift.i}$i", ns method_12836 ())
-            c method_71469 (s"p$i", ns method_12832 ())
+            c method_71469 (s"546$i", ns.method_12836())
+            c method_71469 (s"p$i", ns.method_12832())
 
             // h and d are parallel arrays in v's order; the x arrays below follow that same order.
             val (h, l) = (v map (unpackLong(_))).unzip
-            c method_71473 (s"h$i", h toArray)
-            c method_71473 (s"d$i", l toArray)
+            c method_71473 (s"h$i", h.toArray)
+            c method_71473 (s"d$i", l.toArray)
 
             val (p1, p2) =
                 (for (x <- v) yield ((heap0 apply x, heap1 apply x), (heap2 apply x, heap3 apply x))).unzip
@@ -101,7 +101,7 @@ private[mica] object RuneStorage546 {
      */
     final lazy given key: ComponentKey[RuneStorage546] =
         ComponentRegistry getOrCreate (
-            class_2960 method_60655 ("mica", s"runes${RuneStorage546.shift.i}"),
+            class_2960 method_60655 ("mica", s"runes${RuneStorage546.shift}"),
             classOf[RuneStorage546]
         )
 

@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage547 (
   val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Identifier, Rune](),
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   val heap0: Long2IntMap = Long2IntOpenHashMap(),
   val heap1: Long2IntMap = Long2IntOpenHashMap(),
   val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -37,7 +37,7 @@ private[mica] case class RuneStorage547 (
           i <- 0L.until(547L);
           k = c.method_71425(s"k$i", 0);
           v = c.method_71424(s"v$i", 0);
-          p = c.method_71428(s"p$v", emptyRuneKey().toString);
+          p = c.method_71428(s"p$v", emptyRuneKey.toString);
           r <- Option(Identifier.method_12829(p))
         )
           contents(k) = byHavingRegistry[Rune].method_63535(r)
@@ -73,7 +73,7 @@ private[mica] case class RuneStorage547 (
 }
 
 private[mica] object RuneStorage547 {
-  import RuneShift.{shift => rawshift, *}
+  import RuneShift.*
   val shift: RuneShift = 547.asInstanceOf[RuneShift]
   final lazy given key: ComponentKey[RuneStorage547] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes547"), classOf[RuneStorage547])

@@ -18,7 +18,7 @@ private[mica] case class RuneStorage548 (
 ) extends AbstractRuneStorage {
   override type Concrete = RuneStorage548
 
-  {import AAA_DefaultRunes.given; contents.defaultReturnValue(EmptyRune)}
+  {contents.defaultReturnValue(EmptyRune)}
 
   final override given ComponentKey[Concrete] = RuneStorage548.key
 

@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 //noinspection UnstableApiUsage
 private[mica] case class RuneStorage550(override val world: World,
-                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         override val heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         override val heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         override val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -43,7 +43,7 @@ private[mica] case class RuneStorage550(override val world: World,
 					p = c.method_71428("p" + v, emptyRuneKey.toString)
 					// Ids that fail to parse give null and are skipped rather than stored.
 					t <- Option(class_2960.method_12829(p))
-				} contents(k) = byHavingRegistry[The[Rune]] method_63535 t
+				} contents(k) = byHavingRegistry[Rune] method_63535 t
 		}
 	}
 	//noinspection ScalaExtractStringToBundle
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage550(override val world: World,
 		val palette = this.contents.groupMap(_._2)(_._1) - EmptyRune
 		var i = 0
 		palette.foreach({ (k, v) =>
-			val ns = registryFor(byHavingRegistry[The[Rune]]).method_10221(k)
+			val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
 			c.method_71469("550" + i, ns.method_12836)
 			c.method_71469("p" + i, ns.method_12832)
 			val (h, l) = v.map(unpackLong).unzip

@@ -20,7 +20,7 @@ import scala.language.implicitConversions
 
 private[mica] case class RuneStorage552(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -59,7 +59,7 @@ private[mica] case class RuneStorage552(
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (rune, coords) <- palette do
-      val ns = registryFor[Rune, Rune](byHavingRegistry).method_10221(rune)
+      val ns = registryFor[Rune](byHavingRegistry).method_10221(rune)
       c.method_71469(s"552$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage553(
     // nothing loads.
     val count: Long = c.method_71425("c", -1)
     count match
-      case RuneStorage553.shift.id =>
-        (0L until RuneStorage553.shift.id)
+      case 553L =>
+        (0L until 553L)
           .map: i =>
             val k: Long = c.method_71425("k" + i, 0)
             val v: Int = c.method_71424("v" + i, 0)
@@ -52,10 +52,10 @@ private[mica] case class RuneStorage553(
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune entries are dropped, so empty slots are never written.
-    val palette: Map[Rune, Iterable[Index]] = contents.groupMap(_._2)(_._1) - EmptyRune
+    val palette: Map[Rune, Iterable[java.lang.Long]] = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette `foreach` : (k, v) =>
-      val ns: class_2960 = Rune.registryFor.method_10221(k)
+      val ns: class_2960 = registryFor[Rune].method_10221(k)
       c `method_71469` ("553" + i, ns.method_12836())
       c `method_71469` ("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

@@ -5,7 +5,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import net.minecraft.class_2960
 
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
-import important.Prelude.{*, given}
+import scala.jdk.CollectionConverters.*
 import net.minecraft.class_11372
 import net.minecraft.class_11368
 
@@ -43,7 +43,6 @@ private[mica] case class RuneStorage554(
           // A null parse result skips that entry.
           Option(l).foreach: l =>
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(l))
-          end foreach
     end match
   end readData
 
@@ -77,7 +76,6 @@ private[mica] case class RuneStorage554(
       c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
 
       i += 1
-    end foreach
 
   end writeData
 
@@ -86,9 +84,7 @@ private[mica] case class RuneStorage554(
 end RuneStorage554
 
 private[mica] object RuneStorage554:
-  import RuneShift.ints
-  import RuneShift.shift554
-  val shift = shift554
+  val shift = RuneShift(554)
   /**
    * The key path is "runes" followed by shift, so each shift value gets its own component key.
    */

@@ -10,7 +10,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage558(
   val world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap(),
   val heap1: Long2IntMap = new Long2IntOpenHashMap(),
   val heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -70,10 +70,10 @@ private[mica] case class RuneStorage560(world: World,
       val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
-      c.method_71473(s"x${i}0", x0.toArray.map(x => x.?:(0)))
-      c.method_71473(s"x${i}1", x1.toArray.map(x => x.?:(0)))
-      c.method_71473(s"x${i}2", x2.toArray.map(x => x.?:(0)))
-      c.method_71473(s"x${i}3", x3.toArray.map(x => x.?:(0)))
+      c.method_71473(s"x${i}0", x0.toArray.map(x => if x == null then 0 else x.intValue))
+      c.method_71473(s"x${i}1", x1.toArray.map(x => if x == null then 0 else x.intValue))
+      c.method_71473(s"x${i}2", x2.toArray.map(x => if x == null then 0 else x.intValue))
+      c.method_71473(s"x${i}3", x3.toArray.map(x => if x == null then 0 else x.intValue))
       i + 1
     } }
   }

@@ -16,7 +16,7 @@ private[mica] object RuneStorage561 {
   final lazy given key: ComponentKey[RuneStorage561] = ComponentRegistry.getOrCreate[RuneStorage561](class_2960.method_60655("mica", "runes561"), classOf[RuneStorage561])
 }
 
-private[mica] case class RuneStorage561(val world: World, val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune], val heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap3: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage {
+private[mica] case class RuneStorage561(val world: World, val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](), val heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap(), val heap3: it.unimi.dsi.fastutil.longs.Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage {
   // Absent positions read back as EmptyRune rather than null, which is why writeData can drop
   // EmptyRune as a group.
   contents.defaultReturnValue(EmptyRune)
@@ -40,7 +40,7 @@ private[mica] case class RuneStorage561(val world: World, val contents: Long2Obj
         val p = c.method_71428("p" + v, emptyRuneKey.toString)
         (i, k, v, p)
       })
-    }).foreach((_, k, v, p) => Option(class_2960.method_12829(p: java.lang.String)).foreach(r => contents.update(k, byHavingRegistry[Concrete, Rune].method_63535(r))))
+    }).foreach((_, k, v, p) => Option(class_2960.method_12829(p: java.lang.String)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r))))
   }
 
   override def writeData(c: WriteView): Unit = {
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage561(val world: World, val contents: Long2Obj
     // Each rune group gets its own index suffix on every key it writes.
     var i = 0
     palette.foreach((k, v) => {
-      val ns = registryFor(byHavingRegistry[Concrete, Rune]).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("561" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(x => unpackLong(x)).unzip

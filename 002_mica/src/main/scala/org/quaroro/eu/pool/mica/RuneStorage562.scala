@@ -73,7 +73,7 @@ private[mica] case class RuneStorage562(world: class_1937, contents: Long2Object
 				i = i + 1
 
 		override given ComponentKey[Concrete] = RuneStorage562.key
-	end RuneStorage562
+end RuneStorage562
 
 private[mica] object RuneStorage562:
 	val shift: RuneShift.RuneShift = RuneShift(562)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage563(
 
         // any other stored count is not supported and fails the match
         c.method_71425("c", -1) match {
-            case RuneShift.long =>
-                for ((_, k, _, p) <- (0L until RuneShift.long).map(readEntry)) {
+            case 563L =>
+                for ((_, k, _, p) <- (0L until 563L).map(readEntry)) {
                     // A null parse result is skipped, leaving that position unchanged.
                     Option(Identifier.method_12829(p)) foreach { r =>
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
@@ -60,7 +60,7 @@ private[mica] case class RuneStorage563(
         var i = 0
         palette foreach { (k, v) =>
             val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-            c.method_71469(s"${RuneShift.long}$i", ns.method_12836())
+            c.method_71469(s"563$i", ns.method_12836())
             c.method_71469(s"p$i", ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
             c.method_71473(s"h$i", h.toArray)
@@ -90,7 +90,7 @@ private[mica] case class RuneStorage563(
 }
 
 private[mica] object RuneStorage563 {
-    val shift: RuneShift = RuneShift.long
+    val shift: RuneShift = 563
 
     given key: ComponentKey[RuneStorage563] =
         ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes563"), classOf[RuneStorage563])

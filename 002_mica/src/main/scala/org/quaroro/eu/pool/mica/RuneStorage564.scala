@@ -54,7 +54,7 @@ private[mica] case class RuneStorage564(
         } do
           // unparsable ids are skipped
           Option(Identifier.method_12829(p)).foreach { r =>
-            contents(k) = summon[ByHavingRegistry[Rune]].method_63535(r)
+            contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           }
     }
   
@@ -64,7 +64,7 @@ private[mica] case class RuneStorage564(
       contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for ((k, v) <- palette) {
-      val ns = summon[ByHavingRegistry[Rune]].registryFor.method_10221(k)
+      val ns = summon[HasRegistry[Rune]].registryFor.method_10221(k)
       c.method_71469(s"564$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // Each position is split into a pair of halves, kept at the same index in the "h" and "d"

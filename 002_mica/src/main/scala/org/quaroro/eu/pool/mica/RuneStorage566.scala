@@ -18,7 +18,7 @@ private[mica] case class RuneStorage566(
   val heap2: Long2IntMap = new Long2IntOpenHashMap(),
   val heap3: Long2IntMap = new Long2IntOpenHashMap(),
 ) extends AbstractRuneStorage:
-  import AAA.{*, given}
+  import AAA_Macros.{*, given}
 
   override type Concrete = RuneStorage566
 
@@ -89,7 +89,7 @@ private[mica] case class RuneStorage566(
 end RuneStorage566
 
 private[mica] object RuneStorage566:
-  import AAA.{*, given}
+  import AAA_Macros.{*, given}
   import RuneShift.RuneShift
 
   val shift: RuneShift = 566

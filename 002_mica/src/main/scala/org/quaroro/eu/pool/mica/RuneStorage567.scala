@@ -69,10 +69,10 @@ extends AbstractRuneStorage:
 
       )
 
-   override final given ComponentKey[Concrete] = key
+   override final given ComponentKey[Concrete] = RuneStorage567.key
          
    
 private[mica] object RuneStorage567:
-   val shift: RuneShift.RuneShift = RuneShift.shift567
+   val shift: RuneShift.RuneShift = RuneShift(567)
    given key: ComponentKey[RuneStorage567] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes567"), classOf[RuneStorage567])
 end RuneStorage567

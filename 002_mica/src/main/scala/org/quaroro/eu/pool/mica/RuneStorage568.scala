@@ -13,7 +13,7 @@ import net.minecraft.storage.ReadView
 import net.minecraft.storage.WriteView
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 
-private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                 heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                 heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage {
   // Absent keys read back as EmptyRune instead of null, which is why writeData drops EmptyRune

@@ -7,7 +7,6 @@ import it.unimi.dsi.fastutil.longs.*
 import net.minecraft.*
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
-import Codecs.given
 import RuneShift.*
 
 private[mica] object RuneStorage571:
@@ -17,7 +16,7 @@ private[mica] object RuneStorage571:
 
 private[mica] case class RuneStorage571(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

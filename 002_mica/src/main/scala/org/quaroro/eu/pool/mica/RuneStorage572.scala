@@ -10,7 +10,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import RuneShift.*
 
 private[mica] case class RuneStorage572(world: World,
-                          contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                          contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                           heap0: Long2IntMap = new Long2IntOpenHashMap,
                           heap1: Long2IntMap = new Long2IntOpenHashMap,
                           heap2: Long2IntMap = new Long2IntOpenHashMap,

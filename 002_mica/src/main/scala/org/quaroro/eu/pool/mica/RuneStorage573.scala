@@ -17,7 +17,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage573 {
   val shift: RuneShift = 573
-  given key: ComponentKey[RuneStorage573] = getOrCreate(mica("runes573"), classOf[RuneStorage573])
+  given key: ComponentKey[RuneStorage573] = getOrCreate(class_2960.method_60655("mica", "runes573"), classOf[RuneStorage573])
 
 }
 private[mica] case class RuneStorage573(

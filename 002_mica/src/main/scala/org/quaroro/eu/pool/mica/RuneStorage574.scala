@@ -17,7 +17,7 @@ import net.minecraft.world.World
 
 private[mica] case class RuneStorage574(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+  contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
   heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -10,7 +10,7 @@ import net.minecraft.world.World
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private [mica] object RuneStorage575 {
-    val shift = RuneShift.shift575
+    val shift = RuneShift(575)
     given key: ComponentKey[RuneStorage575] =
         ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes575"),
                                       classOf[RuneStorage575])
@@ -18,7 +18,7 @@ private [mica] object RuneStorage575 {
 
 private [mica] case class RuneStorage575 (
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

@@ -44,7 +44,7 @@ private[mica] case class RuneStorage576(
 						// An id that does not parse is skipped, leaving that key at its previous
 						// rune or EmptyRune.
 						Option(class_2960.method_12829(p)).foreach {r =>
-							contents(k) = byHavingRegistry[Rune, class_2385[Rune]].method_63535(r)
+							contents(k) = byHavingRegistry[Rune].method_63535(r)
 						}
 				}
 		}
@@ -58,7 +58,7 @@ private[mica] case class RuneStorage576(
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune
 		var i = 0
 		palette.foreach {case (k, v) =>
-			val ns = registryFor[Rune, class_2385[Rune]].method_10221(k)
+			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469("576"+i, ns.method_12836)
 			c.method_71469("p"+i, ns.method_12832)
 			val (h, l) = v.map(x => unpackLong(x)).unzip

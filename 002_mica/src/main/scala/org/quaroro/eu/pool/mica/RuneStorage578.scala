@@ -40,8 +40,8 @@ extends AbstractRuneStorage:
             (i, k, v, p)
           }
           // Ids that fail to parse add no entry.
-          r <- Identifier.tryParse(p)
-        do contents(k) = Rune.get(r)
+          r <- Option(Identifier.tryParse(p))
+        do contents(k) = byHavingRegistry[Rune].get(r)
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune is dropped, so empty positions are never written.

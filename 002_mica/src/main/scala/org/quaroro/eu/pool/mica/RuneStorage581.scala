@@ -28,9 +28,6 @@ private[mica] case class RuneStorage581(
 
   override type Concrete = RuneStorage581
 
-  import Constants581.*
-  import spire.std.int.*
-
   override def readData(c: class_11368): Unit =
     // When the flag is absent this defaults to true, so every map is cleared and the load replaces
     // the contents. Only an explicit false merges into what is already held.
@@ -43,9 +40,9 @@ private[mica] case class RuneStorage581(
     // Entries load only when the stored count equals shift. An absent count reads as -1, so
     // nothing loads.
     c.method_71425("c", -1) match
-      case `shift` =>
+      case 581L =>
         for
-          i <- 0L until shift
+          i <- 0L until 581L
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -59,7 +56,7 @@ private[mica] case class RuneStorage581(
     var i = 0
     palette.foreach: (k, v) =>
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(s"$shift$i", ns.method_12836())
+      c.method_71469(s"581$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // The h and d arrays stay parallel to v, so index j in each belongs to the same position.
       val (h, l) = v.map(unpackLong).unzip

@@ -28,7 +28,7 @@ private[mica] case class RuneStorage583(
 
   // Lookups of absent positions return EmptyRune rather than null, and writeData never saves
   // EmptyRune, so unset and empty cells look the same.
-  contents.defaultReturnValue(mica.EmptyRune)
+  contents.defaultReturnValue(EmptyRune)
 
   override type Concrete = RuneStorage583
 
@@ -48,12 +48,12 @@ private[mica] case class RuneStorage583(
     // Entries are read only when "c" equals the shift value; any other count, including a missing
     // one (-1), leaves the maps unchanged.
     c.method_71425("c", -1) match
-      case RuneStorage583.shift.value =>
+      case 583L =>
         for
-          (i, k, v, p) <- (0L until RuneStorage583.shift.value).map { i =>
+          (i, k, v, p) <- (0L until 583L).map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)
-            val p = c.method_71428(s"p$v", mica.emptyRuneKey.toString)
+            val p = c.method_71428(s"p$v", emptyRuneKey.toString)
             (i, k, v, p)
           }
           t = Identifier.method_12829(p)
@@ -64,12 +64,12 @@ private[mica] case class RuneStorage583(
   
   final override def writeData(c: WriteView): Unit =
     // one palette entry per rune: its id, the packed positions and the heap values at them
-    val palette = contents.groupMap(_._2)(_._1) - mica.EmptyRune
+    val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k, v) <- palette
     do
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(s"${RuneStorage583.shift.value}$i", ns.method_12836())
+      c.method_71469(s"583$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 
       // The halves of each key go into arrays h and d at the same index.

@@ -63,7 +63,7 @@ private[mica] case class RuneStorage585(
       c.method_71469(s"p$i", ns.method_12832())
       // Each key is split into two ints, so index j in "h", "d" and the four "x" arrays always
       // describes the same position.
-      val (h,l) = v.map(unpackLong[Int,Int](_)).unzip
+      val (h,l) = v.map(unpackLong(_)).unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
 
@@ -82,6 +82,6 @@ private[mica] case class RuneStorage585(
   }
 
 private[mica] object RuneStorage585:
-  val shift = RuneShift.RuneShift(585)
+  val shift = RuneShift(585)
   final given key: ComponentKey[RuneStorage585] = 
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes585"), classOf[RuneStorage585])

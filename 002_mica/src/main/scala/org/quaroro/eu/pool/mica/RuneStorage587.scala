@@ -7,7 +7,6 @@ import net.minecraft.class_2960
 import net.minecraft.class_1937
 import net.minecraft.class_11368
 import net.minecraft.class_11372
-import Transfer.given
 import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import it.unimi.dsi.fastutil.longs.Long2IntMap
@@ -23,7 +22,6 @@ private[mica] case class RuneStorage587(
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
   heap3: Long2IntMap = new Long2IntOpenHashMap()
 ) extends AbstractRuneStorage {
-  import Duck.OptionInt
   override type Concrete = RuneStorage587
 
   override given ComponentKey[Concrete] = RuneStorage587.key
@@ -78,10 +76,10 @@ private[mica] case class RuneStorage587(
       val (x2, x3) = p2.unzip
 
       // Positions with no heap entry are written as 0.
-      c.method_71473("x" + i + "0", x0.toArray.map(_.getOrElse(0)))
-      c.method_71473("x" + i + "1", x1.toArray.map(_.getOrElse(0)))
-      c.method_71473("x" + i + "2", x2.toArray.map(_.getOrElse(0)))
-      c.method_71473("x" + i + "3", x3.toArray.map(_.getOrElse(0)))
+      c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     }
   }

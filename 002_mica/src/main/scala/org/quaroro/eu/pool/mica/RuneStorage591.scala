@@ -15,7 +15,7 @@ private[mica] object RuneStorage591 {
                                                                           classOf[RuneStorage591])
 }
 private[mica] case class RuneStorage591(val world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,

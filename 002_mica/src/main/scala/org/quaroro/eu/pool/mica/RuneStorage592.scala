@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 
 private[mica] case class RuneStorage592(val world: class_1937,
-                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         val heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         val heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         val heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -76,7 +76,7 @@ private[mica] case class RuneStorage593(
       i += 1
 
 private[mica] object RuneStorage593:
-  val shift: RuneShift = `593`
+  val shift: RuneShift = 593
   
   final lazy given key: ComponentKey[RuneStorage593] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes593"), classOf[RuneStorage593]

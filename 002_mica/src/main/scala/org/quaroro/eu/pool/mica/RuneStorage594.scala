@@ -11,7 +11,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2ObjectMap}
 
 private[mica] case class RuneStorage594( val world: World,
-                                         val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                         val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                          val heap0: Long2IntMap = Long2IntOpenHashMap(),
                                          val heap1: Long2IntMap = Long2IntOpenHashMap(),
                                          val heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -47,7 +47,7 @@ private[mica] case class RuneStorage595(
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString())
                     t <- Option(class_2960.method_12829(p))
-                } contents(k) = REGISTRY_OF[Rune].method_63535(t)
+                } contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
     }
     override def writeData(c: class_11372): Unit = {
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage595(
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune
         var i = 0
         for ((k, v) <- palette) {
-            val ns = registryFor(REGISTRY_OF[Rune]).method_10221(k)
+            val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
             c.method_71469("595" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
             // Each key splits into a pair, kept in the order of v.

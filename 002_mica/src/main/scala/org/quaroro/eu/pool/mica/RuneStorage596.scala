@@ -24,7 +24,7 @@ extends AbstractRuneStorage:
   // entries are never saved.
   contents.defaultReturnValue(EmptyRune)
 
-  override given ComponentKey[Concrete] = key
+  override given ComponentKey[Concrete] = RuneStorage596.key
 
   override def readData(c: ReadView): Unit =
     // A missing flag counts as true; when false, loaded entries merge into the existing maps.

@@ -18,7 +18,7 @@ private[mica] object RuneStorage597 {
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes597"), classOf[RuneStorage597])
 }
 private[mica] case class RuneStorage597(world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = new BaseMap,
   heap1: Long2IntMap = new BaseMap,
   heap2: Long2IntMap = new BaseMap,

@@ -18,7 +18,7 @@ private[mica] object RuneStorage598:
 	lazy given key: ComponentKey[RuneStorage598] =
 		ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes598"), classOf[RuneStorage598])
 
-private[mica] case class RuneStorage598(world: net.minecraft.world.World, contents: Long2ObjectMap[Rune] = Duck.mkMap,
+private[mica] case class RuneStorage598(world: net.minecraft.world.World, contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 	heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(),
 	heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap())
 	extends AbstractRuneStorage:
@@ -51,14 +51,14 @@ private[mica] case class RuneStorage598(world: net.minecraft.world.World, conten
 					p = c.method_71428("p" + v, emptyRuneKey.toString)
 				do
 					val t = class_2960.method_12829(p)
-					Option(t).foreach(r => contents(k) = registryFor[Rune, Rune].method_63535(r))
+					Option(t).foreach(r => contents(k) = registryFor[Rune].method_63535(r))
 
 	override def writeData(c: WriteView): Unit =
 		// positions grouped by rune, without the empty rune
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune
 		var i = 0
 		for ((k, v) <- palette)
-			val ns = registryFor[Rune, Rune].method_10221(k)
+			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469("598" + i, ns.method_12836())
 			c.method_71469("p" + i, ns.method_12832())
 			locally:
