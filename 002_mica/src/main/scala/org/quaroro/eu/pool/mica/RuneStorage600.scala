@@ -17,7 +17,7 @@ import Duck.mkMap
 
 private[mica] case class RuneStorage600(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -50,7 +50,7 @@ private[mica] case class RuneStorage600(
           // Option.apply turns a null result into None, so an id that does not parse leaves that
           // position unchanged.
           class_2960.method_12829(p) pipe Option.apply foreach {r =>
-            contents(k) = contents.byHavingRegistry method_63535 r
+            contents(k) = byHavingRegistry[Rune] method_63535 r
           }
         }
     }
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage600(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette foreach { case (k, v) =>
-      val ns = contents.byHavingRegistry method_10221 k
+      val ns = registryFor(byHavingRegistry[Rune]) method_10221 k
       c.method_71469("600" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
       // The h, d and x arrays all follow the order of v, so index j in each describes the same

@@ -48,7 +48,7 @@ private[mica] case class RuneStorage601(world: class_1937,
           val t = class_2960.method_12829(p)
           // A null identifier is skipped, so its key gets no entry.
           if t ne null then
-            contents(k) = t.byHaving()
+            contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
     }
   }

@@ -16,7 +16,7 @@ private[mica] object RuneStorage602:
   val shift: RuneShift = 602
   given key: ComponentKey[RuneStorage602] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes602"), classOf[RuneStorage602])
 
-private[mica] case class RuneStorage602(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap, heap0: Long2IntMap = Long2IntOpenHashMap(), heap1: Long2IntMap = Long2IntOpenHashMap(), heap2: Long2IntMap = Long2IntOpenHashMap(), heap3: Long2IntMap = Long2IntOpenHashMap()) extends AbstractRuneStorage:
+private[mica] case class RuneStorage602(world: class_1937, contents: Long2ObjectMap[Rune] = mkMap(), heap0: Long2IntMap = Long2IntOpenHashMap(), heap1: Long2IntMap = Long2IntOpenHashMap(), heap2: Long2IntMap = Long2IntOpenHashMap(), heap3: Long2IntMap = Long2IntOpenHashMap()) extends AbstractRuneStorage:
   contents.defaultReturnValue(EmptyRune)
 
   final override given ComponentKey[Concrete] = RuneStorage602.key

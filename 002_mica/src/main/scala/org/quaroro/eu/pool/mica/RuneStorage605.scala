@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage605
     ( world: World
-    , contents: Long2ObjectMap[Rune] = mkMap
+    , contents: Long2ObjectMap[Rune] = mkMap()
     , heap0:    Long2IntMap          = Long2IntOpenHashMap()
     , heap1:    Long2IntMap          = Long2IntOpenHashMap()
     , heap2:    Long2IntMap          = Long2IntOpenHashMap()
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage605
     . foreach: (i, k, v, p) =>
       val t = class_2960.method_12829(p)
       // A null parse result skips the entry, leaving any earlier rune at k in place.
-      Option(t).foreach(r => contents(k) = r.byHavingRegistry)
+      Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
 
   override def writeData(c: WriteView): Unit =
     // rune -> packed positions holding it
@@ -55,7 +55,7 @@ private[mica] case class RuneStorage605
 
     var i = 0
     for ((k,v) <- palette) do
-      val ns = k.registryFor.method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("605" + i, ns.method_12836())
       c.method_71469( "p" + i, ns.method_12832())
 

@@ -11,13 +11,13 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 import RuneStorage606.*
 
 private[mica] object RuneStorage606:
-  val shift: RuneShift.RuneShift = RuneShift._606
+  val shift: RuneShift.RuneShift = RuneShift(606)
 
   final given key: RCKey[RuneStorage606] = RCRegistry.getOrCreate(RIdentifier.method_60655("mica", "runes606"), classOf[RuneStorage606])
 
 private[mica] case class RuneStorage606(
   world: RWorld,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 
   heap0: Long2IntMap = Long2IntOpenHashMap(),
   heap1: Long2IntMap = Long2IntOpenHashMap(),
@@ -30,7 +30,7 @@ private[mica] case class RuneStorage606(
   contents.defaultReturnValue(EmptyRune)
 
   override type Concrete = RuneStorage606
-  final override given given_ComponentKey_Concrete: RCKey[Concrete] = key
+  final override given given_ComponentKey_Concrete: RCKey[Concrete] = RuneStorage606.key
 
   override def readData(c: RReadView): Unit =
     // The "m" flag defaults to true, so the maps are cleared unless the data explicitly asks to

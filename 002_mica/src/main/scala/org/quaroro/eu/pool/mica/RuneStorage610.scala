@@ -19,7 +19,7 @@ private[mica] object RuneStorage610 {
   given key: ComponentKey[RuneStorage610] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes610"), classOf[RuneStorage610])
 }
 private[mica] case class RuneStorage610(val world:World,
-  contents:Long2ObjectMap[Rune] = mkMap,
+  contents:Long2ObjectMap[Rune] = mkMap(),
   heap0:Long2IntMap = new Long2IntOpenHashMap(),
   heap1:Long2IntMap = new Long2IntOpenHashMap(),
   heap2:Long2IntMap = new Long2IntOpenHashMap(),
@@ -37,7 +37,7 @@ private[mica] case class RuneStorage610(val world:World,
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    (c.method_71425("c", -1):@annotation.switch) match {
+    (c.method_71425("c", -1): @annotation.switch) match {
         case 610 =>
           for {
             i <- 0L until 610L

@@ -10,7 +10,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage611(val world: World,
                                         /** a map for runes */
-                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         /** a heap for additional data */
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap(),

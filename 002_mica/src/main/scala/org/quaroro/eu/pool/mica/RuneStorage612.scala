@@ -25,7 +25,7 @@ private[mica]
 case class RuneStorage612(
 	world: class_1937,
 	// key: chunk:pos, z.B. 5:31
-	contents: Long2ObjectMap[Rune] = mkMap,
+	contents: Long2ObjectMap[Rune] = mkMap(),
 	heap0: Long2IntMap = new Long2IntOpenHashMap,
 	heap1: Long2IntMap = new Long2IntOpenHashMap,
 	heap2: Long2IntMap = new Long2IntOpenHashMap,

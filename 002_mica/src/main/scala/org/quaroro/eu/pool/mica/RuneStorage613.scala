@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.jdk.CollectionConverters.{*, given}
 
 private[mica] case class RuneStorage613(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -66,7 +66,7 @@ private[mica] case class RuneStorage613(world: class_1937,
     palette foreach { case (k, v) =>
       val ns = registryFor[Rune].method_10221(k)
       c.method_71469(
-        RuneShift.shift.toString + i,
+        "613" + i,
         ns.method_12836
       )
       c.method_71469(
@@ -91,7 +91,7 @@ private[mica] case class RuneStorage613(world: class_1937,
 }
 
 private[mica] object RuneStorage613 {
-  val shift: RuneShift = RuneShift.shift
+  val shift: RuneShift = 613
 
   final given key: ComponentKey[RuneStorage613] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes613"),

@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage614(
   world: net.minecraft.class_1937,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),

@@ -22,7 +22,7 @@ import RuneShift.RuneShift
   */
 private[mica] case class RuneStorage615(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -60,7 +60,7 @@ private[mica] case class RuneStorage615(
           // Option turns a null parse result into no entry, so that slot is skipped.
           t <- Option{Identifier.method_12829(p)}
         } do {
-          contents.update(k,byHavingRegistry[Rune,Rune.HasRegistry].method_63535(t))
+          contents.update(k,byHavingRegistry[Rune].method_63535(t))
         }
     }
   }
@@ -72,7 +72,7 @@ private[mica] case class RuneStorage615(
     for {
       (k,v) <- palette
     } do {
-      val ns = registryFor(byHavingRegistry[Rune,Rune.HasRegistry]).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"615${i}",ns.method_12836)
       c.method_71469(s"p${i}",ns.method_12832)
       val (h,l) = v.map(unpackLong(_)).unzip

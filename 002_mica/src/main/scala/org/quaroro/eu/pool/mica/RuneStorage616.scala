@@ -37,7 +37,7 @@ private[mica] case class RuneStorage616(world: World,
         // -1 default, leaves contents untouched.
         c.method_71425("c", -1) match {
             case RuneStorage616.shift =>
-                (0L until RuneShift.value)
+                (0L until 616L)
                   .map { i =>
                       val k = c.method_71425(s"k$i", 0)
                       val v = c.method_71424(s"v$i", 0)
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage616(world: World,
         var i = 0
         palette.foreach { case (k, v) =>
             val ns = registryFor(using byHavingRegistry[Rune]).method_10221(k)
-            c.method_71469(s"${RuneStorage616.shift.value}$i", ns.method_12836())
+            c.method_71469(s"616$i", ns.method_12836())
             c.method_71469(s"p$i", ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
             c.method_71473(s"h$i", h.toArray)
@@ -81,7 +81,7 @@ private[mica] case class RuneStorage616(world: World,
 }
 
 private[mica] object RuneStorage616 {
-    val shift: RuneShift = RuneShift.Shift616
+    val shift: RuneShift = RuneShift(616)
 
     final given key: ComponentKey[RuneStorage616] =
         ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes616"), classOf[RuneStorage616])

@@ -10,7 +10,7 @@ import net.minecraft.world.World
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage620 {
-  val shift: RuneShift = 620: Long
+  val shift: RuneShift = 620
 
   final given key: ComponentKey[RuneStorage620] = ComponentRegistry.getOrCreate(
     Identifier.method_60655("mica", "runes620"),
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage620(
           val t = Identifier.method_12829(p)
           // A null parse result skips the entry.
           Option(t).foreach { r =>
-            contents.update(k, byHavingRegistry{Rune: Rune.Has[Rune]}.method_63535(r))
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
     }
@@ -68,7 +68,7 @@ private[mica] case class RuneStorage620(
     var i = 0
     // per palette entry: rune id, unpacked positions and the four heap values
     palette.foreach { case (k, v) =>
-      val ns: Identifier = registryFor{Rune: Rune.Has[Rune]}.method_10221(k)
+      val ns: Identifier = registryFor[Rune].method_10221(k)
       c.method_71469(s"620$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip

@@ -1,6 +1,5 @@
 package org.quaroro.eu.pool.mica
 
-import IDMap.*, IDMap3.*
 import RuneShift.*
 import Duck.mkMap
 import AAA_Macros.*
@@ -39,8 +38,8 @@ private[mica] case class RuneStorage621(world: World
       heap3.clear()
     }
     (c.method_71425("c", -1L) : @annotation.switch) match {
-      case RuneStorage621.shift.L =>
-        val vals = (0L until RuneStorage621.shift.L).map(i => {
+      case 621L =>
+        val vals = (0L until 621L).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -59,7 +58,7 @@ private[mica] case class RuneStorage621(world: World
     var i: Int = 0
     palette.foreach((k,v) => {
       val ns = registryFor[Rune].method_10221(k) 
-      c.method_71469(RuneStorage621.shift.L.toString + i , ns.method_12836)
+      c.method_71469("621" + i , ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
       val (h,l) = v.map(unpackLong(_)).unzip
       c.method_71473("h" + i, h.toArray)
@@ -79,6 +78,6 @@ private[mica] case class RuneStorage621(world: World
   }
 
 private[mica] object RuneStorage621:
-  val shift = S621
+  val shift: RuneShift = 621
   given key: ComponentKey[RuneStorage621] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica","runes621"), classOf[RuneStorage621])

@@ -20,7 +20,7 @@ private[mica] object RuneStorage623:
 private[mica] case class RuneStorage623
 (
     val world: class_1937,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     val heap0: Long2IntMap = new Long2IntOpenHashMap(),
     val heap1: Long2IntMap = new Long2IntOpenHashMap(),
     val heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -58,14 +58,14 @@ extends AbstractRuneStorage:
                     val t = class_2960.method_12829(p)
                     // Entries whose stored id does not parse are skipped.
                     if t != null then
-                        contents(k) = Rune.byHavingRegistry.make(t)
+                        contents(k) = Rune.byHavingRegistry.method_63535(t)
 
     override def writeData(c: class_11372): Unit =
         // Groups positions by rune, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].
         val palette  = contents.groupMap(_._2)(_._1) - EmptyRune
         
         for (((k, v), i) <- palette.zipWithIndex) do
-            val ns = Rune.byHavingRegistry.registry().method_10221(k)
+            val ns = Rune.byHavingRegistry.method_10221(k)
             c.method_71469("623" + i, ns.method_12836())
             c.method_71469("p" + i,        ns.method_12832())
 

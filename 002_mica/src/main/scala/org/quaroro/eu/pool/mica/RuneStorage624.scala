@@ -12,7 +12,7 @@ import RuneShift.RuneShift
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage624(world: class_1937,
-																							contents: Long2ObjectMap[Rune] = Duck.mkMap,
+																							contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 																							heap0: Long2IntMap = new Long2IntOpenHashMap,
 																							heap1: Long2IntMap = new Long2IntOpenHashMap,
 																							heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -36,12 +36,12 @@ extends AbstractRuneStorage:
 		c.method_71425("c", -1L) match
 		// Only a stored count of exactly 624 loads entries; any other count, including the -1
 		// default when "c" is absent, leaves contents unchanged.
-		case 624L => for
+		case 624L => for {
 			i <- 0L until 624L
 			k = c.method_71425("k" + i, 0L)
 			v = c.method_71424("v" + i, 0)
 			p = c.method_71428("p" + v, emptyRuneKey.toString())
-		do Option(class_2960.method_12829(p)).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
+		} do Option(class_2960.method_12829(p)).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
 
 	override def writeData(c: class_11372): Unit =
 		// Keys are grouped by rune, with EmptyRune dropped so empty slots are never written.

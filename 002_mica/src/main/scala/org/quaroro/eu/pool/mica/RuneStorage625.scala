@@ -13,7 +13,7 @@ import net.minecraft.storage.WriteView
 import net.minecraft.storage.ReadView
 
 private[mica] object RuneStorage625{
-  val shift = _625
+  val shift: RuneShift = 625
   
   given key: ComponentKey[RuneStorage625] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes625"), 

@@ -13,7 +13,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 import net.minecraft.class_11368
 import net.minecraft.class_11372
 
-private[mica] case class RuneStorage627(val world: class_1937, val contents: Long2ObjectMap[Rune] = mkMap[Long, Rune](),
+private[mica] case class RuneStorage627(val world: class_1937, val contents: Long2ObjectMap[Rune] = mkMap[Rune](),
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         val heap2: Long2IntMap = new Long2IntOpenHashMap(),

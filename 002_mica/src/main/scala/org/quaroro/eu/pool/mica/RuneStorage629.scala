@@ -20,7 +20,7 @@ import RuneShift.*
   */
 private[mica] case class RuneStorage629(
 		world: World,
-		contents: Long2ObjectMap[Rune] = Duck.mkMap,
+		contents: Long2ObjectMap[Rune] = Duck.mkMap(),
 		heap0: Long2IntMap = new Long2IntOpenHashMap,
 		heap1: Long2IntMap = new Long2IntOpenHashMap,
 		heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -60,7 +60,7 @@ private[mica] case class RuneStorage629(
 					// Option drops a null parse result, so that entry is skipped.
 					Option(t)
 						.foreach(r =>
-							contents.update(k, HasRegistry[Rune].method_63535(r))
+							contents.update(k, byHavingRegistry[Rune].method_63535(r))
 						)
 
 	override def writeData(c: WriteView): Unit =
@@ -74,7 +74,7 @@ private[mica] case class RuneStorage629(
 		for
 			(k, v) <- palette
 		do
-			val ns = HasRegistry[Rune].registryFor.method_10221(k)
+			val ns = byHavingRegistry[Rune].registryFor.method_10221(k)
 			c.method_71469("629" + i, ns.method_12836())
 			c.method_71469("p" + i, ns.method_12832())
 			// h and d are parallel arrays in the same order as v.

@@ -79,7 +79,7 @@ private[mica] case class RuneStorage630(
 private[mica] object RuneStorage630:
   import RuneShift.*
 
-  val shift: RuneShift.RuneShift = 630.bts
+  val shift: RuneShift.RuneShift = RuneShift(630)
 
   given key: ComponentKey[RuneStorage630] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes630"),

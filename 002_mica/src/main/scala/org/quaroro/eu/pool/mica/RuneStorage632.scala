@@ -39,7 +39,7 @@ private[mica] case class RuneStorage632(
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
         do
           // A null parse result skips that entry instead of storing a rune.
-          Option(class_2960.method_12829(p)).foreach(t => contents(k) = Rune.byId(t))
+          Option(class_2960.method_12829(p)).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
 
   override def writeData(c: WriteView): Unit = {
     import Defs.unpackLong
@@ -50,7 +50,7 @@ private[mica] case class RuneStorage632(
     var i = 0
 
     for (k, v) <- palette do
-      val ns = Rune.idOf(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"632$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
 

@@ -16,7 +16,7 @@ import net.minecraft.world.World
  */
 private[mica] case class RuneStorage637(
     world: World,
-    override val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    override val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -52,7 +52,7 @@ private[mica] case class RuneStorage639 (world: class_1937,
 
           // A null parse result becomes None, so that entry is skipped.
           r <- Option (class_2960 method_12829 p)
-        do contents.update (k, byHavingRegistry[Rune, Rune.RegistryType].method_63535 (r))
+        do contents.update (k, byHavingRegistry[Rune].method_63535 (r))
   end readData
 
   override def writeData (c: class_11372): Unit =
@@ -61,9 +61,9 @@ private[mica] case class RuneStorage639 (world: class_1937,
 
     var i = 0
     for (k, v) <- palette do
-      val ns = registryFor[Rune, Rune.RegistryType] method_10221 k
-      c method_71469 (s"639$i", ns method_12836 ())
-      c method_71469 (s"p$i", ns method_12832 ())
+      val ns = registryFor[Rune] method_10221 k
+      c method_71469 (s"639$i", ns.method_12836 ())
+      c method_71469 (s"p$i", ns.method_12832 ())
 
       // h and d are parallel arrays, indexed like the x arrays below.
       val (h, l) = (v map unpackLong).unzip

@@ -10,7 +10,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage640 (
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = Long2IntOpenHashMap(),
     heap1: Long2IntMap = Long2IntOpenHashMap(),
     heap2: Long2IntMap = Long2IntOpenHashMap(),

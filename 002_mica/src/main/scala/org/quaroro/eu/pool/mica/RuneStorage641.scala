@@ -77,7 +77,7 @@ end RuneStorage641
 
 private[mica] object RuneStorage641:
 
-  val shift: RuneShift.RuneShift = RuneShift.shift
+  val shift: RuneShift.RuneShift = RuneShift(641)
 
   lazy given key: ComponentKey[RuneStorage641] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes641"), classOf[RuneStorage641])
 

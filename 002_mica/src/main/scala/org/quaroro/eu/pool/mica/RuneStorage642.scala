@@ -40,10 +40,10 @@ private[mica] case class RuneStorage642(
 
     c.method_71425("c", -1) match
       // Missing count reads as -1, so nothing loads unless the stored count equals
-      // shift.totalRunes exactly. A mismatch after clearing leaves the storage empty.
-      case count if shift.totalRunes == count =>
+      // shift exactly. A mismatch after clearing leaves the storage empty.
+      case count if shift == count =>
         val data = for {
-          i <- 0.toLong.until(shift.totalRunes)
+          i <- 0.toLong.until(shift)
           k = c.method_71425(s"k${i}", 0)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)
@@ -67,7 +67,7 @@ private[mica] case class RuneStorage642(
     palette.foreach {
       case (k, v) =>
         val ns = registryFor(byHavingRegistry[Rune]) method_10221 k
-        c.method_71469(s"${shift.totalRunes}${i}", ns.method_12836())
+        c.method_71469(s"${shift}${i}", ns.method_12836())
         c.method_71469(s"p${i}", ns.method_12832())
         // All arrays for one palette index follow the order of v, so entries line up by position.
         val (h, l) = v.map(unpackLong).unzip

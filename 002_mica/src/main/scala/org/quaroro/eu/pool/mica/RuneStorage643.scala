@@ -93,4 +93,4 @@ private[mica] object RuneStorage643:
     class_2960.method_60655("mica", "runes643"),
     classOf[RuneStorage643]
   )
-  val shift: RuneShift = RuneShift.handOf643
+  val shift: RuneShift = RuneShift(643)

@@ -25,7 +25,7 @@ private[mica] object RuneStorage644 {
 
 private[mica] case class RuneStorage644(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -2,7 +2,7 @@ package org.quaroro.eu.pool.mica
 
 private[mica] case class RuneStorage645(
   world: net.minecraft.world.World,
-  contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: it.unimi.dsi.fastutil.longs.Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap1: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),
   heap2: it.unimi.dsi.fastutil.longs.Long2IntMap = new it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap(),

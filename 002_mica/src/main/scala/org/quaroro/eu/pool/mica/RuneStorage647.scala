@@ -14,7 +14,7 @@ import Duck.{*, given}
 import RuneShift.{*, given}
 
 private[mica] case class RuneStorage647(world: class_1937,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap(),
   heap1: Long2IntMap = new Long2IntOpenHashMap(),
   heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -22,7 +22,7 @@ private[mica] case class RuneStorage647(world: class_1937,
 ) extends AbstractRuneStorage:
   import RuneStorage647.*
   override type Concrete = RuneStorage647
-  override given ComponentKey[Concrete] = key
+  override given ComponentKey[Concrete] = RuneStorage647.key
   // Set in the constructor, so every instance returns EmptyRune instead of null for positions it
   // does not hold.
   contents.defaultReturnValue(EmptyRune)

@@ -14,7 +14,7 @@ import net.minecraft.class_11372
 
 private[mica] case class RuneStorage648
   ( world : class_1937
-  , contents : Long2ObjectMap[Rune] = Duck.mkMap
+  , contents : Long2ObjectMap[Rune] = Duck.mkMap()
   , heap0 : Long2IntMap = Long2IntOpenHashMap()
   , heap1 : Long2IntMap = Long2IntOpenHashMap()
   , heap2 : Long2IntMap = Long2IntOpenHashMap()

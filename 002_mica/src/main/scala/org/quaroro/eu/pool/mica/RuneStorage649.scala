@@ -1,6 +1,6 @@
 package org.quaroro.eu.pool.mica
 
-import AAA_Macros.{byHavingRegistry, registryFor, static_lookup}
+import AAA_Macros.{byHavingRegistry, registryFor}
 import Duck.mkMap
 import RuneShift.RuneShift
 
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage649(
       ).foreach((_,k,_,p) => {
         // Option drops a null identifier, so that key stays absent and reads back as EmptyRune.
         for (r <- Option(Identifier.method_12829(p)))
-          contents(k) = byHavingRegistry.static_lookup(r)
+          contents(k) = byHavingRegistry.method_63535(r)
       })
     }
   }

@@ -16,7 +16,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage650(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

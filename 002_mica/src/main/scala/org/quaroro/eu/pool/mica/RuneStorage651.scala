@@ -19,7 +19,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
 // TODO: make a test plan for validating manual packing and unpacking of longs in rune storage, for all possible values in 12 bits and 13 bits. !!!!!!
 private[mica] case class RuneStorage651 (
   val world: class_1937,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0:    Long2IntMap          = new Long2IntOpenHashMap(),
   val heap1:    Long2IntMap          = new Long2IntOpenHashMap(),
   val heap2:    Long2IntMap          = new Long2IntOpenHashMap(),
@@ -39,9 +39,9 @@ private[mica] case class RuneStorage651 (
     if method_71433("m", true)
     then Seq(contents, heap0, heap1, heap2, heap3) foreach (_.clear)
     method_71425("c", -1L) match
-      // Entries load only when "c" equals shift.get.
-      case shift.get =>
-        (0L until shift.get).map(i=> {
+      // Entries load only when "c" equals shift.
+      case `shift` =>
+        (0L until shift).map(i=> {
           val k = method_71425(s"k$i", 0L + 0)
           val v = method_71424(s"v$i", 0 + 0)
           val p = method_71428(s"p$v", emptyRuneKey.toString)
@@ -60,7 +60,7 @@ private[mica] case class RuneStorage651 (
     var i = 0
     m.foreach{(k,v) => {
       val ns = registryFor[Rune].method_10221(k)
-      method_71469(s"${shift.get}$i", ns.method_12836)
+      method_71469(s"${shift}$i", ns.method_12836)
       method_71469(s"p$i", ns.method_12832)
       val (h, l) = v.map(unpackLong(_)).unzip
       method_71473(s"h$i", h.toArray)

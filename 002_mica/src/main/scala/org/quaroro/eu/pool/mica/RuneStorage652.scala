@@ -14,7 +14,7 @@ import Defs.given
 
 private[mica] case class RuneStorage652(
     world: class_1937,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap[Long, Rune],
+    contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -82,5 +82,5 @@ private[mica] case class RuneStorage652(
 }
 
 private[mica] object RuneStorage652:
-  val shift: RuneShift.RuneShift = RuneShift._652
+  val shift: RuneShift.RuneShift = RuneShift(652)
   final lazy given key: ComponentKey[RuneStorage652] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes652"), classOf[RuneStorage652])

@@ -7,7 +7,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 import scala.collection.convert.ImplicitConversions.*
 
-private[mica] case class RuneStorage655(world : net.minecraft.world.World, contents: Long2ObjectMap[Rune] = Duck.mkMap, heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage:
+private[mica] case class RuneStorage655(world : net.minecraft.world.World, contents: Long2ObjectMap[Rune] = Duck.mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage:
 	contents.defaultReturnValue(EmptyRune)
 	override type Concrete = RuneStorage655
 	override def readData(c: ReadView): Unit =
@@ -21,9 +21,9 @@ private[mica] case class RuneStorage655(world : net.minecraft.world.World, conte
 			heap2.clear()
 			heap3.clear()
 		(c.method_71425("c", -1L): @unchecked) match
-			case `shift` =>
+			case RuneStorage655.shift =>
 				for
-					i <- 0L until shift
+					i <- 0L until RuneStorage655.shift
 					k = c.method_71425("k" + i, 0L)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -31,12 +31,12 @@ private[mica] case class RuneStorage658(
       heap3.clear()
     
     c.method_71425("c", -1L) match
-      case RuneStorage658.shift => for
+      case RuneStorage658.shift => for {
         i <- 0L until RuneStorage658.shift.toLong
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)
-      do {
+      } do {
         val t = Identifier.method_12829(p)
         // Entries whose identifier parses to null are skipped.
         Option(t).foreach { r => contents.update(k, byHavingRegistry.method_63535(r)) }
@@ -69,7 +69,7 @@ private[mica] case class RuneStorage658(
   final override given ComponentKey[Concrete] = RuneStorage658.key
 
 private[mica] object RuneStorage658:
-  val shift = RuneShift.`658`
+  val shift: RuneShift.RuneShift = RuneShift(658)
   final given key: ComponentKey[RuneStorage658] =
     // The id includes the shift, so each shift gets its own component.
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes" + shift), classOf[RuneStorage658])

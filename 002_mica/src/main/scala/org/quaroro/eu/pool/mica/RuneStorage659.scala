@@ -46,7 +46,7 @@ private[mica] case class RuneStorage659(
         // A name that fails to parse gives null, so that slot is skipped and any existing entry
         // for k stays.
         Option(class_2960.method_12829(p)).foreach: r =>
-          contents.update(k, summon[RuneRegistry].method_63535(r))
+          contents.update(k, summon[HasRegistry[Rune]].method_63535(r))
     end match
   end readData
 
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage659(
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = summon[RuneRegistry].method_10221(k)
+      val ns = summon[HasRegistry[Rune]].method_10221(k)
       c.method_71469(s"659$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip

@@ -8,8 +8,6 @@ import scala.collection.convert.ImplicitConversions.*
 import net.minecraft.class_2960
 import net.minecraft.storage.{ReadView, WriteView}
 import org.quaroro.eu.pool.mica.Duck.mkMap
-import owoPort.Wrappers.Id
-import owoPort.Wrappers.given
 
 private[mica] case class RuneStorage661(
     world: World,
@@ -46,7 +44,7 @@ private[mica] case class RuneStorage661(
           // Ids that fail to parse come back null and are skipped.
           val t = class_2960.method_12829(p)
           if t != null then
-            contents(k) = (~t : Id[Rune])
+            contents(k) = byHavingRegistry[Rune].method_63535(t)
     end match
   end readData
 
@@ -81,7 +79,7 @@ private[mica] case class RuneStorage661(
   override final given given_ComponentKey_Concrete: ComponentKey[Concrete] = RuneStorage661.key
 
 private[mica] object RuneStorage661:
-  val shift = RuneShift.Shift661
+  val shift: RuneShift.RuneShift = RuneShift(661)
 
   /** the CCA [[ComponentKey]] of this storage */
   given key: ComponentKey[RuneStorage661] = ComponentRegistry.getOrCreate(

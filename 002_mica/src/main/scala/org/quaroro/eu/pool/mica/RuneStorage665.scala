@@ -50,7 +50,7 @@ private[mica] case class RuneStorage665(
 				} {
 					// unparsable ids are skipped
 					for r <- Option(class_2960.method_12829(p)) do
-						contents(k) = registry[Rune].method_63535(r)
+						contents(k) = byHavingRegistry[Rune].method_63535(r)
 				}
 
 	override def writeData(c: class_11372): Unit =
@@ -59,7 +59,7 @@ private[mica] case class RuneStorage665(
 		// Each rune gets its own index i, used as the suffix of all its keys.
 		var i = 0
 		for (k, v) <- palette do
-			val ns = registry[Rune].method_10221(k)
+			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469(s"665$i", ns.method_12836())
 			c.method_71469(s"p$i", ns.method_12832())
 			val (h, l) = v.map(unpackLong(_)).unzip

@@ -40,7 +40,7 @@ private[mica] case class RuneStorage669(
             p = c.method_71428("p" + v, emptyRuneKey.toString)
             // A null parse result becomes None and the entry is skipped rather than stored.
             r <- Option(Identifier.method_12829(p))
-          do contents(k) = Rune.byId(r)
+          do contents(k) = byHavingRegistry[Rune].method_63535(r)
 
     override def writeData(c: WriteView) =
         import RuneShift.*
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage669(
             c.method_71469("p" + i, ns.method_12832)
             // Every array below is built from v in the same order, so index j in each refers to
             // the same key.
-            val (h, l) = v.map(unpackLong(_).upcastPair).unzip
+            val (h, l) = v.map(unpackLong(_)).unzip
             c.method_71473("h" + i, h.toArray)
             c.method_71473("d" + i, l.toArray)
             val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
@@ -74,7 +74,7 @@ end RuneStorage669
 private[mica] object RuneStorage669:
     import RuneShift.given
 
-    val shift = summon[RuneShift]
+    val shift: RuneShift = 669
     /**
      * The id includes the shift, so each shift value gets its own component key.
      */

@@ -14,7 +14,7 @@ import RuneShift.RuneShift
 
 private [mica] case class RuneStorage672(
   val world : World,
-  val contents : Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents : Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0 : Long2IntMap = new Long2IntOpenHashMap(),
   val heap1 : Long2IntMap = new Long2IntOpenHashMap(),
   val heap2 : Long2IntMap = new Long2IntOpenHashMap(),
@@ -44,7 +44,7 @@ private [mica] case class RuneStorage672(
             i,
             c.method_71425(s"k$i", 0L),
             c.method_71424(s"v$i", 0),
-            c.method_71428(s"p$v", emptyRuneKey.toString)
+            c.method_71428(s"p${c.method_71424(s"v$i", 0)}", emptyRuneKey.toString)
           )}
           .foreach{
             case (i, k, v, p) =>

@@ -14,7 +14,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import Duck.{*, given}
 
 private[mica] case class RuneStorage673(world: World,
-                                        contents: Long2ObjectMap[Rune] = mkMap,
+                                        contents: Long2ObjectMap[Rune] = mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,

@@ -15,7 +15,7 @@ import collection.convert.ImplicitConversions.*
  */
 private[mica] case class RuneStorage676(
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

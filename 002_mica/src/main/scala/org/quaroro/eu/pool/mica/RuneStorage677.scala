@@ -11,7 +11,7 @@ import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import net.minecraft.class_2960
 
-private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[Rune] = mkMap, heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
+private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[Rune] = mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage {
 
   import RuneStorage677._
 
@@ -35,8 +35,8 @@ private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[R
     // An absent count reads as -1.
     val size = c.method_71425("c", -1)
     size match {
-      case alot if alot == shift.shift =>
-        (0l until shift.shift).map { i =>
+      case alot if alot == shift =>
+        (0l until shift).map { i =>
           val k = c.method_71425("k" + i, 0l)
           val v = c.method_71424("v" + i, 0)
           // The name is looked up by the value v, not by i, and falls back to the empty rune's
@@ -61,7 +61,7 @@ private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[R
     var i = 0
     palette.foreach{ (k, v) =>
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469(shift.shift + "" + i, ns.method_12836)
+      c.method_71469(shift + "" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
 
       val (h, l) = v.map(unpackLong).unzip
@@ -90,7 +90,7 @@ private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[R
 }
 private[mica] object RuneStorage677 {
 
-  val shift = RuneShift.RuneShift(677)
+  val shift = RuneShift(677)
 
   given key: ComponentKey[RuneStorage677] =
     ComponentRegistry.getOrCreate(class_2960.method_60655( "mica", "runes677"), classOf[RuneStorage677])

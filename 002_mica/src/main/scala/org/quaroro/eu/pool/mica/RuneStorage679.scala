@@ -13,7 +13,7 @@ import org.quaroro.eu.pool.mica.Duck.*
 
 private[mica] case class RuneStorage679(
   world:                                  World,
-  contents:                               Long2ObjectMap[Rune] = mkMap,
+  contents:                               Long2ObjectMap[Rune] = mkMap(),
   heap0:                                  Long2IntMap          = Long2IntOpenHashMap(),
   heap1:                                  Long2IntMap          = Long2IntOpenHashMap(),
   heap2:                                  Long2IntMap          = Long2IntOpenHashMap(),
@@ -94,7 +94,7 @@ private[mica] case class RuneStorage679(
 }
 
 private[mica] object RuneStorage679 {
-  val shift: RuneShift.RuneShift = RuneShift.RuneShift(679)
+  val shift: RuneShift.RuneShift = RuneShift(679)
 
   given key: ComponentKey[RuneStorage679] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes679"),

@@ -51,7 +51,7 @@ private[mica] case class RuneStorage680 (
           val t = class_2960.method_12829(p)
           // A null identifier skips the entry and leaves any rune already stored at k unchanged.
           if (t != null) {
-            val r = byHavingRegistry[Rune, Rune]
+            val r = byHavingRegistry[Rune]
               .method_63535(t)
             contents.update(k, r)
           }
@@ -68,7 +68,7 @@ private[mica] case class RuneStorage680 (
     var i = 0
     for ((k, v) <- palette) {
       val ns = registryFor[Rune](
-        byHavingRegistry[Rune, Rune]
+        byHavingRegistry[Rune]
       ).method_10221(k)
       c.method_71469("680" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())

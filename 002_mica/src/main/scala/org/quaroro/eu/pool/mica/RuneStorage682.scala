@@ -14,7 +14,7 @@ import net.minecraft.class_2960
 
 private [mica] case class RuneStorage682(
 	val world : class_1937,
-	val contents : Long2ObjectMap[Rune] = Duck.mkMap,
+	val contents : Long2ObjectMap[Rune] = Duck.mkMap(),
 	val heap0 : Long2IntMap = new Long2IntOpenHashMap,
 	val heap1 : Long2IntMap = new Long2IntOpenHashMap,
 	val heap2 : Long2IntMap = new Long2IntOpenHashMap,

@@ -15,7 +15,7 @@ private[mica] object RuneStorage683 {
   given key: ComponentKey[RuneStorage683] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes683"), classOf[RuneStorage683])
 }
 
-private[mica] case class RuneStorage683(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap,
+private[mica] case class RuneStorage683(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         heap2: Long2IntMap = new Long2IntOpenHashMap,

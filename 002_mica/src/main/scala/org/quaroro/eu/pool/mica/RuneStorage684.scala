@@ -60,7 +60,7 @@ private[mica] case class RuneStorage684(
     // Positions are grouped by rune; EmptyRune is dropped so empty cells are never written.
     val palette = {
       contents
-        .groupMap({ case (_, k) => k }, { case (k, _) => k })
+        .groupMap({ case (_, k) => k })({ case (k, _) => k })
         - EmptyRune
     }
     // Every key written for one palette entry carries this same index.

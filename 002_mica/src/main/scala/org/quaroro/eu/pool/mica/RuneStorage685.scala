@@ -25,7 +25,7 @@ private [mica]case class RuneStorage685(
 
     override type Concrete = RuneStorage685
 
-    override final given ComponentKey[Concrete] = key
+    override final given ComponentKey[Concrete] = RuneStorage685.key
 
     override def readData(c: class_11368): Unit = 
         // Contents and all four heaps are wiped only when "m" reads true; otherwise loaded entries
@@ -76,7 +76,7 @@ private [mica]case class RuneStorage685(
 
 
 private[mica] object RuneStorage685:
-    inline val shift = RuneShift.`685`
+    inline val shift = 685
 
     given key: ComponentKey[RuneStorage685] = 
         ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes685"), classOf[RuneStorage685])

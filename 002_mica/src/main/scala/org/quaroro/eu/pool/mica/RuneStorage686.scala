@@ -36,7 +36,7 @@ private[mica] case class RuneStorage686(world: World,
         }) {
           val t = Identifier.method_12829(p)
           // A null identifier is skipped, leaving that position unchanged.
-          Option(t).foreach(r => contents(k) = r.byHavingRegistry[Rune])
+          Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
     }
   }
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage686(world: World,
     // i ties together all keys written for one palette entry.
     var i = 0
     for ((k, v) <- palette) {
-      val ns = k.registryFor.getId(k)
+      val ns = registryFor[Rune].getId(k)
       c.putString("686" + i, ns.getNamespace)
       c.putString("p" + i, ns.getPath)
       val (h, l) = v.map(unpackLong).unzip

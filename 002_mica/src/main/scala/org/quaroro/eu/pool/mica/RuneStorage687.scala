@@ -47,7 +47,7 @@ private[mica] case class RuneStorage687(
           p: String  = c.method_71428(s"p$v", emptyRuneKey.toString)
         yield (i, k, v, p)).foreach((_, k, _, p) =>
           val r = class_2960.method_12829(p)
-          Option(r).foreach(r => contents(k) = byHavingRegistry[Rune, Rune, class_2960].method_63535(r))
+          Option(r).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         )
 
   override def writeData(c: class_11372): Unit =
@@ -57,7 +57,7 @@ private[mica] case class RuneStorage687(
     var i = 0
     // The suffix i pairs each rune's name with its position and heap arrays.
     for (k, v) <- palette do
-      val ns = registryFor[class_2960, Rune, Rune].method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469(s"687$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
       // Each position is split by unpackLong into parallel h and d arrays of equal length.

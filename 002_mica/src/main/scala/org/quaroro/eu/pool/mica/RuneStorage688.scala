@@ -43,9 +43,9 @@ private[mica] case class RuneStorage688(
     }
     // only data stored with this shift can be read; anything else fails the match
     (c `method_71425` ("c", -1)) match {
-      case version if version == RuneShift.value.toLong =>
+      case version if version == 688L =>
         for {
-          (_, k, v, p) <- (0L until RuneShift.value.toLong).map {i =>
+          (_, k, v, p) <- (0L until 688L).map {i =>
             val k = c `method_71425` (s"k$i", 0) // chunk, aka rune/brick position.
             val v = c `method_71424` (s"v$i", 0) // reference to palette
             val p = c `method_71428` (s"p$v", emptyRuneKey.toString)
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage688(
           }
           // Option drops a null parse result, so that entry is skipped instead of stored.
           t <- Option(class_2960 method_12829 p)
-        } contents.asScala `update` (k, byHavingRegistry(hasRegistry) `method_63535` t)
+        } contents.asScala `update` (k, byHavingRegistry(summon[HasRegistry[Rune]]) `method_63535` t)
     }
   }
 
@@ -66,7 +66,7 @@ private[mica] case class RuneStorage688(
     var i = 0
     palette.foreach {t =>
       val (k, v) = t
-      val ns = registryFor(byHavingRegistry(hasRegistry)).method_10221(k)
+      val ns = registryFor(byHavingRegistry(summon[HasRegistry[Rune]])).method_10221(k)
       c.method_71469(s"688$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
       val (h, l) = v.map(unpackLong).unzip

@@ -77,7 +77,7 @@ private[mica] case class RuneStorage689(world: class_1937,
         c.method_71473("x" + i + "3", x3.toArray.map(x => if (null == x) 0 else x))
 
         // -~i == i + 1
-        i = -~i;
+        i = -(~i);
       }
     }
   }

@@ -14,7 +14,7 @@ import scala.collection.convert.ImplicitConversions.`map AsScala`
 import scala.language.postfixOps
 
 private[mica] case class RuneStorage691(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -60,12 +60,12 @@ private[mica] case class RuneStorage691(world: class_1937,
       c.method_71469("691"   + i, ns method_12836)
       c.method_71469("p"     + i, ns method_12832)
       // The "h", "d" and four "x" arrays run in parallel, one element per position.
-      val (h, l) = v map (unpackLong(_)) unzip
+      val (h, l) = (v map (unpackLong(_))).unzip
       c.method_71473("h"     + i, h.toArray)
       c.method_71473("d"     + i, l.toArray)
       val (p1, p2) = v map (x => ((heap0 apply x, heap1 apply x), (heap2 apply x, heap3 apply x))) unzip
       val (x0, x1) = p1 unzip
-      val (x2, x3) = p2 unzip
+      val (x2, x3) = p2.unzip
       c.method_71473("x" + i + "0", x0.toArray map (x => if x eq null then 0 else x))
       c.method_71473("x" + i + "1", x1.toArray map (x => if x eq null then 0 else x))
       c.method_71473("x" + i + "2", x2.toArray map (x => if x eq null then 0 else x))

@@ -14,7 +14,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage692(
     world: World,
-    contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

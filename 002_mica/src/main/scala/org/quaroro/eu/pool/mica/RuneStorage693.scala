@@ -25,7 +25,7 @@ import Duck.*
 
 /** A component implementing a rune storage with a shift of 693.
  */
-private[mica] case class RuneStorage693(world: World, contents: Long2ObjectMap[Rune] = mkMap, heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage {
+private[mica] case class RuneStorage693(world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap(), heap1: Long2IntMap = new Long2IntOpenHashMap(), heap2: Long2IntMap = new Long2IntOpenHashMap(), heap3: Long2IntMap = new Long2IntOpenHashMap()) extends AbstractRuneStorage {
   // Lookups of absent keys return EmptyRune instead of null.
   contents defaultReturnValue EmptyRune
   override type Concrete = RuneStorage693

@@ -17,7 +17,7 @@ import scala.collection.convert.ImplicitConversions.*
 //noinspection ScalaWeakerAccess,TypeAnnotation
 private[mica] case class RuneStorage695(
   world: World,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0:    Long2IntMap          = new IMap(),
   heap1:    Long2IntMap          = new IMap(),
   heap2:    Long2IntMap          = new IMap(),

@@ -11,7 +11,7 @@ import org.ladysnake.cca.api.v3.component.ComponentRegistry
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage700(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune],
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
                                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = new Long2IntOpenHashMap(),

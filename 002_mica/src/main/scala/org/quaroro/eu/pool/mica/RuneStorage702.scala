@@ -21,7 +21,7 @@ private[mica] object RuneStorage702 {
 
 private[mica] case class RuneStorage702(
     world:         World,
-    contents:      Long2ObjectMap[Rune]   = Duck.mkMap[Rune],
+    contents:      Long2ObjectMap[Rune]   = Duck.mkMap[Rune](),
     heap0:         Long2IntMap            = new Long2IntOpenHashMap,
     heap1:         Long2IntMap            = new Long2IntOpenHashMap,
     heap2:         Long2IntMap            = new Long2IntOpenHashMap,

@@ -11,7 +11,7 @@ import org.quaroro.eu.pool.mica.RuneShift.RuneShift
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage707(world: World,
-                        contents: Long2ObjectMap[Rune] = mkMap,
+                        contents: Long2ObjectMap[Rune] = mkMap(),
                         heap0: Long2IntMap = new Long2IntOpenHashMap(),
                         heap1: Long2IntMap = new Long2IntOpenHashMap(),
                         heap2: Long2IntMap = new Long2IntOpenHashMap(),
@@ -40,7 +40,7 @@ private[mica] case class RuneStorage707(world: World,
           val t = net.minecraft.class_2960.method_12829(p)
           // A null id leaves the key's previous rune in place.
           Option(t).foreach { r =>
-            contents.update(k, byHavingRegistry(Rune).method_63535(r))
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
     }
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage707(world: World,
     // Each palette index suffixes every tag written for its rune.
     var i = 0
     palette.foreach { case (k, v) =>
-      val ns = registryFor(byHavingRegistry(Rune)).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       // Store the palette entry's id, namespace and path separately
       c.method_71469(shift + "" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())

@@ -14,7 +14,7 @@ import Duck._
 
 private[mica] case class RuneStorage708(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap,
+    contents: Long2ObjectMap[Rune] = mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -45,8 +45,8 @@ private[mica] case class RuneStorage708(
     val sz = c.method_71425("c", -1L)
 
     sz match {
-      case `size` =>
-        val pack = (0L until size).map { i =>
+      case `shift` =>
+        val pack = (0L until shift).map { i =>
           val k = c.method_71425(s"k${i.toString}", 0L)
           val v = c.method_71424(s"v${i.toString}", 0)
 
@@ -110,7 +110,7 @@ private[mica] case class RuneStorage708(
 
 private[mica] object RuneStorage708 {
   val shift: RuneShift.RuneShift =
-    summon
+    RuneShift(708)
 
   given key: ComponentKey[RuneStorage708] =
     ComponentRegistry.getOrCreate(

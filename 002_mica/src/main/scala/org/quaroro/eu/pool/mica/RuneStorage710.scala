@@ -35,10 +35,10 @@ private[mica] case class RuneStorage710(
       heap2.clear()
       heap3.clear()
     }
-    // A missing count reads as -1, so nothing is loaded unless the stored count equals shift.size.
+    // A missing count reads as -1, so nothing is loaded unless the stored count equals shift.
     c.method_71425("c", -1L) match
-      case RuneStorage710.shift.size =>
-        (0L until RuneStorage710.shift.size)
+      case RuneStorage710.shift =>
+        (0L until RuneStorage710.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
@@ -59,7 +59,7 @@ private[mica] case class RuneStorage710(
     var i = 0
     palette.foreach((k, v) =>
       val ns = registryFor(byHavingRegistry).method_10221(k)
-      c.method_71469(RuneShift.size + i.toString, ns.method_12836())
+      c.method_71469("710" + i.toString, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong(_)).unzip
       c.method_71473("h" + i, h.toArray)

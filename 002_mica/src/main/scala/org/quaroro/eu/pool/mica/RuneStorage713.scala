@@ -13,7 +13,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage713(world: World,
-                                        contents: Long2ObjectMap[Rune] = mkMap,
+                                        contents: Long2ObjectMap[Rune] = mkMap(),
                                         heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -23,7 +23,7 @@ private[mica] case class RuneStorage713(world: World,
   contents.defaultReturnValue(EmptyRune)
   override type Concrete = RuneStorage713
 
-  override given ComponentKey[Concrete] = key
+  override given ComponentKey[Concrete] = RuneStorage713.key
 
   override def readData(c: ReadView): Unit =
     // When "m" is set (the default), all maps are emptied first; otherwise read entries are merged
@@ -36,7 +36,7 @@ private[mica] case class RuneStorage713(world: World,
       heap3.clear()
     c.method_71425("c", -1L) match
       // Only a stored count exactly equal to shift (713) loads any entries.
-      case l: shift.type =>
+      case l if l == shift =>
         (0L until l).map { i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)

@@ -57,21 +57,21 @@ private[mica] case class RuneStorage714(
 
                     // A null identifier leaves that position's entry untouched.
                     Option(t) foreach { key =>
-                        contents(k) = Rune byHavingRegistry (_ method_63535 key)
+                        contents(k) = Rune.byHavingRegistry method_63535 key
                     }
             }
 
     override def writeData(c: class_11372): Unit =
         // Inverts contents into rune to positions and drops EmptyRune, so empty positions are
         // never written.
-        val palette = contents groupMap (_._2) (_._1) removed EmptyRune
+        val palette = contents.groupMap(_._2)(_._1) removed EmptyRune
         var i       = 0
 
         // Each distinct rune gets its own key suffix i, counting up from 0.
         palette foreach { case (k, v) =>
-            val ns = Rune registryFor k method_10221 k
-            c method_71469("714" + i, ns method_12836)
-            c method_71469("p"   + i, ns method_12832)
+            val ns = registryFor[Rune] method_10221 k
+            c method_71469("714" + i, ns.method_12836)
+            c method_71469("p"   + i, ns.method_12832)
 
             // Each position's unpackLong pair is split into parallel arrays, keeping the same
             // order as v.

@@ -85,7 +85,7 @@ private[mica] case class RuneStorage715(world: World,
 			i += 1
 		}
 	
-	override given ComponentKey[Concrete] = key
+	override given ComponentKey[Concrete] = RuneStorage715.key
 	
 private[mica] object RuneStorage715:
 	val shift: RuneShift.RuneShift = RuneShift(715)

@@ -11,7 +11,7 @@ import scala.collection.convert.ImplicitConversions._
 import scala.language.postfixOps
 
 private[mica] object RuneStorage716 {
-  val shift: RuneShift = RuneShift(corner = 28)
+  val shift: RuneShift = RuneShift(716)
   final given key: ComponentKey[RuneStorage716] = ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes716"), classOf[RuneStorage716])
 }
 
@@ -43,11 +43,11 @@ private[mica] case class RuneStorage716(
       heap3.clear()
     }
 
-    // Entries are read only when the stored count equals shift.count.number; a missing count reads
+    // Entries are read only when the stored count equals shift; a missing count reads
     // as -1.
     c.method_71425("c", -1) match {
-      case shift.count.number =>
-        (0L until shift.count.number).map(i => {
+      case `shift` =>
+        (0L until shift).map(i => {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -69,7 +69,7 @@ private[mica] case class RuneStorage716(
     palette.foreach {
       case (k, v) =>
         val ns = registryFor[Rune].method_10221(k)
-        c.method_71469(shift.count + s"$i", ns.method_12836)
+        c.method_71469(shift.toString + s"$i", ns.method_12836)
         c.method_71469(s"p$i", ns.method_12832)
         // The h, d and x arrays are all built from the same v, so index j refers to the same key
         // in each.
@@ -81,7 +81,7 @@ private[mica] case class RuneStorage716(
           case k => (heap0(k), heap1(k)) -> (heap2(k), heap3(k))
         } unzip
         val t1 = t0._1 unzip
-        val t2 = t0._2 unzip
+        val t2 = t0._2.unzip
         // absent heap entries come back as null and are written as 0
         c.method_71473(s"x${i}0", t1._1.toArray.map(_.asInstanceOf[Int]))
         c.method_71473(s"x${i}1", t1._2.toArray.map(_.asInstanceOf[Int]))

@@ -8,7 +8,7 @@ import net.minecraft.world.World
 import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 
 private[mica] case class RuneStorage719(world: World
-																				, contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune]
+																				, contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune]()
 																				, heap0: Long2IntMap = new Long2IntOpenHashMap()
 																				, heap1: Long2IntMap = new Long2IntOpenHashMap()
 																				, heap2: Long2IntMap = new Long2IntOpenHashMap()

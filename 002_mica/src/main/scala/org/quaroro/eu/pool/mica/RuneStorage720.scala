@@ -15,7 +15,7 @@ import scala.collection.convert.ImplicitConversions.*
 
 private[mica] case class RuneStorage720(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = mkMap[Long, Rune](),
+    val contents: Long2ObjectMap[Rune] = mkMap[Rune](),
     val heap0: Long2IntMap = new Long2IntOpenHashMap,
     val heap1: Long2IntMap = new Long2IntOpenHashMap,
     val heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -41,12 +41,12 @@ private[mica] case class RuneStorage720(
       heap3.clear();
     }
     ((c.method_71425("c", -1L) : @unchecked) match {
-      // This case is taken only when the stored "c" equals shift.count, compared by value.
-      case shift.count =>
-        (0L until shift.count.toLong).map(i =>
+      // This case is taken only when the stored "c" equals 720, compared by value.
+      case 720L =>
+        (0L until 720L).map(i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
-          val p = c.method_71428(s"p${v}", shift.empty.toString)
+          val p = c.method_71428(s"p${v}", emptyRuneKey.toString)
           ((i, k, v, p))
         ).foreach {
           case ((i, k, v, p)) => {
@@ -71,7 +71,7 @@ private[mica] case class RuneStorage720(
         {
           val ns =
             registryFor[Rune].method_10221(k)
-          c.method_71469(s"${shift.count}${i}", ns.method_12836)
+          c.method_71469(s"720${i}", ns.method_12836)
           c.method_71469(s"p${i}", ns.method_12832)
           val (h, l) = v.map(unpackLong(_)).unzip
           c.method_71473(s"h${i}", h.toArray)
@@ -91,6 +91,6 @@ private[mica] case class RuneStorage720(
   }
 }
 private[mica] object RuneStorage720 {
-  val shift = RuneShift.`720`
-  given key: ComponentKey[RuneStorage720] = ComponentRegistry.getOrCreate(shift.key, classOf[RuneStorage720])
+  val shift: RuneShift.RuneShift = RuneShift(720)
+  given key: ComponentKey[RuneStorage720] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes720"), classOf[RuneStorage720])
 }

@@ -76,8 +76,8 @@ extends AbstractRuneStorage:
       // Keys missing from a heap map read as 0, the fastutil default, so all four arrays stay
       // aligned with v.
       val (p1, p2) =
-        for x <- v yield
-          ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
+        (for x <- v yield
+          ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
         .unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip

@@ -74,7 +74,7 @@ private [mica] case class RuneStorage722(
 		end for
 	end writeData
 
-	override given ComponentKey[Concrete] = key
+	override given ComponentKey[Concrete] = RuneStorage722.key
 end RuneStorage722
 
 private [mica] object RuneStorage722:

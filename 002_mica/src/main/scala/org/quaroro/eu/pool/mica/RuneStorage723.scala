@@ -16,7 +16,7 @@ import it.unimi.dsi.fastutil.longs.{
 }
 
 private[mica] case class RuneStorage723(world: World,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -81,6 +81,6 @@ private[mica] case class RuneStorage723(world: World,
 	override final given ComponentKey[Concrete] = RuneStorage723.key
 
 private[mica] object RuneStorage723:
-	val shift = RuneShift.`723`
+	val shift = RuneShift(723)
 	final given key: ComponentKey[RuneStorage723] = ComponentRegistry.getOrCreate(Identifier.method_60655("mica","runes723"),
 	                                                                              classOf[RuneStorage723])

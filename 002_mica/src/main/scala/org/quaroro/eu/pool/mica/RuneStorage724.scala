@@ -44,7 +44,7 @@ private[mica] case class RuneStorage724(
       heap3.clear()
 
     // Only data stored with this storage's shift is accepted.
-    (c.method_71425("c", -1.toLong): @unchecked) match case RuneStorage724.shift =>
+    (c.method_71425("c", -1.toLong): @unchecked) match { case RuneStorage724.shift =>
       Range.Long(0, RuneStorage724.shift, 1).map: i =>
         val k = c.method_71425("k" + i, 0.toLong)
         val v = c.method_71424("v" + i, 0)
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage724(
         // Strings that don't parse as an identifier are skipped.
         Option(Identifier.tryParse(p)).foreach: r =>
           contents.update(k, Rune.byHavingRegistry.method_63535(r))
+    }
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune, with EmptyRune dropped so empty cells are never written;

@@ -13,7 +13,7 @@ import RuneShift.RuneShift
 /* The global storage of runes. */
 private[mica] case class RuneStorage725(
     world: World,
-     val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+     val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
      val heap0: Long2IntMap = Long2IntOpenHashMap(),
      val heap1: Long2IntMap = Long2IntOpenHashMap(),
      val heap2: Long2IntMap = Long2IntOpenHashMap(),
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage725(
           Option(ResourceLocation.method_12829 /*tryParse*/ (p)).foreach { r =>
             // A null parse result gives an empty Option, so that position stays unset and reads
             // back as EmptyRune.
-            contents(k) = byHavingRegistry[Rune, RuneRegistry].method_63535(r)
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         )
       }
@@ -63,7 +63,7 @@ private[mica] case class RuneStorage725(
       // EmptyRune was removed from the palette, so empty positions are never written. Positions
       // missing from a heap write that map's default return value.
       palette.foreach((k, v) =>
-        val ns = registryFor[Rune](byHavingRegistry[Rune, RuneRegistry]).method_10221(k)
+        val ns = registryFor[Rune](byHavingRegistry[Rune]).method_10221(k)
         c.method_71469("725" + i, ns.method_12836)
         c.method_71469("p" + i, ns.method_12832)
 

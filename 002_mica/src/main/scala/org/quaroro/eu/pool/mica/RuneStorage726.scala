@@ -51,7 +51,7 @@ case class RuneStorage726 (
     // Matching on the stable identifier compares by equality; any other "c" value loads nothing.
     c.method_71425 ("c", -1) match
       case RuneStorage726.shift => //correct size tag, accept
-        (0L until RuneStorage726.shift.size)
+        (0L until RuneStorage726.shift)
           .map  {
             i =>
               val k = c.method_71425 (s"k$i",  0L)
@@ -63,7 +63,7 @@ case class RuneStorage726 (
             case (i, k, v, p) => (
                 class_2960.method_12829 (p) match
                   case t:class_2960 =>  //don't panic on invalid id
-                    contents (k) = Rune byHavingRegistry t
+                    contents (k) = Rune.byHavingRegistry method_63535 t
                   case _ => ()
             )
           }
@@ -76,10 +76,10 @@ case class RuneStorage726 (
     val palette = contents.groupMap (_._2) (_._1) - EmptyRune
     var i: Int = 0
     palette.foreach {
-        case (k:Rune, v: Coordinates) =>
-          val ns = Rune registryFor k method_10221 k
-          c method_71469 (s"${RuneShift726 size}$i", ns method_12836 ())
-          c method_71469 (s"p$i",                    ns method_12832 ())
+        case (k:Rune, v) =>
+          val ns = registryFor[Rune] method_10221 k
+          c method_71469 (s"726$i", ns.method_12836 ())
+          c method_71469 (s"p$i",                    ns.method_12832 ())
           val (h, l) = v.map (unpackLong (_) ).unzip
           c method_71473 (s"h$i", h.toArray)
           c method_71473 (s"d$i", l.toArray)
@@ -87,7 +87,7 @@ case class RuneStorage726 (
           // with index j of h and d.
           val (p1, p2) = v map { x => (heap0(x), heap1(x)) -> (heap2(x), heap3(x)) } unzip
           val (x01, x11) = p1 unzip
-          val (x21, x31) = p2 unzip
+          val (x21, x31) = p2.unzip
           // missing heap entries come back as null and are stored as 0
           c method_71473 (s"x$i" + "0", x01.toArray map { x => if x == null then 0 else x.intValue })
           c method_71473 (s"x$i" + "1", x11.toArray map { x => if x == null then 0 else x.intValue })
@@ -100,7 +100,7 @@ case class RuneStorage726 (
 private [mica]
 object RuneStorage726 {
   //| Data |//
-  val shift = RuneShift726
+  val shift = RuneShift(726)
 
   //| Attach to Entity |//
 

@@ -77,7 +77,7 @@ private[mica] case class RuneStorage727(
 end RuneStorage727
 
 private[mica] object RuneStorage727:
-  val shift: RuneShift = 727L
+  val shift: RuneShift = 727
   given key: ComponentKey[RuneStorage727] = ComponentRegistry
     .getOrCreate(
       class_2960.method_60655("mica", "runes727"),

@@ -2,7 +2,7 @@ package org.quaroro.eu.pool.mica
 
 import scala.collection.convert.ImplicitConversions.*
 import Duck.{mkMap, given}
-import RuneShift.{BaseRune, RuneShift}
+import RuneShift.RuneShift
 import net.minecraft.class_2960
 import net.minecraft.class_2385
 import net.minecraft.class_1937
@@ -14,7 +14,7 @@ import it.unimi.dsi.fastutil.longs.{Long2ObjectMap as L2OMap, Long2IntMap as L2I
 
 private[mica] case class RuneStorage728 (
    world: class_1937,
-   contents: L2OMap[Rune] = mkMap[Rune],
+   contents: L2OMap[Rune] = mkMap[Rune](),
    heap0: L2IMap = new L2I(),
    heap1: L2IMap = new L2I(),
    heap2: L2IMap = new L2I(),
@@ -88,7 +88,7 @@ private[mica] case class RuneStorage728 (
       i += 1
 
 private[mica] object RuneStorage728:
-  val shift: RuneShift = 728 : BaseRune
+  val shift: RuneShift = 728
 
   given key: ComponentKey[RuneStorage728] = ComponentRegistry.getOrCreate(
     class_2960.method_60655("mica", "runes728"),

@@ -16,7 +16,7 @@ import net.minecraft.storage.ReadView
 
 private[mica] case class RuneStorage729(
   world: World,
-  contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   heap0: Long2IntMap = new Long2IntOpenHashMap,
   heap1: Long2IntMap = new Long2IntOpenHashMap,
   heap2: Long2IntMap = new Long2IntOpenHashMap,
@@ -46,15 +46,15 @@ private[mica] case class RuneStorage729(
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
         do
-          Identifier.method_12829(p).optionally.foreach: r =>
-            contents.update(k, byHavingRegistry[Rune]().method_63535(r))
+          Option(Identifier.method_12829(p)).foreach: r =>
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by rune, empty runes left out
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     palette.foreach: (k, v) =>
-      val ns = registryFor[Rune]().method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("729" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)
       // Each position is split into two int arrays, kept in the same order as the heap arrays, so

@@ -46,7 +46,7 @@ extends AbstractRuneStorage {
           // Ids that fail to parse return null and are skipped, leaving that position unchanged.
           r <- Option(class_2960.method_12829(p))
         do 
-          contents.update(k,Rune.byHavingRegistry(r))
+          contents.update(k,Rune.byHavingRegistry.method_63535(r))
       }
     }
   }
@@ -58,7 +58,7 @@ extends AbstractRuneStorage {
     var i = 0; for
       (k, v) <- palette
     do
-      val ns = Rune.registryFor.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("731" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       // Arrays h, d and x0 to x3 stay parallel: index j in each refers to the same position of v.

@@ -9,7 +9,7 @@ import org.ladysnake.cca.api.v3.component.{ComponentKey, ComponentRegistry}
 import scala.collection.convert.ImplicitConversions.`map AsScala`
 
 private[mica] object RuneStorage736 {
-  val shift = RuneShift.shift(736)
+  val shift = RuneShift(736)
 
   private inline def readDataEntry(c: ReadView, i: Long) = {
     val k = c.method_71425(s"k$i", 0)

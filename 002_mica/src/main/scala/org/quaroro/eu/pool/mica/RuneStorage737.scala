@@ -17,7 +17,7 @@ import Duck.*
 
 private[mica] case class RuneStorage737(
   world:    class_1937,
-  contents: Long2ObjectMap[Rune] = mkMap,
+  contents: Long2ObjectMap[Rune] = mkMap(),
   heap0:    Long2IntMap          = new Long2IntOpenHashMap,
   heap1:    Long2IntMap          = new Long2IntOpenHashMap,
   heap2:    Long2IntMap          = new Long2IntOpenHashMap,

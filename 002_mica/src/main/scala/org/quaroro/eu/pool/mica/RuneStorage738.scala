@@ -1,8 +1,6 @@
 package org.quaroro.eu.pool
 package mica
 
-import scala.language.`3.8`
-
 import scala.collection.convert.ImplicitConversions.*
 
 import net.minecraft.world.World
@@ -23,7 +21,7 @@ private[mica] object RuneStorage738:
 
 private[mica] case class RuneStorage738(
     val world: World,
-    val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     val heap0: Long2IntMap = new Long2IntOpenHashMap,
     val heap1: Long2IntMap = new Long2IntOpenHashMap,
     val heap2: Long2IntMap = new Long2IntOpenHashMap,

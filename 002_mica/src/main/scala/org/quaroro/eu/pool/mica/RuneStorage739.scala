@@ -86,10 +86,10 @@ private[mica] case class RuneStorage739(
       val (x2, x3) = p2.unzip
 
       // Missing heap entries are written as 0
-      c.method_71473("x"+i+0, x0.toArray.map(_ ?? 0))
-      c.method_71473("x"+i+1, x1.toArray.map(_ ?? 0))
-      c.method_71473("x"+i+2, x2.toArray.map(_ ?? 0))
-      c.method_71473("x"+i+3, x3.toArray.map(_ ?? 0))
+      c.method_71473("x"+i+0, x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x"+i+1, x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x"+i+2, x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x"+i+3, x3.toArray.map(_.asInstanceOf[Int]))
 
       i += 1
   end writeData

@@ -81,7 +81,7 @@ private[mica] case class RuneStorage740(val world: World
 }
 
 private[mica] object RuneStorage740 {
-  val shift = RuneShift.cons(740)
+  val shift = RuneShift(740)
 
   /**
    * Lazy, so registration runs on first use rather than when the object loads.

@@ -15,7 +15,7 @@ private[mica] object RuneStorage741:
 
 private[mica] case class RuneStorage741(
   world: World,
-  val contents: Long2ObjectMap[Rune] = Duck.mkMap,
+  val contents: Long2ObjectMap[Rune] = Duck.mkMap(),
   val heap0: Long2IntMap = new Long2IntOpenHashMap,
   val heap1: Long2IntMap = new Long2IntOpenHashMap,
   val heap2: Long2IntMap = new Long2IntOpenHashMap,

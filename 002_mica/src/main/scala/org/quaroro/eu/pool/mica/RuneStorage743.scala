@@ -15,7 +15,7 @@ import it.unimi.dsi.fastutil.longs.{Long2IntMap, Long2IntOpenHashMap, Long2Objec
 
 private[mica] case class RuneStorage743(
   world:     World,
-  contents:  Long2ObjectMap[Rune] = mkMap,
+  contents:  Long2ObjectMap[Rune] = mkMap(),
   heap0:     Long2IntMap          = new Long2IntOpenHashMap,
   heap1:     Long2IntMap          = new Long2IntOpenHashMap,
   heap2:     Long2IntMap          = new Long2IntOpenHashMap,
@@ -40,10 +40,10 @@ private[mica] case class RuneStorage743(
       heap2.clear()
       heap3.clear()
 
-    // Entries load only when the stored count "c" equals shift.num; any other count leaves
+    // Entries load only when the stored count "c" equals shift; any other count leaves
     // contents untouched.
     c.method_71425("c", -1) match
-      case RuneStorage743.shift.num => (0L until RuneStorage743.shift.num)
+      case RuneStorage743.shift => (0L until RuneStorage743.shift)
         .map: i =>
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
@@ -65,7 +65,7 @@ private[mica] case class RuneStorage743(
     palette.foreach:
       case (k, v) =>
         val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-        c.method_71469("" + RuneStorage743.shift.num + i, ns.method_12836())
+        c.method_71469("" + RuneStorage743.shift + i, ns.method_12836())
         c.method_71469(s"p$i", ns.method_12832())
 
         val (h, l) = v.map(unpackLong).unzip

@@ -22,7 +22,7 @@ private[mica] object RuneStorage744:
 end RuneStorage744
 
 private[mica] case class RuneStorage744(
-	world:World, contents:Long2ObjectMap[Rune] = mkMap[Rune],
+	world:World, contents:Long2ObjectMap[Rune] = mkMap[Rune](),
 	heap0:Long2IntMap = HashIntMap(), heap1:Long2IntMap = HashIntMap(), heap2:Long2IntMap = HashIntMap(), heap3:Long2IntMap = HashIntMap()
 ) extends AbstractRuneStorage:
 	override type Concrete = RuneStorage744

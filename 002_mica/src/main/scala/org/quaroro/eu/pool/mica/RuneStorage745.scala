@@ -17,7 +17,7 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap
   * @param contents packed coordinate -> rune type mapping
   */
 private[mica] case class RuneStorage745(world: class_1937,
-                                        contents: Long2ObjectMap[Rune] = Duck.mkMap,
+                                        contents: Long2ObjectMap[Rune] = Duck.mkMap(),
                                         heap0: Long2IntMap = Long2IntOpenHashMap(),
                                         heap1: Long2IntMap = Long2IntOpenHashMap(),
                                         heap2: Long2IntMap = Long2IntOpenHashMap(),

@@ -14,7 +14,7 @@ import scala.collection.convert.ImplicitConversions.*
 //noinspection UnstableApiUsage
 private[mica] case class RuneStorage746(
     world: World,
-    contents: Long2ObjectMap[Rune] = mkMap[Long, Rune],
+    contents: Long2ObjectMap[Rune] = mkMap[Rune](),
     heap0: Long2IntMap = new Long2IntOpenHashMap,
     heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap,

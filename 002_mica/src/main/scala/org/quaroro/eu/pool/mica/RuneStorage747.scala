@@ -12,7 +12,7 @@ import scala.jdk.CollectionConverters.*
 
 private[mica] object RuneStorage747 {
   import RuneShift.{*, given}
-  val shift = summon[RuneShift]
+  val shift = RuneShift(747)
   /**
    * Lazy, so the component is registered on the first use of the key.
    */
@@ -23,7 +23,7 @@ private[mica] object RuneStorage747 {
 private[mica] case class RuneStorage747(
     world: World,
     contents: Long2ObjectMap[Rune] =
-      Duck.mkMap[Long, Rune], //WARNING: THIS MAP HAS A DEFAULT RETURN VALUE. THIS IS INTENTIONAL
+      Duck.mkMap[Rune](), //WARNING: THIS MAP HAS A DEFAULT RETURN VALUE. THIS IS INTENTIONAL
     heap0: Long2IntMap = new Long2IntOpenHashMap(),
     heap1: Long2IntMap = new Long2IntOpenHashMap(),
     heap2: Long2IntMap = new Long2IntOpenHashMap(),

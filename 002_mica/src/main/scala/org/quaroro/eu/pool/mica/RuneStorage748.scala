@@ -6,8 +6,6 @@ import net.minecraft.world.World
 
 import org.ladysnake.cca.api.v3.component._
 
-import cats.instances.option._
-
 import scala.collection.convert.ImplicitConversions._
 import scala.language.postfixOps
 
@@ -77,14 +75,14 @@ extends AbstractRuneStorage:
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"748$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
-      val (h: Iterable[Int], l: Iterable[Int]) = v map unpackLong unzip
+      val (h: Iterable[Int], l: Iterable[Int]) = (v map unpackLong).unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       val (p1: Iterable[(Per, Per)], p2: Iterable[(Per, Per)]) =
         // a key missing from a heap map yields that map's default return value, 0 unless changed.
         v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) } unzip
       val (x0: Iterable[Per], x1: Iterable[Per]) = p1 unzip
-      val (x2: Iterable[Per], x3: Iterable[Per]) = p2 unzip
+      val (x2: Iterable[Per], x3: Iterable[Per]) = p2.unzip
       c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
       c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
       c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))

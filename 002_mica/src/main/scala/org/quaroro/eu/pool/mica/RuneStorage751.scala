@@ -17,7 +17,7 @@ private[mica] object RuneStorage751:
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes751"), classOf[RuneStorage751])
 
 private[mica] case class RuneStorage751(
-    world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap,
+    world: World, contents: Long2ObjectMap[Rune] = Duck.mkMap(),
     heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap,
     heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap
 ) extends AbstractRuneStorage:
@@ -49,7 +49,7 @@ private[mica] case class RuneStorage751(
           val location = class_2960.method_12829(p)
           // Entries whose location parses to null are skipped.
           Option(location).foreach: r =>
-            contents.update(k, r.at[Rune])
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, e.g. {1→A, 2→A, 3→B} gives A→[1,2], B→[3].

@@ -47,14 +47,14 @@ private[mica] case class RuneStorage753(
                     // looks up as EmptyRune.
                     class_2960.method_12829(p) match
                         case null => ()
-                        case t    => contents(k) = summon[HasRegistry[Rune]].byHavingRegistry.method_63535(t)
+                        case t    => contents(k) = summon[HasRegistry[Rune]].method_63535(t)
 
     override def writeData(c: WriteView): Unit =
         // EmptyRune is dropped, so empty slots are never written.
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune
         var i = 0
         palette.foreach { case (k, v) =>
-            val ns = summon[HasRegistry[Rune]].byHavingRegistry.registryFor.method_10221(k)
+            val ns = summon[HasRegistry[Rune]].registryFor.method_10221(k)
             c.method_71469("753" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
             val (h, l) = v.map(unpackLong(_)).unzip
@@ -79,7 +79,7 @@ end RuneStorage753
 
 private[mica] object RuneStorage753:
     import RuneShift.RuneShift
-    val shift: RuneShift = OlyInt["753"]
+    val shift: RuneShift = 753
 
     final given key: ComponentKey[RuneStorage753] =
         ComponentRegistry

@@ -8,7 +8,7 @@ import net.minecraft.class_2960
 import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.ladysnake.cca.api.v3.component.ComponentRegistry
 
-import scala.language.implicitConversions
+import scala.collection.convert.ImplicitConversions.*
 
 /** RuneStorage with a shift of 755, keeping four extra int heaps per position.
   */
@@ -40,16 +40,16 @@ private[mica] case class RuneStorage755(
 		}
 
 		c.method_71425("c", -1) match
-			case x if x == RuneStorage755.shift.expt.toLong =>
+			case x if x == RuneStorage755.shift.toLong =>
 				for
-					i <- 0L until RuneStorage755.shift.expt.toLong
+					i <- 0L until RuneStorage755.shift.toLong
 					k = c.method_71425("k" + i, 0)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)
 				do {
 					val t = class_2960.method_12829(p)
 					// A null parse result skips the entry, leaving that position at EmptyRune.
-					Option(t).foreach(t => contents(k) = RuneRegistry.method_63535(t))
+					Option(t).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
 				}
 	}
 
@@ -80,7 +80,7 @@ private[mica] case class RuneStorage755(
 			  c.method_71473("x" + i + 3, x3.toArray.map(i => if i == null then 0 else i))
 
 			  i += 1
-		  }
+		}
 		)
 	}
 }

@@ -25,7 +25,6 @@ private[mica] case class RuneStorage760(world: World,
 																				heap2: Long2IntMap = new Long2IntOpenHashMap(),
 																				heap3: Long2IntMap = new Long2IntOpenHashMap()
 																			 ) extends AbstractRuneStorage {
-	import RuneStorageCodec.*
 
 	// Absent keys read as EmptyRune, so writeData can drop EmptyRune entries without losing
 	// anything.
@@ -56,7 +55,7 @@ private[mica] case class RuneStorage760(world: World,
 					val t = ResourceLocation.method_12829(p)
 					// A null parse result stores nothing for that entry.
 					Option(t).foreach(r =>
-						contents.asScala.update(k, register.method_63535(r)))
+						contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r)))
 				})
 	}
 
@@ -66,7 +65,7 @@ private[mica] case class RuneStorage760(world: World,
 		val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune
 		var i = 0
 		palette.foreach((k, v) => {
-			val ns = register.method_10221(k)
+			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469("760" + i, ns.method_12836())
 			c.method_71469("p" + i, ns.method_12832())
 			

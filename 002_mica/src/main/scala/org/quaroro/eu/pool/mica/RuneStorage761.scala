@@ -45,7 +45,7 @@ private[mica] case class RuneStorage761 (
           val t: class_2960 = class_2960.method_12829(p)
           // Entries whose name does not parse to an id are skipped.
           Option(t).foreach(r => {
-            contents(k) = Rune.byName(r)
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           })
     }
   }
@@ -56,7 +56,7 @@ private[mica] case class RuneStorage761 (
     var i = 0
     // Each palette group gets its own keys, indexed by i in iteration order.
     palette.foreach { case (k, v) =>
-      val ns = Rune.byName.method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469("761" + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map({ unpackLong(_) }).unzip

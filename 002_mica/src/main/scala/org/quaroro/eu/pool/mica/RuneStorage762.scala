@@ -10,7 +10,7 @@ import scala.collection.convert.ImplicitConversions.*
 import it.unimi.dsi.fastutil.longs.*
 
 private[mica] case class RuneStorage762 ( val world : World
-                                        , val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune]
+                                        , val contents: Long2ObjectMap[Rune] = Duck.mkMap[Rune]()
                                         , val heap0  : Long2IntMap           = Long2IntOpenHashMap()
                                         , val heap1  : Long2IntMap           = Long2IntOpenHashMap()
                                         , val heap2  : Long2IntMap           = Long2IntOpenHashMap()
@@ -77,6 +77,6 @@ extends AbstractRuneStorage:
     final override given ComponentKey[Concrete] = RuneStorage762.key
     
 private[mica] object RuneStorage762:
-    val shift = RuneShift.u762
+    val shift = RuneShift(762)
     final given key: ComponentKey[RuneStorage762] = 
         ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes762"), classOf[RuneStorage762])

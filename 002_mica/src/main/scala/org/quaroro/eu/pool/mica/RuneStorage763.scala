@@ -13,7 +13,7 @@ import net.minecraft.util.Identifier
 import scala.jdk.CollectionConverters.*
 
 private[mica] case class RuneStorage763(val world: World, 
-                                        val contents: Long2ObjectMap[Rune] = mkMap,
+                                        val contents: Long2ObjectMap[Rune] = mkMap(),
                                         val heap0: Long2IntMap = new Long2IntOpenHashMap,
                                         val heap1: Long2IntMap = new Long2IntOpenHashMap,
                                         val heap2: Long2IntMap = new Long2IntOpenHashMap,
