@@ -29,6 +29,6 @@ object Rune:
   /** The rune registry: an id with no rune gives EmptyRune. */
   given registry: class_2385[Rune] = SimpleDefaultedRegistry[Rune](emptyRuneKey)
 
-  def byHavingRegistry[T](implicit registry: HasRegistry[T]): class_2385[T] = registry
+  export org.quaroro.eu.pool.mica.byHavingRegistry
 
   extension [T](registry: HasRegistry[T]) def registryFor: class_2385[T] = registry
