@@ -59,6 +59,7 @@ private[mica] case class RuneStorage10(
           // A null identifier skips the entry, so that key keeps its earlier rune.
           Option(t) foreach: t =>
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =
