@@ -50,6 +50,7 @@ private[mica] case class RuneStorage101(val world: class_1937,
               r => contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         } 
+      case _ =>
     }
   }   
   override def writeData(c: class_11372) = {
