@@ -47,6 +47,7 @@ private[mica] case class RuneStorage102
           // Ids that do not parse give null and are skipped, leaving that position as it was.
           Option(t).foreach: r =>
             contents.update(k, byHavingRegistry.method_63535(r))
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune; EmptyRune is dropped because unset positions already read as it.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
