@@ -40,6 +40,7 @@ private[mica] case class RuneStorage103
           Option(class_2960.method_12829(p)).foreach(r =>
             contents(k) = byHavingRegistry.method_63535(r))
         }
+      case _ =>
     }
   }
   override def writeData(c: WriteView): Unit = {
