@@ -34,7 +34,7 @@ private[mica] case class RuneStorage105(
       heap2.clear()
       heap3.clear()
     }
-    // only data written for shift 105 is accepted; anything else fails the match
+    // only data written for shift 105 is accepted; anything else is ignored
     c.method_71425("c", -1L) match
       // Any other "c" value, including the -1 default for a missing tag, reads nothing, so cleared
       // maps stay empty.
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage105(
             contents(k) = summon[class_2385[Rune]].method_63535(r)
           }
         }
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {
