@@ -49,6 +49,7 @@ private[mica] case class RuneStorage106 (
         // Identifiers that fail to parse give null and are skipped, so that position keeps
         // whatever contents already held.
         Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+    case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
