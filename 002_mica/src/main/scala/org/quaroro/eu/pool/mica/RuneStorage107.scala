@@ -50,6 +50,7 @@ private[mica] case class RuneStorage107
             // An id that fails to parse comes back null and is skipped.
             Option(t).foreach: r =>
               contents(k) = Rune.registry.method_63535(r)
+      case _ => ()
     
   override def writeData(c: class_11372): Unit =
     import c.*
