@@ -52,6 +52,7 @@ private[mica] case class RuneStorage108 (
             contents(k) = r
           }
         }
+      case _ =>
     }
   }
 
