@@ -47,6 +47,7 @@ case class RuneStorage109
         // An identifier that yields null is skipped, so that key keeps its earlier value.
         Option(t).foreach: r =>
           contents(k) = byHavingRegistry.method_63535(r)
+    case _ => ()
 
   /** Writes palettized: each Rune type (“species”) is spelled by its
       Identifier; its keys and heap values are written as int arrays.
