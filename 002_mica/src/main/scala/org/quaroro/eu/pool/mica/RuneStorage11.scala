@@ -60,6 +60,7 @@ private[mica] case class RuneStorage11(
                     // unset.
                     Option(Identifier.method_12829(p)).foreach: p =>
                         contents(k) = byHavingRegistry.method_63535(p)
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // positions grouped by the rune placed there, without empty runes
