@@ -54,6 +54,7 @@ private[mica] case class RuneStorage110(
           .foreach: p =>
             val rune : Rune = byHavingRegistry[Rune].method_63535(p)
             contents(k) = rune
+      case _ => ()
 
   override def writeData(c: WriteView) : Unit =
     // Each rune is written once with all its keys; EmptyRune slots are left out.
