@@ -60,6 +60,7 @@ private[mica] case class RuneStorage112 (
           }
         })
       }
+      case _ => ()
     }
   }
 
