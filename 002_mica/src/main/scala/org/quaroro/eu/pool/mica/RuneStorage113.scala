@@ -47,6 +47,7 @@ private[mica] case class RuneStorage113(
             // Identifiers that fail to parse come back null and are skipped.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     end match
   end readData
 
