@@ -41,6 +41,7 @@ private[mica] case class RuneStorage115(
           v = c.getInt("v"+i, 0)
           p = c.getString("p"+v, emptyRuneKey.toString)
         yield (i, k, v, p)
+      case _ => IndexedSeq.empty
 
     for
       (_, k, v, p) <- data
