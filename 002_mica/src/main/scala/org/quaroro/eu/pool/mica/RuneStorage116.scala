@@ -53,6 +53,7 @@ private[mica] case class RuneStorage116(
             // stored.
             if t != null
         do contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: class_11372) =
     // Inverts contents into rune -> keys, e.g. {1->A, 2->A, 3->B} becomes A->[1,2], B->[3];
