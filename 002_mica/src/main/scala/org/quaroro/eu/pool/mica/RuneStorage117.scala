@@ -46,6 +46,7 @@ private[mica] case class RuneStorage117 (
           val t = class_2960.method_12829(p)
           // Ids that fail to parse give null and are skipped.
           if t != null then contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit = 
     // Group positions by rune so each rune is written once with all of its positions
