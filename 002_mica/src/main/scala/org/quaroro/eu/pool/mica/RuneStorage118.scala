@@ -51,6 +51,7 @@ private[mica] case class RuneStorage118 (
             contents.update(k,
               byHavingRegistry[Rune].method_63535(r)
             )
+      case _ => ()
 
   override def writeData(c: net.minecraft.storage.WriteView): Unit =
     // Inverting to rune -> keys writes each rune once. EmptyRune entries are dropped.
