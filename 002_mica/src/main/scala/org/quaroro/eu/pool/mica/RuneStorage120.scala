@@ -55,6 +55,7 @@ private[mica] case class RuneStorage120(
               if t != null then
                 contents.update(k,
                   summon[HasRegistry[Rune]].method_63535(t))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune, and EmptyRune is dropped so empty cells are never written.
