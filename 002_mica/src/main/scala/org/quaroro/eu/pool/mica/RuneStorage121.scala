@@ -51,6 +51,7 @@ private [mica] case class RuneStorage121
           i += 1
         }
       }
+      case _ => ()
     }
   }
 
