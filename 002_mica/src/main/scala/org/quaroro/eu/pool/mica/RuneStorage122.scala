@@ -52,6 +52,7 @@ private[mica] case class RuneStorage122(
                     contents.update(k, byHavingRegistry[Rune].method_63535(r))
                 }
             }
+        case _ => ()
         }
         
     override def writeData(c: WriteView): Unit =
