@@ -36,6 +36,7 @@ private[mica] case class RuneStorage124(
         val k = c.method_71425(s"k$i", 0)
         val v = c.method_71424(s"v$i", 0)
         (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString()))
+      case _ => Seq.empty
     do
       // Ids that fail to parse are skipped, so a bad entry is dropped rather than stored.
       for t <- Option(class_2960.method_12829(p)) do
