@@ -44,6 +44,7 @@ private[mica] case class RuneStorage125(
         do
           // Unparseable ids give null from tryParse and are skipped.
           Option(net.minecraft.util.Identifier.tryParse(p)).foreach(r => contents(k) = byHavingRegistry[Rune].get(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, so empty slots are never written.
