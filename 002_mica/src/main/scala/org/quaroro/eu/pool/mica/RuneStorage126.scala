@@ -53,6 +53,7 @@ private[mica] case class RuneStorage126(
           // Identifiers that fail to parse give null and are skipped.
           if t != null then
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ =>
     }
   }
 
