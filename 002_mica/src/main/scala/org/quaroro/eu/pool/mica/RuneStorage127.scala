@@ -62,6 +62,7 @@ private[mica] case class RuneStorage127
                    }
                }
             }
+        case _ =>
       }
     } : Unit
 
