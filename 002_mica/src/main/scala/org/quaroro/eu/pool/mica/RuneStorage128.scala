@@ -32,7 +32,7 @@ private[mica] case class RuneStorage128(
 			heap1.clear()
 			heap2.clear()
 			heap3.clear()
-		// The -1 default means a missing count matches no case and nothing is loaded.
+		// The -1 default means a missing count falls to the last case and nothing is loaded.
 		val count = c.method_71425("c", -1L)
 		// only a full set of 128 entries is accepted
 		count match
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage128(
 					// unset.
 					Option(r).foreach: r =>
 						contents(k) = byHavingRegistry[Rune].method_63535(r)
+			case _ => ()
 
 	override def writeData(c: WriteView) =
 		// positions grouped by rune, leaving out the empty rune
