@@ -62,6 +62,7 @@ case class RuneStorage129 (
                             .foreach(r => contents(k) = summon[HasRegistry[Rune]].method_63535(r))
                     }
                 }
+            case _ => ()
 
     override def writeData(c: WriteView): Unit = {
         // Inverts contents into rune -> keys holding it, so each rune is written once; {1->A,
