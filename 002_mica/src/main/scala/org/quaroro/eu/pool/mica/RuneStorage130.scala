@@ -41,6 +41,7 @@ private[mica] case class RuneStorage130(world: net.minecraft.world.World, val co
 					// A null parse result becomes None, so that entry is skipped.
 					r <- Option(Identifier.method_12829(p))
 				do contents(k) = summon[Registry[Rune]].method_63535(r)
+			case _ => ()
 	}
 
 	override def writeData(c: WriteView): Unit =
