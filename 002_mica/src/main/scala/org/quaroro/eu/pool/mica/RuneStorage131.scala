@@ -34,7 +34,7 @@ private[mica] case class RuneStorage131(world: class_1937,
       heap0.clear() ; heap1.clear() ; heap2.clear() ; heap3.clear()
     }
 
-    // any other stored size fails the match
+    // any other stored size reads nothing
     c.method_71425("c", -1) match {
       case 131L =>
         (0L)
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage131(world: class_1937,
                 contents.update(k, byHavingRegistry[Rune].method_63535(r))
               }
           }
+      case _ =>
     }
   }
 
