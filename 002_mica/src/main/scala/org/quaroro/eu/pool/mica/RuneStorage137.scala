@@ -55,6 +55,7 @@ private[mica] case class RuneStorage137
             // An id that parses to null is skipped, leaving that key unchanged.
             Option(class_2960.method_12829(p)).foreach: r =>
               contents.update(k, summon[class_2385[Rune]].method_63535(r))
+    case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =
