@@ -33,7 +33,7 @@ private[mica] case class RuneStorage139(
       heap1.clear
       heap2.clear
       heap3.clear
-    // only the 139 layout is readable; any other value fails the match
+    // only the 139 layout is readable; any other value loads nothing
     c.method_71425("c", -1) match
       case 139 =>
         ( for i <- 0L until 139L yield
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage139(
             Option(id.method_12829(p)).foreach: r =>
               // If two indices carry the same k, the later index wins.
               contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts contents into rune to keys, e.g. {1->A, 2->A, 3->B} gives {A->[1,2], B->[3]};
