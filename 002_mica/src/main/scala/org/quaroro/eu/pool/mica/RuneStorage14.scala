@@ -41,7 +41,7 @@ private[mica] case class RuneStorage14(
       heap3.clear
     }
 
-    // only the format version 14 is understood; any other value fails the match
+    // only the format version 14 is understood; any other value is ignored
     c.method_71425("c", -1) match {
       case 14 => {
         for {
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage14(
           }
         }
       }
+      case _ => {}
     }
   }
 
