@@ -43,6 +43,7 @@ private[mica] case class RuneStorage140(override val world: World,
           Option(t).foreach {r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = 
     // positions grouped by the rune stored at them, empty runes skipped
