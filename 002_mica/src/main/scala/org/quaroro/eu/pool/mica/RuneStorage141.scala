@@ -57,6 +57,7 @@ private[mica] case class RuneStorage141(
                         contents(k) = summon[class_2385[Rune]].method_63535(r)
                     }
                 }
+            case _ => ()
 
     override def writeData(c: class_11372): Unit =
         // Positions grouped by rune, without the empty rune
