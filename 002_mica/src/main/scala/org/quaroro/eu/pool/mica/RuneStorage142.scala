@@ -51,6 +51,7 @@ private[mica] case class RuneStorage142(world: class_1937,
 					r <- Option(class_2960.method_12829(p))
 				do
 					contents(k) = byHavingRegistry[Rune].method_63535(r) // Add to map
+			case _ => ()
 		}
 
 	def writeData(c: class_11372): Unit =
