@@ -41,6 +41,7 @@ private[mica] case class RuneStorage143(world: World,
           r <- Option(class_2960.method_12829(p))
         } do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   end readData
       
 
