@@ -35,8 +35,8 @@ private[mica] case class RuneStorage144(world: class_1937,
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // The match has only the 144 case, so any other count, including the -1 used when "c" is
-    // absent, throws MatchError.
+    // Only a count of 144 is read; any other count, including the -1 used when "c" is
+    // absent, reads nothing.
     val count: Long = c.method_71425("c",-1L)
     count match
       case 144L =>
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage144(world: class_1937,
           // A null parse result is skipped and its key is left unchanged.
           Option(t).foreach(r => contents.put(k,byHavingRegistry.method_63535(r)))
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverts position to rune, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].
