@@ -57,6 +57,7 @@ private[mica] case class RuneStorage149(
           Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = summon[class_2385[Rune]].method_63535(r)
         }
+      case _ => ()
   }
   
   override def writeData(c: WriteView): Unit = {
