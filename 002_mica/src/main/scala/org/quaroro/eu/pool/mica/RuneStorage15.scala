@@ -50,6 +50,7 @@ private[mica] case class RuneStorage15(
           // Entries whose id parses to null are skipped, so any existing value for k stays.
           if t != null
         do contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     }
 
   override def writeData(c: WriteView): Unit =
