@@ -46,6 +46,7 @@ private[mica] case class RuneStorage150(world: World,
         // A null parse result skips that entry instead of storing a rune.
         Option(class_2960.method_12829(p)).foreach: r =>
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there, without the empty rune
