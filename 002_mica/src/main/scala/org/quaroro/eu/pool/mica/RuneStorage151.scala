@@ -46,6 +46,7 @@ private[mica] case class RuneStorage151(
           // Ids that yield null are skipped rather than stored.
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     import c.method_71469
