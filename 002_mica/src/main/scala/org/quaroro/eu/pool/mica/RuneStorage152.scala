@@ -66,6 +66,7 @@ private[mica] case class RuneStorage152(
               )
             }
           }
+      case _ => ()
   }
 
   override def writeData(c: WriteView) = {
