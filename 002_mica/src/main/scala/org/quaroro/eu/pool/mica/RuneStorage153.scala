@@ -56,6 +56,7 @@ private[mica] case class RuneStorage153(world: World,
             this.contents(k) = summon[HasRegistry[Rune]].method_63535(t) //note: this won't throw on failing to look up
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {
