@@ -46,6 +46,7 @@ private[mica] case class RuneStorage154(
 					case (_, k, _, p) =>
 						for t <- Option(class_2960.method_12829(p)) do
 							contents(k) = byHavingRegistry[Rune].method_63535(t)
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		val palette = contents
