@@ -40,7 +40,7 @@ private[mica] case class RuneStorage155
     ( c.method_71425("c", -1)
     : @unchecked) match {
       // Only a count of exactly 155 is read; any other value, including the -1 default for a
-      // missing "c", throws a MatchError.
+      // missing "c", reads nothing.
       case 155L =>
         (0L until 155L)
           .map(i => {
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage155
             // A null parse result leaves that position unchanged.
             Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           })
+      case _ => ()
     }
 
   }
