@@ -55,6 +55,7 @@ private[mica] case class RuneStorage156(
             // unparsable identifiers are skipped
             Option(t).foreach: r =>
               contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   // TODO: Fixme
   override def writeData(c: WriteView) =
