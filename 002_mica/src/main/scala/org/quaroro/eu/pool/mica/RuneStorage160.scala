@@ -42,6 +42,7 @@ private[mica] case class RuneStorage160(world: World,
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())
         } do for r <- Option(Identifier.method_12829(p)) do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ =>
     end match
   end readData
 
