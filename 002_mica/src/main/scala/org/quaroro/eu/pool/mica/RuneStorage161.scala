@@ -27,8 +27,7 @@ private [mica] case class RuneStorage161(
 			heap2.clear()
 			heap3.clear()
 		}
-		// Any count other than 161, including the -1 used when "c" is absent, matches no case and
-		// throws MatchError.
+		// Any count other than 161, including the -1 used when "c" is absent, loads no runes.
 		val iMax = c.method_71425("c", -1L)
 		// only the 161-entry layout is understood
 		iMax match {
@@ -46,6 +45,7 @@ private [mica] case class RuneStorage161(
 						contents.asScala(k) = registry.method_63535(t)
 					}
 				}
+			case _ =>
 		}
 	}
 	override def writeData(c : class_11372) = {
