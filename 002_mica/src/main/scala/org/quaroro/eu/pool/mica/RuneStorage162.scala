@@ -52,6 +52,7 @@ private[mica] case class RuneStorage162(val world: class_1937,
         do {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty runes left out
