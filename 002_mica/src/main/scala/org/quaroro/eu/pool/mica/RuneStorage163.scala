@@ -49,6 +49,7 @@ private[mica] case class RuneStorage163(
                     Option(t).foreach { r => 
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
+            case _ => ()
     
     override def writeData(c: WriteView): Unit =
         // positions grouped by rune, empty runes left out
