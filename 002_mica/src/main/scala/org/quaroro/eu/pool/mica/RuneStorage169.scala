@@ -52,6 +52,7 @@ private[mica] case class RuneStorage169
             Option(t).foreach { r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
