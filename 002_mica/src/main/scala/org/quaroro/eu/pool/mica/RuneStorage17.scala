@@ -30,7 +30,7 @@ private[mica] case class RuneStorage17(override val world: World,
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    // Only the 17-entry layout is accepted; any other count fails the match
+    // Only the 17-entry layout is read; any other count reads no entries
     c.method_71425("c", -1L) match
       case 17L =>
         {
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage17(override val world: World,
             // rune.
             for (r <- Option(t)) contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
