@@ -37,7 +37,7 @@ private[mica] case class RuneStorage170
       heap3.clear()
     }
 
-    // A missing count gives -1, which matches no case, so nothing is loaded.
+    // A missing count gives -1, which falls to the default case, so nothing is loaded.
     val total = c.method_71425("c", -1L)
     total match
       case 170L =>
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage170
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
             }
           }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
