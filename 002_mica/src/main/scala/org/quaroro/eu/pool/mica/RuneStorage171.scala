@@ -54,6 +54,7 @@ private[mica] case class RuneStorage171(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = {
     // Groups positions by rune and drops EmptyRune, so {1->A, 2->A, 3->EmptyRune} gives {A->[1,
