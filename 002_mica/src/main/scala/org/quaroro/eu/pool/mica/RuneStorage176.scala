@@ -53,6 +53,7 @@ private[mica] case class RuneStorage176
             Option(t).foreach: r =>
               contents.update(k, byHavingRegistry.method_63535(r))
           }
+      case _ => ()
 
   end readData
 
