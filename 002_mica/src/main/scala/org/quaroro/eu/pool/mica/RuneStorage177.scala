@@ -48,6 +48,7 @@ private[mica] case class RuneStorage177(world: World, contents: Long2ObjectMap[R
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
+      case _ => ()
     }
   }
 
