@@ -60,6 +60,7 @@ private[mica] case class RuneStorage179(
                     Option(t).foreach: r =>
                         val x = byHavingRegistry[Rune]
                         contents(k) = x `method_63535` r
+            case _ => ()
     end readData
 
     override def writeData(c: class_11372): Unit =
