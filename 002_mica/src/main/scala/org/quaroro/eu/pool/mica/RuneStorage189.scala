@@ -45,6 +45,7 @@ private[mica] case class RuneStorage189 (
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
         
+      case _ => ()
     }
   override def writeData    (c: WriteView): Unit =
     // Inverts the map so each distinct rune is written once with all its keys, e.g. {1->A, 2->A,
