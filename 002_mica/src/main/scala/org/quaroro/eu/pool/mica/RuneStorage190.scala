@@ -43,6 +43,7 @@ private [mica] case class RuneStorage190(
           val t = Identifier.method_12829(p)
           // an unparsable identifier leaves the entry untouched
           Option(t).foreach(r => contents(k) = summon[registry.Registry[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts to rune -> keys and drops EmptyRune, so empty slots are never written.
