@@ -55,6 +55,7 @@ private[mica] case class RuneStorage195(val world: World,
           // Option turns a null parse result into None, so that entry is skipped.
           val qq = Option(class_2960.method_12829(p))
           qq.foreach(r => this.contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // One palette slot per distinct rune; EmptyRune is dropped so empty positions are never
