@@ -54,6 +54,7 @@ extends AbstractRuneStorage:
 					// A path that parses to null becomes None, so that entry is skipped.
 					r <- Option(class_2960.method_12829(p))
 				do contents(k) = byHavingRegistry[Rune].method_63535(r)
+			case _ => ()
 	
 	override def writeData(c: WriteView): Unit =
 		// positions grouped by the rune stored there, empty runes left out
