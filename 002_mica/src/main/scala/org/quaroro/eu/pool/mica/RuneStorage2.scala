@@ -37,6 +37,7 @@ private[mica] case class RuneStorage2(
           val t: class_2960 = class_2960.method_12829(p)
           // A null identifier is skipped instead of being stored.
           Option(t).foreach(r => contents.update(k, summon[class_2385[Rune]].method_63535(r)))
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune, and EmptyRune is dropped so empty slots are never written;
     // {1→A, 2→A, 3→B} becomes {A→[1,2], B→[3]}.
