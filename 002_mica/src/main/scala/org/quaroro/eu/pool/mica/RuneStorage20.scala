@@ -41,6 +41,7 @@ private[mica] case class RuneStorage20(
         // A null parse result skips that entry.
         t <- Option(class_2960.method_12829(p))
       } contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     }
   }
 
