@@ -51,6 +51,7 @@ private[mica] case class RuneStorage200(
           t <- Option(class_2960.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
   }
 
   /**
