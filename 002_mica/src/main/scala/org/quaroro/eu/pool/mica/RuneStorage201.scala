@@ -48,6 +48,8 @@ private[mica] case class RuneStorage201(
             for r <- Option(class_2960.method_12829(p)) do
               contents.update(k, byHavingRegistry.method_63535(r))
           }
+      case _ =>
+        ()
 
   override def writeData(c: WriteView) =
     // Groups keys by rune, one palette entry per distinct rune. EmptyRune is dropped, so empty
