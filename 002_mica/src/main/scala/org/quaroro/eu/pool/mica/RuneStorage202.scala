@@ -47,6 +47,7 @@ private[mica] case class RuneStorage202(override val world: World,
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ =>
     }
   }
 
