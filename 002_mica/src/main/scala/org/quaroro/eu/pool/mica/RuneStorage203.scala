@@ -54,6 +54,7 @@ private[mica] case class RuneStorage203(
           // Identifiers that fail to parse are skipped.
           if t != null
           then contents(k) = summon[HasRegistry[Rune]].method_63535(t)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, without the empty rune
