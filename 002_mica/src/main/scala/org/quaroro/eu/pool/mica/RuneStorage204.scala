@@ -54,6 +54,7 @@ private[mica] case class RuneStorage204(
             // or EmptyRune.
             Option(class_2960.method_12829(p)).foreach: r =>
               this.contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, the empty rune is not stored
