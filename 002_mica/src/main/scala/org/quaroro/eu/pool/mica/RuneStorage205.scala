@@ -50,6 +50,7 @@ extends AbstractRuneStorage:
           // A null id skips the entry, leaving that key unset.
           Option(t).foreach: r =>
            contents(k) = Rune.byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune, e.g. {1→A, 2→A, 3→B} gives A→[1, 2], B→[3].
