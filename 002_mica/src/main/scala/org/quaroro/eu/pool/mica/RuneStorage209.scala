@@ -50,6 +50,7 @@ private[mica] case class RuneStorage209(
           // A null identifier becomes None, so that slot is skipped.
           r <- Option(Identifier.method_12829(p))
         do contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Palette with NBT
