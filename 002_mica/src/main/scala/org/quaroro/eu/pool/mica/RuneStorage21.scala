@@ -45,6 +45,7 @@ private[mica] case class RuneStorage21(val world: World,
                         contents.update(k, byHavingRegistry[Rune].method_63535(r))
                     }
                 }
+            case _ => ()
 
     override def writeData(c: net.minecraft.storage.WriteView): Unit =
         // Groups keys by rune, e.g. {1->A, 2->A, 3->B} gives {A->[1,2], B->[3]}; EmptyRune cells
