@@ -54,6 +54,7 @@ private[mica] case class RuneStorage210(
             contents(k) = byHavingRegistry.method_63535(r)
           )
         )
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // rune -> positions holding it, without the empty rune
