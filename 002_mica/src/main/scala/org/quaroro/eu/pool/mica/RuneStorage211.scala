@@ -50,6 +50,7 @@ private[mica] case class RuneStorage211
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
           })
         })
+      case _ =>
     }
   }
 
