@@ -56,6 +56,7 @@ private[mica] case class RuneStorage212(override val world: World,
       } {
         contents(k) = byHavingRegistry[Rune].method_63535(r)
       }
+      case _ =>
     }
   }
 
