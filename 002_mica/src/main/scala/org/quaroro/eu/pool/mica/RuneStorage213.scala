@@ -53,6 +53,7 @@ private[mica] case class RuneStorage213(
               contents(k) = byHavingRegistry.method_63535(r)
             }
         }
+      case _ =>
     }
   }
 
