@@ -45,6 +45,7 @@ private [mica] case class RuneStorage218(
         } Option(class_2960.method_12829(p)) foreach { t =>
           contents(k) = byHavingRegistry.method_63535(t)
         }
+      case _ => ()
     }
   }
 
