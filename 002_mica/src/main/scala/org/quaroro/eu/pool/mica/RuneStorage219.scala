@@ -54,6 +54,7 @@ case class RuneStorage219(
           // A string that fails to parse leaves that position unchanged.
           if t != null
           then contents.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
     }
   }
 
