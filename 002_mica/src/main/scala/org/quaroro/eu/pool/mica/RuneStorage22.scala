@@ -54,6 +54,7 @@ private[mica] case class RuneStorage22(world: World,
 					// A null parse result is skipped, leaving that entry unset.
 					Option(Identifier.method_12829(p)).foreach: r =>
 						contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		// Groups positions by rune and drops the EmptyRune group, so empty cells are never
