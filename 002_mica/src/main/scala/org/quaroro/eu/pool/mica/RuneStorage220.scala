@@ -40,6 +40,7 @@ private[mica] case class RuneStorage220
           r <- Option( net.minecraft.util.Identifier.method_12829(p) )
         do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   override def writeData(c: net.minecraft.storage.WriteView): Unit =
     // Inverts contents into rune to positions, dropping EmptyRune so empty cells are never
     // written; {1->A, 2->A, 3->EmptyRune} gives {A->[1, 2]}.
