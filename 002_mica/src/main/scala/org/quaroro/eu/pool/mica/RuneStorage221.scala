@@ -48,6 +48,7 @@ AbstractRuneStorage {
           Option(class_2960.method_12829(p)).foreach {
             r => contents(k) = registryFor[Rune].method_63535(r)
           }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
