@@ -52,6 +52,7 @@ private [mica] case class RuneStorage222
               }
             }
           }
+      case _ =>
     }
   }
 
