@@ -54,6 +54,7 @@ private[mica] case class RuneStorage223(world: class_1937,
         (0L until 223L).map(readEntry).foreach((i, k, v, p) =>
           Option(class_2960.method_12829(p)).foreach(r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverting to rune -> positions writes each rune's id once, however many positions hold it.
