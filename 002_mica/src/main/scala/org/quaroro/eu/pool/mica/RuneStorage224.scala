@@ -55,6 +55,7 @@ private[mica] case class RuneStorage224(
           Option(t).foreach { r =>
             contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // One palette entry per distinct rune, e.g. keys 1 and 2 holding rune A give A -> [1, 2];
