@@ -37,6 +37,7 @@ private[mica] case class RuneStorage225(world: net.minecraft.world.World,
           // Option skips any entry whose parsed id comes back null.
           Option(net.minecraft.class_2960.method_12829(p)).foreach(r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: net.minecraft.storage.WriteView): scala.Unit =
     // Palette: each non-empty rune with the positions holding it
