@@ -58,6 +58,7 @@ extends AbstractRuneStorage:
           // EmptyRune.
           if null != t then
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     var i = 0
