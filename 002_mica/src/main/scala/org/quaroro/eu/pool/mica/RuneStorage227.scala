@@ -39,7 +39,7 @@ private[mica] case class RuneStorage227(
     // explicitly false; otherwise entries merge in.
     if method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
-    // only the 227 layout is understood; anything else fails the match
+    // only the 227 layout is understood; anything else reads as no entries
     val keys = (method_71425("c", -1): @unchecked) match
       case 227 =>
         for i <- 0L until 227 yield
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage227(
           val v = method_71424(s"v$i", 0)
           val p = method_71428(s"p$v", emptyRuneKey.toString)
           (i, k, v, p)
+      case _ => IndexedSeq.empty
     keys foreach { case (i, k, v, p) =>
       val t = Identifier.method_12829(p)
       // A null parse result is skipped, leaving that key's previous entry in place.
