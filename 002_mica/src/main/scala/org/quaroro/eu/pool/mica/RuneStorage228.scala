@@ -43,6 +43,7 @@ private[mica] case class RuneStorage228
         v = c.method_71424("v"+i, 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString)
       } yield (i, k, v, p)
+      case _ => IndexedSeq.empty
     }
     data.foreach {
       case (i, k, v, p) =>
