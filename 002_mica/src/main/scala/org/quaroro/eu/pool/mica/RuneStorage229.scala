@@ -45,6 +45,7 @@ private[mica] case class RuneStorage229(override val world: World,
           // are skipped.
           Option(Identifier.method_12829(p)) foreach (r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, one palette entry per rune
