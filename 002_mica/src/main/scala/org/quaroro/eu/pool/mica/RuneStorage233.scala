@@ -46,6 +46,7 @@ private[mica] case class RuneStorage233(world: World,
             contents(k) = byHavingRegistry.method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune is dropped so empty positions are never written; they come back through the map's
