@@ -41,6 +41,7 @@ private[mica] case class RuneStorage234(world: World,
           val t = class_2960.method_12829(p)
           // A null identifier skips the entry.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {
