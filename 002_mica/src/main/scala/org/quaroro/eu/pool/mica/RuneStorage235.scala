@@ -38,8 +38,8 @@ private[mica] case class RuneStorage235(
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1L): @unchecked) match
-      // Only a stored count of 235 is accepted. Any other value, including the -1 default when "c"
-      // is absent, raises MatchError, and @unchecked only silences the warning.
+      // Only a stored count of 235 is read. Any other value, including the -1 default when "c"
+      // is absent, loads no entries.
       case 235L =>
         (0L until 235L)
           .map: i =>
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage235(
               case t if t != null =>
                 contents.update(k, summon[class_2385[Rune]].method_63535(t))
               case _ => ()
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // rune -> packed positions holding it, without the empty rune
