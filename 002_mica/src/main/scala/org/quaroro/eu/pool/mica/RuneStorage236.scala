@@ -46,6 +46,7 @@ extends AbstractRuneStorage:
         } do {
           contents(k) = summon[net.minecraft.class_2385[Rune]].method_63535(r)
         }
+      case _ => ()
     }
   }
 
