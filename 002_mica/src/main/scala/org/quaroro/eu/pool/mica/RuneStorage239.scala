@@ -46,6 +46,7 @@ private[mica] case class RuneStorage239(world: World,
           Option(t) foreach { r =>
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune
