@@ -55,6 +55,7 @@ private[mica] case class RuneStorage241
 				val t = Identifier.method_12829(p)
 				// A string that does not parse as an identifier gives null and is skipped.
 				Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+		case _ => ()
 
 	override def writeData(c: WriteView) =
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune
