@@ -65,6 +65,7 @@ private[mica] case class RuneStorage243(
               contents.update(k, summon[class_2385[Rune]].method_63535(r))
             })
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = {
     // Inverts positions to rune -> positions; e.g. {1->A, 2->A, 3->B} gives {A->[1,2], B->[3]}.
