@@ -45,6 +45,7 @@ private[mica] case class RuneStorage256(world: class_1937, contents: Long2Object
           // A null parse result is dropped, so that entry is skipped.
           Option(t).foreach: r =>
             contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups keys by rune; EmptyRune is dropped, so empty slots are never written.
