@@ -47,6 +47,7 @@ private[mica] case class RuneStorage257(
             // Ids that don't parse give no entry instead of a null key.
             Option(t).foreach(r => contents(k) = byHavingRegistry.method_63535(r))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune, so {1→A, 2→A, 3→B} becomes {A→[1,2], B→[3]}. EmptyRune
