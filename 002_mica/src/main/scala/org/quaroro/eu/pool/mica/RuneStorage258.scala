@@ -30,7 +30,7 @@ private[mica] case class RuneStorage258(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // only the 258 layout can be read; any other value fails the match
+    // only the 258 layout can be read; any other value reads nothing
     c.method_71425("c", -1L) match
       case 258L =>
         for
@@ -42,6 +42,7 @@ private[mica] case class RuneStorage258(
           // A null parse result becomes None, so that index is skipped rather than stored.
           r <- Option(class_2960.method_12829(p))
         do contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
