@@ -50,6 +50,7 @@ private[mica] case class RuneStorage259(
               map.update(k, summon[MutableRegistry[Rune]].method_63535(r))
             }
         }
+      case _ =>
     }
   }
 
