@@ -32,7 +32,7 @@ private[mica] case class RuneStorage26(
       heap2.clear()
       heap3.clear()
 
-    // Any other format marker is rejected with a MatchError.
+    // Any other format marker, or none, reads no entries.
     c.method_71425("c", -1L) match
       case 26 =>
         for (i, k, v, p) <- (0L until 26)
@@ -41,6 +41,7 @@ private[mica] case class RuneStorage26(
           val t = Id.method_12829(p)
           // A null id skips the entry.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     var i = 0
