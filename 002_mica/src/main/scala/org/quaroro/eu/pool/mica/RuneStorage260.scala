@@ -46,6 +46,7 @@ private[mica] case class RuneStorage260(
               Option(class_2960.method_12829(p)).foreach: r =>
                 val x = byHavingRegistry
                 this.contents.update(k, x.method_63535(r))
+      case _ => ()
   override def writeData(c: class_11372) =
     // rune -> packed positions holding it
     val palette = this.contents
