@@ -53,6 +53,7 @@ private[mica] case class RuneStorage261
 					Option (class_2960.method_12829 (p)).foreach (r =>
 						contents (k) = byHavingRegistry[Rune].method_63535 (r)
 					)
+			case _ => ()
 
 	override def writeData (c : WriteView) : Unit =
 		// Each rune maps to its keys; empty positions are never written.
