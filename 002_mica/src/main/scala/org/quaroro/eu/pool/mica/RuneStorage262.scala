@@ -63,6 +63,7 @@ class RuneStorage262 (world: World,
 					}
 				}
 			}
+			case _ => ()
 		}
 	}
 
