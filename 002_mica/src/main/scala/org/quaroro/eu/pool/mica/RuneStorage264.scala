@@ -64,6 +64,7 @@ private[mica] case class RuneStorage264(
 						contents(k) = byHavingRegistry[Rune] method_63535 r
 					})
 				})
+			case _ => ()
 
 	override def writeData(c: WriteViewIn) = {
 		// rune -> positions holding it; empty runes are not stored
