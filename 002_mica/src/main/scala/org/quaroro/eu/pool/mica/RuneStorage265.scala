@@ -49,6 +49,7 @@ private[mica] case class RuneStorage265(
                     // A null identifier yields None, so that entry is skipped.
                     r <- Option.apply(class_2960.method_12829(p))
                 do contents.update(k, byHavingRegistry.method_63535(r))
+            case _ => ()
     }
     override def writeData(c: WriteView): Unit = {
         // positions grouped by rune, empty runes left out
