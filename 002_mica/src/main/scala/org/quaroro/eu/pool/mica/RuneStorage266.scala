@@ -46,6 +46,7 @@ private[mica] case class RuneStorage266
         do
           // An id that fails to parse is skipped instead of failing the load.
           Option(Id.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView) =
     // every rune except the empty one, with the packed positions it occupies
