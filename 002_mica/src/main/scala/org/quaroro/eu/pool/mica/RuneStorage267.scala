@@ -42,7 +42,7 @@ private[mica] case class RuneStorage267(world: World, contents: Long2ObjectMap[R
       heap3.clear
     }
 
-    // any other stored count fails the match
+    // any other stored count is ignored
     c.method_71425("c", -1) match {
       case 267L =>
         {
@@ -61,6 +61,7 @@ private[mica] case class RuneStorage267(world: World, contents: Long2ObjectMap[R
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
+      case _ => ()
     }
 
   }
