@@ -59,6 +59,7 @@ private[mica] case class RuneStorage269(
             contents.update(k, mc)
           case false =>
         }
+      case _ =>
 
   override def writeData(c: class_11372): Unit =
     // EmptyRune slots are dropped, so each palette index i covers one non-empty rune and all its
