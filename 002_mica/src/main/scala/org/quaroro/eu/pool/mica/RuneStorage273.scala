@@ -50,6 +50,7 @@ private[mica] case class RuneStorage273(
 					Option(t).foreach: r =>
 						contents.update(k,
 							summon[HasRegistry[Rune]].method_63535(r))
+		case _ => ()
 	
 	override def writeData(c: WriteView): Unit =
 		// Positions are grouped by rune, and EmptyRune is dropped so empty slots are never
