@@ -44,6 +44,7 @@ private[mica] case class RuneStorage276(world: class_1937,
                 } {
                     contents(k) = byHavingRegistry[Rune].method_63535(r)
                 }
+            case _ => ()
         }
     }
 
