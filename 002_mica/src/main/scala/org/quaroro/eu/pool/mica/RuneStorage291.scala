@@ -46,6 +46,7 @@ private[mica] case class RuneStorage291(world: class_1937, contents: Long2Object
           // An entry whose name yields null is skipped, so that key keeps its previous rune.
           if t != null then
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
 
   override def writeData(c: class_11372) =
     // Positions are grouped by rune and EmptyRune entries are never written; {1->A, 2->A, 3->B}
