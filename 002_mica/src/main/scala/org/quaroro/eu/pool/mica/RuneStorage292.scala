@@ -55,6 +55,7 @@ private[mica] case class RuneStorage292(
           // A null id is skipped, leaving that key unchanged.
           Option(t) foreach {r => contents(k) = byHavingRegistry[Rune].method_63535(r)}
         }}
+      case _ =>
     }
   }
 
