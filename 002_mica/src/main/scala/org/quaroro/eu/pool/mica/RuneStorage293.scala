@@ -53,6 +53,7 @@ private[mica] case class RuneStorage293(
             // A null id is skipped rather than stored.
             Option(t).foreach: t =>
               contents.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there, empty runes left out
