@@ -50,6 +50,7 @@ private[mica] case class RuneStorage294 (
           t = net.minecraft.util.Identifier.method_12829(p);
           r <- Option(t)
         ) contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ =>
     }
   }
   override def writeData(c: WriteView) = {
