@@ -56,6 +56,7 @@ private[mica] case class RuneStorage295(
                             contents(k) = summon[class_2385[Rune]].method_63535(rune)
                         })
                     }
+            case _ =>
         }
     }
 
