@@ -45,7 +45,7 @@ private[mica] case class RuneStorage296(
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of 296 is matched; any other value throws a MatchError.
+    // Only a count of 296 is matched; any other value loads no entries.
     c.method_71425("c", -1) match {
       case 296L =>
         for {
@@ -57,6 +57,7 @@ private[mica] case class RuneStorage296(
           val t = Identifier.method_12829(p)
           Option(t).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
         }
+      case _ =>
     }
   }
   override def writeData(c: WriteView): Unit = {
