@@ -42,10 +42,11 @@ extends AbstractRuneStorage:
       heap2.clear()
       heap3.clear()
 
-    // A single-case match throws MatchError if the shift extractor rejects "c" (-1 when missing),
+    // If the shift extractor rejects "c" (-1 when missing), nothing is loaded,
     // after any clearing has run.
     c.method_71425("c", -1L) match
       case `shift` => ()
+      case _ => return
 
     (0L until shift)
       .map: i =>
