@@ -46,6 +46,7 @@ private [mica] case class RuneStorage310(
         do
           // Entries whose path does not parse to an identifier are skipped.
           Option(Identifier.method_12829(p)).foreach(r => contents(k) = summon[MutableRegistry[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, without the empty rune
