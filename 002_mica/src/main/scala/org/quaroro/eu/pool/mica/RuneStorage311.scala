@@ -56,6 +56,7 @@ private[mica] case class RuneStorage311(
           class_2960.method_12829(p) match
             case null => ()
             case r => contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Each rune with the positions that hold it
