@@ -56,6 +56,7 @@ private[mica] case class RuneStorage312(world: World,
           for r <- Option(Identifier.method_12829(p))
           do contents.asScala.update(k, byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r))
         end for
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =
