@@ -57,6 +57,7 @@ case class RuneStorage313(
           contents(k) = byHavingRegistry[Rune] method_63535 r}
       
       0L until 313L map readEntry foreach readRune
+    case _ => ()
 
   // one group of entries per palette rune, numbered by i
   override def writeData(c: ROutput): Unit = 
