@@ -46,6 +46,7 @@ private[mica] case class RuneStorage315(world: World,
           t <- Option(Identifier.method_12829(p))
         do
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
