@@ -40,7 +40,7 @@ private[mica] case class RuneStorage316(
       heap2.clear()
       heap3.clear()
     
-    // A missing count reads as -1, which matches no case, so nothing is loaded.
+    // A missing count reads as -1, which falls to the default case, so nothing is loaded.
     val v = c.method_71425("c", -1)
     (v: @annotation.switch) match
       case 316 =>
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage316(
             given rt: class_2385[Rune] = Rune.registry
         
             contents(k) = rt.method_63535(t)
+      case _ => ()
   }
 
   /** Writes the runes to `c`, grouped by rune. */
