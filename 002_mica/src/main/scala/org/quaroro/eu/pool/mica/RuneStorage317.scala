@@ -46,6 +46,7 @@ private[mica] case class RuneStorage317(world: World,
           // A name that yields null is skipped, so that position keeps reading as EmptyRune.
           Option(t).foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
         }
+      case _ =>
     }
   }
   
