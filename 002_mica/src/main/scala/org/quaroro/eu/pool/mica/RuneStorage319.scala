@@ -72,6 +72,7 @@ private[mica] case class RuneStorage319 (
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           )
       }
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     import c.*
