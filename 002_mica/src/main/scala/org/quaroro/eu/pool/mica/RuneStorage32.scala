@@ -56,6 +56,7 @@ private[mica] case class RuneStorage32(
               // unset.
               Option(class_2960.method_12829(p)).foreach: r =>
                 contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions are grouped per rune, and EmptyRune is removed so empty entries are never written.
