@@ -35,6 +35,7 @@ private[mica] case class RuneStorage320(
     c.method_71425("c", -1L) match
       case 320L =>
         (0L until 320L).map(readTuple(c)).foreach(readRune)
+      case _ => ()
 
   private def readTuple(c: ReadView)(i: Long) =
     val k = c.method_71425(s"k$i", 0L)
