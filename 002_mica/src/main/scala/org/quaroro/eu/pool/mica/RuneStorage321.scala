@@ -43,6 +43,7 @@ private[mica] case class RuneStorage321(world: class_1937, contents: Long2Object
           // Entries whose id does not parse are skipped, not stored.
           if t != null
         do contents.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
   
   override def writeData(c: class_11372): Unit =
     // Each non-empty rune becomes one palette slot listing its keys; slot i names every key
