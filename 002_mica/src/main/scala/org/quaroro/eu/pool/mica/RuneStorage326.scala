@@ -50,6 +50,7 @@ private[mica] case class RuneStorage326
             contents(k) = byHavingRegistry[Rune].method_63535(t)
           })
         }
+      case _ =>
     }
   }
 
