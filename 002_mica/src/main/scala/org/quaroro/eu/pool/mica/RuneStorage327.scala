@@ -47,6 +47,7 @@ private[mica] case class RuneStorage327(
           // stored for it.
           r <- Option(Identifier.method_12829(p))
         } contents(k) = byHavingRegistry.method_63535(r)
+      case _ =>
     }
   }
   override def writeData(c: WriteView): Unit = {
