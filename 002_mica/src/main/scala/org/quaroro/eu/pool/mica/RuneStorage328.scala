@@ -48,6 +48,7 @@ private [mica] case class RuneStorage328(
           r <- Option(class_2960.method_12829(p))
         do
           contents.update(k, byHavingRegistry.method_63535(r))
+      case _ => ()
   end readData
   
   override def writeData(c: class_11372): Unit = 
