@@ -45,6 +45,7 @@ private[mica] case class RuneStorage329(
           // A null identifier leaves that key's current rune in place.
           Option(t).foreach(r => contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r)))
         ()
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // This inverts the map into rune to keys, dropping empty slots, e.g. {1→A, 2→A, 3→B} becomes
