@@ -44,6 +44,7 @@ private[mica] case class RuneStorage33
 					})
 					.foreach((_, k, _, p) => Option(class_2960.method_12829(p)).foreach(r =>
 						contents(k) = byHavingRegistry[Rune].method_63535(r)))
+			case _ =>
 		}
 	}
 	override def writeData(c: class_11372): Unit = {
