@@ -50,6 +50,7 @@ RuneStorage330
           // ignore entries whose key isn't a valid identifier
           Option(t).foreach(r => contents.update(k, byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)))
         }
+      case _ => ()
     }
   }
 
