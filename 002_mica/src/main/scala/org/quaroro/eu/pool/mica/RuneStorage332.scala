@@ -46,6 +46,7 @@ private[mica] case class RuneStorage332(
           // Unparseable identifiers are skipped, leaving that key at its previous value.
           if id != null then
             contents(k) = byHavingRegistry[Rune].method_63535(id)
+      case _ => ()
     }
     
   override def writeData(c: class_11372) = 
