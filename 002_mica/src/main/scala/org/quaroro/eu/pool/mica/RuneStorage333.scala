@@ -47,6 +47,7 @@ private[mica] case class RuneStorage333(
           Option(t) foreach {
             r => contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Each distinct rune is written once with all its keys, and EmptyRune is left out.
