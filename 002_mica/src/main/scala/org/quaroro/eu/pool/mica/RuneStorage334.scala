@@ -49,6 +49,7 @@ private[mica] case class RuneStorage334(
                         contents(k) = byHavingRegistry[Rune].method_63535(t)
                     )
                 )
+        case _ ⇒ ()
         end match
     end readData
 
