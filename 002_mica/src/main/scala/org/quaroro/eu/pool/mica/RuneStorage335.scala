@@ -46,6 +46,7 @@ private[mica] case class RuneStorage335(
           val t = ResourceLocation.method_12829(p)
           // Entries whose id fails to parse are skipped rather than stored.
           if t != null then contents.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
     end match
 
   override def writeData(c: WriteView): Unit =
