@@ -37,7 +37,7 @@ private[mica] case class RuneStorage336(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // any stored layout other than this shift is rejected
+    // any stored layout other than this shift is ignored
     c.method_71425("c", -1) match
       case RuneStorage336.shift =>
         for
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage336(
           // A null parse result is skipped, so that slot keeps the default EmptyRune.
           Option(t).foreach: r =>
             contents.asScala(k) = summon[HasRegistry[Rune]].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // This inverts contents into rune -> keys, e.g. {1->A, 2->A, 3->EmptyRune} becomes {A->[1,2]}.
