@@ -53,6 +53,7 @@ private[mica] case class RuneStorage337(val world: World,
             contents(k) = r
           }
         }
+      case _ => ()
     end match
   end readData
 
