@@ -56,6 +56,7 @@ private[mica] case class RuneStorage339(
                         // A null identifier is skipped instead of stored.
                         Option(t).foreach: r =>
                             contents(k) = Rune.registry.method_63535(r)
+        case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // Groups positions by rune and drops EmptyRune, so empty cells are never written. Keys 1,
