@@ -53,6 +53,7 @@ extends AbstractRuneStorage:
           // Option turns a null parse result into nothing, so that entry is skipped.
           Option(Identifier.method_12829(p))
             .foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
