@@ -51,6 +51,7 @@ private[mica] case class RuneStorage345(
                         // key unset.
                         Option(t).foreach(r => contents(k) = registryFor[Rune].method_63535(r))
                 }
+            case _ =>
         }
     }
 
