@@ -46,6 +46,7 @@ private[mica] case class RuneStorage346(
               contents(k) = summon[Registry[Rune]].method_63535(r)
             }
         }
+      case _ =>
     }
   }
 
