@@ -35,8 +35,7 @@ private[mica] case class RuneStorage347 (
         heap3.clear
     }
 
-    // Any stored count other than 347, including the -1 default when absent, matches no case and
-    // throws a MatchError.
+    // Any stored count other than 347, including the -1 default when absent, reads no entries.
     c.method_71425("c", -1) match {
       case 347L => {
         // All 347 entries are read before any is applied, so contents changes only after every
@@ -56,6 +55,7 @@ private[mica] case class RuneStorage347 (
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
       }
+      case _ => ()
     }
   }
   
