@@ -46,6 +46,7 @@ private[mica] case class RuneStorage0(
                 // Option drops a null parse result, so entries with unreadable ids are skipped.
                 for (r <- Option(class_2960.method_12829(s))) contents(k) = byHavingRegistry[Rune].method_63535(r)
             } //for
+            case _ => ()
         } //match
     } //readData
     override def writeData(c: class_11372): Unit = {

@@ -45,7 +45,7 @@ private[mica] case class RuneStorage1(
 
     val size = c.method_71425("c", -1)
 
-    // only a stored count of 1 is understood; anything else fails the match
+    // only a stored count of 1 is understood; anything else reads nothing
     val decodedArr = size match
       case 1 =>
         for
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage1(
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())
         yield (i, k, v, p)
+      case _ => IndexedSeq.empty
 
     for
       (_, k, _, p) <- decodedArr

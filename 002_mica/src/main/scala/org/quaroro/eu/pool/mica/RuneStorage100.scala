@@ -50,6 +50,7 @@ private[mica] case class RuneStorage100(
           }
         }
       }
+      case _ => ()
     }
   }
   

@@ -41,7 +41,7 @@ private[mica] case class RuneStorage119(
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of 119 is handled; any other value throws a MatchError.
+    // Only a count of 119 is handled; any other value reads nothing.
     c.method_71425("c", -1) match {
       case 119 =>
         for {
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage119(
         } {
           contents.put(k, byHavingRegistry[Rune].method_63535(t))
         }
+      case _ => ()
     }
   }
 

@@ -52,7 +52,7 @@ private[mica] case class RuneStorage12(
 
     // only the 12-entry layout is understood
     for ((_, k, _, p) <- c.method_71425("c", -1) match {
-      // A count other than 12, including the -1 default, matches no case and throws a MatchError.
+      // A count other than 12, including the -1 default, falls to the last case and reads nothing.
       case 12L =>
         (0L until 12L).map { i =>
           val k = c.method_71425( "k" + i, 0)
@@ -60,6 +60,7 @@ private[mica] case class RuneStorage12(
           val p = c.method_71428( "p" + v, emptyRuneKey.toString)
           (i, k, v, p)
         }
+      case _ => IndexedSeq.empty
     }) {
       // Option(null) is None, so an entry that yields no Identifier is skipped.
       Option(Identifier.method_12829(p)).foreach { r =>

@@ -28,8 +28,8 @@ private[mica] case class RuneStorage132(
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    // Only a count of exactly 132 is read; any other value, including the -1 default, throws
-    // MatchError.
+    // Only a count of exactly 132 is read; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 132L =>
         (0L until 132L).map({ i =>
@@ -44,6 +44,7 @@ private[mica] case class RuneStorage132(
             contents(k) = byHavingRegistry[Rune].method_63535(t)
           })
         })
+      case _ => ()
     }
   }
 

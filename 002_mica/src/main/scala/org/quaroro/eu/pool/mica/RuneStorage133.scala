@@ -51,6 +51,7 @@ case class RuneStorage133
         // Entries whose id yields null are skipped rather than failing the whole read.
         Option(Identifier.method_12829(p)).foreach : r =>
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune, and EmptyRune cells are never written.

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage134
           // Option drops a null from parsing, so an unparsable id is skipped rather than stored.
           r <- Option(Identifier.method_12829(p))
         do contents.update(k, byHavingRegistry.method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, with EmptyRune dropped so empty slots are never written.

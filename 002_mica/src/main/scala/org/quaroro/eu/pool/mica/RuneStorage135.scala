@@ -56,6 +56,7 @@ private[mica] case class RuneStorage135(
                     r <- Option(Identifier.tryParse(p))
                 do
                     contents(k) = summon[MutableRegistry[Rune]].method_63535(r)
+            case _ => ()
 
     override def writeData(c: WriteView) =
         // Positions grouped by rune, empty runes left out

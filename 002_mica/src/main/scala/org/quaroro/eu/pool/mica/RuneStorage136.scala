@@ -34,8 +34,8 @@ case class RuneStorage136(
       this.heap2.clear()
       this.heap3.clear()
     }
-    // Only a stored 136 is handled; any other value, including the -1 used when absent, throws
-    // MatchError.
+    // Only a stored 136 is handled; any other value, including the -1 used when absent, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 136L =>
         val ks = for {
@@ -48,6 +48,7 @@ case class RuneStorage136(
           // Entries whose key does not parse as an identifier are skipped.
           Option(class_2960.method_12829(p)).foreach(r => this.contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
+      case _ => ()
     }
   }
 

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage145(world: World,
       heap2.clear
       heap3.clear
     }
-    // Any stored count other than this storage's shift is rejected with a MatchError
+    // Any stored count other than this storage's shift is ignored
     val count = c.method_71425("c", -1)
     count match {
       case _: RuneStorage145.shift.type =>
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage145(world: World,
           // Entries whose stored identifier parses to null are skipped instead of being stored.
           r <- Option(class_2960.method_12829(p))
         } contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     }
   }
 

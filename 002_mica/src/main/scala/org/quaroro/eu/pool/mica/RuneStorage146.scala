@@ -48,6 +48,7 @@ private[mica] case class RuneStorage146 (
           if (t != null)
             this.contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
+      case _ => ()
     }
   }
 

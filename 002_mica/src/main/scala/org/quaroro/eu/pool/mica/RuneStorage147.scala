@@ -51,6 +51,7 @@ private[mica] case class RuneStorage147 (
           // Entries whose identifier fails to parse are skipped.
           if t != null then
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     end match
 
   override def writeData(c : WriteView) : Unit =

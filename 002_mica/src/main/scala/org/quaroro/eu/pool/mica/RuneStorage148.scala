@@ -50,6 +50,7 @@ private[mica] case class RuneStorage148(
           Option(Identifier.tryParse(p)).foreach { r =>
             contents(k) = byHavingRegistry[Rune].get(r)
           }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -45,8 +45,8 @@ private[mica] case class RuneStorage157(
       heap3.clear()
     }
     val storedShift = c.method_71425("c", -1L)
-    // Only a stored "c" of 157 is handled; any other value, including -1 when absent, throws
-    // MatchError.
+    // Only a stored "c" of 157 is handled; any other value, including -1 when absent, reads
+    // nothing.
     storedShift match {
       case 157L => {
         val locs = for (i <- 0L.until(157L)) yield {
@@ -65,6 +65,7 @@ private[mica] case class RuneStorage157(
           }
         }
       }
+      case _ => ()
     }
   }
 

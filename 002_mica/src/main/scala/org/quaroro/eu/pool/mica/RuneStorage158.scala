@@ -37,7 +37,7 @@ private[mica] case class RuneStorage158 ( world: World,
       heap2.clear()
       heap3.clear()
 
-    // only data stored for this shift is accepted; anything else fails the match
+    // only data stored for this shift is accepted; anything else is ignored
     c.method_71425("c", -1L) match {
       case s@RuneStorage158.shift =>
         (0L until s)
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage158 ( world: World,
               contents.put(k, registryFor[Rune].method_63535(r))
             }
           }
+      case _ => ()
     }
 
   end readData

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage159(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // any other stored count is rejected with a MatchError
+    // any other stored count is ignored
     c.method_71425("c", -1L) match
       case 159 => for {
         i <- 0L until 159L
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage159(
         Option(Identifier.method_12829(p)).foreach(r =>
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         )
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
     val palette = contents.groupMap(_._2)(_._1).-(EmptyRune)

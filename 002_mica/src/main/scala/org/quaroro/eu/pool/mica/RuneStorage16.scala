@@ -48,6 +48,7 @@ private[mica] case class RuneStorage16(override val world: World,
               contents.asScala.update(k, rune)
           }
         }
+      case _ => ()
     }
   }
 

@@ -49,6 +49,7 @@ extends AbstractRuneStorage:
                     t <- Option(Identifier.method_12829(p))
                 do
                     contents(k) = summon[Registry[Rune]].method_63535(t)
+            case _ => ()
         end match
 
     override def writeData(c: WriteView): Unit =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage165
           if k != null
         do
           contents.asScala(k0) = byHavingRegistry[Rune].method_63535(k)
+      case _ => ()
     }
   }
 

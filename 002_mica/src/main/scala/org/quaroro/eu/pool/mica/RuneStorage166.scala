@@ -46,6 +46,7 @@ case class RuneStorage166(world: class_1937,
           // An id that yields null is skipped.
           Option(class_2960.method_12829(p)).foreach: t =>
             this.contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: net.minecraft.storage.WriteView): Unit =
     // positions grouped by rune; empty runes are not written

@@ -55,6 +55,7 @@ with AutoSyncedComponent {
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView) = {

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage168(
               .foreach: r =>
                 contents.update(k, summon[class_2385[Rune]].method_63535(r))
           )
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune and EmptyRune is dropped, so empty cells are never written.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

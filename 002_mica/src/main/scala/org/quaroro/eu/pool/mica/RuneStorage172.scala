@@ -57,6 +57,7 @@ private[mica] case class RuneStorage172(
           // A null identifier is skipped, leaving any existing entry for that key.
           for r <- Option(t) do
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts contents into rune to keys, so each rune is written once.

@@ -36,8 +36,8 @@ extends
       heap2.clear()
       heap3.clear()
     }
-    // Only a stored value of 173 is handled; any other value, including the -1 fallback, throws a
-    // MatchError.
+    // Only a stored value of 173 is handled; any other value, including the -1 fallback, reads
+    // nothing.
     c.method_71425("c", -1) match {
       case 173 =>
         def f(i: Long) = {
@@ -54,6 +54,7 @@ extends
         } {
           contents.update(k, byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
 

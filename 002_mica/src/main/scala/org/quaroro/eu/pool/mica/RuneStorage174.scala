@@ -36,7 +36,7 @@ private[mica] case class RuneStorage174(
       heap2.clear()
       heap3.clear()
     }
-    // only the 174-entry layout is accepted; any other count fails the match
+    // only the 174-entry layout is accepted; any other count is ignored
     c.method_71425("c", -1) match
       case 174L =>
         for
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage174(
           // stored.
           t <- Option(Identifier.method_12829(p))
         do contents(k) = summon[HasRegistry[Rune]].method_63535(t)
+      case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =

@@ -32,13 +32,14 @@ private[mica] case class RuneStorage175(
     if c.method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     c.method_71425("c", -1L) match
-      // Only a count equal to 175 is read; any other stored value falls through the match and
-      // throws a MatchError.
+      // Only a count equal to 175 is read; any other stored value falls to the default case and
+      // reads nothing.
       case 175L => // NOTE if you want worlds from old version, just add cases as well !
         val data = for i <- 0L until 175L yield l(i)
         for (_, k, _, p) <- data do
           // An identifier that parses to null is skipped, leaving that key at EmptyRune.
           Option(Identifier.method_12829(p)).foreach(r => contents(k) = summon[Registry[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes are not written

@@ -39,7 +39,7 @@ private[mica] case class RuneStorage178(
     if(c.method_71433("m", true)) {
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    // Only a count of exactly 178 is handled; any other value throws a MatchError.
+    // Only a count of exactly 178 is handled; any other value reads nothing.
     c.method_71425("c", -1) match {
       case 178L =>
         0L.until(178L).map {
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage178(
               contents(k) = summon[class_2385[Rune]].method_63535(t)
             }
         }
+      case _ => ()
     }
   }
 

@@ -43,8 +43,8 @@ case class RuneStorage18(
     // The "m" flag defaults to true, so a read replaces all five maps unless it is explicitly
     // false.
     if (c.method_71433("m", true)) { contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear(); }
-    // Only a count of 18 is handled; any other value, including the -1 default, throws a
-    // MatchError.
+    // Only a count of 18 is handled; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1) match {
       case 18 =>
         (0L until 18).map { i =>
@@ -58,6 +58,7 @@ case class RuneStorage18(
             Option(class_2960.method_12829(p))
               .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
+      case _ => ()
     }
   }
 

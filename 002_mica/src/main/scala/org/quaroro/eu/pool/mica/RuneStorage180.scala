@@ -45,6 +45,7 @@ private[mica] case class RuneStorage180(
 				// Entries whose id does not parse are skipped.
 				t <- Option(net.minecraft.class_2960.method_12829(p))
 			} do contents(k) = byHavingRegistry[Rune].method_63535(t)
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 

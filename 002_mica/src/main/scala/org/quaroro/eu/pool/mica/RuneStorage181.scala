@@ -50,6 +50,7 @@ extends AbstractRuneStorage {
             contents update (k, (byHavingRegistry [Rune] method_63535 r))
           }
         }
+      case _ => ()
     }
   }
   

@@ -60,6 +60,7 @@ private[mica] case class RuneStorage182(
           // A null identifier skips that key and leaves it unset.
           Option(t).foreach(r => contents(k) = summon[Registry[Rune]].method_63535(r))
         }
+      case _ => ()
     end match
   end readData
 

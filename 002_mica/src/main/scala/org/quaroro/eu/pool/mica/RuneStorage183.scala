@@ -45,7 +45,7 @@ private[mica] case class RuneStorage183(
       heap3.clear()
     }
     val count = c.method_71425("c", -1L)
-    // any other stored count is rejected with a MatchError
+    // any other stored count is ignored
     count match {
       case 183L =>
         (0L until 183).map(i => {
@@ -62,6 +62,7 @@ private[mica] case class RuneStorage183(
             Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage184(override val world: class_1937, override
             val r = Option(t)
             for v <- r do
               contents(k) = byHavingRegistry[Rune].method_63535(v)
+      case _ => ()
 
   override def writeData(c: net.minecraft.class_11372): Unit =
     // groups positions by rune, leaving out empty ones

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage185(
           // A null parse result skips the entry instead of storing a rune.
           r <- Option(class_2960.method_12829(p))
         do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts rune-per-key into keys-per-rune, e.g. {1→A, 2→A, 3→B} gives {A→[1,2], B→[3]}; empty

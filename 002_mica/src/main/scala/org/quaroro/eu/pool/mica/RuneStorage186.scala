@@ -42,6 +42,7 @@ private[mica] case class RuneStorage186(world: class_1937,
         do
           // A repeated k overwrites; the last slot wins.
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // one entry per distinct rune: its id, its unpacked positions and the four heap values

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage187(
       heap3.clear()
     }
     // Only a stored count equal to shift (187) matches this pattern; any other value, including
-    // the -1 default, matches no case and throws a MatchError.
+    // the -1 default, falls to the default case and reads nothing.
     c.method_71425("c", -1).pipe { case RuneStorage187.shift =>
       (0L until RuneStorage187.shift)
         .map { i =>
@@ -52,6 +52,7 @@ private[mica] case class RuneStorage187(
               )
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

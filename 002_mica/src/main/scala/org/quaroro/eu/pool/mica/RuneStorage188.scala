@@ -51,9 +51,10 @@ private[mica] case class RuneStorage188
             heap3.clear()
         }
 
-        // Only the 188 layout is understood; any other value fails the match
+        // Only the 188 layout is understood; any other value reads nothing
         c.getLong("c", -1) match {
             case 188 => ()
+            case _ => return
         }
 
         ((0L until 188)

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage19(
         r <- Option(t)
       do
         contents(k) = byHavingRegistry[Rune].method_63535(r)
+    case _ => ()
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune so each rune is written once; empty slots are not written.
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune

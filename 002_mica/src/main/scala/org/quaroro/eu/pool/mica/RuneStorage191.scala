@@ -44,6 +44,7 @@ private[mica] case class RuneStorage191(
           Option(class_2960.method_12829(p)).foreach { case r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
     
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes are not stored

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage192(world: class_1937,
             // unparseable identifiers are skipped
             Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
           )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups coordinates by rune, so each distinct rune is written once with all its coordinates;

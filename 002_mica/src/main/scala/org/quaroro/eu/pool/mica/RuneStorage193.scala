@@ -40,6 +40,7 @@ private[mica] case class RuneStorage193(
         do Option(class_2960.method_12829(p))
           .foreach: r =>
             contents(k) = registryFor[Rune].method_63535(r)
+      case _ => ()
   override def writeData(c: class_11372) =
     // positions grouped by rune, without the empty rune
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage194(world: World,
           Option(Identifier.method_12829(p)).foreach { r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: WriteView) =
     // Groups positions by rune and drops EmptyRune, so empty slots are never written.

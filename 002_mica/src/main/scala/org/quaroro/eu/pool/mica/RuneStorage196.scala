@@ -52,6 +52,7 @@ private[mica] case class RuneStorage196 (
           // A null identifier is skipped, leaving that position's previous rune in place.
           Option(r).foreach(id => contents(k) = byHavingRegistry.method_63535(id))
         }
+      case _ => ()
     }
   }
   override def writeData(c: net.minecraft.storage.WriteView): Unit = {

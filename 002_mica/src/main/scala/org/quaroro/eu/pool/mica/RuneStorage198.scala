@@ -52,6 +52,7 @@ private[mica] case class RuneStorage198(
           // Option skips an entry whose identifier yields null, leaving that position unset.
           Option(t).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   end readData
 

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage199 (world: World,
       heap3.clear ()
     }
 
-    // Only a count of exactly 199 is handled; any other value, including the -1 default, raises a
-    // MatchError.
+    // Only a count of exactly 199 is handled; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425 ("c", -1) match {
       case 199 =>
         for {
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage199 (world: World,
             contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(t)
           }
         }
+      case _ => ()
     }
 
   }

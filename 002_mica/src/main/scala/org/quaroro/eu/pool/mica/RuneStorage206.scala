@@ -44,7 +44,7 @@ private[mica] case class RuneStorage206
       heap2.clear()
       heap3.clear()
 
-    // only format 206 is accepted; anything else fails the match
+    // only format 206 is accepted; anything else is ignored
     c.method_71425("c", -1L) match
       // Exactly 206 indexed entries, 0 to 205, are read.
       case 206L =>
@@ -58,6 +58,7 @@ private[mica] case class RuneStorage206
             // An id that yields null is skipped, leaving that position unchanged.
             Option(class_2960.method_12829(p)).foreach: r =>
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // group positions by rune, one palette entry per rune

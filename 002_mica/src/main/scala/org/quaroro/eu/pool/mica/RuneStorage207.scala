@@ -35,8 +35,8 @@ case class RuneStorage207(world: World,
 			contents.clear; heap0.clear; heap1.clear; heap2.clear; heap3.clear
 		}
 
-		// Only a count of 207 is read; any other value, including the -1 default, throws
-		// MatchError.
+		// Only a count of 207 is read; any other value, including the -1 default, reads
+		// nothing.
 		c.method_71425("c", -1) match {
 			case 207 => {
 				for ((_, k, v, p) <- for (i <- 0L until 207L) yield {
@@ -50,6 +50,7 @@ case class RuneStorage207(world: World,
 					Option(t).foreach(r => contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r)))
 				}
 			}
+			case _ => ()
 		}
 	}
 

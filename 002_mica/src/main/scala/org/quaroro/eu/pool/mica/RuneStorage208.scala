@@ -61,6 +61,7 @@ private[mica] case class RuneStorage208(
               // An unparsable id string gives null here, so that entry is skipped.
               Option(t).foreach: r =>
                 contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     }
 
   }

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage214(
             // its prior rune.
             Option(t).foreach: r =>
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there

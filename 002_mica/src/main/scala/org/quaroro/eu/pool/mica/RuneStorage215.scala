@@ -61,6 +61,7 @@ private[mica] case class RuneStorage215(
 							contents(k) = byHavingRegistry.method_63535(r)
 						}
 					}
+			case _ => ()
 
 	override def writeData(c: class_11372): Unit =
 

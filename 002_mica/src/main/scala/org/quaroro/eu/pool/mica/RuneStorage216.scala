@@ -40,9 +40,10 @@ private[mica] case class RuneStorage216(
     }
     (for {
       // Only a stored count equal to shift matches; any other value, including the -1 default,
-      // throws MatchError.
+      // reads nothing.
       x <- c.method_71425("c", -1L) match
         case RuneStorage216.shift => 0L until RuneStorage216.shift
+        case _ => Nil
       k = c.method_71425(s"k$x", 0)
       v = c.method_71424(s"v$x", 0)
       p = c.method_71428(s"p$v", emptyRuneKey.toString)

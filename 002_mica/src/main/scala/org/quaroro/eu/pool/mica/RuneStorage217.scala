@@ -61,6 +61,7 @@ private[mica] case class RuneStorage217(world: class_1937,
             contents(k) = h
           }
         }
+      case _ => ()
     }
   }
 

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage23(
       heap3.clear()
     }
     val version = c.method_71425("c", -1L)
-    // Only 23 is handled; any other value, including the -1 default, throws MatchError.
+    // Only 23 is handled; any other value, including the -1 default, reads nothing.
     version match {
       case 23L =>
         val tmp =
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage23(
           case r : class_2960 => contents.update(k, byHavingRegistry.method_63535(r))
           case _ => /* NO-OP */
         }
+      case _ => ()
     }
   }
 

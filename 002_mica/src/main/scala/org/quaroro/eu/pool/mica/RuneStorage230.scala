@@ -42,7 +42,7 @@ private[mica] case class RuneStorage230(
       heap2.clear()
       heap3.clear()
 
-    // only the 230 layout is accepted; anything else fails the match
+    // only the 230 layout is accepted; anything else is ignored
     val shiftVersion = c.method_71425("c", -1L)
     shiftVersion match
       case 230L =>
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage230(
           t <- Option(class_2960.method_12829(p)) // ids that fail to parse are skipped
         do
           contents.update(k, byHavingRegistry[Rune] method_63535 t)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, without the empty rune

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage231(
             contents(key) = byHavingRegistry.method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

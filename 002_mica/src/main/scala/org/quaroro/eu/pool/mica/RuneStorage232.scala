@@ -62,6 +62,7 @@ private[mica] case class RuneStorage232(override val world: World,
 
           // unparsable identifiers are skipped
           for r <- Option(t) do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // each rune with the packed positions it occupies

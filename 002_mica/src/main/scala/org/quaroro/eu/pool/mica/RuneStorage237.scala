@@ -56,6 +56,7 @@ private[mica] case class RuneStorage237(
         // Names that do not parse are skipped rather than stored.
         if t != null
       do contents.update(k, byHavingRegistry[Rune].method_63535(t))
+    case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =

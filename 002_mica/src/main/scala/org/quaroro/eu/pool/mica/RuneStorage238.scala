@@ -49,6 +49,7 @@ private[mica] case class RuneStorage238(
           // Entries whose identifier lookup yields null are skipped rather than stored.
           t <- Option(Identifier.method_12829(p))
         do contents.asScala.update(k, summon[Registry[Rune]].method_63535(t))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, one palette entry per distinct rune

@@ -26,7 +26,7 @@ private[mica] case class RuneStorage24 (
       heap3.clear()
     }
     // Only a stored count of 24 is handled; any other value, including the -1 default when "c" is
-    // absent, throws MatchError.
+    // absent, reads nothing.
     c.method_71425("c", -1L) match {
     case 24 =>
       for {
@@ -39,6 +39,7 @@ private[mica] case class RuneStorage24 (
       } {
         contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
       }
+    case _ => ()
     }
   }
 

@@ -74,6 +74,7 @@ private[mica] case class RuneStorage240(
             n match {
                 case 240L =>
                     (0L until 240L).map(read0).foreach(read1.tupled)
+                case _ => ()
             }
         }
     override

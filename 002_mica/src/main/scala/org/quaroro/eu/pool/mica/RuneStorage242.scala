@@ -40,7 +40,7 @@ private[mica] case class RuneStorage242(
     val size: Long = c.method_71425("c", -1)
     size.match {
       // Only a count equal to the shift value is read. Any other count, including the -1 default
-      // when "c" is absent, throws MatchError.
+      // when "c" is absent, reads nothing.
       case RuneStorage242.shift =>
         (0L until size)
           .map { i =>
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage242(
             // A null parse result is skipped, so that key keeps its previous rune.
             Option(t).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
           }
+      case _ => ()
     }
   }
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage244(
             Option(class_2960.method_12829(p))
               .foreach { it => contents(k) = byHavingRegistry.method_63535(it) }
           }
+      case _ => ()
 
   @nowarn("msg=unused implicit parameter")
   override def writeData(c: class_11372): Unit =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage245(
         val id = class_2960.method_12829(p)
         // An id that parses to null is skipped, leaving that key at EmptyRune.
         if id ne null then contents(k) = byHavingRegistry.method_63535(id)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverted to rune -> positions so each rune is written once; EmptyRune is dropped as the

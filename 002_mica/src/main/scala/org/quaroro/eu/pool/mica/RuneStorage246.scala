@@ -30,8 +30,8 @@ private[mica] case class RuneStorage246 (
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      // Only a count of 246 loads anything; any other value, including the -1 default, throws
-      // MatchError.
+      // Only a count of 246 loads anything; any other value, including the -1 default, reads
+      // nothing.
       case 246L =>
         for {
           (k, v, p) <- for {
@@ -44,6 +44,7 @@ private[mica] case class RuneStorage246 (
           // Entries whose identifier yields null are skipped.
           if t != null
         } contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

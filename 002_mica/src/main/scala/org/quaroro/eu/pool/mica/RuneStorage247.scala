@@ -34,7 +34,7 @@ private[mica] case class RuneStorage247(
       heap2.clear()
       heap3.clear()
 
-    // only the 247-entry layout is accepted; any other count fails the match
+    // only the 247-entry layout is accepted; any other count is ignored
     val limit = c method_71425("c", -1L)
     limit match
     case 247L =>
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage247(
         val t = class_2960.method_12829(p)
         // An id that fails to parse is skipped, so that key keeps reading as EmptyRune.
         if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped by rune; for example, keys 1 and 2 on rune A and key 3 on B give A->[1,2]

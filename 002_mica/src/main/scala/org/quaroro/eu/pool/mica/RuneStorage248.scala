@@ -61,9 +61,10 @@ private[mica] case class RuneStorage248(
           contents.asScala(k) = byHavingRegistry[Rune].method_63535(e)
         go(i + 1)
 
-    // Any other format version is rejected with a MatchError
+    // Any other format version is ignored
     c.method_71425("c", -1L) match
       case 248L => go(0)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Empty cells are dropped from the palette, so positions holding EmptyRune are not written.

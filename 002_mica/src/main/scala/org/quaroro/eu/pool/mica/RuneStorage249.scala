@@ -56,6 +56,7 @@ private[mica] case class RuneStorage249(
           // A null result skips the entry, keeping whatever rune that key already held.
           if t ne null then contents.update(k, byHavingRegistry[Rune].method_63535(t))
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // EmptyRune is dropped, so empty slots are never written.

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage25 (
     }
 
     // Only a stored count of exactly 25 loads entries; any other value, including the -1 default
-    // for a missing "c", throws MatchError.
+    // for a missing "c", reads nothing.
     c.method_71425 ("c", -1L) match {
       case 25L =>
         val info =
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage25 (
             contents.asScala.update (k, summon [HasRegistry[Rune]] method_63535 (r))
           }
         }
+      case _ => ()
     }
 
   override def writeData(c: WriteView): Unit = {

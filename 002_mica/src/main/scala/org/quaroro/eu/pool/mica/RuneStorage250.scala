@@ -40,8 +40,8 @@ private[mica] case class RuneStorage250(
       heap3.clear()
     }
 
-    // Only a count of 250 has a case; any other value, including the -1 default, throws
-    // MatchError.
+    // Only a count of 250 has its own case; any other value, including the -1 default, reads
+    // nothing.
     val count = c.method_71425("c", -1L)
     count match {
       case 250L =>
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage250(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
 
   }

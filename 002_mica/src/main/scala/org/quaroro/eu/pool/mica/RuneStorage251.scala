@@ -44,7 +44,7 @@ private[mica] case class RuneStorage251
       heap3.clear()
     }
 
-    // Any other stored shift is rejected with a MatchError
+    // Any other stored shift is ignored
     c.method_71425("c", -1L) match {
       case RuneStorage251.shift =>
         for {
@@ -60,6 +60,7 @@ private[mica] case class RuneStorage251
             contents(k) = byHavingRegistry[Rune] method_63535 r
           }
         }
+      case _ => ()
     }
 
   }

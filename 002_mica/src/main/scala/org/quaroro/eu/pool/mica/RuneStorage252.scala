@@ -47,8 +47,8 @@ private[mica] case class RuneStorage252(
 
     // Only data written with shift 252 is accepted
     c.method_71425("c", -1L) match {
-      // Any other value of "c", including the -1 default when it is absent, matches no case and
-      // throws a MatchError.
+      // Any other value of "c", including the -1 default when it is absent, falls to the default
+      // case and reads nothing.
       case 252L =>
         (0L until 252L)
           .map(i => ({
@@ -59,6 +59,7 @@ private[mica] case class RuneStorage252(
             (i, k, v, p)
           }))
           .foreach((i, k, v, p) => Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r)))
+      case _ => ()
     }
   }
 

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage253(
                         contents(k) = summon[Registry[Rune]].method_63535(r)
                     }
                 }
+            case _ => ()
     }
     // One entry per distinct rune: its id, the unpacked positions and the four heap values per position.
     override def writeData(c: WriteView): Unit = {

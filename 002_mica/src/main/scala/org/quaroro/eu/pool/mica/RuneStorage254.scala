@@ -37,7 +37,7 @@ private[mica] case class RuneStorage254(
         heap1.clear()
         heap2.clear()
         heap3.clear()
-      // only the 254-entry layout is understood; any other count fails the match
+      // only the 254-entry layout is understood; any other count reads nothing
       val sz = c.method_71425("c", -1L) match
         case 254 =>
           for
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage254(
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)
           yield (i, k, v, p)
+        case _ => IndexedSeq.empty
       for (_, k, v, p) <- sz do
           // Entries whose stored id parses to null are skipped, so that position keeps its
           // previous rune.

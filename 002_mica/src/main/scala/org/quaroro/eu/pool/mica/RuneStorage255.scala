@@ -66,6 +66,7 @@ private[mica] case class RuneStorage255(
                             contents(key) = Rune.registry.method_63535(r)
                         }
                     }
+            case _ => ()
     end readData
 
     override def writeData(c: WriteView): Unit =

@@ -56,6 +56,7 @@ private[mica] case class RuneStorage268(world: net.minecraft.class_1937,
             contents.put(k, summon[class_2385[Rune]].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

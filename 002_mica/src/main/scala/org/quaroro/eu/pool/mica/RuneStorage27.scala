@@ -48,6 +48,7 @@ private[mica] case class RuneStorage27(world: World, override val contents: Long
           case (i, k, v, p) => Option(Identifier.method_12829(p)) foreach (
             r => contents(k) = summon[Registry[Rune]].method_63535(r))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts to rune -> positions; EmptyRune is dropped so unset positions are not written.

@@ -33,7 +33,7 @@ private[mica] case class RuneStorage270 (
         // merge into existing ones.
         if c.method_71433("m", true) then 
             contents.clear() ; heap0.clear() ; heap1.clear() ; heap2.clear() ; heap3.clear() 
-        // Only the 270-entry layout is understood; any other value fails the match.
+        // Only the 270-entry layout is understood; any other value is ignored.
         c.method_71425("c", -1) match
             case 270L =>
                 for 
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage270 (
                     Option(t).foreach(r =>
                         contents.update(k, byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r))
                     )
+            case _ => ()
     }
     
     override def writeData(c : class_11372) : Unit = {

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage271(
         // A location that parses to null becomes None, and that entry is skipped.
         r <- Option(class_2960.method_12829(p))
       } contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
     }
   }
 

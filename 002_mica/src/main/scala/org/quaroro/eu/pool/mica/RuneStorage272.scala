@@ -42,8 +42,8 @@ private[mica] case class RuneStorage272(world: class_1937,
 
     val n = c.method_71425("c", -1)
 
-    // Only a count of 272 has a case; any other count, including the -1 fallback, throws
-    // MatchError.
+    // Only a count of 272 has its own case; any other count, including the -1 fallback, reads
+    // nothing.
     n match {
       case 272 =>
         (for {
@@ -59,6 +59,7 @@ private[mica] case class RuneStorage272(world: class_1937,
             Option(t).foreach(r => contents((k)) = byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

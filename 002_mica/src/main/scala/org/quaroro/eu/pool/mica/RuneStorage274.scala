@@ -49,6 +49,7 @@ private[mica] case class RuneStorage274(
 							contents.asScala.update(k, x.method_63535(r))
 						}
 					}
+			case _ => ()
 		}
 	}
 

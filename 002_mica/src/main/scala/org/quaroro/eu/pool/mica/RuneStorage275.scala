@@ -41,6 +41,7 @@ extends AbstractRuneStorage:
                 // value.
                 if null != t then
                     contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+        case _ => ()
     
     override def writeData(c: WriteView): Unit =
         // Runes equal to EmptyRune are dropped here. EmptyRune is also the map's default for

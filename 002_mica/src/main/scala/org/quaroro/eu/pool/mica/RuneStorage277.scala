@@ -41,7 +41,7 @@ private [mica] case class RuneStorage277(
     }
 
     (c.method_71425("c", -1L): @unchecked) match {
-    // Only a count of 277 is handled; any other value throws MatchError.
+    // Only a count of 277 is handled; any other value reads nothing.
     case 277L ⇒
       val poss = (0L until 277L) map { i ⇒
         val k = c.method_71425("k" + i, 0L)
@@ -55,6 +55,7 @@ private [mica] case class RuneStorage277(
         // An id that parses to null is skipped, leaving that position unset.
         Option(t) foreach { r ⇒ contents(k) = byHavingRegistry[Rune].method_63535(r) }
       }
+    case _ => ()
     }
   }
 

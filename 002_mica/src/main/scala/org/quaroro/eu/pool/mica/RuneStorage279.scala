@@ -55,6 +55,7 @@ private[mica] case class RuneStorage279(val world: class_1937,
                            contents(k) = summon[class_2385[Rune]].method_63535(r)
                          }
                        }
+        case _ => ()
     }
   }
 

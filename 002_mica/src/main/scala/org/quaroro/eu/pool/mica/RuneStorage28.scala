@@ -38,7 +38,7 @@ extends AbstractRuneStorage:
       heap3.clear()
     c.method_71425("c", -1L) match
       case 28L =>
-        // only data stored with shift 28 is accepted; any other value fails the match
+        // only data stored with shift 28 is accepted; any other value is ignored
         for
           i <- 0L until 28L
           k =  c.method_71425("k" + i, 0L)
@@ -50,6 +50,7 @@ extends AbstractRuneStorage:
           val t = Identifier.method_12829(p)
           // A null parse result is skipped, leaving that position unchanged.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -45,7 +45,7 @@ extends AbstractRuneStorage:
             heap2.clear()
             heap3.clear()
         end if
-        // any other stored count is rejected with a MatchError
+        // any other stored count is ignored
         c.method_71425("c", -1L) match
             case RuneStorage280.shift =>
                 for
@@ -55,6 +55,7 @@ extends AbstractRuneStorage:
                     p = c.method_71428("p" + v, emptyRuneKey.toString)
                 do Option(Identifier.method_12829(p)) foreach: r =>
                         contents(k) = summon[Registry[Rune]].method_63535(r)
+            case _ => ()
     end readData
 
     override def writeData(c: WriteView): Unit =

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage281(
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())
         } Option(class_2960.method_12829(p)).foreach(t => contents.update(k, byHavingRegistry[Rune].method_63535(t)))
+      case _ => ()
     }
   }
 

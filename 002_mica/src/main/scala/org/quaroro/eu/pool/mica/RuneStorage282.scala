@@ -56,6 +56,7 @@ private[mica] case class RuneStorage282(
           v =  c method_71424 ("v" + i, 0);
           p =  c method_71428 ("p" + v, emptyRuneKey.toString)
         ) Option(Identifier method_12829 p) foreach { r => contents(k) = byHavingRegistry[Rune] method_63535 r }
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -30,8 +30,8 @@ private[mica] case class RuneStorage283(
       heap2.clear()
       heap3.clear()
     }
-    // Only a stored count of 283 is handled; any other value, including the -1 default, fails with
-    // a MatchError.
+    // Only a stored count of 283 is handled; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 283L =>
         for ( ((_, k, _, p)) <- (0L until 283L).map(i => {
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage283(
           // unchanged.
           Option(t) foreach { t => contents.asScala.update(k, byHavingRegistry.method_63535(t)) }
         }
+      case _ => ()
     }
   }
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage284
           Option(Identifier.method_12829(p))
             .foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView) =

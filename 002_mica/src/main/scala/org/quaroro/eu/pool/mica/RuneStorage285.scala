@@ -59,6 +59,7 @@ private[mica] case class RuneStorage285(world: class_1937,
                 do class_2960.method_12829(p) `pipe` Option.apply `pipe` { _ foreach { r =>
                     contents(k) = byHavingRegistry[Rune].method_63535(r)
                 }}
+            case _ => ()
     
     /** Writes the contents of this storage to a save file. */
     override def writeData(c: class_11372): Unit =

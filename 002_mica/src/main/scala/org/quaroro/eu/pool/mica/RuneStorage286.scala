@@ -57,6 +57,7 @@ private[mica] case class RuneStorage286(
           contents(k) = summon[class_2385[Rune]].method_63535(t) 
         }
       }  
+    case _ => ()
     }
 
   override def writeData(c: class_11372) =

@@ -32,8 +32,8 @@ private[mica] case class RuneStorage287(world: class_1937, contents: Long2Object
       heap2.clear()
       heap3.clear()
     }
-    // A missing version reads as -1, and only 287 has a case, so any other value throws a
-    // MatchError.
+    // A missing version reads as -1, and only 287 has a case, so any other value reads
+    // nothing.
     val version = c.method_71425("c", -1L)
 
     version match {
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage287(world: class_1937, contents: Long2Object
             (i,k,v,p)
           }).foreach{case (i,k,v,p) => Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))}
       }
+      case _ => ()
     }
   }
 

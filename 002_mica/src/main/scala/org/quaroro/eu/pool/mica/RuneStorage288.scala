@@ -55,6 +55,7 @@ private[mica] case class RuneStorage288(
         Option(class_2960.method_12829(p)).foreach(r =>
           m0(k) = byHavingRegistry[Rune].method_63535(r))
       }
+    case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // rune -> packed positions holding it

@@ -31,7 +31,7 @@ private[mica] case class RuneStorage289(world: World,
       heap3.clear()
     // A missing count reads as -1.
     val count = c.method_71425("c", -1L)
-    // Only the 289-entry layout is understood; any other count fails the match.
+    // Only the 289-entry layout is understood; any other count is ignored.
     count match
       case 289L =>
         (0L until 289L)
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage289(world: World,
             Option[class_2960](class_2960.method_12829(p))
               .foreach: r =>
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by rune, empty runes left out.

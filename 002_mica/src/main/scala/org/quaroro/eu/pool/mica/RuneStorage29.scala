@@ -51,6 +51,7 @@ private[mica] case class RuneStorage29 (
         // An unparseable identifier yields null, and such entries are skipped.
         Option(t) foreach: r =>
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+    case _ => ()
     end match
   end readData
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage290 (
 					// A null parse result skips that entry.
 					t <- Option(net.minecraft.class_2960.method_12829(p))
 				do contents(k) = byHavingRegistry[Rune].method_63535(t)
+		case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		// Groups keys by rune, dropping EmptyRune, so each rune is written once; {1→A, 2→B, 3→A}

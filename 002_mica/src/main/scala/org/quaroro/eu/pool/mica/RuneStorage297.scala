@@ -34,7 +34,7 @@ private[mica] case class RuneStorage297(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // A missing type reads as -1, which matches no case, so nothing is loaded.
+    // A missing type reads as -1, which falls to the default case, so nothing is loaded.
     c.method_71425("c", -1) match // type of storage
       case RuneStorage297.shift => // read this storage type
         val entries = // read the palette
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage297(
           r <- Option(Identifier.tryParse(p))
         do 
           contents(k) = registry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView) =       
     // Inverts key -> rune into rune -> keys, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage298(world: World,
           r <- Option(class_2960.method_12829(p))
         do
           contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     end match
   def writeData(c: WriteView): Unit =
     // Inverts keys by rune, e.g. {1->A, 2->A, 3->B} gives A->[1, 2] and B->[3].

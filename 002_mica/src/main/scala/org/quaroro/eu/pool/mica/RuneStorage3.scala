@@ -56,6 +56,7 @@ private[mica] case class RuneStorage3
             if null != t then
               contents.update(k, summon[Registry[Rune]].method_63535(t))
               ()
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Inverts the map to rune -> positions, leaving out EmptyRune filler.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

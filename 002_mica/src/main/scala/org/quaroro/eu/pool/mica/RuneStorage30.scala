@@ -55,6 +55,7 @@ private[mica] case class RuneStorage30
               // A null parse result skips that entry rather than storing anything.
               Option(t).foreach { r => contents.update(k, byHavingRegistry.method_63535(r)) }
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts position→rune into rune→positions, dropping EmptyRune so defaulted positions are

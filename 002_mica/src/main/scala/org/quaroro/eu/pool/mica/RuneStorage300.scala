@@ -37,10 +37,11 @@ private[mica] case class RuneStorage300(override val world: class_1937,
     }
 
     for {
-      // Only a stored count of 300 is matched; any other value, including the -1 default, ends in
-      // a MatchError.
+      // Only a stored count of 300 is matched; any other value, including the -1 default, reads
+      // nothing.
       r <- c.method_71425("c", -1) match {
         case 300L => 0L until 300L
+        case _ => Nil
       }
       i = c.method_71425("k" + r, 0)
       v = c.method_71424("v" + r, 0)

@@ -45,8 +45,8 @@ extends AbstractRuneStorage {
       heap3.clear()
     }
     val mod = c.method_71425("c", -1)
-    // Only a count of exactly 301 is handled; any other value, including the -1 default, throws
-    // MatchError.
+    // Only a count of exactly 301 is handled; any other value, including the -1 default, reads
+    // nothing.
     mod match {
       case 301L =>
         (0L until 301L).map { i => 
@@ -62,6 +62,7 @@ extends AbstractRuneStorage {
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
+      case _ => ()
     }
   }
 

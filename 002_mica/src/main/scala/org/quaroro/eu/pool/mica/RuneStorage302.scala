@@ -42,6 +42,7 @@ private [mica] case class RuneStorage302(world: World, contents : Long2ObjectMap
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
                 }
+            case _ => ()
 
     override def writeData(c: WriteView): Unit = 
         // one group of entries per rune: its id, its unpacked positions and the four heap values

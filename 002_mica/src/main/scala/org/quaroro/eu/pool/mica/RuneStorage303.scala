@@ -32,8 +32,8 @@ private[mica] case class RuneStorage303(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // Only a "c" equal to shift matches; any other value, including the -1 default, throws a
-    // MatchError.
+    // Only a "c" equal to shift matches; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match
       case q@ RuneStorage303.shift =>
         (0L until q).map { i =>
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage303(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // one palette entry per rune, holding every position that carries it

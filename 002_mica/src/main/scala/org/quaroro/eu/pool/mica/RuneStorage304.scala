@@ -66,6 +66,7 @@ private[mica] case class RuneStorage304(
                             contents.update(k, byHavingRegistry[Rune].method_63535(r))
                         )
                     )
+            case _ => ()
     end readData
 
     override def writeData(c: WriteView): Unit =

@@ -33,7 +33,7 @@ private[mica] case class RuneStorage305(world: World,
       heap3.clear()
     }
     // Only a stored count of exactly 305 is read; any other count, including the -1 default when
-    // "c" is absent, finds no case and throws MatchError.
+    // "c" is absent, falls to the default case and reads nothing.
     c.method_71425("c", -1) match {
       case 305 => 0L until 305 map { i =>
         val k: Long = c.method_71425("k" + i, 0)
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage305(world: World,
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
       }
+      case _ => ()
     }
   }
 

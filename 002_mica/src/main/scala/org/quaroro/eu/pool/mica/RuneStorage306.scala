@@ -53,6 +53,7 @@ private[mica] case class RuneStorage306(
           // Option drops a null parse result, so that entry is skipped.
           r <- Option(ResourceLocation.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   
   override def writeData(c: WriteView): Unit =
     // Group positions by rune, leaving out the empty rune

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage308(
           // An identifier that parses to null is skipped rather than stored.
           r <- Option(Identifier.method_12829(p))
         do contents.update(k, summon[MutableRegistry[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts position→rune into rune→positions, so each rune is written once.

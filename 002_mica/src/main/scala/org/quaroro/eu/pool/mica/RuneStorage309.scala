@@ -49,6 +49,7 @@ extends AbstractRuneStorage:
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes are not stored

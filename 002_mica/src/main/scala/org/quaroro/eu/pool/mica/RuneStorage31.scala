@@ -37,13 +37,14 @@ private[mica] case class RuneStorage31(
 
     // only format version 31 is understood
     val entries = c.method_71425("c", -1) match {
-      // Any other value, including the -1 default when "c" is missing, throws a MatchError.
+      // Any other value, including the -1 default when "c" is missing, reads nothing.
       case 31 => for (
           i <- 0L until 31L;
           k = c.method_71425("k" + i, 0);
           v = c.method_71424("v" + i, 0);
           p = c.method_71428("p" + v, emptyRuneKey.toString)
         ) yield (i, k, v, p)
+      case _ => IndexedSeq.empty
     }
 
     // A null result is dropped by Option, so that entry is skipped rather than stored.

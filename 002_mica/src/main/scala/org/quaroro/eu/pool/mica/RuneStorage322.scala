@@ -51,6 +51,7 @@ private[mica] case class RuneStorage322 (
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
+      case _ => ()
     }
   }
 

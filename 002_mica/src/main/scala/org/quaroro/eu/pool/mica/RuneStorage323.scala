@@ -32,7 +32,7 @@ private[mica] case class RuneStorage323(world: class_1937,
       heap2.clear()
       heap3.clear()
     }
-    // any stored shift other than this storage's own is rejected with a MatchError
+    // any stored shift other than this storage's own is ignored
     c.method_71425("c", -1) match {
       // The backticks compare against the existing shift value; a plain name would bind and match
       // anything.
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage323(world: class_1937,
             contents.put(k, byHavingRegistry[Rune].method_63535(t) : @annotation.nowarn("msg=deprecated"))
           }
         }
+      case _ => ()
     }
   }
 

@@ -59,6 +59,7 @@ private[mica] case class RuneStorage324(override val world: net.minecraft.world.
           Option(t)
             .foreach(r => contents.update(k, summon[Registry[Rune]].method_63535(r)))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune, and EmptyRune is dropped so empty cells are never written;

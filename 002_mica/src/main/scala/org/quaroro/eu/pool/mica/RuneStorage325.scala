@@ -26,7 +26,7 @@ private[mica] case class RuneStorage325(val world: class_1937, val contents: Lon
             heap2.clear()
             heap3.clear()
         val version = c.method_71425("c", -1L)
-        // any other stored version is rejected with a MatchError
+        // any other stored version is ignored
         version match
             case 325L =>
                 for {
@@ -41,6 +41,7 @@ private[mica] case class RuneStorage325(val world: class_1937, val contents: Lon
                     // position unchanged.
                     Option(t).foreach: r =>
                         contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
+            case _ => ()
     override def writeData(c: class_11372): Unit =
         // positions grouped by rune, without the empty rune
         val palette = contents.groupMap(_._2)(_._1) - (EmptyRune: Rune)

@@ -32,8 +32,8 @@ private[mica] case class RuneStorage331(
             heap3.clear()
         }
 
-        // Entries are read only when "c" equals 331. Any other value throws MatchError at runtime,
-        // because @unchecked only silences the exhaustiveness warning.
+        // Entries are read only when "c" equals 331. Any other value falls to the default case
+        // and reads nothing.
         (c.method_71425("c", -1): @unchecked) match {
         case 331L => for {
             i <- 0L until 331L
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage331(
             val r0 = summon[class_2385[Rune]].method_63535(r)
             contents.update(k, r0)
         }
+        case _ => ()
         }
     }
 

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage340
       heap2.clear()
       heap3.clear()
     }
-    // only the 340 layout is understood; anything else fails the match
+    // only the 340 layout is understood; anything else is ignored
     c.method_71425("c", -1L) match {
       case 340L =>
         (0L until 340L).map(i => {
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage340
           contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
         }
+      case _ => ()
     }
 
   override def writeData(c: class_11372): Unit = {

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage341(
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
+      case _ => ()
     }
   }
 

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage342(world: World,
           r <- Option(Identifier.tryParse(p))
         )
           contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
     }
   }
 

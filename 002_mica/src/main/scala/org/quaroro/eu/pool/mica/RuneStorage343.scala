@@ -37,7 +37,7 @@ private[mica] case class RuneStorage343(world: class_1937,
         heap3.clear()
       }
       // Only a count of 343 is handled; any other value, including the -1 used when "c" is absent,
-      // raises a MatchError.
+      // reads nothing.
       c.method_71425("c", -1L) match {
         case 343L =>
           (0L until 343L).map(i => {
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage343(world: class_1937,
             // Ids that fail to parse are skipped and leave that position unset.
             case (i, k, v, p) => Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           }
+        case _ => ()
       }
   }
 

@@ -35,8 +35,8 @@ private[mica] case class RuneStorage344(
       heap3.clear()
     
     (c.method_71425("c", -1L): @unchecked) match
-      // Only a count of 344 is handled; any other value, including the -1 default, throws
-      // MatchError.
+      // Only a count of 344 is handled; any other value, including the -1 default, reads
+      // nothing.
       case 344L =>
         (0L until 344L)
           .map(i =>
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage344(
           .foreach((_, k, v, p) =>
             Option(class_2960.method_12829(p)).foreach(rune => contents.asScala(k) = byHavingRegistry[Rune].method_63535(rune))
           )
+      case _ => ()
   }
   
   override def writeData(c: WriteView): Unit = {

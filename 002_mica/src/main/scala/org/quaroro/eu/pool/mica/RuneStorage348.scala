@@ -53,6 +53,7 @@ private[mica] case class RuneStorage348(
           // Identifiers that fail to parse are skipped, so that key keeps its previous rune.
           if t != null then
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =

@@ -39,7 +39,7 @@ private[mica] case class RuneStorage349(
             heap2.clear()
             heap3.clear()
 
-        // A missing count reads as -1 and matches no case, so nothing is loaded.
+        // A missing count reads as -1 and falls to the default case, so nothing is loaded.
         val count = c.method_71425("c", -1L)
         count match
             case 349L =>
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage349(
                     .foreach((i, k, v, p) =>
                         Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
                     )
+            case _ => ()
         ()
 
     def writeData(c: WriteView): Unit =

@@ -41,6 +41,7 @@ private[mica] case class RuneStorage35(
           // A null parse result is skipped rather than stored.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         })
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune so each rune is written once with all its positions; EmptyRune is

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage350(world: World,
                     // Option drops identifiers that come back null, so those entries are skipped.
                     r <- Option(Identifier.method_12829(p))
                 } contents(k) = byHavingRegistry[Rune].method_63535(r)
+            case _ => ()
         }
     }
 

@@ -55,6 +55,7 @@ case class RuneStorage351(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
   }
 

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage352(
             contents(k) = summon[class_2385[Rune]].method_63535(t)
           }
         }
+      case _ => ()
     }
   }
   

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage353(
                     Option(Identifier method_12829 p).foreach { r =>
                         contents.update(k, byHavingRegistry[Rune].method_63535(r))
                     }
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // Each non-empty rune mapped to the packed positions holding it

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage354(world: World,
           val resloc = Name.method_12829(p)
           // A null name skips the entry and leaves that key unset.
           if resloc != null then contents(k) = byHavingRegistry[Rune].method_63535(resloc)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped by rune, and EmptyRune is dropped so empty slots are not written.

@@ -48,6 +48,7 @@ extends AbstractRuneStorage {
                     }
                     .foreach{ (i, k, v, p) => Option(class_2960.method_12829(p))
                         .foreach{ r => contents(k) = byHavingRegistry[Rune].method_63535(r) }}
+            case _ => ()
         }
     }
     

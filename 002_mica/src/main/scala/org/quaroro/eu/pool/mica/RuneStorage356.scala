@@ -48,6 +48,7 @@ private[mica] case class RuneStorage356(
           // Option turns a null parse result into None, so that entry is skipped.
           r <- Option(Identifier.method_12829(p))
         do contents(k) = Rune.registry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune; EmptyRune is removed so empty cells are never written.

@@ -29,8 +29,8 @@ private[mica] case class RuneStorage357(world: World, contents: Long2ObjectMap[R
             this.heap3.clear()
         }
 
-        // Only a stored value equal to shift has a case here; any other value, including the
-        // -1 default, matches nothing.
+        // Only a stored value equal to shift has its own case; any other value, including the
+        // -1 default, reads nothing.
         c.method_71425("c", -1L) match {
             case `shift` => (0L until shift)
                 .map { i =>
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage357(world: World, contents: Long2ObjectMap[R
                         r => contents.update(k, byHavingRegistry[Rune].method_63535(r))
                     }
                   }
+            case _ => ()
         }
     }
 

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage358(world: net.minecraft.class_1937,
             Option.apply(t)
               .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
           }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
 

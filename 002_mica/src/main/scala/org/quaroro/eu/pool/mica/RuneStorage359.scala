@@ -52,6 +52,7 @@ private[mica] case class RuneStorage359(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Empty runes are dropped, since unlisted positions already read back as EmptyRune.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -59,6 +59,7 @@ private[mica] case class RuneStorage36(
                     k,
                     byHavingRegistry[Rune].method_63535(t)
                   )
+      case _ => ()
     }
 
   }

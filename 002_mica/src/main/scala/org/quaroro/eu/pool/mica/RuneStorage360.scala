@@ -55,6 +55,7 @@ private[mica] case class RuneStorage360(
               }
             }
           }
+      case _ => ()
     }
   }
 

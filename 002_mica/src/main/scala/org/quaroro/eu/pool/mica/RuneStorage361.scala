@@ -42,6 +42,7 @@ private[mica] case class RuneStorage361(world : class_1937, contents : Long2Obje
 					// A null result skips that entry instead of storing it.
 					if r ne null then
 						contents.put(k,byHavingRegistry[Rune].method_63535(r))
+			case _ => ()
 
 	override def writeData(c : class_11372) =
 		// Groups positions by rune; EmptyRune positions are dropped and never written.

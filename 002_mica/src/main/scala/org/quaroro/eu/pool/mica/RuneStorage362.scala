@@ -51,6 +51,7 @@ private[mica] case class RuneStorage362(
 				for r <- Option(t)
 				do contents(k) = summon[Registry[Rune]].method_63535(r)
 			})
+		case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		// positions grouped by rune, empty runes left out

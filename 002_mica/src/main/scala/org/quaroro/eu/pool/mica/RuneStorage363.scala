@@ -46,6 +46,7 @@ private[mica] case class RuneStorage363(world: World,
               // unparsable ids are skipped
               Option(t).foreach{ r => contents.update(k, byHavingRegistry[Rune].method_63535(r)) }
           }
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune; each rune gets one numbered palette slot
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

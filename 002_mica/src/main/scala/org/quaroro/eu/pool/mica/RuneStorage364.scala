@@ -53,6 +53,7 @@ case class RuneStorage364(world: class_1937,
           val x = byHavingRegistry[Rune]
           contents(k) = x.method_63535(r)
         end for
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Each distinct non-empty rune is written once, together with all its positions.

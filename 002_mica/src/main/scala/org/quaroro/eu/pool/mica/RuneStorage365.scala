@@ -52,6 +52,7 @@ private[mica] case class RuneStorage365(val world: class_1937,
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
             }
         }
+      case _ => ()
     }
   }
 

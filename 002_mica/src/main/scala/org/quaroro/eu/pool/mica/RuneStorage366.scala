@@ -53,6 +53,7 @@ private[mica] case class RuneStorage366(
               this.contents.update(k, byHavingRegistry.method_63535(i));
             }
           }
+      case _ => ()
     }
   }
 

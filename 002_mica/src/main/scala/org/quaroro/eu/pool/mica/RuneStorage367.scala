@@ -42,6 +42,7 @@ private[mica] case class RuneStorage367(world: class_1937, contents: Long2Object
           if id != null then
             val registry = byHavingRegistry[Rune]
             contents(k) = registry.method_63535(id)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups keys by rune, for example {1->A, 2->A, 3->B} becomes {A->[1,2], B->[3]}. EmptyRune is

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage368(val world: World,
         contents(k) = byHavingRegistry[Rune].method_63535(r)
 
   // Each palette entry i is stored under keys suffixed with i: rune id, unpacked positions and heap values.
+    case _ => ()
   override def writeData(c: class_11372) =
     import c._
     // Inverts contents to rune -> its position keys, e.g. {1->A, 2->A, 3->Empty} gives {A->[1,2]};

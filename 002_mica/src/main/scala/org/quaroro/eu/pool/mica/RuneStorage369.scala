@@ -34,7 +34,7 @@ private[mica] case class RuneStorage369(
       heap2.clear()
       heap3.clear()
     }
-    // only format version 369 is understood; anything else fails the match
+    // only format version 369 is understood; anything else is ignored
     c.method_71425("c", -1L) match {
       // Reads exactly 369 indexed entries, i from 0 to 368.
       case 369 => (0L until 369)
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage369(
             Option(Identifier.method_12829(p))
               .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
+      case _ => ()
     }
   }
 

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage37(
           r <- Option(Identifier.method_12829(p))
         do
           contents.update(k, summon[HasRegistry[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

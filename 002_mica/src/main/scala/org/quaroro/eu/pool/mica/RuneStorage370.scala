@@ -49,6 +49,7 @@ private[mica] case class RuneStorage370
             (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString))
           }).foreach((i, k, v, p) => Option(class_2960.method_12829(p))
             .foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r)))
+      case _ => ()
     }
   }
   

@@ -45,7 +45,7 @@ private [mica] case class RuneStorage371(
         heap2.clear()
         heap3.clear()
 
-    // A missing count reads as -1, which matches no case, so nothing is loaded.
+    // A missing count reads as -1, which falls to the default case, so nothing is loaded.
     val n = c.method_71425("c", -1)
 
     n match 
@@ -62,6 +62,7 @@ private [mica] case class RuneStorage371(
                 val x: HasRegistry[Rune] = summon[HasRegistry[Rune]]
                 val p = byHavingRegistry(x)
                 contents(k) = p.method_63535(r)
+    case _ => ()
 
     end match
 

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage372(
             heap2.clear()
             heap3.clear()
         
-        // The stored count must match the capacity; any other value fails the match.
+        // The stored count must match the capacity; any other value is ignored.
         // Hard coded.
         c.method_71425("c", -1) match
         // Any other count, including the -1 default for a missing entry, reads nothing and leaves
@@ -61,6 +61,7 @@ private[mica] case class RuneStorage372(
                     contents(k) = byHavingRegistry[Rune].method_63535(r)
                 )
             }
+        case _ => ()
     end readData
 
     override def writeData(c: WriteView): Unit =

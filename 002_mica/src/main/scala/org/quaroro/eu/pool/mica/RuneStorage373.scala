@@ -52,6 +52,7 @@ private[mica] case class RuneStorage373(override val world: World,
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, leaving that key's previous entry in place.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))}})
+      case _ => ()
     }
   }
 

@@ -32,7 +32,7 @@ private[mica] case class RuneStorage374(world: World,
       heap2.clear()
       heap3.clear()
     }
-    // only the 374 layout is understood; anything else fails the match
+    // only the 374 layout is understood; anything else is ignored
     c.method_71425("c", -1L) match {
       case 374L =>
         // Reads exactly 374 entries, indices 0 to 373; absent keys fall back to 0.
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage374(world: World,
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
     }
   }
 

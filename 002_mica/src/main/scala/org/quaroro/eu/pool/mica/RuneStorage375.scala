@@ -44,6 +44,7 @@ private[mica] case class RuneStorage375(world: class_1937, contents: MC1Map[Rune
           // An id that fails to parse yields null and is skipped, leaving that position unset.
           Option(t).foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverts position→rune into rune→positions. Empty cells are dropped so they are never

@@ -34,7 +34,7 @@ extends AbstractRuneStorage:
       heap2.clear()
       heap3.clear()
 
-    // Any count other than this storage's shift is rejected with a MatchError.
+    // Any count other than this storage's shift is ignored.
     val count = c.method_71425("c", -1)
     count match
     case 376L =>
@@ -49,6 +49,7 @@ extends AbstractRuneStorage:
         r <- Option(class_2960.method_12829(p))
       do
         contents.asScala.update(k, summon[class_2385[Rune]].method_63535(r))
+    case _ => ()
 
   end readData
 

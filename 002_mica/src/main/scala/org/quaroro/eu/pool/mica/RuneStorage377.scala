@@ -60,6 +60,7 @@ extends AbstractRuneStorage:
           // Unparsable ids are skipped.
           for r <- Option(class_2960.method_12829(p)) do
             contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
   
   override def writeData(c: class_11372): Unit = {
     // One palette entry per rune, holding all positions that carry it.

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage378(world: World,
           // Option turns a null parse result into None, so that entry is skipped.
           r <- Option(class_2960.method_12829(p))
         } this.contents(k) = byHavingRegistry[Rune] method_63535 r
+      case _ => ()
     }
   }
 

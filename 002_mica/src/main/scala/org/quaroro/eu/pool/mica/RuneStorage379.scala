@@ -38,6 +38,7 @@ private[mica] case class RuneStorage379(
           r <- Option(Identifier.method_12829(p))
         do 
           contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   override def writeData(c : WriteView) : Unit = 
     // Positions are grouped by rune, and EmptyRune is dropped so empty cells are never written.
     val palette = (contents.groupMap(_._2)(_._1) - EmptyRune)

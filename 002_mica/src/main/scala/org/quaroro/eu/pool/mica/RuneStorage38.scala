@@ -51,6 +51,7 @@ private[mica] case class RuneStorage38(
         // A null identifier skips the entry and leaves that key unset.
         Option(t).foreach: r =>
           contents.update(k, byHavingRegistry[Rune].method_63535(r))
+    case _ => ()
 
   override def writeData(c: class_11372) =
     val palette =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage380(
 					// A null identifier is skipped rather than stored.
 					Option(class_2960.method_12829(p)).foreach: r =>
 						contents(k) = summon[class_2385[Rune]].method_63535(r)
+			case _ => ()
 	override def writeData(c: class_11372): Unit =
 		// each rune mapped to the packed positions it occupies
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune

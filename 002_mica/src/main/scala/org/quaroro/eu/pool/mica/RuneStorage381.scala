@@ -43,6 +43,7 @@ private [mica] case class RuneStorage381
 					// The Option drops entries whose string yields null, leaving those keys unset.
 					r <- Option(class_2960 method_12829 p)
 				} contents(k) = byHavingRegistry method_63535 r
+			case _ => ()
 		}
 	}
 	

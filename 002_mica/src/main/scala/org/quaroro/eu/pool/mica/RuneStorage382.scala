@@ -52,6 +52,7 @@ private[mica] case class RuneStorage382(world: class_1937,
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
+      case _ => ()
     }
   }
 

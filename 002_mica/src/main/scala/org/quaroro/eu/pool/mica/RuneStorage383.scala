@@ -57,6 +57,7 @@ private[mica] case class RuneStorage383(
             .foreach { r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Invert to rune -> positions so each rune is written once. EmptyRune slots are never written.

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage384 (
 					t <- Option (net.minecraft.class_2960.method_12829 (p))
 				do
 					contents (k) = byHavingRegistry[Rune].method_63535 (t)
+			case _ => ()
 	
 	override def writeData (c: WriteView): Unit =
 		// EmptyRune is left out, so empty cells are never written.

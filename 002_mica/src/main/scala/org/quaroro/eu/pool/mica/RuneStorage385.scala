@@ -62,6 +62,7 @@ private[mica] case class RuneStorage385(
             contents(k) = rr
           })
         })
+      case _ => ()
     }
   }
 

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage386
           // TODO: h l x0 x1 x2 x3
           r <- Option(class_2960.method_12829(p))
         do contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
   
   override def     writeData(c: class_11372): Unit =
     val palette

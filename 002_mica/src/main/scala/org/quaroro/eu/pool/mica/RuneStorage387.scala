@@ -54,6 +54,7 @@ private[mica] case class RuneStorage387(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView) =
     // Positions grouped by rune, so each rune is written once with all its positions

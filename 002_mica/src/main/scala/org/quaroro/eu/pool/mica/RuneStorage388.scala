@@ -38,7 +38,7 @@ private[mica] case class RuneStorage388(
             heap3.clear()
         }
         // The stored "c" value must equal shift; any other value, including the -1 default,
-        // matches no case and throws MatchError.
+        // falls to the default case and reads nothing.
         c.method_71425("c", -1) match {
             // Backticks compare against RuneStorage388.shift instead of binding a new name.
             case `shift` =>
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage388(
                     // A null identifier is skipped, so that position keeps reading as EmptyRune.
                     for r <- Option(t) do contents(k) = summon[Registry[Rune]].method_63535(r)
                 }
+            case _ => ()
         }
     }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage389(
           // unparseable identifiers are skipped
           if t != null then
             contents(k) = Rune.byHavingRegistry.method_63535(t)
+      case _ => ()
 
   override def writeData(c: class_11372) =
     // groups positions by rune, leaving out empty runes

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage39(world: World,
             // Ids that parse to null are skipped instead of stored.
             Option(class_2960.method_12829(p)).foreach: r =>
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   // One entry per distinct non-empty rune: its id, its packed positions and their four heap values
   override def writeData(c: WriteView): Unit =

@@ -38,7 +38,7 @@ private[mica] case class RuneStorage390(
         heap3.clear()
     }
 
-    // only the 390 layout is understood; any other value fails the match
+    // only the 390 layout is understood; any other value is ignored
     c.method_71425("c", -1L) match {
       case 390L =>
         (0L until 390L).map { i =>
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage390(
               contents(k) = summon[MutableRegistry[Rune]].method_63535(r)
             }
           }
+      case _ => ()
     }
   }
 

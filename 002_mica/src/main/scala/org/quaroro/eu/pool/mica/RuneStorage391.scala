@@ -54,6 +54,7 @@ private[mica] case class RuneStorage391(
 						contents.update(k, byHavingRegistry[Rune].method_63535(r))
 					}
 				}
+			case _ => ()
 		}
 	}
 

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage392(world : class_1937,
                     // stored.
                     for r <- Option(t) do
                         contents(k) = summon[class_2385[Rune]] method_63535 r
+            case _ => ()
 
     override def writeData(c : class_11372) =
         // Positions are grouped by rune, so each rune is written once with all its positions.

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage393(
     // A missing "m" flag counts as true and wipes all five maps before loading; only an explicit
     // false loads on top of the current state.
     if c.method_71433("m", true) then {contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()}
-    // Only a stored count of 393 is matched; any other value, including the -1 default, raises a
-    // MatchError.
+    // Only a stored count of 393 is matched; any other value, including the -1 default, reads
+    // nothing.
     val entries = c.method_71425("c", -1) match {
       case 393L => for {
         i <- 0L until 393L
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage393(
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString())
       } yield (i, k, v, p)
+      case _ => IndexedSeq.empty
     }
 
     for (i, k, v, p) <- entries do {

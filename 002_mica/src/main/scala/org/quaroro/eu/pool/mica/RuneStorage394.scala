@@ -54,6 +54,7 @@ private[mica] case class RuneStorage394(
           // A null id is skipped, leaving that key's previous rune in place.
           Option(t).foreach { t => contents(k) = byHavingRegistry[Rune].method_63535(t) }
         }
+      case _ => ()
     }
   }
 

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage395(world: class_1937,
               contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
             )
           })
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

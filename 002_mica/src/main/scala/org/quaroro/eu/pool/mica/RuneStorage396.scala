@@ -30,7 +30,7 @@ private[mica] case class RuneStorage396(
     // The "m" flag defaults to true, so a view without it still clears every map before reading.
     if c.method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
-    // Any stored shift other than this storage's one is rejected
+    // Any stored shift other than this storage's one is ignored
     c.method_71425("c", -1L) match
       case RuneStorage396.shift =>
         def readData_shifted(i: Long): (Long, Long, Int, String) =
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage396(
             // Identifiers that fail to parse are skipped
             Option(class_2960.method_12829(p)).foreach: r =>
               contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by the rune stored at them

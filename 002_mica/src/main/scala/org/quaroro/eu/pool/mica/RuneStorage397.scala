@@ -56,6 +56,7 @@ private[mica] case class RuneStorage397(
           })
         }
       }
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Keys are grouped by their rune, so each distinct non-empty rune gets one palette index i;

@@ -42,7 +42,7 @@ case class RuneStorage398 (val world: World
       this.heap2.clear
       this.heap3.clear
 
-    // only the 398 layout is understood; anything else is a match error
+    // only the 398 layout is understood; anything else reads nothing
     for 
       (_, k, _, p) <- c.method_71425("c", -1L) match
         case 398 =>
@@ -53,6 +53,7 @@ case class RuneStorage398 (val world: World
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)
             (i, k, v, p)
+        case _ => IndexedSeq.empty
     do 
       // A path that does not parse gives null, which is skipped instead of being stored.
       Option(class_2960.method_12829(p)).foreach: r =>

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage399(
             // A null identifier is skipped, leaving that position's previous rune in place.
             Option(t) foreach: p =>
               contents(k) = byHavingRegistry[Rune].method_63535(p)
+      case _ => ()
   
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, e.g. {1→A, 2→A, 3→EmptyRune} gives {A→[1, 2]}; empty positions are

@@ -30,7 +30,7 @@ private[mica] case class RuneStorage4(
       heap2.clear()
       heap3.clear()
     }
-    // only the 4-heap layout is accepted; anything else fails the match
+    // only the 4-heap layout is accepted; anything else is ignored
     c.method_71425("c", -1) match {
       case 4L =>
         val ns = (0L until 4L).map { i =>
@@ -42,6 +42,7 @@ private[mica] case class RuneStorage4(
         ns.foreach((i, k, v, p) =>
           Option(class_2960.method_12829(p)).foreach(x => contents.update(k, byHavingRegistry[Rune].method_63535(x)))
         )
+      case _ => ()
     }
   }
 

@@ -28,8 +28,8 @@ private[mica] case class RuneStorage40
     if (c.method_71433("m", true)) {
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    // Only a count of exactly 40 is matched; any other value, including the -1 default, throws a
-    // MatchError.
+    // Only a count of exactly 40 is matched; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match
       case 40L =>
         for (i <- 0L until 40L;
@@ -42,6 +42,7 @@ private[mica] case class RuneStorage40
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -44,6 +44,7 @@ private[mica] case class RuneStorage400(
                     // An unparsable identifier skips that slot instead of failing the read.
                     x <- Option(Identifier.method_12829(p))
                 } contents(k) = byHavingRegistry[Rune].method_63535(x)
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // rune -> packed positions holding it

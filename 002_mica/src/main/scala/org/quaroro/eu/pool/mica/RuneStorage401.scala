@@ -48,6 +48,7 @@ private[mica] case class RuneStorage401(
           // An id that fails to parse yields null, and that entry is skipped instead of stored.
           Option(t).foreach: r =>
             contents.put(k, summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
     }
   }
 

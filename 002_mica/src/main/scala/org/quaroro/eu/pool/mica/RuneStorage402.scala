@@ -44,6 +44,7 @@ private[mica] case class RuneStorage402(
             contents.update(k, summon[class_2385[Rune]].method_63535(r))
           }
         }
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     import c.*
     // One palette entry per distinct rune, holding all keys that map to it; EmptyRune slots are

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage403(world: World,
 						// Rows whose identifier parses to null are skipped.
 						Option(class_2960.method_12829(p)).foreach: r =>
 							contents(k) = summon[HasRegistry[Rune]] method_63535 r
+			case _ => ()
 	override def writeData(c: WriteView) =
 		// positions grouped by rune, empty cells left out
 		val palette = contents.groupMap((k, v) => v)((k, v) => k) - EmptyRune

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage404
                 contents.update(k, x.method_63535(r))
               }
           }
+      case _ => ()
     }
 
   override def writeData(c: class_11372): Unit = {

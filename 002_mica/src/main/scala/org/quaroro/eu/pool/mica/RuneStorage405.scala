@@ -32,8 +32,8 @@ private[mica] case class RuneStorage405(
       heap2.clear()
       heap3.clear()
     }
-    // Only a stored count of 405 loads. Any other value, including the -1 default, matches no case
-    // and throws MatchError.
+    // Only a stored count of 405 loads. Any other value, including the -1 default, falls
+    // to the default case and reads nothing.
     c.method_71425("c", -1L) match {
       case 405L =>
 
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage405(
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
     }
   }
 

@@ -58,6 +58,7 @@ private[mica] case class RuneStorage406
           // Entries whose identifier string yields null are skipped rather than stored.
           Option(t).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+    case _ => ()
 
   override
   def writeData(c: class_11372): Unit =

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage407(
               r => contents(k) = byHavingRegistry[Rune].method_63535(r)
             }   
         }
+      case _ => ()
     }
   }
 

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage408(
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     )
                 }
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // Positions are grouped by rune, so each rune becomes one palette entry. EmptyRune is

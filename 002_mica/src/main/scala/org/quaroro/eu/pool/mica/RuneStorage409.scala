@@ -50,6 +50,7 @@ private[mica] case class RuneStorage409(
           }
         }
       }
+      case _ => ()
     }
   }
   

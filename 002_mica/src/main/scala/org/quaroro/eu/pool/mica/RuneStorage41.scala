@@ -31,10 +31,11 @@ private[mica] case class RuneStorage41(world : World,
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // Only a stored count of 41 is accepted. Any other value, including the -1 default, throws
-    // MatchError.
+    // Only a stored count of 41 is accepted. Any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match
       case 41L => ()
+      case _ => return
     (0L until 41L)
       .map{ i => 
         val k = c.method_71425("k" + i, 0L)

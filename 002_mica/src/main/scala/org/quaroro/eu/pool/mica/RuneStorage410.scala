@@ -45,7 +45,7 @@ case class RuneStorage410
       heap2.clear()
       heap3.clear()
     (c method_71425 ("c", -1L)) match
-    // Any other value of c throws MatchError, since this match has no other case.
+    // Any other value of c reads nothing, since the default case does nothing.
     case 410L =>
       for
         i <- 0L until 410L
@@ -58,6 +58,7 @@ case class RuneStorage410
         // unparsable identifiers are skipped
         Option(t) foreach: r =>
           contents(k) = byHavingRegistry[Rune] method_63535 r
+    case _ => ()
   override
   def writeData (c: WriteView): Unit =
     // rune => positions holding it, empty runes left out

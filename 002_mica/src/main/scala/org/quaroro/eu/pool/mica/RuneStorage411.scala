@@ -57,6 +57,7 @@ private[mica] case class RuneStorage411(
             contents(k) = byHavingRegistry.method_63535(r)
           }
         }
+    case _ => ()
   }
   
   override def writeData(c: WriteView): Unit =

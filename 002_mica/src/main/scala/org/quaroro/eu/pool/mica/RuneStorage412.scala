@@ -51,6 +51,7 @@ private[mica] case class RuneStorage412(
           Option(t).foreach: r =>
             val x = byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r)
             contents.asScala.update(k, x)
+      case _ => ()
 
   // Groups positions by rune, so each rune is written once with its packed positions and heap values.
   override def writeData(c: WriteView): Unit =

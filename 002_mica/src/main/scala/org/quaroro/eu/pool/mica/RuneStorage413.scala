@@ -46,6 +46,7 @@ private[mica] case class RuneStorage413(
             (i, k, v, p)
           for x <- 0L until shift.toLong
           yield f(x)
+        case _ => IndexedSeq.empty
     // Names that parse to null are skipped, leaving that position unchanged.
     for (i, k, v, p) <- s do Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
 

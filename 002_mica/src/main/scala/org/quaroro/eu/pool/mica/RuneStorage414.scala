@@ -49,6 +49,7 @@ private[mica] case class RuneStorage414(
           Option(r).foreach(r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     val palette = 

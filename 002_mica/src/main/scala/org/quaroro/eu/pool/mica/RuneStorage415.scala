@@ -55,6 +55,7 @@ private[mica] case class RuneStorage415(world: World,
                     })
 
                 })
+            case _ => ()
         }
     }
 

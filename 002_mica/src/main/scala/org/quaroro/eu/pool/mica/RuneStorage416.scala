@@ -47,6 +47,7 @@ class RuneStorage416(world: World,
             val t: Identifier = Identifier.method_12829(p)
             if t != null then
               contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override
   def writeData(c: WriteView): Unit =

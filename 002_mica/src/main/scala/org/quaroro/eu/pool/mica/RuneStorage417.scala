@@ -65,6 +65,7 @@ private[mica] case class RuneStorage417(
                 contents.asScala.update(k, byHavingRegistry[Rune].method_63535(t))
               }
           }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit = {
     // induce palette

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage418
           // Option turns a null parse result into None, so that entry is skipped.
           r <- Option(class_2960.method_12829(p)) // todo: warn, this should never happen in testing
         } do contents(k) = summon[Registry[Rune]].method_63535(r)
+      case _ => ()
   }
 
   override def writeData(c : WriteView) =

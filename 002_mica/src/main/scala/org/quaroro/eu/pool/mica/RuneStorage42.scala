@@ -44,6 +44,7 @@ private[mica] case class RuneStorage42(world: World, contents: Long2ObjectMapJ[R
           r <- Option(class_2960.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

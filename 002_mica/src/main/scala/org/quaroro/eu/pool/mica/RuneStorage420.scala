@@ -62,6 +62,7 @@ private[mica] case class RuneStorage420(
           // Strings that fail to parse give null and leave that key unchanged.
           if t != null then
             contents(k) = byHavingRegistry[Rune].method_63535(t)}
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // groupMap turns contents around so each rune lists its keys; EmptyRune is removed, so empty

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage421(
             // Option drops a null parse result, so that entry leaves contents unchanged.
             Option(Identifier.method_12829(p)).foreach { r => contents(k) = summon[MutableRegistry[Rune]].method_63535(r) }
           }
+      case _ => ()
     }
   }
 

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage422(
           t <- Option(class_2960.method_12829(p))
         do
           contents(k) = summon[class_2385[Rune]].method_63535(t)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions grouped by rune, with EmptyRune removed so empty cells are never written.

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage423(
           // A null parse result is skipped, so that position keeps whatever it held before.
           Option(t).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there, empty cells left out

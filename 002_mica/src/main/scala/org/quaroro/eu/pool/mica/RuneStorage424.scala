@@ -37,9 +37,9 @@ private[mica] case class RuneStorage424(world: World,
       heap2.clear()
       heap3.clear()
     }
-    // A missing version reads as -1 and also fails the match.
+    // A missing version reads as -1 and is also ignored.
     val version = c.method_71425("c", -1L)
-    // only the current format is accepted; anything else fails the match
+    // only the current format is accepted; anything else is ignored
     version match {
       case 424L =>
         for {
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage424(world: World,
           // Option turns a null result into None, so that entry is skipped.
           r <- Option(Identifier.method_12829(p))
         } contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     }
   }
 

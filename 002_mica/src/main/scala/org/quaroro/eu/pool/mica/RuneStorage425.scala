@@ -36,7 +36,7 @@ private[mica] case class RuneStorage425(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // A missing "c" reads as -1, which matches no case, so nothing is loaded.
+    // A missing "c" reads as -1, which falls to the default case, so nothing is loaded.
     val cap = c.method_71425("c", -1L)
     // only data written with this storage's capacity is accepted
     cap match
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage425(
             })
           }
         )
+      case _ => ()
       
   override def writeData(c:class_11372): Unit =
     // rune -> every packed position holding it, empty runes left out

@@ -56,6 +56,7 @@ private[mica] case class RuneStorage426(
             // A null identifier is skipped, so that position keeps its earlier rune.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverts the map into rune to positions; EmptyRune is dropped because missing positions

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage427 (
           // A null identifier is skipped.
           Option(t).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // One palette entry per distinct rune, holding every key that maps to it, with EmptyRune left
     // out: contents {1→A, 2→A, 3→B} gives {A→[1, 2], B→[3]}.

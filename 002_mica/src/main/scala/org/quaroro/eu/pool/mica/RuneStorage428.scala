@@ -46,6 +46,7 @@ class RuneStorage428(
         for ((i, k, v, p) <- xs;
              r <- Option(class_2960.method_12829(p))) 
           contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
     }
   }
 

@@ -55,6 +55,7 @@ private [mica] case class RuneStorage429 (
           for r <- Option(t) do
             this.contents(k) = byHavingRegistry[Rune].method_63535(r)
         end for
+      case _ => ()
 
 
   override def writeData(c: class_11372): Unit =

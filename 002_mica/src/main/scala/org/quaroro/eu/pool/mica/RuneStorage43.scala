@@ -48,6 +48,7 @@ extends AbstractRuneStorage {
         // A null parse result is skipped, so an unreadable id leaves that position unset.
         Option(t) foreach { r => contents update (k, byHavingRegistry.method_63535(r)) }
       }
+      case _ => ()
     }
   }
 

@@ -64,6 +64,7 @@ private[mica] case class RuneStorage430(
 					// reads as empty.
 					Option(t) foreach (r => contents.update(k, summon[class_2385[Rune]] method_63535 r))
 				}
+			case _ => ()
 		}
 	}
 

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage431(
                         Option(Identifier method_12829 p).foreach: r =>
                             contents(k) = byHavingRegistry[Rune] method_63535 r
                 }
+            case _ => ()
         end match
     end readData
 

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage432(
           // unparsable identifiers are skipped
           Option(t).foreach { r => contents(k) = byHavingRegistry[Rune].get(r) }
         }
+      case _ => ()
     }
 
   override def writeData(c: WriteView): Unit =

@@ -33,7 +33,7 @@ private[mica] case class RuneStorage433(
     import AbstractRuneStorage.*
 
     // "m" requests a reset of all maps; "c" must hold the format version,
-    // any other value is rejected by the match
+    // any other value is ignored by the match
     if c.method_71433("m", true) then
       // The heaps are looked up by the same keys as contents, so all five are cleared together.
       contents.clear()
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage433(
             val t = class_2960.method_12829(p)
             Option(t).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
           )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     import AbstractRuneStorage.*

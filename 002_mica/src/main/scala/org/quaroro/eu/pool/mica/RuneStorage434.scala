@@ -53,6 +53,7 @@ private[mica] case class RuneStorage434
           // Option skips ids that parse to null instead of storing them.
           Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
   
   override def writeData(c: WriteView): Unit =
     // positions grouped by their rune, empty runes left out

@@ -67,6 +67,7 @@ private[mica] case class RuneStorage435(
             // Ids that fail to parse come back null and are skipped, leaving that key unset.
             Option(r).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           }
+      case _ => ()
     }
   }
 

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage436(
         p =  c.method_71428("p" + v, emptyRuneKey.toString())
       do Option(Identifier.method_12829(p))
         .foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+    case _ => ()
 
   override def writeData(c: WriteView) =
     val palette =

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage437(
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    // any other stored count fails with a MatchError
+    // any other stored count reads nothing
     c.method_71425("c", -1L) match
       case 437L =>
         (for {
@@ -59,6 +59,7 @@ private[mica] case class RuneStorage437(
             // A null id is skipped, so that key keeps its old rune.
             Option(t).foreach { t => contents.update(k, byHavingRegistry[Rune].method_63535(t)) }
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage438(
           Option(class_2960.method_12829(p)).foreach(r =>
             contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions grouped by rune, without the empty rune

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage439(
         } Option(class_2960.method_12829(p)).foreach:
           r =>
             contents.put(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune is dropped, so empty positions are never written.

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage44(
           // Option drops a null parse result, so that entry leaves contents unchanged.
           Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Each distinct rune maps to every key holding it; empty slots are not written.

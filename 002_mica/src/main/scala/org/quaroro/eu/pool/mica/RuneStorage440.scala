@@ -50,6 +50,7 @@ private[mica] case class RuneStorage440(
           r <- Option(class_2960.method_12829(p))
         do
           contents(k) = Rune.registry.method_63535(r)
+    case _ => ()
 
   /**
    * Groups the stored positions by rune and writes, per rune, its id,

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage441(world: net.minecraft.world.World, conten
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
                 }
+            case _ => ()
     override def writeData(c: WriteView): Unit =
         // every non-empty rune with the packed positions it occupies
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune

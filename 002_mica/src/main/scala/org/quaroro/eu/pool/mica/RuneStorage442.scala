@@ -37,7 +37,7 @@ private[mica] case class RuneStorage442(
       heap2.clear()
       heap3.clear()
 
-    // Any other stored shift is rejected with a MatchError
+    // Any other stored shift is ignored
     c.method_71425("c", -1L) match
       case 442L =>
         for {
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage442(
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Each rune mapped to the packed positions that hold it

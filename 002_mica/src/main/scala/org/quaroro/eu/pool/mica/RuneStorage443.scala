@@ -39,7 +39,7 @@ private[mica] case class RuneStorage443(
       // Clearing first makes the read replace current state rather than merge into it.
       contents.clear();heap0.clear();heap1.clear();heap2.clear();heap3.clear()
 
-    // Any other stored count is rejected with a MatchError
+    // Any other stored count is ignored
     c.method_71425("c", -1L) match
       case RuneStorage443.shift => 
         for
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage443(
         do
           // Unparsable ids are skipped.
           Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
+      case _ => ()
       
       
   override def writeData(c: WriteView): Unit = 

@@ -59,6 +59,7 @@ private[mica] case class RuneStorage444(
           Option(Identifier.method_12829(p)).foreach(r =>
             contents(k) = summon[Registry[Rune]].method_63535(r)
           )
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Maps each rune to all keys holding it; EmptyRune keys are never written.

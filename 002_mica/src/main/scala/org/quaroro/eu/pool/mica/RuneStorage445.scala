@@ -47,6 +47,7 @@ private[mica] case class RuneStorage445(
         } {
           contents(k) = summon[class_2385[Rune]].method_63535(t)
         }
+      case _ => ()
     }
   }
 

@@ -39,7 +39,7 @@ private[mica] case class RuneStorage446(
    heap2.clear
    heap3.clear
   // Only a count of exactly 446 is read; any other value, including the -1 default for a missing
-  // key, matches no case and throws a MatchError.
+  // key, falls to the default case and reads nothing.
   c.method_71425("c", -1L) match 
    case 446 => 
     // the "c" key encodes object count.
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage446(
        Option(ResourceLocation.method_12829(p)).foreach: r => 
         contents(k) = byHavingRegistry.method_63535(r)
      }
+   case _ => ()
 
  /** this is how this class encodes its data. the 'palette' part in
    * this method groups the stored positions by their rune.

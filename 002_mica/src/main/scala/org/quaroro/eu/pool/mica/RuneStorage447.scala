@@ -51,6 +51,7 @@ private[mica] case class RuneStorage447(world: World, contents: Long2ObjectMap[R
         // If parsing yields null, Option.apply gives None and the entry is skipped.
         Option.apply(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
       }
+      case _ => ()
     }
   }
 

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage449(
             contents(k) = summon[class_2385[Rune]].method_63535(r)
           )
         })
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune. EmptyRune is dropped, so empty positions are never written.

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage45 (
                     contents(k) = Rune.registry.method_63535(t)
                 }
             }
+            case _ => ()
         }
     }
     

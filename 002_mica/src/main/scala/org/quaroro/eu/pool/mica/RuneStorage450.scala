@@ -56,6 +56,7 @@ private[mica] case class RuneStorage450(
             contents.update(k, summon[class_2385[Rune]].method_63535(t))
           }
         }
+      case _ => ()
     }
   }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage451(
             contents(k) = REGISTRY.method_63535(rk)
           }
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune, and EmptyRune is dropped so empty cells are never written.

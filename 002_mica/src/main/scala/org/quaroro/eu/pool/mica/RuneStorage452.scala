@@ -48,6 +48,7 @@ private[mica] case class RuneStorage452(
             contents.update(k, byHavingRegistry[Rune] method_63535 r)
           }
         }
+      case _ => ()
     }
   }
 

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage453(
           p = c.method_71428("p" + v, emptyRuneKey.toString())
         do Option(class_2960.method_12829(p)).foreach: r =>
           contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups positions by rune; empty runes are dropped so they are never written.

@@ -50,7 +50,7 @@ AbstractRuneStorage {
       this.heap2.clear()
       this.heap3.clear()
     }
-    // Any count other than 454, including the -1 default, matches no case and throws a MatchError.
+    // Any count other than 454, including the -1 default, reads nothing.
     c.method_71425("c", -1L) match {
       case 454L =>
         for {
@@ -61,6 +61,7 @@ AbstractRuneStorage {
           // Option drops a null identifier, so that entry is skipped and nothing is put for it.
           t <- Option(Identifier.method_12829(p))
         } this.contents.put(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
     }
   }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage455(
             contents(k) = byHavingRegistry[Rune].get(r)
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

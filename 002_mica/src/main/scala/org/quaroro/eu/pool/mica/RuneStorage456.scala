@@ -65,6 +65,7 @@ private[mica] case class RuneStorage456(
       (0L until 456L)
           .map(readEntry)
           .foreach(storeEntry)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped by rune, and EmptyRune is dropped so empty slots are never written.

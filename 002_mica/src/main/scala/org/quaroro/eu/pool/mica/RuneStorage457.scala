@@ -30,7 +30,7 @@ extends AbstractRuneStorage:
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
 
-    // The default of -1 matches no case, so data without "c" loads nothing; only a count of
+    // The default of -1 is ignored, so data without "c" loads nothing; only a count of
     // exactly 457 is read.
     val count = c.method_71425("c", -1L)
     count: @annotation.switch match
@@ -42,6 +42,7 @@ extends AbstractRuneStorage:
           p = c.method_71428(f"p$v", emptyRuneKey.toString)
         do Option(class_2960.method_12829(p)).foreach: r =>
           contents.asScala(k) = summon[Registry[Rune]].method_63535(r)
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage458(
           // Unparseable ids give null and that entry is skipped.
           val t = Identifier tryParse p
           if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     import RuneStorage458.shift

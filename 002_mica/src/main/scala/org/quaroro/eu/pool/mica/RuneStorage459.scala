@@ -46,6 +46,7 @@ private[mica] case class RuneStorage459(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: class_11372): Unit = {

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage46(val world: net.minecraft.world.World,
 			// Entries whose identifier fails to parse are skipped.
 			r <- Option(t)
 		} do contents.asScala(k) = byHavingRegistry[Rune] method_63535 r
+		case _ => ()
 
 	override def writeData(c: net.minecraft.storage.WriteView): Unit =
 		// positions grouped by the rune stored at them

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage460(
               // A null parse result is dropped, skipping that entry.
               Option(class_2960.method_12829(p)).foreach: p =>
                 contents.asScala(k) = byHavingRegistry.method_63535(p)
+        case _ => ()
       
 
     /** Writes the storage to the given view, grouped by rune.

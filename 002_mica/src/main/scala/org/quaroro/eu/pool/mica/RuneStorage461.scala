@@ -67,6 +67,7 @@ private[mica] case class RuneStorage461(
                     // An unparsable identifier comes back null, so its entry is skipped.
                     r.foreach: id =>
                         contents(k) = summon[class_2385[Rune]].method_63535(id)
+            case _ => ()
 
         ()
 

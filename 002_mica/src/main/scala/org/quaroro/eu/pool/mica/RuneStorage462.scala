@@ -56,6 +56,7 @@ private[mica] case class RuneStorage462(
                         contents.asScala.update(k, byHavingRegistry.method_63535(r))
                     }
                 }
+            case _ => ()
         }
     }
     

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage463(world: class_1937, contents: Long2Object
           // an id that parses to null.
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
         do Option(class_2960 method_12829 p) foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty runes left out

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage464(world: class_1937,
           val t = class_2960.method_12829(p)
           // Option drops a null parse result, so that entry is skipped instead of being stored.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     end match
   end readData
 

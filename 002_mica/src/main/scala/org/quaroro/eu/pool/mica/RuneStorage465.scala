@@ -44,6 +44,7 @@ private[mica] case class RuneStorage465 (
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
           })
         }
+      case _ => ()
     }
   }
 

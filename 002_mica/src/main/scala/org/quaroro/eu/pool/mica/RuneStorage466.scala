@@ -48,6 +48,7 @@ private[mica] case class RuneStorage466
           if t != null
           then
             contents.update(k, Rune.byHavingRegistry.method_63535(t))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune; EmptyRune is dropped, so empty positions are never written.

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage467(
         do
           val r = byHavingRegistry[Rune].method_63535(t)
           contents(k) = r
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune. EmptyRune is dropped because absent positions already read
     // back as it.

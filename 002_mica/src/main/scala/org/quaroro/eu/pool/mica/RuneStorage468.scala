@@ -55,6 +55,7 @@ private[mica] case class RuneStorage468(
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     )
                 )
+            case _ => ()
     override def writeData(c : class_11372): Unit =
         // Groups positions by rune, e.g. {1->A, 2->A, 3->B} gives {A->[1,2], B->[3]}.
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -45,6 +45,7 @@ extends AbstractRuneStorage:
         // Entries whose id parses to null are skipped rather than stored.
         if t != null
       do contents(k) = summon[class_2385[Rune]].method_63535(t)
+    case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune into a palette, and the empty rune is left out so default

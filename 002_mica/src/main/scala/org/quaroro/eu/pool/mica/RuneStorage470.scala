@@ -51,6 +51,7 @@ private [mica] case class RuneStorage470 (
                     // A null parse result skips that entry, leaving its position unchanged.
                     Option (t) foreach: r =>
                         contents.asScala (k) = byHavingRegistry[Rune].method_63535 (r)
+            case _ => ()
     
     override def writeData (c: class_11372) =
         // This inverts positions into rune → positions and drops EmptyRune, so empty positions are

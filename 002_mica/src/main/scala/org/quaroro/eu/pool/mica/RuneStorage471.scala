@@ -51,6 +51,7 @@ private[mica] case class RuneStorage471(
                 contents update (k, summon[class_2385[Rune]] method_63535 (r))
               )
           }
+      case _ => ()
     }
   }
 

@@ -55,6 +55,7 @@ private [mica] case class RuneStorage472(
           // A null identifier becomes None, so that entry is skipped.
           r <- Option(class_2960.method_12829(p))
         } contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     }
   }
 

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage473(
                     Option(t).foreach: ns =>
                         val x = byHavingRegistry[Rune]
                         contents.update(k, x.method_63535(ns))
+        case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // positions grouped by the rune placed at them, empty runes left out

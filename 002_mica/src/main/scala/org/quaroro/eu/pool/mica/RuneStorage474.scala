@@ -51,6 +51,7 @@ private[mica] case class RuneStorage474(
             contents.update(k, byHavingRegistry.method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

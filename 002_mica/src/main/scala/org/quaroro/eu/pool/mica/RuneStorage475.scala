@@ -49,6 +49,7 @@ private[mica] case class RuneStorage475(world: World,
           // A null result is skipped, and that key keeps its earlier rune.
           if t != null then
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Each distinct rune maps to all its keys. For example, {1->A, 2->A, 3->EmptyRune} gives

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage476(
           // A null parse result is skipped, so that key keeps its previous rune.
           Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView) =

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage477(
       } Option(class_2960.method_12829(p)).foreach { t =>
         contents.update(k, byHavingRegistry[Rune] method_63535 t)
       }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -59,6 +59,7 @@ extends AbstractRuneStorage:
 					// A null parse result skips that entry.
 					Option(t) foreach (r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
 				}
+			case _ => ()
 			
 	
 	override def writeData(c: WriteView): Unit =

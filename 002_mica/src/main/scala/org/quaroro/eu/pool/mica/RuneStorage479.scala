@@ -59,6 +59,7 @@ extends AbstractRuneStorage,
 					Option(class_2960.method_12829(p)).foreach(r => 
 						contents.update(k, byHavingRegistry[Rune].method_63535(r)))
 			// todo read heaps
+			case _ => ()
 		}
 	}
   

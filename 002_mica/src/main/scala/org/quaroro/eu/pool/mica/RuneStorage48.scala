@@ -45,6 +45,7 @@ private[mica] case class RuneStorage48(
           Option(class_2960.method_12829(p)).foreach { r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Positions are grouped by rune, one palette entry per rune

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage480(
           // A null parse result skips that entry.
           Option(Identifier.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     end match
   end readData
 

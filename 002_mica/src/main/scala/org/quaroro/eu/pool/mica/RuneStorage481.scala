@@ -49,6 +49,7 @@ private[mica] case class RuneStorage481(
             // A null parse result gives None, so that entry is skipped.
             Option(class_2960.method_12829(p)).foreach: r =>
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   }
   override def writeData(c: class_11372): Unit = {

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage482(world: World,
           p = c.method_71428("p" + v, emptyRuneKey.toString)
           s <- Option(class_2960.method_12829(p))
         do contents.asScala(k) = byHavingRegistry[Rune].method_63535(s)
+      case _ => ()
     }
   }
 

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage483(
 				do
 					// A null parse result skips the entry.
 					Option(class_2960.method_12829(p)).foreach(r => contents(k) = registryFor[Rune].method_63535(r))
+			case _ => ()
 	override def writeData(c: WriteView): Unit =
 		// Groups keys by rune and drops EmptyRune, so empty cells are never written.
 		val palette = contents.groupMap(_._2)(_._1) - EmptyRune

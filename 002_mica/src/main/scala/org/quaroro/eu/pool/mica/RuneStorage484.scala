@@ -35,10 +35,11 @@ private[mica] case class RuneStorage484(
       heap2.clear()
       heap3.clear()
     end if
-    // only the stored count 484 is accepted; any other value fails the match
+    // only the stored count 484 is accepted; any other value reads nothing
     for
       i <- 0l until (c.method_71425("c", -1l) match
-        case 484 => 484)
+        case 484 => 484
+        case _ => 0)
       k = c.method_71425(s"k$i", 0l)
       v = c.method_71424(s"v$i", 0)
       p = c.method_71428(s"p$v", emptyRuneKey.toString())

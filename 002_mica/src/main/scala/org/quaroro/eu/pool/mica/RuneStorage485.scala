@@ -45,6 +45,7 @@ private[mica] case class RuneStorage485(world: World,
           Option(t)
             .foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, without the empty rune

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage486(
             this.contents.put(k, AAA_Macros.byHavingRegistry[Rune].method_63535(r))
 
         (0L until 486L).map(readEntry(c, _)).foreach(storeEntry(_))
+      case _ => ()
 
   end readData
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage488
           Option(Identifier.method_12829(p)) foreach: r =>
             this.contents(k) = byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r)
         end for
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage49(
       heap2.clear
       heap3.clear
 
-    // A missing "c" gives -1, and any count other than 49 throws a MatchError because the match
-    // has no default case.
+    // A missing "c" gives -1, and any count other than 49 reads nothing because the match
+    // has an empty default case.
     val count = c.method_71425("c", -1)
 
     (count: @annotation.switch) match
@@ -57,6 +57,7 @@ private[mica] case class RuneStorage49(
         runes.foreach: (_, k, _, p) =>
           val t = class_2960.method_12829(p)
           Option(t).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
 
   end readData
 

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage490(
         val t = Option(class_2960.method_12829(p))
         t.foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
       })
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -38,7 +38,7 @@ private[mica] case class RuneStorage492(
       heap2.clear()
       heap3.clear()
     }
-    // Any count other than 492, including the -1 default when "c" is absent, throws a MatchError.
+    // Any count other than 492, including the -1 default when "c" is absent, reads nothing.
     c.method_71425("c", -1) match {
       case 492 =>
         for {
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage492(
           // position unset.
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
         } Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     }
   }
 

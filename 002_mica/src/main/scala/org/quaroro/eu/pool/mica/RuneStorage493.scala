@@ -36,8 +36,8 @@ private[mica] case class RuneStorage493(
       heap3.clear()
     }
     val count = c.method_71425("c", -1L)
-    // Only a count of exactly 493 is matched; any other value, including the -1 default, fails the
-    // match.
+    // Only a count of exactly 493 is matched; any other value, including the -1 default, is
+    // ignored.
     count match {
       case 493L =>
         (0L until 493L)
@@ -63,6 +63,7 @@ private[mica] case class RuneStorage493(
                 );
             }
           }
+      case _ => ()
     }
   }
 

@@ -51,7 +51,7 @@ private[mica] case class RuneStorage494 (
       heap2.clear
       heap3.clear
 
-    // any other format marker fails the match
+    // any other format marker is ignored
     c.method_71425("c", -1) match
 
       case 494L =>
@@ -66,6 +66,7 @@ private[mica] case class RuneStorage494 (
           r <- Option(class_2960 method_12829 p)
 
         do contents(k) = byHavingRegistry[Rune] method_63535 r
+      case _ => ()
 
   end readData
 

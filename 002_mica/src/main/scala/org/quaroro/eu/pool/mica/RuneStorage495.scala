@@ -57,6 +57,7 @@ private[mica] case class RuneStorage495(
                     // than stored.
                     t <- Option(class_2960.method_12829(p))
                 } contents(k) = byHavingRegistry[Rune].method_63535(t)
+            case _ => ()
 
     override def writeData(c: WriteView) =
         val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage497(
       heap3.clear
     }
     // Only a stored value equal to shift is matched; any other value, including the -1
-    // fallback, throws a MatchError.
+    // fallback, reads nothing.
     c.method_71425("c", -1L) match {
       case 497L =>
         for {
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage497(
             contents.update(k, byHavingRegistry.method_63535(t))
           }
         }
+      case _ => ()
     }
   }
 

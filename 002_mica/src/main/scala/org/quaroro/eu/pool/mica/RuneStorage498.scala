@@ -53,6 +53,7 @@ private[mica] case class RuneStorage498(
                     // A null parse result skips the entry instead of storing it.
                     r <- Option(class_2960.method_12829(p))
                 } contents.update(k, byHavingRegistry[Rune].method_63535(r))
+            case _ => ()
         }
     }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage499(
               this.contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
         }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty slots left out

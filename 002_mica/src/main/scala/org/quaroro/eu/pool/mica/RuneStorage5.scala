@@ -50,6 +50,7 @@ private[mica] case class RuneStorage5(
                 contents(k) = summon[HasRegistry[Rune]].method_63535(r)
               }
             }
+        case _ => ()
 
     override def writeData(c: WriteView): Unit =
       // Groups positions by rune, so each distinct rune gets one index i.

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage50(
         v  = method_71424(s"v$i", 0)
         p  = method_71428(s"p$v", emptyRuneKey.toString)
       do Option(ResourceLocation.method_12829(p)) foreach { t => contents(k) = byHavingRegistry[Rune].method_63535(t) }
+    case _ => ()
 
   override def writeData(c: WriteView) =
     import c.*

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage500(
           // Identifiers that parse to null are skipped, leaving that position untouched.
           Option(Identifier.method_12829(p)).foreach: r =>
             contents.asScala.update(k, byHavingRegistry.method_63535(r))
+      case _ => ()
       
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes are not stored

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage501(
                     // stored.
                     r <- Option(Identifier.method_12829(p))
                 do contents.asScala(k) = summon[Registry[Rune]].method_63535(r)
+            case _ => ()
         end match
     end readData
 

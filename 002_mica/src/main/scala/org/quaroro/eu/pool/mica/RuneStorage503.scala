@@ -56,6 +56,7 @@ private[mica] case class RuneStorage503(world: class_1937,
             Option(t).foreach(r =>
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
             )
+      case _ => ()
 
   override def writeData(c: class_11372) =
     // positions grouped by rune, without the empty rune

@@ -58,6 +58,7 @@ extends AbstractRuneStorage:
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+    case _ => ()
 
   override def writeData(c: WriteView) =
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage505(
                 Option(class_2960.method_12829(p)) foreach { r =>
                     contents(k) = byHavingRegistry[Rune].method_63535(r)
                 }
+        case _ => ()
     
     override def writeData(c: WriteView): Unit =
         // positions grouped by rune, empty cells left out

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage506(
         )
           // Malformed identifiers parse to null and the entry is skipped.
           Option(Identifier.tryParse(p)).foreach(r => contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).get(r))
+      case _ => ()
 
   override def writeData (c: net.minecraft.storage.WriteView): Unit =
     import c.*

@@ -44,7 +44,7 @@ private[mica] case class RuneStorage507(
       heap2.clear()
       heap3.clear()
 
-    // The stored "c" tag must name this storage's layout; anything else fails the match
+    // The stored "c" tag must name this storage's layout; anything else is ignored
     c.method_71425("c", -1L) match
       case 507L =>
         for
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage507(
           // Option drops a null parse result, so that entry is skipped.
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
 

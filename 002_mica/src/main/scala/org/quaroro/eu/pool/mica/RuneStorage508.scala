@@ -51,6 +51,7 @@ private[mica] case class RuneStorage508(world: class_1937,
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         })
+      case _ => ()
     }
   }
 

@@ -36,7 +36,7 @@ private [mica] case class RuneStorage509(
   // Missing keys read as EmptyRune rather than null.
   contents.defaultReturnValue(EmptyRune)
 
-  // only the 509-entry layout is accepted; any other "c" value fails the match
+  // only the 509-entry layout is accepted; any other "c" value reads nothing
   override def readData(c: ReadView) =
     // With "m" absent or true, the runes and all four side tables are cleared first; with false,
     // read entries overwrite only their own keys.
@@ -54,7 +54,8 @@ private [mica] case class RuneStorage509(
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
-        } yield (i, k, v, p))
+        } yield (i, k, v, p)
+      case _ => IndexedSeq.empty)
     .foreach((i,k,v,p) =>
       for {
         // An id that fails to parse gives null and is skipped, leaving that key unchanged.

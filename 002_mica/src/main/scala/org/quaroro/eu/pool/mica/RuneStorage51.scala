@@ -45,6 +45,7 @@ private[mica] case class RuneStorage51(
             Option(class_2960.method_12829(p))
               .foreach(p => contents(k) = byHavingRegistry[Rune].method_63535(p))
           )
+      case _ => ()
     }
   }
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage510(
             this.contents(k) = byHavingRegistry[Rune].method_63535(t)
           }
         }
+      case _ => ()
     }
   }
 

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage511
           r <- Option(class_2960.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     end match
   end readData
 

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage512(
      // Entries whose identifier fails to parse are skipped.
      if (t ne null)
        contents.update(k, byHavingRegistry[Rune].method_63535(t))
+   case _ => ()
 
  override def writeData(c: class_11372): Unit =
   // EmptyRune is dropped, so empty slots are never written.

@@ -44,6 +44,7 @@ private[mica] case class RuneStorage513(
           Option(Id.method_12829(p)) foreach { r =>
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(r)
           }
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Groups keys by rune; EmptyRune is removed so default-valued cells are never written.

@@ -35,7 +35,7 @@ private[mica] case class RuneStorage514 (
       heap3.clear
     }
     // Only a count of exactly 514 is read; any other value, including the -1 fallback for a
-    // missing count, matches no case and throws MatchError.
+    // missing count, falls to the default case and reads nothing.
     c.method_71425("c", -1L) match {
       case 514L => for {
         i <- 0L until 514L
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage514 (
         // Option drops a null parse result, so that entry is skipped rather than stored.
         r <- Option(class_2960.method_12829(p))
       } contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
     }
   }
   override def writeData(c: class_11372): Unit = {

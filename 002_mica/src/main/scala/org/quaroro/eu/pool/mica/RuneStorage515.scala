@@ -35,8 +35,8 @@ private[mica] case class RuneStorage515(world: World,
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of 515 is handled; any other value, including the -1 default, matches no case
-    // and throws a MatchError.
+    // Only a count of 515 is handled; any other value, including the -1 default, falls
+    // to the default case and reads nothing.
     c.method_71425("c", -1) match {
       case 515L =>
         (0L until 515L).map(i => {
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage515(world: World,
           (i, k, v, p)
         }).foreach {case (i, k, v, p) => Option(Identifier.method_12829(p))
           .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))}
+      case _ => ()
     }
   }
 

@@ -41,6 +41,7 @@ private[mica] case class RuneStorage516(world: World, contents: Long2ObjectMap[R
             // Option drops a null identifier, so that entry is skipped and contents stays
             // unchanged for that key.
             Option(Identifier.method_12829(p)).foreach { case r => contents(k) = byHavingRegistry[Rune].method_63535(r) }}
+      case _ => ()
     }
   }
 

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage517(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // Format validation; any other storage shift is rejected
+    // Format validation; any other storage shift is ignored
     c.method_71425("c", -1L) match
       // Only 517 loads entries; an absent value reads as -1 and loads nothing.
       case 517L ⇒
@@ -58,6 +58,7 @@ private[mica] case class RuneStorage517(
             if t != null then
               contents(k) = byHavingRegistry[Rune].method_63535(t)
           )
+      case _ => ()
     end match
   end readData
 

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage518(
           // Ids that fail to parse give null, and that entry is skipped.
           Option(t).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage519(
           val t = class_2960.method_12829(p)
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
 

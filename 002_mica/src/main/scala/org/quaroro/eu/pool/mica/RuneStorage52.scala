@@ -53,6 +53,7 @@ private[mica] case class RuneStorage52(
                 contents.update(k, byHavingRegistry[Rune].method_63535(p))
               }
           }
+      case _ => ()
     }
   }
 

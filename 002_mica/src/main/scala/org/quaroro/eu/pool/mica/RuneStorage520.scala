@@ -59,6 +59,7 @@ private[mica] case class RuneStorage520(world: class_1937,
                     Option(class_2960.method_12829(p)) foreach { p =>
                         contents(k) = byHavingRegistry.method_63535(p)
                     }
+            case _ => ()
         
 
     override def writeData(c: class_11372): Unit = 

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage521(
 		(c.getLong("c", -1): @unchecked)
 		match
 			// Only the value 521 under "c" is handled; any other value, including the -1 default,
-			// makes this match throw at runtime.
+			// makes this match read nothing.
 			case 521 =>
 				for {
 					i <- 0L until 521L
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage521(
 					// Ids that fail to parse yield None and their entry is skipped.
 					r <- Option(Identifier.tryParse(p))
 				} do contents(k) = byHavingRegistry[Rune].get(r)
+			case _ => ()
 	}
 	override def writeData(c: WriteView): Unit = {
 		// Positions are grouped by rune, and empty runes are dropped so they are never written.

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage522(world: World,
 			contents.clear
 			heap0.clear; heap1.clear; heap2.clear; heap3.clear;
 
-		// any other stored count is rejected with a MatchError
+		// any other stored count is ignored
 		c.method_71425("c", -1L) match
 			case 522L =>
 
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage522(world: World,
 					val t = class_2960.method_12829(p)
 					Option(t) foreach: r => // it's null sometimes...
 						contents.asScala(k) = summon[class_2385[Rune]].method_63535(r)
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage523(
 					// Option turns a null parse result into None, so that entry is skipped.
 					t <- Option(class_2960.method_12829(p))
 				} contents(k) = byHavingRegistry[Rune].method_63535(t)
+			case _ => ()
 		}
 	}
 

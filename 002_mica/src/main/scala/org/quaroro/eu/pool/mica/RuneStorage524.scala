@@ -55,6 +55,7 @@ private[mica] case class RuneStorage524(
               Option(t).foreach: r =>
                 val rune = summon[class_2385[Rune]].method_63535(r)
                 contents(k) = rune
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // palette: each rune with the packed positions it occupies

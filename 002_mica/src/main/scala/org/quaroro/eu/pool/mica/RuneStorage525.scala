@@ -45,6 +45,7 @@ private[mica] case class RuneStorage525(
           case null => ()
           case r =>
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, e.g. {1->A, 2->A, 3->B} becomes {A->[1,2], B->[3]}.

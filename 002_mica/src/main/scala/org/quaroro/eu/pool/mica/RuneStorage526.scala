@@ -51,6 +51,7 @@ private[mica] case class RuneStorage526
           r <- Option(Identifier.method_12829(p))
         do
           contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     end match
   end readData
   override def writeData(c: WriteView): Unit =

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage527(world : World, contents : Long2ObjectMap
                 Option(t).foreach { r => 
                     contents(k) = summon[HasRegistry[Rune]].method_63535(r) 
                 }
+        case _ => ()
 
     override def writeData(c: WriteView) : Unit =
         // positions grouped by rune, empty runes are not stored

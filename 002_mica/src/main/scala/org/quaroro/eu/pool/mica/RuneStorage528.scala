@@ -45,6 +45,7 @@ private[mica] case class RuneStorage528(
           // An id that fails to parse skips only that entry.
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     end match
 
   override def writeData(c: class_11372) =

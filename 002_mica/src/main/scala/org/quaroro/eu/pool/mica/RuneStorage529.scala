@@ -50,6 +50,7 @@ private[mica] case class RuneStorage529(
             // Identifiers that fail to parse come back null and are skipped.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, so each palette index i owns parallel arrays h, d and x0 to x3.

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage53(world: World,
       heap3.clear()
     }
 
-    // Only a stored count of 53 matches; any other value, including the -1 default, throws
-    // MatchError.
+    // Only a stored count of 53 matches; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 53 =>
         (0L until 53L).map(i => {
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage53(world: World,
                 contents.update(k, byHavingRegistry[Rune].method_63535(r))
               )
         }
+      case _ => ()
     }
   }
 

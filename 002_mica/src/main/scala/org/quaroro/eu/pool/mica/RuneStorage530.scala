@@ -47,6 +47,7 @@ private[mica] case class RuneStorage530(
           // Option drops a null result, so that entry is skipped instead of stored.
           Option(class_2960.method_12829(p)).foreach: r =>
             contents.update(k, byHavingRegistry.method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Keys are grouped under their rune, and EmptyRune is left out because absent keys already

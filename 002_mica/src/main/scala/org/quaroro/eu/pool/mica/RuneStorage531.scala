@@ -35,7 +35,7 @@ private[mica] case class RuneStorage531(
     val method_71425 = c.method_71425("c", -1)
     method_71425 match
       // Only a count equal to shift (531) is read; any other
-      // count, including the -1 default, throws MatchError.
+      // count, including the -1 default, reads nothing.
       case 531L =>
         (0L until 531L)
           .map { i =>
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage531(
             Option(class_2960.method_12829(p))
               .foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
           }
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage532(
           // stored name.
           p = c.method_71428(s"p$v", emptyRuneKey.toString())
         yield (i, k, v, p)
+      case _ => IndexedSeq.empty
     for (i, k, v, p) <- data do
       val t = Identifier.method_12829(p)
       // A null identifier is skipped, leaving that position unchanged.

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage533(
                 // Entries whose id gives null are skipped rather than stored.
                 if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
             }
+        case _ => ()
         end match
     }
 

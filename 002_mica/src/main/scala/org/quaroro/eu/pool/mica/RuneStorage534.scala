@@ -49,6 +49,7 @@ private[mica] case class RuneStorage534(world: class_1937,
 			} {
 				contents(k) = byHavingRegistry[Rune].method_63535(t)
 			}
+			case _ => ()
 	
 	override def writeData(c: class_11372): Unit =
 		// Keys are grouped by rune, so each rune is written once with all its keys.

@@ -56,6 +56,7 @@ private[mica] case class RuneStorage535(
               Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
             }
           }
+      case _ => ()
     }
   }
 

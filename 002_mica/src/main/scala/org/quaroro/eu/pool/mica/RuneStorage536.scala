@@ -58,6 +58,7 @@ private[mica] case class RuneStorage536(
             val t = class_2960.method_12829(p)
             Option(t).foreach(r => contents(k) = Rune.byHavingRegistry.method_63535(r))
           )
+      case _ => ()
 
   // One entry per distinct rune: its id, the unpacked positions and the four heap values.
   override def writeData(c: WriteView): Unit =

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage537(
           // Ids that parse to null are skipped, not stored.
           r <- Option(t)
         do contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Empty cells get no palette slot; each slot lists every key holding that rune.

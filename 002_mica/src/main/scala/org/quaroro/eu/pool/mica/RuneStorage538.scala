@@ -35,7 +35,7 @@ private[mica] case class RuneStorage538(
       heap2.clear()
       heap3.clear()
       
-    // only the 538 layout is accepted; anything else fails the match
+    // only the 538 layout is accepted; anything else is ignored
     c.method_71425("c", -1) match
       case 538L =>
         for
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage538(
         do
           // A null parse result skips the entry and keeps whatever the position held before.
           Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   
   override def writeData(c: class_11372): Unit =
     // positions grouped by the rune stored at them, empty cells left out

@@ -40,6 +40,7 @@ private[mica] case class RuneStorage539(world: class_1937, contents: Long2Object
         // Option turns a null id into no entry, so that index is skipped instead of stored.
         r <- Option(class_2960.method_12829(p))
       do contents.update(k, summon[class_2385[Rune]].method_63535(r))
+    case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by the rune placed there, empty runes left out

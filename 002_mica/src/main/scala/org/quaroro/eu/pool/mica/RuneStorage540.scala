@@ -54,6 +54,7 @@ private[mica] case class RuneStorage540(world: World,
 					// A null identifier leaves that position unset instead of storing a rune.
 					Option(t).foreach: r =>
 						contents(k) = byHavingRegistry[Rune].method_63535(r)
+			case _ => ()
 	
 	override def writeData(c: WriteView): Unit =
 		// Positions grouped by rune, empty runes left out

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage541(val world: World, val contents: Long2Obj
                     val t = Identifier.method_12829(p)
                     Option(t).foreach: r =>
                         contents(k) = Rune.byHavingRegistry.method_63535(r)
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // Groups positions by rune and drops EmptyRune, so empty positions are never written:

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage542(
                 // A null identifier skips that entry and leaves its position unset.
                 Option(t).foreach(r => contents.asScala(k) = byHavingRegistry[Rune].method_63535(r))
             }
+            case _ => ()
         }
     }
 

@@ -58,6 +58,7 @@ extends AbstractRuneStorage { self =>
         t <- Option(class_2960.method_12829(p))
       do
         self.contents.update(k, byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(t))
+    case _ => ()
     }
   end readData
 

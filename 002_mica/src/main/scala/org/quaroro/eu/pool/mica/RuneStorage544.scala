@@ -42,6 +42,7 @@ private[mica] case class RuneStorage544(
           r <- Option(class_2960.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty cells left out
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

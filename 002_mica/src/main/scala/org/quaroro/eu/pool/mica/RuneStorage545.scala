@@ -53,6 +53,7 @@ private[mica] case class RuneStorage545(
             if (t != null)
               contents.asScala(k) = byHavingRegistry.method_63535(t)
         }
+      case _ => ()
     }
   }
 

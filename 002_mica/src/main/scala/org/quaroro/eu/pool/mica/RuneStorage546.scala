@@ -41,7 +41,7 @@ extends AbstractRuneStorage {
         }
 
         // Only a "c" value equal to the shift is handled; any other value, including the -1
-        // default, matches no case and throws a MatchError.
+        // default, falls to the default case and reads nothing.
         c method_71425 ("c", -1) match {
             case 546L =>
                 for {
@@ -58,6 +58,7 @@ extends AbstractRuneStorage {
                 } {
                     contents update (k, byHavingRegistry (summon[HasRegistry[Rune]]) method_63535 t)
                 }
+            case _ => ()
         }
     }
 

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage547 (
         )
           contents(k) = byHavingRegistry[Rune].method_63535(r)
       ;
+      case _ => ()
     }
   }
 

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage549(
           Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
       }
+      case _ => ()
     }
   }
 

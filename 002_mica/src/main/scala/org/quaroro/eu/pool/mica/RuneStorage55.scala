@@ -60,6 +60,7 @@ private[mica] case class RuneStorage55(
           // A null result skips this entry and leaves that position unchanged.
           Option(t)
             .foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData   (c: class_11372): Unit =
     // group the packed positions by the rune stored at them

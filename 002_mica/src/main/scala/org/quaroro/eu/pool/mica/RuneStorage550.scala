@@ -33,7 +33,7 @@ private[mica] case class RuneStorage550(override val world: World,
 			heap2.clear()
 			heap3.clear()
 		}
-		// only the 550 layout is understood; anything else fails the match
+		// only the 550 layout is understood; anything else is ignored
 		(c.method_71425("c", -1): @unchecked) match {
 			case 550L =>
 				for {
@@ -44,6 +44,7 @@ private[mica] case class RuneStorage550(override val world: World,
 					// Ids that fail to parse give null and are skipped rather than stored.
 					t <- Option(class_2960.method_12829(p))
 				} contents(k) = byHavingRegistry[Rune] method_63535 t
+			case _ => ()
 		}
 	}
 	//noinspection ScalaExtractStringToBundle

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage551(
               contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
             }
           }
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Dropping EmptyRune keeps empty positions out of the output; each remaining rune becomes one

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage552(
           // An unparseable identifier gives null here, and that entry is skipped.
           Option(t).foreach: r =>
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage553(
             // Option skips a null parse result, leaving that key unset.
             Option(t) `foreach`: r =>
               contents(k) = Rune.byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune entries are dropped, so empty slots are never written.

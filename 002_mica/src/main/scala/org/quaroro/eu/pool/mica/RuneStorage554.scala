@@ -43,6 +43,7 @@ private[mica] case class RuneStorage554(
           // A null parse result skips that entry.
           Option(l).foreach: l =>
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(l))
+      case _ => ()
     end match
   end readData
 

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage555(
 
     val n: Long = c.method_71425("c", -1)
 
-    // only a stored count of 555 is understood; anything else fails the match
+    // only a stored count of 555 is understood; anything else is ignored
     n match
       case 555L =>
         for
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage555(
           // than stored.
           t <- Option(class_2960.method_12829(p))
         do contents.asScala.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // Groups positions by rune; EmptyRune is dropped, so empty cells are never written.
     val palette = contents.asScala.groupMap(_._2)(_._1) - EmptyRune

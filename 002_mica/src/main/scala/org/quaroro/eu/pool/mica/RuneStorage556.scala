@@ -29,7 +29,7 @@ private[mica] case class RuneStorage556(
     if c.method_71433("m", true) then
       contents.clear()
       { heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear() }
-    // only the 556-entry layout is understood; any other count fails the match
+    // only the 556-entry layout is understood; any other count is ignored
     c.method_71425("c", -1L) match {
       case 556L =>
         for {
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage556(
           // previous value.
           r <- Option(Identifier.method_12829(p))
         } do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     }
 
   override def writeData(c: WriteView): Unit =

@@ -56,6 +56,7 @@ private[mica] case class RuneStorage557(
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
         do Option(Identifier.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune, giving one palette entry per distinct rune; EmptyRune is dropped, so

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage558(
         for (r <- Option(t))
           contents(k) = byHavingRegistry[Rune].method_63535(r)
       }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage559(
           // A null parse result is skipped, so that position keeps its previous rune.
           Option(class_2960.method_12829(p)).foreach: r =>
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     
   
   override def writeData(c: class_11372): Unit =

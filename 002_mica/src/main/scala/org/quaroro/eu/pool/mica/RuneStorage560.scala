@@ -48,6 +48,7 @@ private[mica] case class RuneStorage560(world: World,
           }
         }  }
       }
+      case _ => ()
     }
   }
 

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage562(world: class_1937, contents: Long2Object
 						// A null parse result skips that entry rather than storing it.
 						Option(t).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
 					}
+				case _ => ()
 
 		override def writeData(c: class_11372): Unit =
 			// Groups positions by rune and drops EmptyRune, e.g. {1->A, 2->A, 3->B} becomes

@@ -41,7 +41,7 @@ private[mica] case class RuneStorage563(
             (i, k, v, p)
         }
 
-        // any other stored count is not supported and fails the match
+        // any other stored count is not supported and is ignored
         c.method_71425("c", -1) match {
             case 563L =>
                 for ((_, k, _, p) <- (0L until 563L).map(readEntry)) {
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage563(
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
                 }
+            case _ => ()
         }
     }
 

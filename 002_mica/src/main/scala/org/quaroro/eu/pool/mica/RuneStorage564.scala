@@ -56,6 +56,7 @@ private[mica] case class RuneStorage564(
           Option(Identifier.method_12829(p)).foreach { r =>
             contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           }
+      case _ => ()
     }
   
   override def writeData(c: WriteView): Unit =

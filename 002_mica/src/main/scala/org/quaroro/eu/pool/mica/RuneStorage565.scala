@@ -42,6 +42,7 @@ private[mica] case class RuneStorage565(
           // instead of storing it.
           r <- Option(class_2960.method_12829(p))
         } contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

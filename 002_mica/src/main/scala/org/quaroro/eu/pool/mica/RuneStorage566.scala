@@ -52,6 +52,7 @@ private[mica] case class RuneStorage566(
           // key.
           Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverting contents groups positions by rune, and dropping EmptyRune keeps empty positions

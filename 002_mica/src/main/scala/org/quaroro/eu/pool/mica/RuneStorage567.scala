@@ -42,6 +42,7 @@ extends AbstractRuneStorage:
                Option(class_2960.method_12829(p)).foreach(r => 
                   contents(k) = byHavingRegistry[Rune].method_63535(r)
                ))
+         case _ => ()
                
  
    override def writeData(c: class_11372): Unit = 

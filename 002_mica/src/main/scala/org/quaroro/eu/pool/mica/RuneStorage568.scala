@@ -34,7 +34,7 @@ private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[R
       heap2.clear()
       heap3.clear()
     }
-    // Any other value, including the default -1, matches no case and throws MatchError.
+    // Any other value, including the default -1, falls to the default case and reads nothing.
     c.method_71425("c", -1) match {
       case 568L =>
         (0L until 568L).map({i =>
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[R
               if (t != null) contents.asScala.update(i._2, byHavingRegistry[Rune].method_63535(t))
           }
         })
+      case _ => ()
     }
   }
 

@@ -61,6 +61,7 @@ private[mica] case class RuneStorage57(
             (i, k, v, p):(Long, Long, Int, String)
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c:WriteView):Unit =
     // rune -> keys of the positions holding it

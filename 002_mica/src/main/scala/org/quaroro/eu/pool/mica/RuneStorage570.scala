@@ -64,6 +64,7 @@ private[mica] case class RuneStorage570(override val world: World,
           // A null location is skipped, so that entry is never looked up in the registry.
           r <- Option(t)
         } contents.update(k, Rune.byHavingRegistry.method_63535(r))
+      case _ => ()
     }
   }
 

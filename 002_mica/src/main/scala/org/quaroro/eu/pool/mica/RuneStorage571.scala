@@ -37,7 +37,7 @@ extends AbstractRuneStorage:
             heap1.clear()
             heap2.clear()
             heap3.clear()
-        // Only data stored with a matching count "c" is accepted; anything else fails the match.
+        // Only data stored with a matching count "c" is accepted; anything else reads nothing.
         val k = c.method_71425("c", -1L) match
             case 571L => (0L until 571L).map { i =>
                 val k = c.method_71425(s"k$i", 0L)
@@ -47,6 +47,7 @@ extends AbstractRuneStorage:
                 val p = c.method_71428(s"p$v", emptyRuneKey.toString)
                 (i, k, v, p)
             }
+            case _ => IndexedSeq.empty
         for (_, k, _, p) <- k do
             val t = class_2960.method_12829(p)
             // An unparseable id gives null and the entry is skipped; a repeated key keeps the

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage572(world: World,
       heap2.clear()
       heap3.clear()
     }
-    // "c" holds the shift the data was written with; any other value is rejected
+    // "c" holds the shift the data was written with; any other value is ignored
     c.method_71425("c", -1L) match {
       case 572L =>
         for {
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage572(world: World,
             contents(k) = byHavingRegistry[Rune].method_63535(p)
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -58,6 +58,7 @@ private[mica] case class RuneStorage573(
           }
         }
       }
+      case _ => ()
     }
   }
 

@@ -39,10 +39,11 @@ private[mica] case class RuneStorage574(
       heap3.clear()
     }
 
-    // Any stored "c" value other than 574, including the -1 default when absent, throws a
-    // MatchError and aborts the read.
+    // Any stored "c" value other than 574, including the -1 default when absent, stops the
+    // read.
     c.method_71425("c", -1L) match {
       case 574L => ()
+      case _ => return
     }
 
     val heads = for {

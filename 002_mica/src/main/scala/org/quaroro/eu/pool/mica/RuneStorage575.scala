@@ -42,7 +42,7 @@ private [mica] case class RuneStorage575 (
             heap2.clear()
             heap3.clear()
         }
-        // any other stored count is rejected with a MatchError
+        // any other stored count is ignored
         c.method_71425("c", -1) match {
             case code if code == RuneStorage575.shift.toLong => {
                 for {
@@ -59,6 +59,7 @@ private [mica] case class RuneStorage575 (
                     if id ne null
                 } contents.update(k, byHavingRegistry[Rune].method_63535(id))
             }
+            case _ => ()
         }
     }
 

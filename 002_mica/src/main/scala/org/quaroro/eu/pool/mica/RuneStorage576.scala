@@ -47,6 +47,7 @@ private[mica] case class RuneStorage576(
 							contents(k) = byHavingRegistry[Rune].method_63535(r)
 						}
 				}
+			case _ => ()
 		}
 	}
 

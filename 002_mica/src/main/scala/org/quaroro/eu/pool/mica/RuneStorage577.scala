@@ -66,6 +66,7 @@ private[mica] case class RuneStorage577(override val world: World,
               }
             }
           }
+      case _ => ()
     }
   }
 

@@ -42,6 +42,7 @@ extends AbstractRuneStorage:
           // Ids that fail to parse add no entry.
           r <- Option(Identifier.tryParse(p))
         do contents(k) = byHavingRegistry[Rune].get(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // EmptyRune is dropped, so empty positions are never written.

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage579(world: World,
             Option(Identifier.tryParse(p)).foreach: r =>
               contents(k) = byHavingRegistry[Rune].get(r)
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored at them

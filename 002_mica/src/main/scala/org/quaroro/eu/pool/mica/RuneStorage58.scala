@@ -56,6 +56,7 @@ private[mica] case class RuneStorage58(val world: World,
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
             )
           })
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune they hold

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage580(
           // An unparsable identifier skips this entry, leaving the position unchanged.
           r <- Option(class_2960.method_12829(p))
         do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     end match
 
   override def writeData(c: class_11372): Unit =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage581(
           // Option skips the entry when the parse returns null.
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // one palette entry per distinct rune, holding all positions that carry it

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage582(
               contents(k) = summon[class_2385[Rune]].method_63535(r)
             })
           })
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // group positions by rune, leaving out empty cells

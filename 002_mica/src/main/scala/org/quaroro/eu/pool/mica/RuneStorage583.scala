@@ -61,6 +61,7 @@ private[mica] case class RuneStorage583(
           if t != null
         do
           contents(k) = byHavingRegistry[Rune].method_63535(t: Identifier)
+      case _ => ()
   
   final override def writeData(c: WriteView): Unit =
     // one palette entry per rune: its id, the packed positions and the heap values at them

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage584(
           v  = c.method_71424("v" + i, 0)
           p  = c.method_71428("p" + v, emptyRuneKey.toString)
         do Option(class_2960.method_12829(p)).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, without empty runes

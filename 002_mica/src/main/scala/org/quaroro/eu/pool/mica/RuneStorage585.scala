@@ -36,8 +36,8 @@ private[mica] case class RuneStorage585(
 
     // only data written with the 585 layout is accepted
     c.method_71425("c", -1) match {
-      // Any other "c" value, including -1 when "c" is absent, throws a MatchError because no other
-      // case exists.
+      // Any other "c" value, including -1 when "c" is absent, reads nothing because it falls to the
+      // default case.
       case 585L =>
         0L.until(585L).map(i => {
           val k = c.method_71425("k" + i, 0)
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage585(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           })
         })
+      case _ => ()
     }
   }
 

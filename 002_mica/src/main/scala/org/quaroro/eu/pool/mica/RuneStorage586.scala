@@ -53,6 +53,7 @@ private[mica] case class RuneStorage586(
                     // stored.
                     Option(t).foreach { r => contents.update(k, byHavingRegistry.method_63535(r)) }
                 }
+            case _ => ()
         
 
     override def writeData(c: class_11372) = 

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage587(
             // A repeated position key keeps the last rune read for it.
             this.contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
+      case _ => ()
     }
   }
 

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage588(
       heap2.clear()
       heap3.clear()
 
-    // Any "c" other than 588, including the -1 used when absent, matches no case and throws a
-    // MatchError.
+    // Any "c" other than 588, including the -1 used when absent, falls to the default case and
+    // reads nothing.
     c.method_71425("c", -1l) match {
     case 588 =>
       for {
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage588(
             contents(k) = summon[Registry[Rune]].method_63535(p)
           }
       }
+    case _ => ()
     }
   }
 

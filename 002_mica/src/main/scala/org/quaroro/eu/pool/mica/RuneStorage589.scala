@@ -40,8 +40,8 @@ private[mica] case class RuneStorage589(
       heap3.clear()
 
     (c.method_71425("c", -1): @unchecked) match
-      // Only a count of 589 is handled; because the match is unchecked, any other value, including
-      // the default of -1 when "c" is absent, throws a MatchError.
+      // Only a count of 589 is handled; any other value, including the default of -1 when "c" is
+      // absent, reads nothing.
       case 589L =>
         (0L until 589L)
           .map(i =>
@@ -59,6 +59,7 @@ private[mica] case class RuneStorage589(
               contents(k) = byHavingRegistry[Rune].method_63535(t)
             )
           )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
 

@@ -30,7 +30,7 @@ private[mica] case class RuneStorage59(world: net.minecraft.world.World,
       heap3.clear()
     }
     // Only a count of exactly 59 is handled; any other value, including the -1 default when "c" is
-    // absent, throws MatchError.
+    // absent, reads nothing.
     c.method_71425("c", -1) match {
       case 59L =>
         val cs = for (i <- 0L until 59L) yield {
@@ -45,6 +45,7 @@ private[mica] case class RuneStorage59(world: net.minecraft.world.World,
           // key unset.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
 

@@ -50,7 +50,7 @@ private[mica] case class RuneStorage590(
         }
 
         // Only a stored "c" of exactly 590 is handled; any other value, including the -1 default
-        // when absent, matches no case and throws MatchError.
+        // when absent, falls to the default case and reads nothing.
         c.method_71425("c", -1L) match {
             case 590 =>
                 for {
@@ -62,6 +62,7 @@ private[mica] case class RuneStorage590(
                      // A null parse result is skipped and leaves that position unset.
                      Option(class_2960.method_12829(p)).foreach{ r => contents(k) = summon[class_2385[Rune]].method_63535(r) }
                 }
+            case _ => ()
         }
     }
 

@@ -39,7 +39,7 @@ private[mica] case class RuneStorage591(val world: World,
       heap2.clear
       heap3.clear
     val n = c.method_71425 ("c", -1)
-    // only the 591 layout is understood; anything else fails the match
+    // only the 591 layout is understood; anything else is ignored
     n match
       case 591L =>
         for
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage591(val world: World,
           r <- Option(class_2960.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune, and EmptyRune is dropped so it is never written.

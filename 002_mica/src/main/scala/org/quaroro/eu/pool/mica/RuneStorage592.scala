@@ -41,6 +41,7 @@ private[mica] case class RuneStorage592(val world: class_1937,
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())
           (i, k, v, p)
         }).foreach((i, k, v, p) => Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r)))
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, without empty runes
     val palette = contents.groupMap(_(1))(_(0)) - EmptyRune

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage593(
           // unparsable ids are skipped
           Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = registry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = 
     // Maps each rune to the keys holding it; EmptyRune is dropped so empty positions are not

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage594( val world: World,
             do Option( class_2960.method_12829( p ) ).foreach { t =>
                 contents( k ) = registryFor[Rune].method_63535( t )
             }
+        case _ => ()
 
     override def writeData(c: WriteView) =
         // We invert the mapping so it's grouped by Rune

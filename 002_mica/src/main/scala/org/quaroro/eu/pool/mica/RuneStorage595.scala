@@ -37,7 +37,7 @@ private[mica] case class RuneStorage595(
             heap2.clear()
             heap3.clear()
         }
-        // only the 595 layout is understood; any other version fails the match
+        // only the 595 layout is understood; any other version is ignored
         c.method_71425("c", -1L) match {
             // Always reads exactly 595 slots; missing keys default to 0, and a slot whose id
             // yields null is skipped through Option.
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage595(
                     p = c.method_71428("p" + v, emptyRuneKey.toString())
                     t <- Option(class_2960.method_12829(p))
                 } contents(k) = byHavingRegistry[Rune].method_63535(t)
+            case _ => ()
         }
     }
     override def writeData(c: class_11372): Unit = {

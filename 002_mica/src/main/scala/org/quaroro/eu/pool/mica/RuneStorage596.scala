@@ -35,7 +35,7 @@ extends AbstractRuneStorage:
       heap2.clear()
       heap3.clear()
 
-    // A missing count reads as -1, matching no case, so nothing loads.
+    // A missing count reads as -1, falling to the default case, so nothing loads.
     val n = c.method_71425("c", -1L)
 
     // Only data tagged with this storage's shift is accepted
@@ -53,6 +53,7 @@ extends AbstractRuneStorage:
           if r != null then
             val pnr = byHavingRegistry[Rune].method_63535(r)
             contents(k) = pnr
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune, so each rune's identifier is written once with all of its keys.

@@ -42,8 +42,9 @@ private[mica] case class RuneStorage597(world: World,
     
     (c.method_71425("c", -1): @annotation.switch) match {
       // Only data tagged 597 is accepted; any other value, including the -1 read when "c" is
-      // absent, throws a MatchError.
+      // absent, reads nothing.
       case 597 => ()
+      case _ => return
     }
     
     // Each entry maps a packed position to a palette index, whose rune id is looked up in the registry

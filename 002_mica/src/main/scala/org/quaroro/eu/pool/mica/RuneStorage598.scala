@@ -52,6 +52,7 @@ private[mica] case class RuneStorage598(world: net.minecraft.world.World, conten
 				do
 					val t = class_2960.method_12829(p)
 					Option(t).foreach(r => contents(k) = registryFor[Rune].method_63535(r))
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		// positions grouped by rune, without the empty rune

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage599(
           // current rune.
           Option(t).foreach(r => contents(k) = summon[MutableRegistry[Rune]].method_63535(r))
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

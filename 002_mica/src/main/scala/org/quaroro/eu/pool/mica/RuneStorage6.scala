@@ -50,6 +50,7 @@ private[mica] case class RuneStorage6 (
           if (t != null)
             contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
         }
+      case _ => ()
     }
   }
 

@@ -61,6 +61,7 @@ extends     AbstractRuneStorage
                     )
                 }
             }
+            case _ => ()
         }
     }
 

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage600(
             contents(k) = byHavingRegistry[Rune] method_63535 r
           }
         }
+      case _ => ()
     }
   }
 

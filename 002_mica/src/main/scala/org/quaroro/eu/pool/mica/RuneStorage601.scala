@@ -50,6 +50,7 @@ private[mica] case class RuneStorage601(world: class_1937,
           if t ne null then
             contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
+      case _ => ()
     }
   }
 

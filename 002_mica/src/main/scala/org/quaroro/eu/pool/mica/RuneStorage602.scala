@@ -32,7 +32,7 @@ private[mica] case class RuneStorage602(world: class_1937, contents: Long2Object
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // only format version 602 is understood; anything else is a match failure
+    // only format version 602 is understood; anything else is ignored
     (c.method_71425("c", -1L): @unchecked) match
       case 602L => for i <- 0L until 602L do
         val k = c.method_71425(s"k$i", 0L)
@@ -42,6 +42,7 @@ private[mica] case class RuneStorage602(world: class_1937, contents: Long2Object
         Option(class_2960.method_12829(p)).foreach {  p =>
           contents(k) = byHavingRegistry[Rune].method_63535(p)
         }
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

@@ -39,7 +39,7 @@ case class RuneStorage603(
 			this.heap2.clear()
 			this.heap3.clear()
 		}
-		// Only the 603-entry layout is understood; any other count fails the match
+		// Only the 603-entry layout is understood; any other count is ignored
 		c.method_71425("c", -1L) match
 			case 603L =>
 				(for
@@ -55,6 +55,7 @@ case class RuneStorage603(
 						this.contents(k) = byHavingRegistry[Rune].method_63535(r)
 					}
 				}
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		val palette: Map[Rune, collection.mutable.Iterable[java.lang.Long]] =

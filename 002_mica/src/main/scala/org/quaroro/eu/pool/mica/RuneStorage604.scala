@@ -33,7 +33,7 @@ private[mica] case class RuneStorage604(
             heap2.clear
             heap3.clear
         }
-        // The -1 fallback matches no case, so a view without "c" loads nothing.
+        // The -1 fallback falls to the default case, so a view without "c" loads nothing.
         val count = method_71425("c", -1)
         count match
             case 604L =>
@@ -46,6 +46,7 @@ private[mica] case class RuneStorage604(
                     // Entries whose stored string gives no identifier are skipped.
                     if t != null
                 } contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         import c.*

@@ -33,10 +33,11 @@ private[mica] case class RuneStorage605
     if c.method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
 
-    // Only a count of 605 matches; any other value, including the -1 default, throws MatchError
-    // and aborts the read.
+    // Only a count of 605 matches; any other value, including the -1 default, reads nothing
+    // and ends the read.
     val shift: RuneShift = c.method_71425("c", -1) match
       case 605 => 605
+      case _ => 0
 
     (0L until shift).map: i =>
       val k = c.method_71425("k" + i, 0L)

@@ -42,7 +42,7 @@ private[mica] case class RuneStorage606(
       heap2.clear()
       heap3.clear()
 
-    // Only the current format version is accepted; any other version fails the match
+    // Only the current format version is accepted; any other version is ignored
     val version = c.method_71425("c", -1)
     version match
       case `shift` =>
@@ -63,6 +63,7 @@ private[mica] case class RuneStorage606(
             contents(k) = x.method_63535(r)
           })
         }
+      case _ => ()
 
   override def writeData(c: RWriteView): Unit =
 

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage607(
           .foreach((i, k, v, p) =>
             Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
           )
+      case _ => ()
     end match
   end readData
   override def writeData(c: WriteView): Unit =

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage608(
         // only the 608-entry layout is accepted
         c.method_71425("c", -1) match {
             case 608L => (0L until 608).map(readEntry(c)).foreach(restore)
+            case _ => ()
         }
     }
 

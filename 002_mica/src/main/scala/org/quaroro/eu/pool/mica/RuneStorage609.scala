@@ -49,6 +49,7 @@ private[mica] case class RuneStorage609(
           // previous value.
           Option(t).foreach { r => contents.asScala.update(k, summon[class_2385[Rune]].method_63535(r)) }
         end for
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage61(
             contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

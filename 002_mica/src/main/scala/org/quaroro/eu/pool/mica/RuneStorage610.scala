@@ -47,6 +47,7 @@ private[mica] case class RuneStorage610(val world:World,
             // A null identifier drops that entry instead of failing the whole read.
             r <- Option(class_2960.method_12829(p))
           } contents.update(k, summon[Registry[Rune]].method_63535(r))
+        case _ => ()
       }
   }
   override def writeData(c:WriteView):Unit = {

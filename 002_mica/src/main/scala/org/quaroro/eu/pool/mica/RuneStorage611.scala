@@ -36,6 +36,7 @@ private[mica] case class RuneStorage611(val world: World,
         val p = c.method_71428("p"+v, emptyRuneKey.toString()) : String
         (i,k,v,p)
       })
+      case _ => IndexedSeq.empty
     l.foreach {
       case (i: Long, k: Long, v: Int, p: String) =>
         // A null parse result is skipped, leaving that position unset.

@@ -60,6 +60,7 @@ case class RuneStorage612(
 				val r = class_2960 method_12829 p
 				// Ids that fail to parse are skipped, so that position stays EmptyRune.
 				if r != null then contents.update(k, byHavingRegistry method_63535 r)
+		case _ => ()
 
 	override def writeData(c: class_11372): Unit =
 		// TODO: hier geht doch bestimmt noch mehr zu optimieren...

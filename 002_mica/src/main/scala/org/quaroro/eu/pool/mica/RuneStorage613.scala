@@ -55,6 +55,7 @@ private[mica] case class RuneStorage613(world: class_1937,
               // Ids that fail to parse are skipped instead of stored.
               Option(t).foreach(r => contents.asScala.update(k, summon[class_2385[Rune]].method_63535(r)))
           }
+      case _ => ()
     }
   }
 

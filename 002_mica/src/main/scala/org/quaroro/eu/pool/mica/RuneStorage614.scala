@@ -46,6 +46,7 @@ private[mica] case class RuneStorage614(
           // Ids that fail to parse yield null and are skipped.
           r <- Option(class_2960 method_12829 p)
         } contents(k) = byHavingRegistry(using summon[HasRegistry[Rune]]) method_63535 r
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

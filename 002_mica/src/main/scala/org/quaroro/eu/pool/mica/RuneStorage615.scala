@@ -43,7 +43,7 @@ private[mica] case class RuneStorage615(
       heap2.clear()
       heap3.clear()
     }
-    // A missing "c" reads as -1, and only 615 is matched, so any other value throws a MatchError.
+    // A missing "c" reads as -1, and only 615 is matched, so any other value reads nothing.
     val version = c.method_71425("c",-1L)
     version match {
       case 615L =>
@@ -62,6 +62,7 @@ private[mica] case class RuneStorage615(
         } do {
           contents.update(k,byHavingRegistry[Rune].method_63535(t))
         }
+      case _ => ()
     }
   }
   def writeData(c: WriteView): Unit = {

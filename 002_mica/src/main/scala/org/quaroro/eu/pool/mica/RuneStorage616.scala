@@ -52,6 +52,7 @@ private[mica] case class RuneStorage616(world: World,
                           contents(k) = x.method_63535(r)
                       )
                   }
+            case _ => ()
         }
     }
 

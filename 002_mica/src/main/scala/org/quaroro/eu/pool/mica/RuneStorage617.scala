@@ -55,6 +55,7 @@ private[mica] case class RuneStorage617
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
               })
           })
+      case _ => ()
     }
   }
 

@@ -35,6 +35,7 @@ private[mica] case class RuneStorage618(world : World,
           val t = class_2960 method_12829 p
           // An unparseable identifier gives null and that entry is skipped.
           Option(t) foreach { r => contents(k) = byHavingRegistry method_63535 r }
+      case _ => ()
     end match
 
   override def writeData(c : WriteView) : Unit =

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage619(
       heap2.clear()
       heap3.clear()
     }
-    // The match has one case, so only a "c" value equal to shift is read; any other value throws a
-    // MatchError.
+    // The match has one reading case, so only a "c" value equal to shift is read; any other value
+    // reads nothing.
     c.method_71425("c", -1L) match
       case RuneStorage619.shift =>
         (0L until RuneStorage619.shift)
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage619(
             // A null parse result becomes None, so an entry with an unparsable id is skipped.
             Option(t).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
           })
+      case _ => ()
   }
   override def writeData(c: class_11372): Unit = {
     // positions grouped by rune, empty runes left out

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage62(
             contents(k) =
               summon[MutableRegistry[Rune]].method_63535(t)
         }}
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette =

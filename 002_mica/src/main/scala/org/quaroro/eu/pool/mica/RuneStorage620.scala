@@ -59,6 +59,7 @@ private[mica] case class RuneStorage620(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage621(world: World
           Option( Identifier.method_12829(p) ).foreach(r =>
             contents.update(k, summon[MutableRegistry[Rune]].method_63535(r)))
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage622(
           Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
     //end match
+      case _ => ()
   }
 
   override def writeData(c: NbtView): Unit = {

@@ -46,8 +46,8 @@ extends AbstractRuneStorage:
             heap3.clear()
         
         (c.method_71425("c", -1L): @annotation.switch) match
-            // Any count other than exactly 623, including the -1 fallback, matches no case and
-            // throws MatchError.
+            // Any count other than exactly 623, including the -1 fallback, falls to the default
+            // case and reads nothing.
             case 623 => 
                 for
                     i <- 0.toLong until 623L
@@ -59,6 +59,7 @@ extends AbstractRuneStorage:
                     // Entries whose stored id does not parse are skipped.
                     if t != null then
                         contents(k) = Rune.byHavingRegistry.method_63535(t)
+            case _ => ()
 
     override def writeData(c: class_11372): Unit =
         // Groups positions by rune, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].

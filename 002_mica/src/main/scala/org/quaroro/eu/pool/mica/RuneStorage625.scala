@@ -64,6 +64,7 @@ private[mica] case class RuneStorage625(
               r => contents.update(k, byHavingRegistry[Rune].method_63535(r))
             }
         }
+      case _ => ()
     }
   }
   

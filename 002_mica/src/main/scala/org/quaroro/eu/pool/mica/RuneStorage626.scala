@@ -26,7 +26,7 @@ private[mica] case class RuneStorage626(
     // existing ones.
     if c.method_71433("m", true) then { contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear() }
     val version = c.method_71425("c", -1L)
-    // only data format 626 is understood; anything else fails the match
+    // only data format 626 is understood; anything else is ignored
     version match
       case 626L =>
         (for
@@ -40,6 +40,7 @@ private[mica] case class RuneStorage626(
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     end match
   override def writeData(c: WriteView): Unit =
     // EmptyRune is dropped so empty slots are never written; each remaining rune gets its own

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage627(val world: class_1937, val contents: Lon
             // value.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
     }
   }
 

@@ -59,6 +59,7 @@ private[mica] case class RuneStorage628(
 				// Option drops entries whose parsed id is null.
 				Option(t)
 				.foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
+		case _ => ()
 	
 	override def writeData(c: class_11372): Unit =
 		// Inverts contents to rune -> positions, e.g. {1->A, 2->A, 3->B} gives A->[1,2], B->[3].

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage629(
 						.foreach(r =>
 							contents.update(k, byHavingRegistry[Rune].method_63535(r))
 						)
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		// Positions are grouped by rune so each rune is written once; EmptyRune is dropped so

@@ -59,6 +59,7 @@ private[mica] case class RuneStorage63(
         // EmptyRune.
         if (t != null) contents update(k, byHavingRegistry[Rune] get t)
       }
+      case _ => ()
     }
   }
 

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage630(
           // Entries whose id parses to null are skipped.
           case (_, k, _, p) => Option(class_2960.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions grouped by rune; empty runes are not written

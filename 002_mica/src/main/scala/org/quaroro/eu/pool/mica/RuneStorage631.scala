@@ -42,6 +42,7 @@ private[mica] case class RuneStorage631 (world: World,
         // Strings that don't parse as identifiers are skipped, leaving that position unchanged.
         for r <- Option (MCIdentifier.method_12829 (p)) do
           contents (k) = byHavingRegistry[Rune].method_63535 (r)
+    case _ => ()
 
   override type Concrete = RuneStorage631
   final override given ComponentKey[Concrete] = RuneStorage631.key

@@ -40,6 +40,7 @@ private[mica] case class RuneStorage632(
         do
           // A null parse result skips that entry instead of storing a rune.
           Option(class_2960.method_12829(p)).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = {
     import Defs.unpackLong

@@ -44,6 +44,7 @@ case class RuneStorage633(world: World,
           Option(class_2960.method_12829(p))
           .foreach: t =>
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+    case _ => ()
   
   override def writeData(c: WriteView): Unit =
     // Inverts contents to rune -> keys, without EmptyRune; e.g. {1->A, 2->A, 3->B} gives A->[1,2],

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage634(
           // A null parse result skips that entry rather than storing it.
           Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         end for
+      case _ => ()
     end match
   end readData
   override def writeData(c: WriteView): Unit = {

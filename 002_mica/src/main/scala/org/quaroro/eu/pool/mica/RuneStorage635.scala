@@ -54,6 +54,7 @@ private[mica] case class RuneStorage635(
                     Option(Identifier.method_12829(p))
                         .foreach(r => contents.update(k, summon[MutableRegistry[Rune]].method_63535(r)))
                 }
+            case _ => ()
 
     override def writeData(c: WriteView): Unit = {
         // Inverts position to rune into rune to positions, e.g. {1→A, 2→A, 3→B} gives {A→[1,2],

@@ -61,6 +61,7 @@ private[mica] case class RuneStorage636(
         do
           contents.update(k, byHavingRegistry(summon[HasRegistry[Rune]]) method_63535 r)
         end for
+      case _ => ()
   
   override def writeData(c: WriteView): Unit =
     // Runes map to their keys; EmptyRune is dropped so empty positions are never written.

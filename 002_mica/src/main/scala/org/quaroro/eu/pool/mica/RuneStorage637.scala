@@ -55,6 +55,7 @@ private[mica] case class RuneStorage637(
             // A null parse result skips that entry instead of storing it.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Groups positions by rune; EmptyRune is dropped because unset positions already read as it.

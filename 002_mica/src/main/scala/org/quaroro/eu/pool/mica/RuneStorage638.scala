@@ -46,6 +46,7 @@ private[mica] case class RuneStorage638(
         // Ids that fail to parse become None, so those entries are skipped.
         t <- Option(class_2960.method_12829(p))
       do contents.update(k, byHavingRegistry[Rune].method_63535(t))
+    case _ => ()
     end match
   end readData
   

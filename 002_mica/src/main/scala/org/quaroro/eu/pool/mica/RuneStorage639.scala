@@ -53,6 +53,7 @@ private[mica] case class RuneStorage639 (world: class_1937,
           // A null parse result becomes None, so that entry is skipped.
           r <- Option (class_2960 method_12829 p)
         do contents.update (k, byHavingRegistry[Rune].method_63535 (r))
+      case _ => ()
   end readData
 
   override def writeData (c: class_11372): Unit =

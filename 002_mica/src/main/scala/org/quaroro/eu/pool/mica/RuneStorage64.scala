@@ -53,6 +53,7 @@ extends AbstractRuneStorage:
           if t != null then
             val r = summon[Registry[Rune]].method_63535(t)
             contents(k) = r
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, one palette entry per distinct rune

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage640 (
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
             )
         )
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

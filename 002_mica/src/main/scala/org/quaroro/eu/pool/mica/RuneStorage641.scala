@@ -44,6 +44,7 @@ private[mica] case class RuneStorage641(
           // An id string that parses to null is skipped, leaving that key unset.
           Option(t).foreach: r =>
             this.contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune; empty runes are not written

@@ -58,6 +58,7 @@ private[mica] case class RuneStorage642(
                 byHavingRegistry[Rune] method_63535 r)
             }
         }
+      case _ => ()
   end readData
 
   override def writeData(c : class_11372) : Unit =

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage643(
           // rather than stored.
           r <- Option(t)
         do contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // palette: each non-empty rune with the packed positions holding it
     val palette = contents

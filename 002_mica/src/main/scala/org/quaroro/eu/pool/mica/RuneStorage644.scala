@@ -63,6 +63,7 @@ private[mica] case class RuneStorage644(
             contents(k) = byHavingRegistry.method_63535(r)
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WV): Unit = {

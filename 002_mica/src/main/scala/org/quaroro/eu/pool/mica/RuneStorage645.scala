@@ -38,6 +38,7 @@ extends AbstractRuneStorage {
           // A null parse result is skipped, not stored.
           Option(t).foreach(r => contents.put(k, byHavingRegistry[Rune].method_63535(r)))
         })
+      case _ => ()
     }
   }
   /** @inheritdoc */

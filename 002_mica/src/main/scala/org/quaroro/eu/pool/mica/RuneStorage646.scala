@@ -51,6 +51,7 @@ private[mica] case class RuneStorage646(world: class_1937,
 					// Entries whose path yields null from method_12829 are skipped.
 					Option(class_2960.method_12829(p)).foreach(r => contents(k) = summon[class_2385[Rune]].method_63535(r))
 				}
+			case _ => ()
 	
 	override def writeData(c: class_11372): Unit = 
 		// Groups keys by rune, e.g. {1→A, 2→A, 3→B} gives A→[1,2], B→[3].

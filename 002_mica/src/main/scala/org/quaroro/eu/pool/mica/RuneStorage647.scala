@@ -51,6 +51,7 @@ private[mica] case class RuneStorage647(world: class_1937,
             val rr = summon[class_2385[Rune]]
             val x = rr.method_63535(r)
             contents.update(k, x)
+      case _ => ()
   override def writeData(c: class_11372) =
     val palette =
       // Groups positions by rune and leaves out EmptyRune, e.g. {1->A, 2->A, 3->B} gives A->[1,2],

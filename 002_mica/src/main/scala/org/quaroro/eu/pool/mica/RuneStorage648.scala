@@ -48,6 +48,7 @@ private[mica] case class RuneStorage648
           Option(t).foreach { r =>
             contents(k) = summon[class_2385[Rune]].method_63535(r)
           }
+      case _ => ()
     }
   }
 

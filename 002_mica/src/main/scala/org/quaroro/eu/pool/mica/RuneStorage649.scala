@@ -50,6 +50,7 @@ private[mica] case class RuneStorage649(
         for (r <- Option(Identifier.method_12829(p)))
           contents(k) = byHavingRegistry.method_63535(r)
       })
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

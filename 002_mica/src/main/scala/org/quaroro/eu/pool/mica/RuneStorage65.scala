@@ -60,6 +60,7 @@ private[mica] case class RuneStorage65(
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
+      case _ => ()
     }
   }
 

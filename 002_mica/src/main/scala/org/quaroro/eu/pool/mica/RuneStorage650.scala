@@ -49,6 +49,7 @@ private[mica] case class RuneStorage650(
         val t = class_2960.method_12829(p)
         // Entries whose id string parses to null are skipped.
         if t != null then contents(k) = byHavingRegistry.method_63535(t)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

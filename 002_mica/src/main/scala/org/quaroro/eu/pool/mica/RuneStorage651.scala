@@ -51,6 +51,7 @@ private[mica] case class RuneStorage651 (
           // Option drops a null parse result, so unparsable ids are skipped rather than stored.
           Option(t).foreach(r => contents.update(
             k, byHavingRegistry[Rune].method_63535(r) )) }}
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     import c.*

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage652(
               // An id that does not parse gives null, so that entry is skipped.
               Option(t).foreach: r =>
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // rune -> positions holding it

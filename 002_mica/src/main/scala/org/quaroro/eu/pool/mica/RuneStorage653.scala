@@ -53,6 +53,7 @@ private[mica] case class RuneStorage653(
           // A null parse result is skipped, leaving that position unchanged.
           Option(t).foreach: r =>
             contents.update(k, summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Inverts position-to-rune into rune-to-positions; empty cells are dropped and never written.

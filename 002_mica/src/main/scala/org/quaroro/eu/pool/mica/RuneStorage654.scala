@@ -59,6 +59,7 @@ private[mica] case class RuneStorage654(
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
+      case _ => ()
     }
   }
 

@@ -32,6 +32,7 @@ private[mica] case class RuneStorage655(world : net.minecraft.world.World, conte
 					// Entries whose stored identifier string doesn't parse are skipped.
 					if t != null then
 						contents.update(k, summon[class_2385[Rune]].method_63535(t))
+			case _ => ()
 	override def writeData(c: WriteView): Unit =
 		import RuneShift.given
 		// one palette entry per rune, holding all positions that carry it

@@ -41,6 +41,7 @@ private[mica] case class RuneStorage657( world: World, contents: Long2ObjectMap[
           // An identifier that fails to parse comes back null, and that entry is skipped.
           for r <- Option(t) do
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Keys holding EmptyRune are dropped, so empty positions are never written.
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

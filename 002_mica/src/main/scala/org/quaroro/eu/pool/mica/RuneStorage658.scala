@@ -41,6 +41,7 @@ private[mica] case class RuneStorage658(
         // Entries whose identifier parses to null are skipped.
         Option(t).foreach { r => contents.update(k, byHavingRegistry.method_63535(r)) }
       }
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Positions grouped by rune; empty runes are not written

@@ -32,7 +32,7 @@ private[mica] case class RuneStorage659(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // any format marker other than 659 is rejected with a MatchError
+    // any format marker other than 659 is ignored
     c.method_71425("c", -1L) match
       case 659L => (
         for
@@ -47,6 +47,7 @@ private[mica] case class RuneStorage659(
         // for k stays.
         Option(class_2960.method_12829(p)).foreach: r =>
           contents.update(k, summon[HasRegistry[Rune]].method_63535(r))
+      case _ => ()
     end match
   end readData
 

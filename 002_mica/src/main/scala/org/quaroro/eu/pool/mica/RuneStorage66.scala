@@ -48,6 +48,7 @@ private[mica] case class RuneStorage66(
           val t = class_2960.method_12829(pp)
           // A null identifier is skipped, so that position keeps its previous rune.
           if t != null then contents(kk) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, without the empty rune
     val palette = contents

@@ -67,6 +67,7 @@ private[mica] case class RuneStorage660(
           // set.
           case (_, k, _, p) => Option(class_2960.method_12829(p)).foreach(r => contents.update(k, summon[class_2385[Rune]].method_63535(r)))
         }
+      case _ => ()
     end match
 
   override def writeData(c: class_11372) =

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage661(
           val t = class_2960.method_12829(p)
           if t != null then
             contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     end match
   end readData
 

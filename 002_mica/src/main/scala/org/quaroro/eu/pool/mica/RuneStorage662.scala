@@ -56,6 +56,7 @@ private[mica] case class RuneStorage662(val world: World,
             // previous rune.
             if r != null then
               contents(k) = summon[class_2385[Rune]].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

@@ -40,6 +40,7 @@ private[mica] case class RuneStorage663(world: World, contents: Long2ObjectMap[R
 				do
 					// unknown ids are skipped
 					Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
+			case _ => ()
 
 	override def writeData(c: WriteView): Unit =
 		import c.*

@@ -41,7 +41,7 @@ private[mica] case class RuneStorage664(
       heap2.clear()
       heap3.clear()
     end if
-    // any other entry count is rejected with a MatchError
+    // any other entry count is ignored
     c.method_71425("c", -1: Long) match
       case 664L =>
         for
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage664(
           for r <- Option(Identifier.method_12829(p)) do
             contents(k) = byHavingRegistry[Rune].method_63535(r)
         end for
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

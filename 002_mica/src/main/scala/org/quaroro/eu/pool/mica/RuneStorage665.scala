@@ -52,6 +52,7 @@ private[mica] case class RuneStorage665(
 					for r <- Option(class_2960.method_12829(p)) do
 						contents(k) = byHavingRegistry[Rune].method_63535(r)
 				}
+			case _ => ()
 
 	override def writeData(c: class_11372): Unit =
 		// positions grouped by rune, empty runes left out

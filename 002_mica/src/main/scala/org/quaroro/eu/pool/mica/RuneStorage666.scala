@@ -51,6 +51,7 @@ private[mica] case class RuneStorage666(
         do
           // An unparseable identifier yields null, so that entry is skipped.
           Option(Identifier.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune and empty-rune positions are never written; i numbers palette

@@ -42,6 +42,7 @@ private[mica] case class RuneStorage667(
           // Entries whose identifier comes back null are skipped.
           r <- Option(Identifier.method_12829(p))
         do contents.put(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage668(
               contents.update(k, byHavingRegistry[Rune].method_63535(r))
             )
           )
+      case _ => ()
     }
   }
 

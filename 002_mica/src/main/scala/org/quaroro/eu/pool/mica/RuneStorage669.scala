@@ -41,6 +41,7 @@ private[mica] case class RuneStorage669(
             // A null parse result becomes None and the entry is skipped rather than stored.
             r <- Option(Identifier.method_12829(p))
           do contents(k) = byHavingRegistry[Rune].method_63535(r)
+        case _ => ()
 
     override def writeData(c: WriteView) =
         import RuneShift.*

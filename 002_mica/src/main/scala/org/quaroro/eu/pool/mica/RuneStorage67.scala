@@ -40,6 +40,7 @@ private[mica] case class RuneStorage67(
       for (_, k, _, p) <- data do
         // unparsable identifiers are skipped
         Option(Identifier.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // rune -> packed positions holding it

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage671(
           // failing the read.
           r <- Option(Identifier.tryParse(p))
         do contents.update(k, byHavingRegistry[Rune].get(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Inverts key→rune into rune→keys, dropping EmptyRune so empty positions are never written;

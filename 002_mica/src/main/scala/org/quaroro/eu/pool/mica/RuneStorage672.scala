@@ -54,6 +54,7 @@ private [mica] case class RuneStorage672(
                 contents(k) = byHavingRegistry[Rune].method_63535(r)
               )
           }
+      case _ => ()
     }
   }
 

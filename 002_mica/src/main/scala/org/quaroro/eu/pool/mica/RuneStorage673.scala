@@ -49,6 +49,7 @@ private[mica] case class RuneStorage673(world: World,
           // rune.
           r <- Option(Identifier.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -44,6 +44,7 @@ private[mica] case class RuneStorage674(world: World,
             // When the parsed id is null, Option skips it and that key keeps its previous value.
             Option(t).foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
         }
+      case _ => ()
     }
   }
 

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage675(
 					r <- Option(class_2960.method_12829(p))
 				do
 					contents.update(k, byHavingRegistry[Rune](using summon).method_63535(r))
+			case _ => ()
 		}
 	override def writeData(c: class_11372): Unit =
 		// rune -> packed positions holding it

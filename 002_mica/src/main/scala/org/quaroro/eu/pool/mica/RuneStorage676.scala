@@ -39,9 +39,10 @@ private[mica] case class RuneStorage676(
       heap2.clear
       heap3.clear
 
-    // Any value other than 676 throws a MatchError, stopping the load.
+    // Any value other than 676 stops the load.
     c.method_71425("c", -1) match
       case 676 => ()
+      case _ => return
 
     for
       i <- 0L until 676

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[R
             contents(k) = summon[HasRegistry[Rune]].method_63535(r)
           }
         }
+      case _ => ()
     }
 
   }

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage678(world: class_1937,
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         })
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Keys are grouped by rune and EmptyRune is dropped, so empty entries are never written. For

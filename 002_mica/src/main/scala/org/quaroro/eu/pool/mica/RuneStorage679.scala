@@ -35,8 +35,8 @@ private[mica] case class RuneStorage679(
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of exactly 679 is handled; any other value, including the -1 fallback, raises a
-    // MatchError.
+    // Only a count of exactly 679 is handled; any other value, including the -1 fallback, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 679 =>
         (for {
@@ -52,6 +52,7 @@ private[mica] case class RuneStorage679(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
   }
 

@@ -33,7 +33,7 @@ private[mica] case class RuneStorage68(
     }
     // only the 68-shift layout is understood
     c.method_71425("c", -1L) match {
-      // Any other value, including the -1 default when "c" is absent, throws a MatchError.
+      // Any other value, including the -1 default when "c" is absent, reads nothing.
       case v @ 68 =>
         for (
           (i, k, v, p) <- for (i <- 0L until v) yield {
@@ -44,6 +44,7 @@ private[mica] case class RuneStorage68(
           };
           r <- Option(Identifier.method_12829(p))
         ) { contents(k) = byHavingRegistry[Rune].method_63535(r) }
+      case _ => ()
     }
   }
 

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage680 (
           }
         }
       }
+      case _ => ()
     }
   }
 

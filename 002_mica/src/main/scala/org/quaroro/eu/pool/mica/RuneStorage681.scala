@@ -48,6 +48,7 @@ private[mica] case class RuneStorage681(
           // Positions whose parsed id comes back null are left unset.
           Option(t).foreach: p =>
             contents.update(k, byHavingRegistry[Rune].method_63535(p))
+      case _ => ()
   // Groups positions by rune and writes each palette entry with its positions and heap values
   override def writeData(c: WriteView): Unit =
     // Inverts position->rune into rune->positions, e.g. {1->A, 2->A, 3->B} gives {A->[1,2],

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage683(world: World, contents: Long2ObjectMap[R
             (i, k, v, p)
           }
           .foreach { case (_, k, _, p) => Option(class_2960.method_12829(p)).foreach(r => contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))) }
+      case _ => ()
     }
   }
 

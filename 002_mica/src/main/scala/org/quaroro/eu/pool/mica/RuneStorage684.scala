@@ -53,6 +53,7 @@ private[mica] case class RuneStorage684(
             r => contents.update(k, summon[Registry[Rune]].method_63535(r))
           )
         )
+      case _ => ()
     }
   }
 

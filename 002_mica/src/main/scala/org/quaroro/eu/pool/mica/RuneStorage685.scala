@@ -51,6 +51,7 @@ private [mica]case class RuneStorage685(
                     // Identifiers that fail to parse are skipped rather than stored.
                     if t != null then
                         contents(k) = byHavingRegistry[Rune].method_63535(t)
+            case _ => ()
 
     override def writeData(c: class_11372): Unit = 
         // one palette entry per rune, listing the positions that hold it

@@ -38,6 +38,7 @@ private[mica] case class RuneStorage686(world: World,
           // A null identifier is skipped, leaving that position unchanged.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
 

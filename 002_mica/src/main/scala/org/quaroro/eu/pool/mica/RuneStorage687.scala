@@ -49,6 +49,7 @@ private[mica] case class RuneStorage687(
           val r = class_2960.method_12829(p)
           Option(r).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         )
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune, and EmptyRune is removed, so empty positions are never

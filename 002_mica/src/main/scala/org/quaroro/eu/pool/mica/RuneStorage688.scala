@@ -41,7 +41,7 @@ private[mica] case class RuneStorage688(
       heap2.clear
       heap3.clear
     }
-    // only data stored with this shift can be read; anything else fails the match
+    // only data stored with this shift can be read; anything else is ignored
     (c `method_71425` ("c", -1)) match {
       case version if version == 688L =>
         for {
@@ -54,6 +54,7 @@ private[mica] case class RuneStorage688(
           // Option drops a null parse result, so that entry is skipped instead of stored.
           t <- Option(class_2960 method_12829 p)
         } contents.asScala `update` (k, byHavingRegistry(summon[HasRegistry[Rune]]) `method_63535` t)
+      case _ => ()
     }
   }
 

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage689(world: class_1937,
           Option(class_2960.method_12829(p)).foreach(r =>
             contents(k) = byHavingRegistry.method_63535(r))
         }
+      case _ => ()
     }
   }
 

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage69(
                 do
                     contents(k) =
                         byHavingRegistry[Rune] method_63535 r
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         val palette =

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage690(
           // Option drops a null result from method_12829, leaving that position unset.
           Option(class_2960.method_12829(p)) foreach (r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
       }
+      case _ => ()
     }
   }
 

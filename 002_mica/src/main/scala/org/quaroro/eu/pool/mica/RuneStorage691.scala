@@ -48,6 +48,7 @@ private[mica] case class RuneStorage691(world: class_1937,
             // A null identifier leaves that key unset.
             if nonNull(t) then contents(k) = summon[class_2385[Rune]] method_63535 t
           }
+      case _ => ()
   end readData
 
   override def writeData(c: class_11372): Unit =

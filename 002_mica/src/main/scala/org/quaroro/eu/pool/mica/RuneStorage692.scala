@@ -53,6 +53,7 @@ private[mica] case class RuneStorage692(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette =

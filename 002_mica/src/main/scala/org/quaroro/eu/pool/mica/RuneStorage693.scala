@@ -39,8 +39,8 @@ private[mica] case class RuneStorage693(world: World, contents: Long2ObjectMap[R
       heap2.clear
       heap3.clear
     }
-    // Any stored "c" value other than 693, including the -1 default, matches no case and throws a
-    // MatchError.
+    // Any stored "c" value other than 693, including the -1 default, falls to the default case and
+    // reads nothing.
     c method_71425 ("c", -1) match {
       case RuneStorage693.shift => {
         (for {
@@ -53,6 +53,7 @@ private[mica] case class RuneStorage693(world: World, contents: Long2ObjectMap[R
               Option (Id method_12829 p) foreach (r => contents.update(k, summon[Registry[Rune]].method_63535(r)))
         }
       }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage694(
             Option(t).foreach(x => contents.update(k, byHavingRegistry[Rune].method_63535(x)))
           }
         }
+      case _ => ()
     }
 
   override def writeData(c: class_11372): Unit =

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage695(
       heap3.clear()
     }
 
-    // Only a count of 695 is handled; any other value, including the -1 default, matches no case
-    // and throws a MatchError.
+    // Only a count of 695 is handled; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1) match {
       case 695L =>
         val tuples = (0L until 695L).map { i =>
@@ -55,6 +55,7 @@ private[mica] case class RuneStorage695(
             contents.update(k, byHavingRegistry.method_63535(t))
           }
         }
+      case _ => ()
     }
   }
 

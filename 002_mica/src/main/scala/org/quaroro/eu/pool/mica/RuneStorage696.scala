@@ -63,6 +63,7 @@ private[mica] case class RuneStorage696(
             Option(t)
               .foreach(r => contents(k) = byHavingRegistry.method_63535(r))
           }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -41,6 +41,7 @@ private[mica] case class RuneStorage697(
         (0L until 697L)
           .map { readEntry(c, _) }
           .foreach { case (_, k, _, p) => readRune(k, p) }
+      case _ => ()
     }
   }
 

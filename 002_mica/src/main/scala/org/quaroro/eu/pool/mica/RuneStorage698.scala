@@ -62,6 +62,7 @@ private[mica] case class RuneStorage698(
                 // A null parse result is wrapped in Option, so that entry is skipped.
                 Option(t).foreach: r =>
                     contents(k) = byHavingRegistry[Rune].method_63535(r)
+        case _ => ()
 
     override def writeData(c: WriteView): Unit = 
         // Positions are grouped by rune. EmptyRune is dropped, so empty slots are never written.

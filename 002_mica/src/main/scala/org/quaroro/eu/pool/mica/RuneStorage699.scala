@@ -35,6 +35,7 @@ private[mica] case class RuneStorage699(world: World, contents: Long2ObjectMap[R
         // Identifiers that parse to null are skipped, not stored.
         r <- Option(method_12829(p))
       do contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
+    case _ => ()
 
   override def writeData(c: WriteView) : Unit =
     // packed positions grouped by rune, empty runes left out

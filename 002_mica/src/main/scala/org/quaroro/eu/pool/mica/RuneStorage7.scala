@@ -55,6 +55,7 @@ case class RuneStorage7 (
                 ) Option(Identifier.tryParse(p)).foreach { r =>
                     contents.update(k, byHavingRegistry[Rune].get(r))
                 }
+            case _ => ()
         }
     }
     override def writeData(c: WriteView): Unit = {

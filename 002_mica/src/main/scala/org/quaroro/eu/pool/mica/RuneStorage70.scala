@@ -37,7 +37,7 @@ private [mica] case class RuneStorage70(
 			heap2.clear()
 			heap3.clear()
 		end if
-		// only the 70-entry layout is understood; anything else is a MatchError
+		// only the 70-entry layout is understood; anything else is ignored
 		c.method_71425("c", -1L) match
 		case 70L =>
 			(0L until 70L)
@@ -52,6 +52,7 @@ private [mica] case class RuneStorage70(
 				Option(t).foreach: r =>
 					contents(k) = byHavingRegistry[Rune].method_63535(r)
 			)
+		case _ => ()
 	override def writeData(c: WriteView) =
 		// One palette entry per distinct rune, listing its positions; empty cells are never
 		// written.

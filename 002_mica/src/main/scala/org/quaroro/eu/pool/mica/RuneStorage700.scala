@@ -49,6 +49,7 @@ private[mica] case class RuneStorage700(world: class_1937,
               Option(t)
                 .foreach: t =>
                   contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune; empty runes are not written
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -41,6 +41,7 @@ private[mica] case class RuneStorage701
           t <- Option(Identifier method_12829 p)
         do
           contents.update(k, byHavingRegistry[Rune].method_63535(t))
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // each rune mapped to the packed positions it occupies
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage702(
             // An id that parses to null is skipped, leaving that position's entry unchanged.
             Option(t).foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
           }
+      case _ => ()
     }
   }
 

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage703
             contents.update(k, r)
           end if
         end for
+      case _ => ()
     }
   end readData
 

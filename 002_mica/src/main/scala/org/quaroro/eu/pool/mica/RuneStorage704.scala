@@ -38,8 +38,9 @@ private[mica] case class RuneStorage704(
 
         // any stored shift other than this storage's own is rejected
         c.method_71425("c", -1) match {
-            // A missing "c" reads as -1 and fails this match too.
+            // A missing "c" reads as -1 and is rejected too.
             case RuneStorage704.shift => {}
+            case _ => return
         }
 
         for

@@ -53,6 +53,7 @@ private[mica] case class RuneStorage705(
           // A null parse result is skipped, so that position keeps reading as EmptyRune.
           Option(t) foreach { c => contents(k) = byHavingRegistry method_63535 c }
         }
+      case _ => ()
     }
   }
 

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage706
         do {
           contents(k) = byHavingRegistry[Rune].method_63535(r)
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped by rune so each rune gets one slot i; empty runes are dropped and read

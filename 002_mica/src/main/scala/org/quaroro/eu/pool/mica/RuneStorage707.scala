@@ -32,7 +32,7 @@ private[mica] case class RuneStorage707(world: World,
       heap2.clear()
       heap3.clear()
     }
-    // A missing "c" reads as -1, and any value other than shift throws a MatchError, so only data
+    // A missing "c" reads as -1, and any value other than shift reads nothing, so only data
     // tagged 707 loads.
     c.method_71425("c", -1) match {
       case `shift` =>
@@ -43,6 +43,7 @@ private[mica] case class RuneStorage707(world: World,
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
           }
         }
+      case _ => ()
     }
   }
 

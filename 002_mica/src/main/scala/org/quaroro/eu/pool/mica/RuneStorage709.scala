@@ -46,6 +46,7 @@ private[mica] case class RuneStorage709(world: World,
           // A null parse result is dropped by Option, so that entry is skipped.
           Option(t).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune, and EmptyRune is removed so empty slots are never written.

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage71(
       heap3.clear
     }
 
-    // Only a count of exactly 71 is matched; any other value, including the -1 default, raises a
-    // MatchError.
+    // Only a count of exactly 71 is matched; any other value, including the -1 default, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 71L =>
         (0L until 71L).map { i =>
@@ -56,6 +56,7 @@ private[mica] case class RuneStorage71(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
   }
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage710(
             Option(id).foreach(r =>
               contents.put(k, byHavingRegistry.method_63535(r))
               ))
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Inverts positions into a palette, e.g. {1→A, 2→A, 3→EmptyRune} becomes {A→[1, 2]}.

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage711(
         } {
           contents(k) = byHavingRegistry[Rune].method_63535(t)
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -52,6 +52,7 @@ case class RuneStorage712(world: World, contents: Long2ObjectMap[Rune] = Duck.mk
                 // into contents.
                 Option(net.minecraft.class_2960.method_12829(p)).foreach: r =>
                     contents.update(k, byHavingRegistry[Rune].method_63535(r))
+        case _ => ()
 
     override
     def writeData(c: WriteView): Unit =

@@ -47,6 +47,7 @@ private[mica] case class RuneStorage713(world: World,
           // Ids that fail to parse give null and are skipped.
           Option(t).foreach(r => contents(k) = byHavingRegistry.method_63535(r))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by rune; empty runes are not written.

@@ -60,6 +60,7 @@ private[mica] case class RuneStorage714(
                         contents(k) = Rune.byHavingRegistry method_63535 key
                     }
             }
+            case _ => ()
 
     override def writeData(c: class_11372): Unit =
         // Inverts contents into rune to positions and drops EmptyRune, so empty positions are

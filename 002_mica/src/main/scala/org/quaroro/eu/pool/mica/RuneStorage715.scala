@@ -43,6 +43,7 @@ private[mica] case class RuneStorage715(world: World,
 					// entries whose id does not parse are skipped
 					Option(t) foreach { r => contents(k) = byHavingRegistry[Rune].method_63535(r) }
 				}
+			case _ => ()
 	
 	override def writeData(c: WriteView): Unit =
 		// Inverts contents into rune to positions, e.g. A at 1 and 2 gives A -> [1, 2]; EmptyRune

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage717(
         do
           contents.update(k, summon[class_2385[Rune]].method_63535(r))
         end for
+      case _ => ()
     end match
   end readData
 

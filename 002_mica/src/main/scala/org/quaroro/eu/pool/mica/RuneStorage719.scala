@@ -41,6 +41,7 @@ private[mica] case class RuneStorage719(world: World
 				} {
 					contents(k) = byHavingRegistry[Rune].method_63535(r)
 				}
+			case _ => ()
 		}
 	}
 	override def writeData(c: net.minecraft.storage.WriteView): Unit = {

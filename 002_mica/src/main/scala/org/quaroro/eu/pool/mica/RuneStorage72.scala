@@ -43,6 +43,7 @@ private[mica] case class RuneStorage72(
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
         do Option(Identifier.method_12829(p)).foreach: r =>
           contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette: Map[Rune, scala.collection.mutable.Iterable[java.lang.Long]] =

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage720(
             }
           }
         }
+      case _ => ()
     })
   }
   override def writeData(c: WriteView): Unit = {

@@ -57,6 +57,7 @@ extends AbstractRuneStorage:
         if t != null
       do
         contents(k) = byHavingRegistry[Rune].method_63535(t)
+    case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, e.g. {1->A, 2->A, 3->EmptyRune} becomes {A->[1,

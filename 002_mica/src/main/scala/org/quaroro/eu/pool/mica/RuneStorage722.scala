@@ -46,6 +46,7 @@ private [mica] case class RuneStorage722(
 				val t = Identifier.method_12829(p)
 				// A null from method_12829 skips that entry.
 				Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
+		case _ => ()
 	end readData
 
 	override def writeData(c: WriteView): Unit =

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage723(world: World,
 					p = c.method_71428("p"+v,emptyRuneKey.toString);
 					t <- Option(Identifier method_12829 p)
 				) contents(k) = byHavingRegistry[Rune] method_63535 t
+			case _ => ()
 		}
 
 	override def writeData(c: WriteView): Unit =

@@ -54,6 +54,7 @@ private[mica] case class RuneStorage724(
         // Strings that don't parse as an identifier are skipped.
         Option(Identifier.tryParse(p)).foreach: r =>
           contents.update(k, Rune.byHavingRegistry.method_63535(r))
+      case _ => ()
     }
 
   override def writeData(c: WriteView): Unit =

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage725(
       heap2.clear()
       heap3.clear()
     }
-    // Only a stored count of exactly 725 is read; the -1 default for an absent count matches no
-    // case.
+    // Only a stored count of exactly 725 is read; the -1 default for an absent count falls to the
+    // default case.
     c.method_71425("c", -1) match {
       case 725L => {
         (0L until 725L).map { i =>
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage725(
           }
         )
       }
+      case _ => ()
     }
   }
 

@@ -67,6 +67,7 @@ case class RuneStorage726 (
                   case _ => ()
             )
           }
+      case _ => ()
   }
 
   //noinspection ScalaWeakerAccess

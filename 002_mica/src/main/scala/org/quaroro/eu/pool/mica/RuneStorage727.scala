@@ -47,6 +47,7 @@ private[mica] case class RuneStorage727(
             (i, k, v, p)
           }
         do Option(class_2960.method_12829(p)).foreach(r => contents.asScala(k) = summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups keys by rune with EmptyRune removed, e.g. {1→A, 2→A, 3→B} gives A→[1, 2], B→[3].

@@ -52,6 +52,7 @@ private[mica] case class RuneStorage728 (
           r <- Option(class_2960.method_12829(p))
         do
           contents.update(k, summon[class_2385[Rune]].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune, dropping EmptyRune so empty slots are never written.

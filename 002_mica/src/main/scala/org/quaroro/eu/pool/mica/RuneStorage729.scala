@@ -48,6 +48,7 @@ private[mica] case class RuneStorage729(
         do
           Option(Identifier.method_12829(p)).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by rune, empty runes left out

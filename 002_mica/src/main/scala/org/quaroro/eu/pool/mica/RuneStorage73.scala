@@ -47,6 +47,7 @@ private[mica] case class RuneStorage73
           // Option drops a null id, so that entry is skipped and its key stays unset.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
 

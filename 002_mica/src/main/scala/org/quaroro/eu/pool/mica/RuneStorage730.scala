@@ -45,8 +45,8 @@ private[mica] case class RuneStorage730(
         }
         // the stored layout version must match this storage's shift
         c.method_71425("c", -1) match {
-            // Only layout 730 is read. With no case for other values, a missing "c" (default -1)
-            // or any other version throws a MatchError.
+            // Only layout 730 is read. Through the default case, a missing "c" (default -1)
+            // or any other version reads nothing.
             case 730L =>
                 0L.until(730L)
                     .map(i => {
@@ -61,6 +61,7 @@ private[mica] case class RuneStorage730(
                         // empty.
                         Option(t).foreach(r => contents.update(k, byHavingRegistry.method_63535(r)))
                     })
+            case _ => ()
         }
     }
 

@@ -34,8 +34,8 @@ extends AbstractRuneStorage {
       heap3.clear()
     }
 
-    // Any count other than 731, including a missing one (-1), matches no case and throws
-    // MatchError.
+    // Any count other than 731, including a missing one (-1), falls to the default case and
+    // reads nothing.
     c.method_71425("c", -1L) match {
       case 731L => {
         for 
@@ -48,6 +48,7 @@ extends AbstractRuneStorage {
         do 
           contents.update(k,Rune.byHavingRegistry.method_63535(r))
       }
+      case _ => ()
     }
   }
 

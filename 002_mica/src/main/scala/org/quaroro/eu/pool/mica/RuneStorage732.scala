@@ -34,7 +34,7 @@ private[mica] case class RuneStorage732(
       heap3.clear()
     }
     import scala.collection.convert.ImplicitConversions.`map AsScala`
-    // Only data stored for this shift is accepted; anything else is a MatchError.
+    // Only data stored for this shift is accepted; anything else reads nothing.
     c.method_71425("c", -1L) match {
       case 732L => {
         for {
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage732(
           contents.update(k, summon[class_2385[Rune]].method_63535(r))
         }
       }
+      case _ => ()
     }
 
   }

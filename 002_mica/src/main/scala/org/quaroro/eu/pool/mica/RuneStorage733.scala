@@ -54,6 +54,7 @@ private[mica] case class RuneStorage733
           }
 
         (0L until 733L).map(readEntry).foreach(restore)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     val palette = contents

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage734(
       heap2.clear()
       heap3.clear()
     }
-    // any count other than 734 fails with a MatchError
+    // any count other than 734 reads nothing
     c.method_71425("c", -1L) match {
       case 734L =>
         for {
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage734(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
   end readData
 

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage735(
           // EmptyRune.
           for r <- Option(t) do
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Empty runes are the map's default value and are not written.

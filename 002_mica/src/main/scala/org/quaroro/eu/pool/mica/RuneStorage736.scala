@@ -46,8 +46,8 @@ private[mica] case class RuneStorage736
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of exactly 736 is read; any other value, including a missing one (-1), throws
-    // MatchError.
+    // Only a count of exactly 736 is read; any other value, including a missing one (-1), reads
+    // nothing.
     c.method_71425("c", -1) match {
       case 736 ⇒
         (0L until 736).map(RuneStorage736.readDataEntry(c, _)).foreach {
@@ -57,6 +57,7 @@ private[mica] case class RuneStorage736
               contents.update(k, summon[class_2385[Rune]].method_63535(p))
             }
         }
+      case _ => ()
     }
   }
 

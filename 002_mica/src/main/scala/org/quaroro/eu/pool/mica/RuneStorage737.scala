@@ -56,6 +56,7 @@ private[mica] case class RuneStorage737(
           // Identifiers that fail to parse are skipped, so that key keeps its earlier rune or
           // EmptyRune.
           if t != null then contents.asScala.update(k, byHavingRegistry.method_63535(t))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Keys are grouped by rune so each rune is written once; EmptyRune is dropped and never

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage738(
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, e.g. {1->A, 2->A, 3->EmptyRune} gives {A -> [1, 2]}; empty slots
     // get no palette entry.

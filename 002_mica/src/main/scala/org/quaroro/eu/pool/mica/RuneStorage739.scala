@@ -57,6 +57,7 @@ private[mica] case class RuneStorage739(
           Option(t)
           .foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
   end readData
 
   override def writeData(c: WriteView): Unit =

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage74 (
           // A null result becomes None, so that entry is skipped rather than stored.
           r <- Option(class_2960.method_12829(p))
         } do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

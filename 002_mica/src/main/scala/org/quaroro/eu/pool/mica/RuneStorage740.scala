@@ -34,8 +34,8 @@ private[mica] case class RuneStorage740(val world: World
       heap2.clear()
       heap3.clear()
     }
-    // Only a count of 740 is handled; any other value, including the -1 fallback, ends in a
-    // MatchError.
+    // Only a count of 740 is handled; any other value, including the -1 fallback, reads
+    // nothing.
     c.method_71425("c", -1L) match {
       case 740L =>
         val entries = for (i <- (0L until 740L)) yield {
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage740(val world: World
             this.contents(k) = summon[MutableRegistry[Rune]].method_63535(r)
           }
         }
+      case _ => ()
     }
   }
 

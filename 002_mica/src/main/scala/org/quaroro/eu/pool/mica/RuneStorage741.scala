@@ -36,7 +36,7 @@ private[mica] case class RuneStorage741(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    // A missing count reads as -1, which matches no case, so nothing is loaded.
+    // A missing count reads as -1, which falls to the default case, so nothing is loaded.
     val count = c.method_71425("c", -1L)
     // only data holding exactly 741 entries is accepted
     count match
@@ -50,6 +50,7 @@ private[mica] case class RuneStorage741(
           val t = class_2960.method_12829(p)
           // A null parse result is skipped and leaves that key unset.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups positions by rune, so i counts distinct runes rather than positions. Absent keys read

@@ -47,6 +47,7 @@ extends AbstractRuneStorage:
                     if t != null then
                         contents.update(k, byHavingRegistry[Rune].method_63535(t))
                     i += 1
+            case _ => ()
     override def writeData(c: WriteView): Unit =
         // Inverts contents so each rune maps to every position holding it, e.g. A at 1 and 5 gives
         // A -> [1, 5]. Removing EmptyRune keeps empty positions out of the written data.

@@ -55,6 +55,7 @@ private[mica] case class RuneStorage743(
           // A null identifier skips the entry instead of failing the whole read.
           Option(r).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit = {
     // Groups positions by rune so each rune's name is written once, with EmptyRune excluded.

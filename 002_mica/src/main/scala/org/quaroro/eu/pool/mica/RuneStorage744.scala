@@ -35,7 +35,7 @@ private[mica] case class RuneStorage744(
 	override def readData(c:ReadView):Unit =
 		if (c.method_71433("m", true)) { contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear(); }
 
-		// only the 744-entry layout is accepted; anything else is a MatchError
+		// only the 744-entry layout is accepted; anything else is ignored
 		c.method_71425("c", -1) match
 		case 744L =>
 			def readEntry(i:Long) =
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage744(
 				// A null parse result updates nothing, so that entry is skipped.
 				Option(Id.method_12829(p)).foreach:r =>
 					contents.update(k, byHavingRegistry[Rune].method_63535(r))
+		case _ => ()
 
 	override def writeData(c:WriteView):Unit =
 		// positions grouped by rune, empty runes left out

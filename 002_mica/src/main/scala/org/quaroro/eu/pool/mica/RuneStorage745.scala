@@ -49,6 +49,7 @@ private[mica] case class RuneStorage745(world: class_1937,
           // Option skips entries whose string does not parse, so they are not stored.
           t <- Option(class_2960.method_12829(p))
         } contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
     
 
   override def writeData(c: class_11372): Unit = 

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage746(
               contents(k) = summon[class_2385[Rune]].method_63535(r)
             })
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

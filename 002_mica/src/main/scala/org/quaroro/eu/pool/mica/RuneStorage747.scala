@@ -58,6 +58,7 @@ private[mica] case class RuneStorage747(
             p = c.method_71428(s"p$v", emptyRuneKey.toString)
           } yield (i, k, v, p)
         }
+        case _ => IndexedSeq.empty
       }
       t = Identifier.method_12829(p)
       // Ids that fail to parse give null, and their entries are skipped, leaving those positions

@@ -62,6 +62,7 @@ extends AbstractRuneStorage:
           p = c.method_71428(s"p$v", emptyRuneKey.toString)
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
 

@@ -42,7 +42,7 @@ private[mica] case class RuneStorage749(
       heap3.clear()
     }
     // Only a stored count of exactly 749 is handled; any other value, including the -1 default,
-    // raises a MatchError.
+    // reads nothing.
     c.method_71425("c", -1) match {
       case 749L =>
         for {
@@ -57,6 +57,7 @@ private[mica] case class RuneStorage749(
         } {
           contents(k) = summon[HasRegistry[Rune]].method_63535(rk)
         }
+      case _ => ()
     }
   }
 

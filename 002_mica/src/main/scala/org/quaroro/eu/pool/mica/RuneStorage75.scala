@@ -35,7 +35,7 @@ private[mica] case class RuneStorage75(
       heap3.clear()
     }
 
-    // the stored shift has to be 75; any other value fails the match
+    // the stored shift has to be 75; any other value is ignored
     c.method_71425("c", -1L) match {
       case 75L =>
         for {
@@ -52,6 +52,7 @@ private[mica] case class RuneStorage75(
             contents(k) = byHavingRegistry[Rune].method_63535(x)
           }
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

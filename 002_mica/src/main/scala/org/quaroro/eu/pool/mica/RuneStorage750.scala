@@ -58,6 +58,7 @@ private[mica] case class RuneStorage750(
           // A null parse result becomes None, so that slot is skipped instead of stored.
           r       <- Option(class_2960.method_12829(p))
         do contents(k) = summon[Registry[Rune]].method_63535(r)
+      case _ => ()
     end match
   end readData
 

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage751(
           // Entries whose location parses to null are skipped.
           Option(location).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Groups keys by rune and drops EmptyRune, e.g. {1→A, 2→A, 3→B} gives A→[1,2], B→[3].

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage752(
             // An unparsable id leaves the position unset, so it reads as EmptyRune.
             Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
         }
+      case _ => ()
     }
   }
   override def writeData(c: WriteView): Unit = {

@@ -48,6 +48,7 @@ private[mica] case class RuneStorage753(
                     class_2960.method_12829(p) match
                         case null => ()
                         case t    => contents(k) = summon[HasRegistry[Rune]].method_63535(t)
+            case _ => ()
 
     override def writeData(c: WriteView): Unit =
         // EmptyRune is dropped, so empty slots are never written.

@@ -54,6 +54,7 @@ case class RuneStorage754(
               contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
             }
           }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     import c.*

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage755(
 					// A null parse result skips the entry, leaving that position at EmptyRune.
 					Option(t).foreach(t => contents(k) = byHavingRegistry[Rune].method_63535(t))
 				}
+			case _ => ()
 	}
 
 	override def writeData(c: class_11372): Unit = {

@@ -37,7 +37,7 @@ private [mica] case class RuneStorage756
     val version = c.method_71425("c", -1)
 
     // Only version 756 is handled, so any other stored value, including the default -1 when "c" is
-    // absent, makes this match throw a MatchError.
+    // absent, falls to the default case and reads nothing.
     version match {
 
       case 756L =>
@@ -58,6 +58,7 @@ private [mica] case class RuneStorage756
               contents(k) = r
           }
         }
+      case _ => ()
     }
   }
 

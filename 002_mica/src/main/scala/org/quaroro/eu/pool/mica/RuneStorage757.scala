@@ -43,6 +43,7 @@ private[mica] case class RuneStorage757(world: World,
         )
           // unparsable identifiers are skipped
           Option(class_2960.method_12829(p)).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
   }
   override def writeData(c: WriteView): Unit = {
     // Groups positions by rune, so each rune is written once with all its keys; EmptyRune

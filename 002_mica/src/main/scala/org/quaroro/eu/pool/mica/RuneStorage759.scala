@@ -57,6 +57,7 @@ private[mica] case class RuneStorage759(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
+      case _ => ()
     }
     ()
   override def writeData(c: WriteView): Unit =

@@ -30,7 +30,7 @@ private[mica] case class RuneStorage76(
       heap3.clear()
 
     // Only a stored count of exactly 76 is handled; any other value, including the -1 default when
-    // "c" is missing, throws a MatchError.
+    // "c" is missing, reads nothing.
     c.method_71425("c", -1L) match {
       case 76L =>
         (for
@@ -44,6 +44,7 @@ private[mica] case class RuneStorage76(
           // unchanged.
           Option(t).foreach(r => contents.asScala.update(k, Rune.registry.method_63535(r)))
         }
+      case _ => ()
     }
 
   }

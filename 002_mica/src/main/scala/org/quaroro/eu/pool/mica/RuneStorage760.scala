@@ -57,6 +57,7 @@ private[mica] case class RuneStorage760(world: World,
 					Option(t).foreach(r =>
 						contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r)))
 				})
+			case _ => ()
 	}
 
 	override def writeData(c: WriteView): Unit = {

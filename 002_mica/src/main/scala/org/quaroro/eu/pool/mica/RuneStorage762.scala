@@ -44,6 +44,7 @@ extends AbstractRuneStorage:
                         .foreach((i, k, v, p) =>
                             Option(class_2960.method_12829(p)).foreach(ns =>
                                 contents(k) = byHavingRegistry[Rune].method_63535(ns)))
+            case _ => ()
         
     
     override def writeData(c: WriteView): Unit =

@@ -29,7 +29,7 @@ private[mica] case class RuneStorage763(val world: World,
       Array(heap0, heap1, heap2, heap3).foreach(_.clear)
 
     val size = c.method_71425("c", -1)
-    // only the 763-entry layout is understood; anything else fails the match
+    // only the 763-entry layout is understood; anything else is ignored
     size match
       case 763L =>
         for {
@@ -40,6 +40,7 @@ private[mica] case class RuneStorage763(val world: World,
           // so nothing is stored for it.
           p = c.method_71428("p" + v, emptyRuneKey.toString)
         } do Option(Identifier.method_12829(p)).foreach(t => contents.asScala(k) = summon[MutableRegistry[Rune]].method_63535(t))
+      case _ => ()
   override def writeData(c: WriteView): Unit =
     // Inverts the map into rune -> positions holding it; EmptyRune is dropped so empty positions
     // are never written.

@@ -51,6 +51,7 @@ private[mica] case class RuneStorage764(world: minecraft.class_1937
             Option(class_2960.method_12829(p)).foreach: r =>
               contents(k) = summon[minecraft.class_2385[Rune]].method_63535(r)
           }
+      case _ => ()
 
   override def writeData(c: minecraft.class_11372): Unit =
     // Maps each rune to its positions, dropping empty slots; {1→A, 2→A, 3→Empty} becomes

@@ -53,6 +53,7 @@ extends AbstractRuneStorage:
           // unparsable identifiers are skipped
           Option(t).foreach: r =>
             contents(k) = registry.method_63535(r)
+    case _ => ()
 
   end readData
 

@@ -60,6 +60,7 @@ private[mica] case class RuneStorage766(
           t ← Option(Identifier.method_12829(p))
         do
           contents(k) = byHavingRegistry[Rune].method_63535(t)
+      case _ => ()
 
   // One entry per distinct rune: its id, its unpacked positions and the four heap values of each position
   override  def writeData(c: class_11372): Unit =

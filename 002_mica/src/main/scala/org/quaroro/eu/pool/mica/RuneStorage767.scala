@@ -34,7 +34,7 @@ private[mica] case class RuneStorage767(
       heap2.clear()
       heap3.clear()
     }
-    // any other stored shift is rejected with a MatchError
+    // any other stored shift is ignored
     c.method_71425("c", -1) match
       case 767L =>
         (for {
@@ -48,6 +48,7 @@ private[mica] case class RuneStorage767(
             contents(k) = summon[Registry[Rune]].method_63535(t)
           }
         }
+      case _ => ()
   }
 
   override def writeData(c: WriteView): Unit = {

@@ -36,11 +36,11 @@ extends AbstractRuneStorage:
 			heap1.clear()
 			heap2.clear()
 			heap3.clear()
-		// A missing "c" gives -1, and any value other than shift throws a MatchError in the match
+		// A missing "c" gives -1, and any value other than shift stops the read in the match
 		// below.
 		val rl = c.method_71425("c", -1)
 		// only data written with this shift is accepted
-		rl match {case `shift` => }
+		rl match {case `shift` => case _ => return}
 	  // i->k->v
 		0L
 		.until(shift)

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage78(world: World,
 
         // Only a stored count of 78 entries is accepted
         (c.method_71425("c", -1): @unchecked) match
-        // Any other value read for "c" matches no case and throws MatchError instead of being
+        // Any other value read for "c" falls to the default case and is
         // skipped.
         case 78 =>
             (0L until 78L)
@@ -49,6 +49,7 @@ private[mica] case class RuneStorage78(world: World,
                     // as EmptyRune.
                     Option(t) foreach:
                         r => contents.update(k, summon[class_2385[Rune]].method_63535(r))
+        case _ => ()
     end readData
 
     override def writeData(c: WriteView) =

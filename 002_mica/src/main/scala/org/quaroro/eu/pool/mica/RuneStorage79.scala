@@ -54,6 +54,7 @@ private [mica] case class RuneStorage79(
                     Option(Identifier.method_12829(p)).foreach { r =>
                         contents(k) = byHavingRegistry[Rune].method_63535(r)
                     }
+            case _ => ()
         }
     }
     override def writeData(c: WriteView): Unit = {

@@ -62,6 +62,7 @@ private[mica] case class RuneStorage8(
               contents(k) = byHavingRegistry.method_63535(r)
             }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Group positions by rune, leaving out the empty rune

@@ -50,6 +50,7 @@ private[mica] case class RuneStorage80(val world: class_1937,
             // A null parse result is skipped, leaving that position unchanged.
             Option(t).foreach: r =>
               contents(k) = byHavingRegistry.method_63535(r)
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups positions by rune and drops EmptyRune, so empty positions are never written.

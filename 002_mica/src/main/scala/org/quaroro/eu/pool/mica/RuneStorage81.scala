@@ -49,6 +49,7 @@ private[mica] case class RuneStorage81(world: class_1937,
         // A missing palette name falls back to the empty-rune key.
         p = c.method_71428("p" + v, emptyRuneKey.toString)
       } yield (i, k, v, p)
+      case _ => IndexedSeq.empty
     } foreach { (i, k, v, p) =>
       {
         val t = class_2960 method_12829 p

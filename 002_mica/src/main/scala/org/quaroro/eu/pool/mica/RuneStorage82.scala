@@ -32,8 +32,8 @@ private[mica] case class RuneStorage82(
 			heap2.clear()
 			heap3.clear()
 		}
-		// A missing count reads as -1. Only 82 matches; any other value throws a MatchError, since
-		// there is no default case.
+		// A missing count reads as -1. Only 82 matches; any other value reads nothing, since
+		// it falls to the default case.
 		(c.method_71425("c", -1L): @annotation.switch) match {
 			case 82L =>
 				(0L until 82L)
@@ -51,6 +51,7 @@ private[mica] case class RuneStorage82(
 							contents.put(k, byHavingRegistry.method_63535(t))
 						}
 					)
+			case _ => ()
 		}
 	}
 	

@@ -44,6 +44,7 @@ extends AbstractRuneStorage {
             contents.update(k, byHavingRegistry[Rune] method_63535 t)
           }
         }
+      case _ => ()
   }
 
   override def writeData(c: class_11372): Unit = {

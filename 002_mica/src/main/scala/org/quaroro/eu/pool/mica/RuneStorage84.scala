@@ -46,6 +46,7 @@ private[mica] case class RuneStorage84(
           // Option turns a null result into None, so that entry is skipped instead of stored.
           Option(Identifier.method_12829(p)).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored at them

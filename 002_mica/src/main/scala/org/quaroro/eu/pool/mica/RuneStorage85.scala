@@ -49,6 +49,7 @@ private[mica] case class RuneStorage85(
             val t = class_2960.method_12829(p)
             // Entries whose id does not parse are skipped.
             if t != null then contents(k) = byHavingRegistry[Rune].method_63535(t)
+        case _ => ()
 
     // One palette entry per rune: its id, packed positions and heap values
     override def writeData(c: class_11372) =

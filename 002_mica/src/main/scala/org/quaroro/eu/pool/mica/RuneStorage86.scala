@@ -56,6 +56,7 @@ private[mica] case class RuneStorage86(
           // A null result is skipped, and that position keeps its earlier rune.
           Option(t).foreach: r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // Groups the stored positions by rune, leaving out the empty rune

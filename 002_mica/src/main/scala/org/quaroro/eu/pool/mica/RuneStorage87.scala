@@ -66,6 +66,7 @@ private[mica] case class RuneStorage87(
               contents(k) = byHavingRegistry[Rune].method_63535(r)
             }
           }
+        case _ => ()
      }
   }
   override def writeData(c: WriteView): Unit = {

@@ -43,6 +43,7 @@ private[mica] case class RuneStorage88(
           // Entries whose name does not parse are skipped, leaving that position unchanged.
           Option(Identifier.method_12829(p)).foreach: r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by rune, empty runes left out

@@ -35,9 +35,10 @@ private[mica] case class RuneStorage89(val world: World,
             heap2.clear
             heap3.clear
         // Only a stored value equal to shift is accepted; any other, including the -1 used when
-        // absent, throws a MatchError.
+        // absent, reads nothing.
         c.method_71425(k, -1) match
             case `shift` => ()
+            case _ => return
 
         val items = for i <- 0L until shift yield
             val k = c.method_71425("k" + i, 0L)

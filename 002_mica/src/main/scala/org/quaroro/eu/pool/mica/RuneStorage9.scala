@@ -56,6 +56,7 @@ private[mica] case class RuneStorage9(
             }
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // positions grouped by the rune stored there

@@ -49,6 +49,7 @@ private[mica] case class RuneStorage90(
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           )
         )
+      case _ => ()
   override def writeData(c: WriteView) =
     // Grouping by rune gives each distinct rune one numbered slot i. Dropping EmptyRune means keys
     // equal to the default are never written.

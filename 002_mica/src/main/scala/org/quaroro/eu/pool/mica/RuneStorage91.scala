@@ -53,6 +53,7 @@ extends AbstractRuneStorage:
         ).foreach((i, k, v, p) =>
           Option(class_2960.method_12829(p)).foreach(r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)))
+      case _ => ()
   end readData
   override def writeData(c: class_11372): Unit =
     // positions grouped by rune, empty runes left out

@@ -46,6 +46,7 @@ case class RuneStorage92(
           // A null parse result skips that entry.
           r <- Option(net.minecraft.class_2960.method_12829(p))
         do contents.update(k, byHavingRegistry[Rune].method_63535(r))
+      case _ => ()
     end match
 
   override def writeData(c: WriteView): Unit =

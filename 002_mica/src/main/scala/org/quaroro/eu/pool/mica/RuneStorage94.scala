@@ -47,6 +47,7 @@ private[mica] case class RuneStorage94
         do Option(class_2960.method_12829(p)).foreach { r =>
           contents.update(k, summon[Registry[Rune]].method_63535(r))
         }
+      case _ => ()
 
   override def writeData(c: WriteView): Unit =
     // Positions grouped by rune; each palette entry gets its own indexed keys

@@ -45,6 +45,7 @@ private[mica] case class RuneStorage95(world: class_1937, contents: Long2ObjectM
             case s =>
               val r = summon[class_2385[Rune]].method_63535(s)
               contents.put(k, r)
+      case _ => ()
     }
 
   override def writeData(c: class_11372): Unit =

@@ -63,6 +63,7 @@ private[mica] case class RuneStorage96(
                             summon[class_2385[Rune]].method_63535(r)
                         )
                     )
+            case _ => ()
     
     override def writeData(c: class_11372): Unit =
         // Group the stored positions by rune, leaving out empty runes

@@ -57,6 +57,7 @@ private[mica] case class RuneStorage97 (
           // unchanged.
           Option (class_2960.method_12829 (p)).foreach: t =>
             contents (k) = summon[class_2385[Rune]].method_63535 (t)
+      case _ => ()
 
   override def writeData (c: class_11372): Unit =
     import scala.language.unsafeNulls

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage98(
           val t = class_2960 method_12829 p
           // ids that fail to parse are skipped
           Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune] method_63535 r))
+      case _ => ()
 
   override def writeData(c: class_11372): Unit =
     // EmptyRune positions are dropped, so unset positions are never written.

@@ -46,6 +46,7 @@ private[mica] case class RuneStorage99(val world: World,
             contents(k) = byHavingRegistry[Rune].method_63535(t)
           }
         }
+      case _ => ()
 
   override def writeData(c: WriteView) =
     // Groups keys by rune and drops EmptyRune, so empty slots are never written.
