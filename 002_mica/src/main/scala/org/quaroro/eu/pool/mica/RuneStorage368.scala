@@ -51,9 +51,9 @@ private[mica] case class RuneStorage368(val world: World,
         r <- Option(class_2960.method_12829(p))
       do
         contents(k) = byHavingRegistry[Rune].method_63535(r)
+    case _ => ()
 
   // Each palette entry i is stored under keys suffixed with i: rune id, unpacked positions and heap values.
-    case _ => ()
   override def writeData(c: class_11372) =
     import c._
     // Inverts contents to rune -> its position keys, e.g. {1->A, 2->A, 3->Empty} gives {A->[1,2]};
