@@ -38,8 +38,8 @@ private[mica] case class RuneStorage594( val world: World,
             heap3.clear()
 
         ( c.method_71425("c", -1): @annotation.switch ) match
-        // Only a count of 594 is loaded; any other "c", including the -1 default, leaves the maps
-        // untouched.
+        // Only a count of 594 is loaded; any other "c", including the -1 default, loads no
+        // entries.
         case 594L =>
             for
                 i <- 0L until 594L
