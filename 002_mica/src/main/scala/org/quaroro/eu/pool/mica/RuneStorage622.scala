@@ -54,8 +54,8 @@ private[mica] case class RuneStorage622(
           // A null parse result is skipped, leaving that key's existing rune in place.
           Option(t).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
         }
-    //end match
       case _ => ()
+    //end match
   }
 
   override def writeData(c: NbtView): Unit = {
