@@ -86,5 +86,5 @@ private[mica] case class RuneStorage760(world: World,
 		})
 	}
 
-	final override given ComponentKey[Concrete] = summon
+	final override given ComponentKey[Concrete] = RuneStorage760.key
 }
