@@ -83,5 +83,5 @@ private[mica] case class RuneStorage693(world: World, contents: Long2ObjectMap[R
       }
     }
   }
-  final override given ComponentKey[Concrete] = summon
+  final override given ComponentKey[Concrete] = RuneStorage693.key
 }
