@@ -1,11 +1,15 @@
 package org.quaroro.eu.pool.mica.example
 
+import java.time.Duration
+
 import scala.jdk.CollectionConverters.*
 
 import net.minecraft.storage.ReadView
 import net.minecraft.storage.WriteView
 import net.minecraft.util.Identifier
 import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.function.ThrowingSupplier
+import org.ladysnake.cca.api.v3.component.ComponentKey
 import org.quaroro.eu.pool.mica.AbstractRuneStorage
 import org.quaroro.eu.pool.mica.EmptyRune
 import org.quaroro.eu.pool.mica.Rune
@@ -25,6 +29,9 @@ object StorageLayout:
 
   def check(storage: AbstractRuneStorage, n: Int): Unit =
     val name = storage.getClass.getSimpleName
+    val givesKey: ThrowingSupplier[ComponentKey[?]] = () => storage.given_ComponentKey_Concrete
+    val key = assertTimeoutPreemptively(Duration.ofSeconds(5), givesKey, s"$name gives a key")
+    assertSame(storage, key.get(storage.world), s"$name gives its own key")
     val rune = Map(0 -> Rune.registry.method_63535(runeA), 1 -> Rune.registry.method_63535(runeB), 3 -> EmptyRune)
     val expected = (0 until n).filter(_ % 4 != 2).map(i => position(i) -> rune(i % 4)).toMap
     val kept = 0x7fffffffffL
