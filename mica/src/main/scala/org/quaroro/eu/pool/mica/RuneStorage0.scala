@@ -37,8 +37,8 @@ private[mica] case class RuneStorage0(
         } //if
         c.method_71425("c", -1L) match {
             // Entries by index: key, value and palette id
-            case 0 => for (
-                i <- 0L until 0L
+            case RuneStorage0.shift => for (
+                i <- 0L until RuneStorage0.shift
             ;   k = c.method_71425("k" + i, 0L)
             ;   v = c.method_71424("v" + i, 0)
             ;   s = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -47,7 +47,7 @@ private[mica] case class RuneStorage1(
 
     // only a stored count of 1 is understood; anything else reads nothing
     val decodedArr = size match
-      case 1 =>
+      case RuneStorage1.shift =>
         for
           i <- 0L until size
           k = c.method_71425("k" + i, 0L)

@@ -47,8 +47,8 @@ private[mica] case class RuneStorage10(
     // Only a count of exactly 10 is read. A missing count (-1) or any other count leaves contents
     // untouched.
     c.method_71425("c", -1) match
-      case 10L =>
-        (0L until 10L)
+      case RuneStorage10.shift =>
+        (0L until RuneStorage10.shift)
         .map: i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)

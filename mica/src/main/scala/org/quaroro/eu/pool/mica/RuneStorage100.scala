@@ -35,10 +35,10 @@ private[mica] case class RuneStorage100(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 100 => {
+      case RuneStorage100.shift => {
         
         for ((i, k, v, p) <- { 
-          (0L until 100).map { i => 
+          (0L until RuneStorage100.shift).map { i => 
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

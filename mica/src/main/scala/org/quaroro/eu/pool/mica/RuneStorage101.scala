@@ -36,7 +36,7 @@ private[mica] case class RuneStorage101(val world: class_1937,
       heap3.clear
     }
     c.method_71425("c", -1) match {
-      case 101 => 
+      case RuneStorage101.shift => 
         (0L until RuneStorage101.shift).map {
           i =>
             val k = c.method_71425("k" + i, 0)

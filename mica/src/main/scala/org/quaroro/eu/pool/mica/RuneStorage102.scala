@@ -36,8 +36,8 @@ private[mica] case class RuneStorage102
       heap3.clear()
     //load the stored data; only format 102 is understood
     c.method_71425("c", -1) match
-      case 102L =>
-        (0L until 102).map: i =>
+      case RuneStorage102.shift =>
+        (0L until RuneStorage102.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

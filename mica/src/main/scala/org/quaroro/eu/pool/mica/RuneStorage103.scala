@@ -30,8 +30,8 @@ private[mica] case class RuneStorage103
     // An absent "m" counts as true, so the maps are cleared unless false is stored.
     if (c.method_71433("m", true)) Seq(contents, heap0, heap1, heap2, heap3).foreach(_.clear())
     c.method_71425("c", -1L) match {
-      case 103 =>
-        for {i <- 0L until 103L
+      case RuneStorage103.shift =>
+        for {i <- 0L until RuneStorage103.shift
              k = c.method_71425("k" + i, 0L)
              v = c.method_71424("v" + i, 0)
              p = c.method_71428("p" + v, emptyRuneKey.toString)

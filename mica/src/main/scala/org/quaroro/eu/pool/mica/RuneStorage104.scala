@@ -35,8 +35,8 @@ private[mica] case class RuneStorage104(
 		// Entries load only when the stored count is exactly 104; any other count, including -1
 		// when absent, leaves contents as they are.
 		c.method_71425("c", -1L) match
-			case 104L =>
-				(0L until 104L).map { i =>
+			case RuneStorage104.shift =>
+				(0L until RuneStorage104.shift).map { i =>
 					val k = c.method_71425("k" + i, 0L)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)

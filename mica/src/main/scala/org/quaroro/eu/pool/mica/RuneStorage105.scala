@@ -38,10 +38,10 @@ private[mica] case class RuneStorage105(
     c.method_71425("c", -1L) match
       // Any other "c" value, including the -1 default for a missing tag, reads nothing, so cleared
       // maps stay empty.
-      case 105L =>
+      case RuneStorage105.shift =>
         for {
           (i, k, v, p) <- {
-            for i <- 0L until 105L yield {
+            for i <- 0L until RuneStorage105.shift yield {
               val k = c.method_71425(s"k$i", 0L)
               val v = c.method_71424(s"v$i", 0)
               val p = c.method_71428(s"p$v", emptyRuneKey.toString)

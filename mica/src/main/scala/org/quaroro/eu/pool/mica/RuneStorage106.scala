@@ -36,10 +36,10 @@ private[mica] case class RuneStorage106 (
       heap0.clear();heap1.clear();heap2.clear();heap3.clear()
     }
     c.method_71425("c", -1) match
-    case 106 => 
+    case RuneStorage106.shift => 
       for {
         (i, k, v, p) <- 
-          for (i <- 0L until 106L) yield
+          for (i <- 0L until RuneStorage106.shift) yield
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage108 (
       heap3.clear()
     }
     c.getLong("c", -1L) match {
-      case 108L =>
-        (0L until 108).map { i =>
+      case RuneStorage108.shift =>
+        (0L until RuneStorage108.shift).map { i =>
           val k = c.getLong(s"k${i}", 0L)
           val v = c.getInt(s"v${i}", 0)
           // A missing palette name falls back to the empty rune's key.

@@ -35,9 +35,9 @@ case class RuneStorage109
       heap3   .clear
     // Only a stored count of exactly 109 is read; any other value leaves the maps as they are.
     c.method_71425("c", -1L) match
-    case 109L =>
+    case RuneStorage109.shift =>
       ( for
-          i <- (0L until 109L)
+          i <- (0L until RuneStorage109.shift)
           k  = c.method_71425(s"k$i", 0L)
           v  = c.method_71424(s"v$i", 0 )
           p  = c.method_71428(s"p$v", emptyRuneKey.toString)

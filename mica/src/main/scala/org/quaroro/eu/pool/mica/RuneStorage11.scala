@@ -49,8 +49,8 @@ private[mica] case class RuneStorage11(
         // Only a count of exactly 11 is loaded; any other value, including a missing one (-1),
         // reads nothing.
         c.method_71425("c", -1L) match
-            case 11 =>
-                (0L until 11L).map: i =>
+            case RuneStorage11.shift =>
+                (0L until RuneStorage11.shift).map: i =>
                     val k = c.method_71425("k" + i, 0L)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString)

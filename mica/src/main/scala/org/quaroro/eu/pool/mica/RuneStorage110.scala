@@ -41,8 +41,8 @@ private[mica] case class RuneStorage110(
     // Only a stored count of exactly 110 loads entries; a missing count (-1) or any other value
     // leaves the maps untouched.
     c.method_71425("c", -1) match
-      case 110 =>
-        (0L until 110)
+      case RuneStorage110.shift =>
+        (0L until RuneStorage110.shift)
         .map: i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)

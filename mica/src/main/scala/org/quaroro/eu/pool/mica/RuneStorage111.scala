@@ -48,9 +48,9 @@ private[mica] case class RuneStorage111(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 111L =>
+      case RuneStorage111.shift =>
         val entries = for {
-          i <- 0L until 111L
+          i <- 0L until RuneStorage111.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage112 (
     }
 
     c.method_71425("c", -1L) match {
-      case 112L => {
-        (0L until 112).map(i => {
+      case RuneStorage112.shift => {
+        (0L until RuneStorage112.shift).map(i => {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           // The name is looked up by the stored value v, not by index i, so several entries can

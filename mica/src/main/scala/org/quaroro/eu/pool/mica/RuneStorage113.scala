@@ -35,8 +35,8 @@ private[mica] case class RuneStorage113(
     // Entries load only when the count is exactly 113; a missing count (-1) or any other value
     // leaves the contents unchanged.
     c.method_71425("c", -1) match
-      case 113L =>
-        (0L until 113L)
+      case RuneStorage113.shift =>
+        (0L until RuneStorage113.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -38,10 +38,10 @@ private[mica] case class RuneStorage116(
     // Only a count of exactly 116 loads entries; any other value, including the -1 default for a
     // missing count, leaves the maps as they are.
     method_71425 match
-      case 116 =>
+      case RuneStorage116.shift =>
         for
             (i, k, v, p) <-
-              (0l until 116l)
+              (0l until RuneStorage116.shift)
                 .map(i =>
                   val k = c.method_71425("k" + i, 0l)
                   val v = c.method_71424("v" + i, 0)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage117 (
     // Entries are read only when the count is exactly 117. A missing count (-1) or any other value
     // reads nothing.
     c.method_71425("c", -1) match
-      case 117 => 
+      case RuneStorage117.shift => 
         for
-          i <- 0L until 117
+          i <- 0L until RuneStorage117.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())

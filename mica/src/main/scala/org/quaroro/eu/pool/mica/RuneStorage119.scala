@@ -43,9 +43,9 @@ private[mica] case class RuneStorage119(
     }
     // Only a count of 119 is handled; any other value reads nothing.
     c.method_71425("c", -1) match {
-      case 119 =>
+      case RuneStorage119.shift =>
         for {
-          i <- 0L until 119
+          i <- 0L until RuneStorage119.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

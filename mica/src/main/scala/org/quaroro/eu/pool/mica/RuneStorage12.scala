@@ -53,8 +53,8 @@ private[mica] case class RuneStorage12(
     // only the 12-entry layout is understood
     for ((_, k, _, p) <- c.method_71425("c", -1) match {
       // A count other than 12, including the -1 default, falls to the last case and reads nothing.
-      case 12L =>
-        (0L until 12L).map { i =>
+      case RuneStorage12.shift =>
+        (0L until RuneStorage12.shift).map { i =>
           val k = c.method_71425( "k" + i, 0)
           val v = c.method_71424( "v" + i, 0)
           val p = c.method_71428( "p" + v, emptyRuneKey.toString)

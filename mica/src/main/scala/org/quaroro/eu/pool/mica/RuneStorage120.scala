@@ -41,8 +41,8 @@ private[mica] case class RuneStorage120(
     count match
       // Entries are read only when the count is exactly 120. Any other count, or a missing one
       // (-1), leaves contents unchanged.
-      case 120L =>
-        (0L until 120L)
+      case RuneStorage120.shift =>
+        (0L until RuneStorage120.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -38,9 +38,9 @@ private [mica] case class RuneStorage121
     }
 
     c.method_71425("c", -1) match {
-      case 121 => {
+      case RuneStorage121.shift => {
         var i = 0L
-        while (i < 121) {
+        while (i < RuneStorage121.shift) {
           val k = c.method_71425("k"+i, 0)
           val v = c.method_71424("v"+i, 0)
           val p = c.method_71428("p"+v, emptyRuneKey.toString)
@@ -65,7 +65,7 @@ private [mica] case class RuneStorage121
     var i = 0 
     palette.foreach{case (k,v) => 
       val ns = registryFor[Rune].method_10221(k) 
-      c.method_71469(""+121+i, ns.method_12836())
+      c.method_71469(""+RuneStorage121.shift+i, ns.method_12836())
       c.method_71469("p"+i, ns.method_12832())
 
       // Each position is split into two ints so the "h", "d" and "x" arrays for one palette index

@@ -36,11 +36,11 @@ private[mica] case class RuneStorage122(
             heap3.clear
         }
         c.method_71425("c", -1) match {
-        case 122L =>
+        case RuneStorage122.shift =>
             // Every entry is read before any update, so contents changes only after all 122 reads
             // finish.
             val remap = for {
-                i <- 0L until 122L
+                i <- 0L until RuneStorage122.shift
                 k = c.method_71425(s"k$i", 0L)
                 v = c.method_71424(s"v$i", 0)
                 p = c.method_71428(s"p$v", emptyRuneKey.toString())

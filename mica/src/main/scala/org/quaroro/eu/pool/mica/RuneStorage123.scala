@@ -36,8 +36,8 @@ extends AbstractRuneStorage {
     // Entries are read only when the value under "c" is exactly 123; any other value leaves
     // contents unchanged.
     c.method_71425("c", -1L) match
-    case 123L => 
-      0L.until(123L)
+    case RuneStorage123.shift => 
+      0L.until(RuneStorage123.shift)
         .map(i => 
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage125(
     // Only a count of exactly 125 is read; a missing "c" reads as -1 and leaves the maps
     // unchanged.
     c.getLong("c", -1) match
-      case 125 =>
+      case RuneStorage125.shift =>
         for
-          i <- 0L until 125L
+          i <- 0L until RuneStorage125.shift
           k = c.getLong(s"k$i", 0)
           v = c.getInt(s"v$i", 0)
           p = c.getString(s"p$v", emptyRuneKey.toString)

@@ -42,9 +42,9 @@ private[mica] case class RuneStorage126(
     // Only a stored count of exactly 126 loads entries; the count is read as a long, defaulting to
     // -1 when absent.
     c.method_71425("c", -1L) match {
-      case 126 =>
+      case RuneStorage126.shift =>
         for
-          i <- 0L until 126L
+          i <- 0L until RuneStorage126.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage127
       // maps as they are after the optional clear.
       val count = c.method_71425("c", -1l)
       count match
-      { case 127l =>
-             { (0l until 127l)
+      { case RuneStorage127.shift =>
+             { (0l until RuneStorage127.shift)
              . map
                { i =>
                    val k = c.method_71425("k" + i, 0l)

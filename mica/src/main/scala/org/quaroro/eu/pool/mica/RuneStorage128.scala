@@ -36,7 +36,7 @@ private[mica] case class RuneStorage128(
 		val count = c.method_71425("c", -1L)
 		// only a full set of 128 entries is accepted
 		count match
-			case 128L => (0L until 128L).map { i =>
+			case RuneStorage128.shift => (0L until RuneStorage128.shift).map { i =>
 				val k = c.method_71425("k" + i, 0L)
 				val v = c.method_71424("v" + i, 0)
 				val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -46,8 +46,8 @@ case class RuneStorage129 (
         // Entries load only when the stored count is exactly 129; a missing count reads as -1 and
         // loads nothing.
         c.method_71425("c", -1) match
-            case 129L =>
-                (0L until 129L)
+            case RuneStorage129.shift =>
+                (0L until RuneStorage129.shift)
                     .map { i =>
                         val k = c.method_71425("k" + i, 0L)
                         val v = c.method_71424("v" + i, 0)

@@ -30,11 +30,11 @@ private[mica] case class RuneStorage130(world: net.minecraft.world.World, val co
 
 		c.method_71425("c", -1L) match
 			// Any other value leaves the maps unchanged.
-			case 130L =>
+			case RuneStorage130.shift =>
 				import scala.language.unsafeNulls
 
 				for
-					i <- 0L until 130L
+					i <- 0L until RuneStorage130.shift
 					k  = c.method_71425(s"k$i", 0L)
 					v  = c.method_71424(s"v$i", 0)
 					p  = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage131(world: class_1937,
 
     // any other stored size reads nothing
     c.method_71425("c", -1) match {
-      case 131L =>
+      case RuneStorage131.shift =>
         (0L)
-          .until(131L)
+          .until(RuneStorage131.shift)
           .map(i => {
             // readData key
             val k = c.method_71425("k" + i, 0)

@@ -31,8 +31,8 @@ private[mica] case class RuneStorage132(
     // Only a count of exactly 132 is read; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 132L =>
-        (0L until 132L).map({ i =>
+      case RuneStorage132.shift =>
+        (0L until RuneStorage132.shift).map({ i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

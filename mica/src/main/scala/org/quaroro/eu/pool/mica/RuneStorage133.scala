@@ -41,8 +41,8 @@ case class RuneStorage133
     count match
     // Only a count of exactly 133 reads entries; a missing count (-1) or any other value leaves
     // the contents untouched.
-    case 133L =>
-      (0L until 133).map: i =>
+    case RuneStorage133.shift =>
+      (0L until RuneStorage133.shift).map: i =>
         val k = c.method_71425("k" + i, 0L)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428(s"p$v", emptyRuneKey.toString)

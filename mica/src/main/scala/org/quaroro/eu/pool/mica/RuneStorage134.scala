@@ -34,9 +34,9 @@ private[mica] case class RuneStorage134
     // Only a stored count of exactly 134 is read; any other value, including a missing one (-1),
     // leaves the contents as they are.
     c.method_71425("c", -1L) match
-      case 134L =>
+      case RuneStorage134.shift =>
         for
-          i <- 0L until 134L
+          i <- 0L until RuneStorage134.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

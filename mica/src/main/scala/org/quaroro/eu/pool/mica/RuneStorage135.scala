@@ -45,9 +45,9 @@ private[mica] case class RuneStorage135(
             heap2.clear()
             heap3.clear()
         (c.method_71425("c", -1): @unchecked) match
-            case 135L =>
+            case RuneStorage135.shift =>
                 for
-                    i <- 0L until 135L
+                    i <- 0L until RuneStorage135.shift
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,9 +37,9 @@ case class RuneStorage136(
     // Only a stored 136 is handled; any other value, including the -1 used when absent, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 136L =>
+      case RuneStorage136.shift =>
         val ks = for {
-          i <- 0L until 136L
+          i <- 0L until RuneStorage136.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage137
     // Entries are read only when the stored count is exactly 137; any other value, including a
     // missing one, reads nothing.
     c.method_71425("c", -1L) match
-    case 137L =>
-      (0L until 137L)
+    case RuneStorage137.shift =>
+      (0L until RuneStorage137.shift)
         .map: i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)

@@ -35,8 +35,8 @@ private[mica] case class RuneStorage139(
       heap3.clear
     // only the 139 layout is readable; any other value loads nothing
     c.method_71425("c", -1) match
-      case 139 =>
-        ( for i <- 0L until 139L yield
+      case RuneStorage139.shift =>
+        ( for i <- 0L until RuneStorage139.shift yield
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -43,9 +43,9 @@ private[mica] case class RuneStorage14(
 
     // only the format version 14 is understood; any other value is ignored
     c.method_71425("c", -1) match {
-      case 14 => {
+      case RuneStorage14.shift => {
         for {
-          i <- 0L until 14L
+          i <- 0L until RuneStorage14.shift
           k = c.method_71425(s"k${i}", 0L)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)

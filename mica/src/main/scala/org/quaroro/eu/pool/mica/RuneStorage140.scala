@@ -31,8 +31,8 @@ private[mica] case class RuneStorage140(override val world: World,
     // Only a count of exactly 140 loads anything; any other value, including the -1 default,
     // leaves the maps as they are.
     c.method_71425("c", -1) match
-      case 140L =>
-        val data = for i <- 0L until 140L yield
+      case RuneStorage140.shift =>
+        val data = for i <- 0L until RuneStorage140.shift yield
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -42,8 +42,8 @@ private[mica] case class RuneStorage141(
         // Entries are read only when "c" gives exactly 141; any other value leaves the maps as
         // they are.
         c.method_71425("c", -1L) match
-            case 141L =>
-                (0L until 141L).map { i =>
+            case RuneStorage141.shift =>
+                (0L until RuneStorage141.shift).map { i =>
                     val k = c.method_71425(s"k$i", 0L)
                     val v = c.method_71424(s"v$i", 0)
                     // The name is looked up by v, not by i, so entries with equal v share one

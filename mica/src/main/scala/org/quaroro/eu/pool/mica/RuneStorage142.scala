@@ -38,9 +38,9 @@ private[mica] case class RuneStorage142(world: class_1937,
 			case false => ()
 		}
 		(c.method_71425("c", -1L): @annotation.switch) match { // Only data tagged 142 is read
-			case 142L =>
+			case RuneStorage142.shift =>
 				for
-					((i, k, v, p)) <- (0L until 142L).map { i => // Foreach chunks
+					((i, k, v, p)) <- (0L until RuneStorage142.shift).map { i => // Foreach chunks
 						val k = c.method_71425("k"+i, 0L) // Location data
 						val v = c.method_71424("v"+i, 0) // Palette index
 						val p = c.method_71428("p"+v, emptyRuneKey.toString) // Palette key

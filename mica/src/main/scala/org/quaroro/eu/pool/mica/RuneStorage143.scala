@@ -32,8 +32,8 @@ private[mica] case class RuneStorage143(world: World,
     // Only a count of 143 is read; any other value, including the -1 default, leaves the maps as
     // they are.
     c.method_71425("c", -1) match 
-      case 143 => for {
-          i <- (0L until 143)
+      case RuneStorage143.shift => for {
+          i <- (0L until RuneStorage143.shift)
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

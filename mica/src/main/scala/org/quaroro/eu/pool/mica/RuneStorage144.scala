@@ -39,7 +39,7 @@ private[mica] case class RuneStorage144(world: class_1937,
     // absent, reads nothing.
     val count: Long = c.method_71425("c",-1L)
     count match
-      case 144L =>
+      case RuneStorage144.shift =>
         (0L until count).map { i =>
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i,0)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage146 (
     }
 
     c.method_71425("c", -1L) match {
-      case 146L =>
+      case RuneStorage146.shift =>
         for (
-          i <- 0L until 146L;
+          i <- 0L until RuneStorage146.shift;
           k = c.method_71425("k" + i, 0L);
           v = c.method_71424("v" + i, 0);
           p = c.method_71428("p" + v, emptyRuneKey.toString)

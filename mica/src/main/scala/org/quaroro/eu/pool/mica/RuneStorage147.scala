@@ -40,9 +40,9 @@ private[mica] case class RuneStorage147 (
       heap2.clear
       heap3.clear
     c.method_71425("c", -1L) match
-      case 147L =>
+      case RuneStorage147.shift =>
         for
-          i <- 0L until 147L
+          i <- 0L until RuneStorage147.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage148(
     // Only a count of exactly 148 is read; a missing count (-1) or any other value leaves the maps
     // unchanged.
     c.getLong("c", -1L) match
-      case 148L =>
+      case RuneStorage148.shift =>
         for
-          i <- 0L until 148L
+          i <- 0L until RuneStorage148.shift
           k = c.getLong("k" + i, 0L)
           v = c.getInt("v" + i, 0)
           p = c.getString("p" + v, emptyRuneKey.toString)

@@ -46,8 +46,8 @@ private[mica] case class RuneStorage149(
     // Entries are read only when "c" is exactly 149. Any other value, including the -1 default,
     // leaves contents unchanged.
     c.method_71425("c", -1L) match
-      case 149L =>
-        (0L until 149L).map { i =>
+      case RuneStorage149.shift =>
+        (0L until RuneStorage149.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

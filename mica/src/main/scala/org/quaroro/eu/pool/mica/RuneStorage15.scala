@@ -39,9 +39,9 @@ private[mica] case class RuneStorage15(
       heap3.clear
 
     c.method_71425("c", -1) match {
-      case 15L =>
+      case RuneStorage15.shift =>
         for
-          i <- 0L until 15L
+          i <- 0L until RuneStorage15.shift
           k = c.method_71425(s"k${i}", 0)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage150(world: World,
     // Data is loaded only when "c" is exactly 150; any other value, including a missing one (-1),
     // leaves the maps as they are.
     c.method_71425("c", -1) match
-    case 150L =>
-      (0L until 150L).map: i =>
+    case RuneStorage150.shift =>
+      (0L until RuneStorage150.shift).map: i =>
         val k = c.method_71425("k" + i, 0)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage151(
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     method_71425("c", -1) match
-      case 151 =>
+      case RuneStorage151.shift =>
         for
-          i <- 0l until 151
+          i <- 0l until RuneStorage151.shift
           k = method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = method_71428(s"p${v}", emptyRuneKey.toString)

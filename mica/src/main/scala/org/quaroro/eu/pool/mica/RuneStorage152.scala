@@ -49,8 +49,8 @@ private[mica] case class RuneStorage152(
     (c.method_71425("c", -1): @annotation.switch) match
       // Only a count of exactly 152 loads anything; any other value, including the -1 default,
       // leaves the maps unchanged.
-      case 152 =>
-        (0L until 152L)
+      case RuneStorage152.shift =>
+        (0L until RuneStorage152.shift)
           .map(i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

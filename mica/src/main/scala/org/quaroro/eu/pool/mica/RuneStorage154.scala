@@ -36,7 +36,7 @@ private[mica] case class RuneStorage154(
 		// Entries load only when the stored count is exactly 154; a missing count (-1) or any
 		// other value leaves the maps as they are.
 		c.method_71425("c", -1L) match
-			case 154L => (0L until 154L)
+			case RuneStorage154.shift => (0L until RuneStorage154.shift)
 				.map: i =>
 					val k = c.method_71425("k" + i, 0L)
 					val v = c.method_71424("v" + i, 0)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage155
     : @unchecked) match {
       // Only a count of exactly 155 is read; any other value, including the -1 default for a
       // missing "c", reads nothing.
-      case 155L =>
-        (0L until 155L)
+      case RuneStorage155.shift =>
+        (0L until RuneStorage155.shift)
           .map(i => {
             val k = c.method_71425("k"+i, 0)
             val v = c.method_71424("v"+i, 0)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage156(
     // Only a stored count of exactly 156 is read; any other count, including a missing one (-1),
     // leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 156 =>
-        (for i <- 0L until 156L yield
+      case RuneStorage156.shift =>
+        (for i <- 0L until RuneStorage156.shift yield
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

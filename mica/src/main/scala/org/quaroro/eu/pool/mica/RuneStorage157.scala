@@ -48,8 +48,8 @@ private[mica] case class RuneStorage157(
     // Only a stored "c" of 157 is handled; any other value, including -1 when absent, reads
     // nothing.
     storedShift match {
-      case 157L => {
-        val locs = for (i <- 0L.until(157L)) yield {
+      case RuneStorage157.shift => {
+        val locs = for (i <- 0L.until(RuneStorage157.shift)) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString())

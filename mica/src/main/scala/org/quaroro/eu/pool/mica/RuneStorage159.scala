@@ -39,8 +39,8 @@ private[mica] case class RuneStorage159(
       heap3.clear()
     // any other stored count is ignored
     c.method_71425("c", -1L) match
-      case 159 => for {
-        i <- 0L until 159L
+      case RuneStorage159.shift => for {
+        i <- 0L until RuneStorage159.shift
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

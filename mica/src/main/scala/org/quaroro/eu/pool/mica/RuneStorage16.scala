@@ -33,9 +33,9 @@ private[mica] case class RuneStorage16(override val world: World,
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 16L =>
+      case RuneStorage16.shift =>
         for {
-          i <- 0L until 16L
+          i <- 0L until RuneStorage16.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

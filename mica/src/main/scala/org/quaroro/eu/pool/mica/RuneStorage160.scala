@@ -35,8 +35,8 @@ private[mica] case class RuneStorage160(world: World,
     // Entries are read only when the count "c" is exactly 160; a missing count reads as -1 and
     // loads nothing.
     c.method_71425("c", -1) match
-      case 160L => for {
-          i <- 0L until 160L
+      case RuneStorage160.shift => for {
+          i <- 0L until RuneStorage160.shift
           k = c.method_71425("k" + i, 0)
           // v = palette id
           v = c.method_71424("v" + i, 0)

@@ -31,9 +31,9 @@ private [mica] case class RuneStorage161(
 		val iMax = c.method_71425("c", -1L)
 		// only the 161-entry layout is understood
 		iMax match {
-			case 161L =>
+			case RuneStorage161.shift =>
 				for {
-					i : Long    <- 0L until 161L
+					i : Long    <- 0L until RuneStorage161.shift
 					k : Long    = c.method_71425("k" + i, 0L)
 					v : Int     = c.method_71424("v" + i, 0)
 					p : String  = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage162(val world: class_1937,
     // Only a count of exactly 162 is read. A missing count (-1) or any other value leaves the maps
     // as they are after the optional clear.
     c.method_71425("c", -1) match
-      case 162L =>
+      case RuneStorage162.shift =>
         for
-          i <- 0L until 162L
+          i <- 0L until RuneStorage162.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

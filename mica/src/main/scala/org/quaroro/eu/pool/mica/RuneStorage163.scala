@@ -35,8 +35,8 @@ private[mica] case class RuneStorage163(
         // Any count other than 163, including a missing one (-1), loads no entries, though the
         // clear above may already have run.
         c.method_71425("c", -1) match
-            case 163 => 
-                val level2 = (0L until 163).map( i => 
+            case RuneStorage163.shift => 
+                val level2 = (0L until RuneStorage163.shift).map( i => 
                     val k = c.method_71425("k" + i, 0)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString())

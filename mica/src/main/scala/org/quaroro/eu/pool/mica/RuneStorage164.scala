@@ -38,9 +38,9 @@ extends AbstractRuneStorage:
 
         // only data stored with shift 164 is accepted
         c.method_71425("c", -1L) match
-            case 164L =>
+            case RuneStorage164.shift =>
                 for
-                    (i, k, v, p) <- (0L until 164L).map: i =>
+                    (i, k, v, p) <- (0L until RuneStorage164.shift).map: i =>
                         val k = c.method_71425("k" + i, 0L)
                         val v = c.method_71424("v" + i, 0)
                         val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -33,9 +33,9 @@ private[mica] case class RuneStorage165
     }
 
     c.method_71425("c", -1l) match {
-      case 165 =>
+      case RuneStorage165.shift =>
         for
-          sx <- 0l until 165l
+          sx <- 0l until RuneStorage165.shift
           t = {
             val key = c.method_71425("k" + sx, 0l)
             val v = c.method_71424("v" + sx, 0)

@@ -41,8 +41,8 @@ case class RuneStorage166(world: class_1937,
     // the stored count has to match this storage's shift
     c.method_71425("c", -1) match
       // A missing count reads as -1, so nothing loads.
-      case 166L =>
-        for i <- 0L until 166L; k = c.method_71425(s"k$i", 0); v = c.method_71424(s"v$i", 0); p = c.method_71428(s"p$v", emptyRuneKey.toString) do
+      case RuneStorage166.shift =>
+        for i <- 0L until RuneStorage166.shift; k = c.method_71425(s"k$i", 0); v = c.method_71424(s"v$i", 0); p = c.method_71428(s"p$v", emptyRuneKey.toString) do
           // An id that yields null is skipped.
           Option(class_2960.method_12829(p)).foreach: t =>
             this.contents(k) = byHavingRegistry[Rune].method_63535(t)

@@ -40,7 +40,7 @@ with AutoSyncedComponent {
       heap3.clear()
     }
     c.method_71425("c",-1) match {
-      case 167 =>
+      case RuneStorage167.shift =>
         def f(i:Long) = {
           val k = c.method_71425("k"+i,0)
           val v = c.method_71424("v"+i,0)
@@ -48,7 +48,7 @@ with AutoSyncedComponent {
           (i,k,v,p)
         }
 
-        for ((i,k,v,p) <- (0L until 167L).map(f)) {
+        for ((i,k,v,p) <- (0L until RuneStorage167.shift).map(f)) {
           // A null result from parsing the id is skipped, so that key stays unset and reads back
           // as EmptyRune.
           Option(class_2960.method_12829(p)).foreach { r =>

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage168(
     // A missing "c" reads as -1, so only data tagged 168 is loaded; any other value leaves the
     // maps untouched.
     c.method_71425("c", -1L) match
-      case 168 =>
-        (0L until 168)
+      case RuneStorage168.shift =>
+        (0L until RuneStorage168.shift)
           .map(i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

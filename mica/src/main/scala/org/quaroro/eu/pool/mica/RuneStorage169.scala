@@ -38,9 +38,9 @@ private[mica] case class RuneStorage169
     // Entries are loaded only when "c" is exactly 169; any other value, including the -1 default
     // for a missing key, loads nothing.
     c.method_71425("c", -1L) match
-      case 169L =>
+      case RuneStorage169.shift =>
         for
-          (i, k, v, p) <- (0L until 169L).map { i =>
+          (i, k, v, p) <- (0L until RuneStorage169.shift).map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -32,10 +32,10 @@ private[mica] case class RuneStorage17(override val world: World,
     }
     // Only the 17-entry layout is read; any other count reads no entries
     c.method_71425("c", -1L) match
-      case 17L =>
+      case RuneStorage17.shift =>
         {
           for {
-            i <- 0L until 17L
+            i <- 0L until RuneStorage17.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString())

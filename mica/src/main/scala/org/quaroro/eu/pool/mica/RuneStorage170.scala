@@ -40,8 +40,8 @@ private[mica] case class RuneStorage170
     // A missing count gives -1, which falls to the default case, so nothing is loaded.
     val total = c.method_71425("c", -1L)
     total match
-      case 170L =>
-        (0L until 170L)
+      case RuneStorage170.shift =>
+        (0L until RuneStorage170.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

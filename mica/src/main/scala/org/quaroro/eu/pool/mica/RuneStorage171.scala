@@ -46,8 +46,8 @@ private[mica] case class RuneStorage171(
     // Entries are read only when the stored count is exactly 171; any other count, including a
     // missing one (-1), leaves the contents untouched.
     c.method_71425("c", -1L) match
-      case 171L =>
-        (0L until 171L).map(v).foreach { (_, k, _, p) =>
+      case RuneStorage171.shift =>
+        (0L until RuneStorage171.shift).map(v).foreach { (_, k, _, p) =>
           val t = net.minecraft.class_2960.method_12829(p)
           // A null result from parsing the id is skipped rather than stored.
           Option(t).foreach { r =>

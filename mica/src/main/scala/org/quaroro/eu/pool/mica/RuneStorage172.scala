@@ -45,9 +45,9 @@ private[mica] case class RuneStorage172(
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1L): @unchecked) match
-      case a if a == 172 =>
+      case a if a == RuneStorage172.shift =>
         for
-          i <- (0L until 172)
+          i <- (0L until RuneStorage172.shift)
           k  = c.method_71425(s"k$i", 0L)
           v  = c.method_71424(s"v$i", 0)
           // A palette index with no stored name falls back to the empty rune key.

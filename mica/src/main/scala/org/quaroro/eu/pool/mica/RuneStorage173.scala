@@ -39,7 +39,7 @@ extends
     // Only a stored value of 173 is handled; any other value, including the -1 fallback, reads
     // nothing.
     c.method_71425("c", -1) match {
-      case 173 =>
+      case RuneStorage173.shift =>
         def f(i: Long) = {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
@@ -48,7 +48,7 @@ extends
           (i, k, v, p)
         }
         for {
-          (i, k, v, p) <- (0L until 173).map(f)
+          (i, k, v, p) <- (0L until RuneStorage173.shift).map(f)
           // Slots whose id string gives null are skipped.
           r <- Option(class_2960.method_12829(p))
         } {

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage174(
     }
     // only the 174-entry layout is accepted; any other count is ignored
     c.method_71425("c", -1) match
-      case 174L =>
+      case RuneStorage174.shift =>
         for
-          i <- 0L until 174L
+          i <- 0L until RuneStorage174.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

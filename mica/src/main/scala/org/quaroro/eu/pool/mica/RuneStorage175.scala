@@ -34,8 +34,8 @@ private[mica] case class RuneStorage175(
     c.method_71425("c", -1L) match
       // Only a count equal to 175 is read; any other stored value falls to the default case and
       // reads nothing.
-      case 175L => // NOTE if you want worlds from old version, just add cases as well !
-        val data = for i <- 0L until 175L yield l(i)
+      case RuneStorage175.shift => // NOTE if you want worlds from old version, just add cases as well !
+        val data = for i <- 0L until RuneStorage175.shift yield l(i)
         for (_, k, _, p) <- data do
           // An identifier that parses to null is skipped, leaving that key at EmptyRune.
           Option(Identifier.method_12829(p)).foreach(r => contents(k) = summon[Registry[Rune]].method_63535(r))

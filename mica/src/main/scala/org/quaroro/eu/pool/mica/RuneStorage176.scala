@@ -40,8 +40,8 @@ private[mica] case class RuneStorage176
     // only the 176-entry layout is accepted
     c.method_71425("c", -1L) match
       // A missing count reads as -1, and any count other than 176 leaves the storage unchanged.
-      case 176L =>
-        (0L until 176L)
+      case RuneStorage176.shift =>
+        (0L until RuneStorage176.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

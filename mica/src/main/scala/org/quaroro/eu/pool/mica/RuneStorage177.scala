@@ -34,8 +34,8 @@ private[mica] case class RuneStorage177(world: World, contents: Long2ObjectMap[R
     def s(i: Long) = i.toString
 
     c.method_71425("c", -1) match {
-      case 177L =>
-        (0L until 177L)
+      case RuneStorage177.shift =>
+        (0L until RuneStorage177.shift)
           .map { i =>
             val k = c.method_71425("k"+s(i), 0L)
             val v = c.method_71424("v"+s(i), 0)

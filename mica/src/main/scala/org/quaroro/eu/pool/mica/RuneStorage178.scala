@@ -41,8 +41,8 @@ private[mica] case class RuneStorage178(
     }
     // Only a count of exactly 178 is handled; any other value reads nothing.
     c.method_71425("c", -1) match {
-      case 178L =>
-        0L.until(178L).map {
+      case RuneStorage178.shift =>
+        0L.until(RuneStorage178.shift).map {
           i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

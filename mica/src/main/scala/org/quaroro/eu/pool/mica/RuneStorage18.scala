@@ -46,8 +46,8 @@ case class RuneStorage18(
     // Only a count of 18 is handled; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1) match {
-      case 18 =>
-        (0L until 18).map { i =>
+      case RuneStorage18.shift =>
+        (0L until RuneStorage18.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage180(
 
 		// Any value under "c" other than 180 loads nothing.
 		c.method_71425("c", -1) match
-			case 180L => for {
-				i <- 0L until 180
+			case RuneStorage180.shift => for {
+				i <- 0L until RuneStorage180.shift
 				k = c.method_71425("k" + i, 0)
 				v = c.method_71424("v" + i, 0)
 				p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -35,8 +35,8 @@ extends AbstractRuneStorage {
       heap3.clear ()
     }
     c method_71425 ("c", -1) match {
-      case 181L =>
-        0L.until (181L)
+      case RuneStorage181.shift =>
+        0L.until (RuneStorage181.shift)
         .map { i =>
           val k = c method_71425 ("k" + i, 0)
           val v = c method_71424 ("v" + i, 0)

@@ -48,9 +48,9 @@ private[mica] case class RuneStorage182(
     // Entries are read only when "c" is exactly 182; a missing or different count leaves the maps
     // untouched.
     c.method_71425("c", -1L) match
-      case 182L =>
+      case RuneStorage182.shift =>
         for
-          i <- 0L until 182L
+          i <- 0L until RuneStorage182.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -47,8 +47,8 @@ private[mica] case class RuneStorage183(
     val count = c.method_71425("c", -1L)
     // any other stored count is ignored
     count match {
-      case 183L =>
-        (0L until 183).map(i => {
+      case RuneStorage183.shift =>
+        (0L until RuneStorage183.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i,0)
           // The name is looked up by the stored value v, not by i, so several entries can share

@@ -27,8 +27,8 @@ private[mica] case class RuneStorage184(override val world: class_1937, override
       heap3.clear()
     // only the 184-entry layout is accepted
     c.method_71425("c", -1) match
-      case 184L =>
-        val c1: Long = 184
+      case RuneStorage184.shift =>
+        val c1: Long = RuneStorage184.shift
         val data = (0L until c1).map:
           i =>
             val k = c.method_71425("k" + i, 0)

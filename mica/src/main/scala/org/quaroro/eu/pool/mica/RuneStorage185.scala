@@ -41,9 +41,9 @@ private[mica] case class RuneStorage185(
     // Reads only when the stored count is exactly 185; a missing count (-1) or any other count
     // leaves contents unchanged.
     c.method_71425("c", -1L) match
-      case 185L =>
+      case RuneStorage185.shift =>
         for
-          i <- 0L until 185L
+          i <- 0L until RuneStorage185.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -53,11 +53,11 @@ private[mica] case class RuneStorage188
 
         // Only the 188 layout is understood; any other value reads nothing
         c.getLong("c", -1) match {
-            case 188 => ()
+            case RuneStorage188.shift => ()
             case _ => return
         }
 
-        ((0L until 188)
+        ((0L until RuneStorage188.shift)
             .map( i => {
                 val k = c.getLong("k" + i, 0)
                 val v = c.getInt("v" + i, 0)

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage189 (
     // Only a stored count of 189 loads entries; any other value, including a missing one (-1),
     // leaves contents untouched.
     c.method_71425("c", -1) match {
-      case 189 => for {
-        i <- 0L until 189L
+      case RuneStorage189.shift => for {
+        i <- 0L until RuneStorage189.shift
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p"+v, emptyRuneKey.toString)
@@ -54,7 +54,7 @@ private[mica] case class RuneStorage189 (
     var i = 0
     palette foreach { (k,v) =>
       val ns:class_2960 = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469(189+"" + i, ns.method_12836()) // namespace of the rune id
+      c.method_71469(RuneStorage189.shift+"" + i, ns.method_12836()) // namespace of the rune id
       c.method_71469( "p"+ i, ns.method_12832()) // write down the path to this string
 
       // Position j in the h, d and x arrays of entry i all describe the same key.

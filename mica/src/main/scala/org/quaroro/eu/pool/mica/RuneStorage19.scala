@@ -33,9 +33,9 @@ private[mica] case class RuneStorage19(
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1L): @annotation.switch) match
-    case 19L =>
+    case RuneStorage19.shift =>
       for
-        (i, k, v, p) <- (0L until 19L)
+        (i, k, v, p) <- (0L until RuneStorage19.shift)
           .map { i =>
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)

@@ -30,9 +30,9 @@ private [mica] case class RuneStorage190(
     // Only a count of exactly 190 is loaded; any other value, including the -1 fallback, loads
     // nothing.
     c.method_71425("c", -1L) match
-      case 190L =>
+      case RuneStorage190.shift =>
         val xs =
-          for i <- 0L until 190L yield
+          for i <- 0L until RuneStorage190.shift yield
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             // The name is looked up by the value v, not by the slot i; a missing one falls back to

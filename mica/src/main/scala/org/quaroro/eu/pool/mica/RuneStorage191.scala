@@ -33,9 +33,9 @@ private[mica] case class RuneStorage191(
       heap3.clear()
     // Entries load only when "c" is 191; any other value, including the -1 default, loads nothing.
     c.method_71425("c", -1) match
-      case 191 =>
+      case RuneStorage191.shift =>
         for
-          i <- 0L until 191L
+          i <- 0L until RuneStorage191.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

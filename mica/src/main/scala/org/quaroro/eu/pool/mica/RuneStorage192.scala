@@ -38,8 +38,8 @@ private[mica] case class RuneStorage192(world: class_1937,
     // Only a stored count of exactly 192 loads entries; a missing count (-1) or any other value
     // leaves the maps as they are.
     c.method_71425("c", -1) match
-      case 192 =>
-        (0L until 192L)
+      case RuneStorage192.shift =>
+        (0L until RuneStorage192.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage194(world: World,
     // Only a count of exactly 194 loads entries; a missing count (-1) or any other value leaves
     // the maps as they are.
     c.method_71425("c", -1) match
-      case 194L =>
-        for (i, k, v, p) <- 0L until 194L map { i =>
+      case RuneStorage194.shift =>
+        for (i, k, v, p) <- 0L until RuneStorage194.shift map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,8 +44,8 @@ private[mica] case class RuneStorage195(val world: World,
     vers match
       // Only version 195 is read; any other value, including the default -1, leaves the state as
       // it is.
-      case 195L =>
-        val read = for i <- 0L until 195L yield
+      case RuneStorage195.shift =>
+        val read = for i <- 0L until RuneStorage195.shift yield
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage196 (
     val s = c.method_71425("c", -1)
     // only data written with this storage's shift is accepted
     s match {
-      case 196L =>
+      case RuneStorage196.shift =>
         for{
-          i <- 0L until 196L
+          i <- 0L until RuneStorage196.shift
           k =  c.method_71425( "k"+i,           0)
           v =  c.method_71424( "v"+i,           0)
           p =  c.method_71428(s"p"+v, emptyRuneKey.toString)

@@ -45,9 +45,9 @@ extends AbstractRuneStorage:
 		// Entries load only when "c" reads exactly 197; a missing count reads as -1 and loads
 		// nothing.
 		c.method_71425("c", -1) match
-			case 197L =>
+			case RuneStorage197.shift =>
 				for
-					i <- 0L until 197L
+					i <- 0L until RuneStorage197.shift
 					k = c.method_71425("k" + i, 0L)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)

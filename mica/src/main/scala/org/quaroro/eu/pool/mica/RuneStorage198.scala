@@ -39,10 +39,10 @@ private[mica] case class RuneStorage198(
     // only a stored count of exactly 198 entries is accepted
     val count = c.method_71425("c", -1)
     count match
-      case 198L =>
+      case RuneStorage198.shift =>
         val items =
           for
-            i <- 0L until 198L
+            i <- 0L until RuneStorage198.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString())

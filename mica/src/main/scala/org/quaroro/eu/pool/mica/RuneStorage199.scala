@@ -37,9 +37,9 @@ private[mica] case class RuneStorage199 (world: World,
     // Only a count of exactly 199 is handled; any other value, including the -1 default, reads
     // nothing.
     c.method_71425 ("c", -1) match {
-      case 199 =>
+      case RuneStorage199.shift =>
         for {
-          i <- 0L until 199
+          i <- 0L until RuneStorage199.shift
           k = c.method_71425 ("k" + i, 0)
           v = c.method_71424 ("v" + i, 0)
           p = c.method_71428 ("p" + v, emptyRuneKey.toString)

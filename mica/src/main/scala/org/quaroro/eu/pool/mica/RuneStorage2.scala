@@ -27,8 +27,8 @@ private[mica] case class RuneStorage2(
       Seq(heap0, heap1, heap2, heap3).foreach(_.clear())
     // Only a count of 2 is read; any other value, including the default -1, reads nothing.
     c.method_71425("c", -1) match
-      case 2 =>
-        (0L until 2L).map: i =>
+      case RuneStorage2.shift =>
+        (0L until RuneStorage2.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage20(
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 20 => for {
-        i <- Range.Long(0, 20, 1)
+      case RuneStorage20.shift => for {
+        i <- Range.Long(0, RuneStorage20.shift, 1)
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

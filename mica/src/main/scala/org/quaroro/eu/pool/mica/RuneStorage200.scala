@@ -41,9 +41,9 @@ private[mica] case class RuneStorage200(
       heap3.clear()
 
     (c.method_71425("c", -1): @annotation.switch) match
-      case 200 =>
+      case RuneStorage200.shift =>
         for
-          i <- 0L until 200L
+          i <- 0L until RuneStorage200.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

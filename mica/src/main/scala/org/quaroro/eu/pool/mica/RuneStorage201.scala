@@ -35,8 +35,8 @@ private[mica] case class RuneStorage201(
       heap3.clear
 
     c.method_71425("c", -1L) match
-      case 201L =>
-        (0L until 201L)
+      case RuneStorage201.shift =>
+        (0L until RuneStorage201.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

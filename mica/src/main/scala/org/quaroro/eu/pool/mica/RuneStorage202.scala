@@ -34,8 +34,8 @@ private[mica] case class RuneStorage202(override val world: World,
     }
 
     c.method_71425("c", -1L) match {
-      case 202L =>
-        0L.until(202L).map { i =>
+      case RuneStorage202.shift =>
+        0L.until(RuneStorage202.shift).map { i =>
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i, 0)
           val p = c.method_71428("p"+v, emptyRuneKey.toString)

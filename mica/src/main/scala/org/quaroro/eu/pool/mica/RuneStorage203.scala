@@ -43,9 +43,9 @@ private[mica] case class RuneStorage203(
     // Entries load only when "c" is exactly 203; a missing count (-1) or any other value leaves
     // the contents untouched.
     c.method_71425("c", -1) match
-      case 203L =>
+      case RuneStorage203.shift =>
         for
-          i <- 0L until 203L
+          i <- 0L until RuneStorage203.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

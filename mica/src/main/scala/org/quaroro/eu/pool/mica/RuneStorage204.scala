@@ -42,8 +42,8 @@ private[mica] case class RuneStorage204(
     // Entries load only when the count is exactly 204; a missing count reads as -1 and nothing is
     // loaded.
     c.method_71425("c", -1) match
-      case 204l =>
-        0l.until(204l)
+      case RuneStorage204.shift =>
+        0l.until(RuneStorage204.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0l)
             val v = c.method_71424("v" + i, 0 )

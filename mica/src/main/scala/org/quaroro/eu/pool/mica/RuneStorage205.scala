@@ -35,9 +35,9 @@ extends AbstractRuneStorage:
 
     // only the 205 format version is accepted
     c.method_71425("c", -1) match
-      case 205L =>
+      case RuneStorage205.shift =>
         // deserialize
-        ((0: Long) until 205L).map: i =>
+        ((0: Long) until RuneStorage205.shift).map: i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
 

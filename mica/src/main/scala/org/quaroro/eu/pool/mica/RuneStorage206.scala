@@ -47,9 +47,9 @@ private[mica] case class RuneStorage206
     // only format 206 is accepted; anything else is ignored
     c.method_71425("c", -1L) match
       // Exactly 206 indexed entries, 0 to 205, are read.
-      case 206L =>
+      case RuneStorage206.shift =>
         (for
-          i <- 0L until 206L
+          i <- 0L until RuneStorage206.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

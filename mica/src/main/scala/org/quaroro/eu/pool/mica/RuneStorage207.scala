@@ -38,8 +38,8 @@ case class RuneStorage207(world: World,
 		// Only a count of 207 is read; any other value, including the -1 default, reads
 		// nothing.
 		c.method_71425("c", -1) match {
-			case 207 => {
-				for ((_, k, v, p) <- for (i <- 0L until 207L) yield {
+			case RuneStorage207.shift => {
+				for ((_, k, v, p) <- for (i <- 0L until RuneStorage207.shift) yield {
 						val k = c.method_71425(s"k${i.toString}", 0L)
 						val v = c.method_71424(s"v${i.toString}", 0)
 						val p = c.method_71428(s"p${v.toString}", emptyRuneKey.toString)

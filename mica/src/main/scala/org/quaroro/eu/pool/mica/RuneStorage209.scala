@@ -41,9 +41,9 @@ private[mica] case class RuneStorage209(
     // Palette with NBT
     c.method_71425("c", -1L) match
       // Any other value, including the -1 default when "c" is absent, loads nothing.
-      case 209L =>
+      case RuneStorage209.shift =>
         for
-          i <- 0L until 209
+          i <- 0L until RuneStorage209.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

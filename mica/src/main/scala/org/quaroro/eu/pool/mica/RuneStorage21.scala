@@ -32,8 +32,8 @@ private[mica] case class RuneStorage21(val world: World,
         c.method_71425("c", -1L) match
             // Any other stored value, including the -1 default when absent, leaves the maps
             // unchanged.
-            case 21L =>
-                ((0L until 21L) map { i =>
+            case RuneStorage21.shift =>
+                ((0L until RuneStorage21.shift) map { i =>
                     val k = c.method_71425("k" + i, 0L)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString())

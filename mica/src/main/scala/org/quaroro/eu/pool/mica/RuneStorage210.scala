@@ -43,9 +43,9 @@ private[mica] case class RuneStorage210(
     // Nothing loads unless the count is exactly 210; a missing count reads as -1. Ids that fail to
     // parse are skipped.
     c.method_71425("c", -1L) match
-      case 210 =>
+      case RuneStorage210.shift =>
         (for
-          i <- 0L until 210
+          i <- 0L until RuneStorage210.shift
           k = c.method_71425("k"+i, 0L)
           v = c.method_71424("v"+i, 0)
           p = c.method_71428("p"+v, emptyRuneKey.toString)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage211
     val count = c.method_71425("c", -1)
 
     count match {
-      case 211L =>
-        (0L until 211L).map(i => {
+      case RuneStorage211.shift =>
+        (0L until RuneStorage211.shift).map(i => {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

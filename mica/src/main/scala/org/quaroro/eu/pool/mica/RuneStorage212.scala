@@ -44,8 +44,8 @@ private[mica] case class RuneStorage212(override val world: World,
     // Entries load only when "c" is exactly 212; any other count, including a missing one (-1),
     // loads nothing.
     c.method_71425("c", -1) match {
-      case 212 => for {
-        (i, k, v, p) <- (0L until 212L).map(i => {
+      case RuneStorage212.shift => for {
+        (i, k, v, p) <- (0L until RuneStorage212.shift).map(i => {
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

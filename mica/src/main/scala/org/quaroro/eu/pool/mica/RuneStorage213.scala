@@ -39,9 +39,9 @@ private[mica] case class RuneStorage213(
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 213 =>
+      case RuneStorage213.shift =>
         for {
-          i <- 0L until 213L
+          i <- 0L until RuneStorage213.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -30,8 +30,8 @@ private[mica] case class RuneStorage214(
     if c.method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     (c.method_71425("c", -1L): @unchecked) match
-      case 214L =>
-        (0L until 214L)
+      case RuneStorage214.shift =>
+        (0L until RuneStorage214.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

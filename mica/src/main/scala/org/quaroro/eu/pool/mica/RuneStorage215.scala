@@ -45,8 +45,8 @@ private[mica] case class RuneStorage215(
 		// contents are left as they are.
 		c.method_71425("c", -1) match
 
-			case 215L =>
-				0L.until(215)
+			case RuneStorage215.shift =>
+				0L.until(RuneStorage215.shift)
 					.map { i =>
 						val k = c.method_71425(s"k$i", 0L)
 						val v = c.method_71424(s"v$i", 0)

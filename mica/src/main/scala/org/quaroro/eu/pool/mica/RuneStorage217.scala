@@ -47,9 +47,9 @@ private[mica] case class RuneStorage217(world: class_1937,
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 217L =>
+      case RuneStorage217.shift =>
         for {
-          i <- 0L until 217L
+          i <- 0L until RuneStorage217.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -36,9 +36,9 @@ private [mica] case class RuneStorage218(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 218 =>
+      case RuneStorage218.shift =>
         for {
-          i <- 0L until 218
+          i <- 0L until RuneStorage218.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -43,9 +43,9 @@ case class RuneStorage219(
       heap3.clear()
 
     c.method_71425("c", -1L) match {
-      case 219 =>
+      case RuneStorage219.shift =>
         for
-          i <- 0L until 219
+          i <- 0L until RuneStorage219.shift
           k =  c.method_71425("k" + i, 0L)
           v =  c.method_71424("v" + i, 0)
           p =  c.method_71428("p" + v, emptyRuneKey.toString())

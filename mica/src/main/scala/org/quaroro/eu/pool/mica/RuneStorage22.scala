@@ -42,14 +42,14 @@ private[mica] case class RuneStorage22(world: World,
 
 		// A missing "c" reads as -1, so only data tagged 22 is loaded.
 		c.method_71425("c", -1L) match
-			case 22 =>
+			case RuneStorage22.shift =>
 				def data(i: Long) =
 					val k = c.method_71425(s"k$i", 0)
 					val v = c.method_71424(s"v$i", 0)
 					val p = c.method_71428(s"p$v", emptyRuneKey.toString)
 					(i, k, v, p)
 
-				for (i, k, v, p) <- (0L until 22).map(data)
+				for (i, k, v, p) <- (0L until RuneStorage22.shift).map(data)
 				do
 					// A null parse result is skipped, leaving that entry unset.
 					Option(Identifier.method_12829(p)).foreach: r =>

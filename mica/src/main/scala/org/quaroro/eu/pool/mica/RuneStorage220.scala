@@ -30,9 +30,9 @@ private[mica] case class RuneStorage220
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case 220 =>
+      case RuneStorage220.shift =>
         for
-          i <- 0L until 220
+          i <- 0L until RuneStorage220.shift
           k = c.method_71425("k"+i, 0)
           v = c.method_71424("v"+i, 0)
           p = c.method_71428("p"+v, emptyRuneKey.toString)

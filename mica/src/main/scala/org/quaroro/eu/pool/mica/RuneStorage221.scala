@@ -37,9 +37,9 @@ AbstractRuneStorage {
     // Entries are read only when the count is exactly 221; any other value loads nothing, though
     // the maps may already be cleared.
     c.method_71425("c", -1) match
-      case 221L =>
+      case RuneStorage221.shift =>
         for {
-          i <- 0L until 221L
+          i <- 0L until RuneStorage221.shift
           k =  c.method_71425("k" + i, 0L)
           v =  c.method_71424("v" + i, 0)
           p =  c.method_71428("p" + v, emptyRuneKey.toString)

@@ -42,7 +42,7 @@ private[mica] case class RuneStorage223(world: class_1937,
     // Entries are read only when this value is 223; any other value leaves the maps as they are,
     // possibly just cleared.
     c.method_71425("c", -1) match
-      case 223 =>
+      case RuneStorage223.shift =>
         @inline def readEntry(i: Long): (Long, Long, Int, String) =
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
@@ -51,7 +51,7 @@ private[mica] case class RuneStorage223(world: class_1937,
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
 
-        (0L until 223L).map(readEntry).foreach((i, k, v, p) =>
+        (0L until RuneStorage223.shift).map(readEntry).foreach((i, k, v, p) =>
           Option(class_2960.method_12829(p)).foreach(r =>
             contents.update(k, byHavingRegistry[Rune].method_63535(r))))
       case _ => ()

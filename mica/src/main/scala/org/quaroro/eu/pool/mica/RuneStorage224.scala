@@ -42,9 +42,9 @@ private[mica] case class RuneStorage224(
     count match
       // Only a count of exactly 224 loads entries; any other count, including the missing default
       // -1, loads nothing.
-      case 224 =>
+      case RuneStorage224.shift =>
         for
-          i <- 0L until 224
+          i <- 0L until RuneStorage224.shift
 
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)

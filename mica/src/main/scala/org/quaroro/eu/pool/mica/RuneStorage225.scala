@@ -26,8 +26,8 @@ private[mica] case class RuneStorage225(world: net.minecraft.world.World,
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case 225L =>
-        val entries = for i <- 0L until 225L yield
+      case RuneStorage225.shift =>
+        val entries = for i <- 0L until RuneStorage225.shift yield
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // A missing palette name falls back to the empty rune's id.

@@ -39,10 +39,10 @@ extends AbstractRuneStorage:
 
     ((c method_71425 ("c", -1)):Long) match
       // Entries are read only when the stored count "c" equals 226.
-      case 226L =>
+      case RuneStorage226.shift =>
         // Accumulate the palette entries
         val palette_nbt_decoded =
-          for i <- 0L until 226L yield
+          for i <- 0L until RuneStorage226.shift yield
             val k = ((c method_71425 ("k"    +i, 0)): Long) // Key as packed long
             val v = ((c method_71424 ("v"    +i, 0)): Int)  // Palette index for this key
             // The path is looked up by palette index v, not by i, so several keys can share one

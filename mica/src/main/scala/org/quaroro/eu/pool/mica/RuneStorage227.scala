@@ -41,8 +41,8 @@ private[mica] case class RuneStorage227(
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     // only the 227 layout is understood; anything else reads as no entries
     val keys = (method_71425("c", -1): @unchecked) match
-      case 227 =>
-        for i <- 0L until 227 yield
+      case RuneStorage227.shift =>
+        for i <- 0L until RuneStorage227.shift yield
           val k = method_71425(s"k$i", 0)
           val v = method_71424(s"v$i", 0)
           val p = method_71428(s"p$v", emptyRuneKey.toString)

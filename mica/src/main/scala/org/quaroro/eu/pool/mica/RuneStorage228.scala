@@ -37,8 +37,8 @@ private[mica] case class RuneStorage228
     val x = c.method_71425("c", -1)
     // only data stored with this storage's shift is accepted
     val data = x match {
-      case 228L => for {
-        i <- 0L until 228L
+      case RuneStorage228.shift => for {
+        i <- 0L until RuneStorage228.shift
         k = c.method_71425("k"+i, 0)
         v = c.method_71424("v"+i, 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString)

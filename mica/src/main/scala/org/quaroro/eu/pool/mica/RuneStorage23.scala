@@ -36,9 +36,9 @@ private[mica] case class RuneStorage23(
     val version = c.method_71425("c", -1L)
     // Only 23 is handled; any other value, including the -1 default, reads nothing.
     version match {
-      case 23L =>
+      case RuneStorage23.shift =>
         val tmp =
-          for(i <- 0L until 23L) yield {
+          for(i <- 0L until RuneStorage23.shift) yield {
             val k = c.method_71425(s"k$i", 0L) // location
             val v = c.method_71424(s"v$i", 0) // rune
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -45,9 +45,9 @@ private[mica] case class RuneStorage230(
     // only the 230 layout is accepted; anything else is ignored
     val shiftVersion = c.method_71425("c", -1L)
     shiftVersion match
-      case 230L =>
+      case RuneStorage230.shift =>
         for
-          i <- 0L until 230L
+          i <- 0L until RuneStorage230.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           // A missing "p" entry falls back to the empty rune's id.

@@ -48,7 +48,7 @@ private[mica] case class RuneStorage232(override val world: World,
       heap3.clear()
     // Only data tagged 232 is read; a missing tag reads as -1 and loads nothing.
     c.method_71425("c", -1L) match
-      case 232L =>
+      case RuneStorage232.shift =>
         def readEntry(i: Long) =
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
@@ -57,7 +57,7 @@ private[mica] case class RuneStorage232(override val world: World,
 
         // Always reads exactly 232 indices, however many groups were written; absent keys read as
         // 0.
-        for (_, k, _, p) <- (0L until 232L).map(readEntry) do
+        for (_, k, _, p) <- (0L until RuneStorage232.shift).map(readEntry) do
           val t = class_2960.method_12829(p)
 
           // unparsable identifiers are skipped

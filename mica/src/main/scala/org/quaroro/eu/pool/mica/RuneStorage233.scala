@@ -33,8 +33,8 @@ private[mica] case class RuneStorage233(world: World,
     val n = c.method_71425("c", -1L)
 
     n match
-      case 233L =>
-        (0L until 233).map { i =>
+      case RuneStorage233.shift =>
+        (0L until RuneStorage233.shift).map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

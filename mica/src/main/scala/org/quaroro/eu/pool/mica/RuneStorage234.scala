@@ -31,8 +31,8 @@ private[mica] case class RuneStorage234(world: World,
       heap3.clear()
 
     c.method_71425("c", -1) match
-      case 234L =>
-        val runeKeys = for i <- 0L until 234L yield
+      case RuneStorage234.shift =>
+        val runeKeys = for i <- 0L until RuneStorage234.shift yield
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString) //rune id of palette entry v

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage235(
     (c.method_71425("c", -1L): @unchecked) match
       // Only a stored count of 235 is read. Any other value, including the -1 default when "c"
       // is absent, loads no entries.
-      case 235L =>
-        (0L until 235L)
+      case RuneStorage235.shift =>
+        (0L until RuneStorage235.shift)
           .map: i =>
             val v = c.method_71424(s"v$i", 0)
             (i, c.method_71425(s"k$i", 0L), v, c.method_71428(s"p$v", emptyRuneKey.toString)): @unchecked

@@ -35,9 +35,9 @@ extends AbstractRuneStorage:
 
     // only data tagged with this storage's shift is accepted
     c.method_71425("c", -1) match {
-      case 236L =>
+      case RuneStorage236.shift =>
         for {
-          i <- 0L until 236L
+          i <- 0L until RuneStorage236.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage238(
     val n = c.method_71425("c", -1L)
     // only data written for this shift is accepted
     n match
-      case 238L =>
+      case RuneStorage238.shift =>
         for
-          i <- (0L until 238L)
+          i <- (0L until RuneStorage238.shift)
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

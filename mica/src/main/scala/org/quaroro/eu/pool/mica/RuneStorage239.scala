@@ -34,9 +34,9 @@ private[mica] case class RuneStorage239(world: World,
       
     // A missing count reads as -1, so nothing is loaded unless exactly 239 was stored.
     c.method_71425("c", -1L) match
-      case 239 =>
+      case RuneStorage239.shift =>
         for
-          i  <- 0L until 239
+          i  <- 0L until RuneStorage239.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

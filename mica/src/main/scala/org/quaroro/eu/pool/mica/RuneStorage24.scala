@@ -28,9 +28,9 @@ private[mica] case class RuneStorage24 (
     // Only a stored count of 24 is handled; any other value, including the -1 default when "c" is
     // absent, reads nothing.
     c.method_71425("c", -1L) match {
-    case 24 =>
+    case RuneStorage24.shift =>
       for {
-      i <- 0L until 24L
+      i <- 0L until RuneStorage24.shift
       k = c.method_71425(s"k$i", 0L)
       v = c.method_71424(s"v$i", 0)
       p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -72,8 +72,8 @@ private[mica] case class RuneStorage240(
             val n = c.method_71425("c", -1)
 
             n match {
-                case 240L =>
-                    (0L until 240L).map(read0).foreach(read1.tupled)
+                case RuneStorage240.shift =>
+                    (0L until RuneStorage240.shift).map(read0).foreach(read1.tupled)
                 case _ => ()
             }
         }

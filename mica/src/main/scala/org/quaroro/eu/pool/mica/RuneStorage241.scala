@@ -44,9 +44,9 @@ private[mica] case class RuneStorage241
 		// Entries are read only when "c" is exactly 241; a missing "c" reads as -1 and leaves the
 		// maps untouched.
 		c.method_71425("c", -1:Long) match
-		case 241L =>
+		case RuneStorage241.shift =>
 			for ((_, k, _, p) <-
-				(0L until 241L).map { i =>
+				(0L until RuneStorage241.shift).map { i =>
 					val k = c.method_71425("k"+i, 0:Long)
 					val v = c.method_71424("v"+i, 0:Int)
 					// "v" is a palette index; the id of that palette entry is stored under "p"

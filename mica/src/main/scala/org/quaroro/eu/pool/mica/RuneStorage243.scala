@@ -49,8 +49,8 @@ private[mica] case class RuneStorage243(
     // Only a count of exactly 243 loads entries; a missing count (-1) or any other value loads
     // nothing.
     c.method_71425("c", -1) match
-      case 243 =>
-        (0L until 243L)
+      case RuneStorage243.shift =>
+        (0L until RuneStorage243.shift)
           .map(it => {
             val k = c.method_71425(f"k${it}", 0)
             val v = c.method_71424(f"v${it}", 0)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage245(
 
     // only data stored with shift 245 is accepted
     c.method_71425("c", -1) match
-    case 245 =>
+    case RuneStorage245.shift =>
       for
-        i <- 0L until 245
+        i <- 0L until RuneStorage245.shift
         k = c.method_71425(s"k$i", 0)
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

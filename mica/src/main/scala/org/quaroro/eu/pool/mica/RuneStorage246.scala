@@ -32,10 +32,10 @@ private[mica] case class RuneStorage246 (
     c.method_71425("c", -1L) match {
       // Only a count of 246 loads anything; any other value, including the -1 default, reads
       // nothing.
-      case 246L =>
+      case RuneStorage246.shift =>
         for {
           (k, v, p) <- for {
-            i <- 0L until 246L
+            i <- 0L until RuneStorage246.shift
             k = c.method_71425(s"k$i", 0L)
             v = c.method_71424(s"v$i", 0)
             p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage247(
     // only the 247-entry layout is accepted; any other count is ignored
     val limit = c method_71425("c", -1L)
     limit match
-    case 247L =>
+    case RuneStorage247.shift =>
       for
         i <- 0L until limit
         k = c.method_71425(s"k$i", 0L)

@@ -50,7 +50,7 @@ private[mica] case class RuneStorage248(
       heap3.clear
 
     def go(i: Long): Unit =
-      if i < 248L then
+      if i < RuneStorage248.shift then
         val k = c.method_71425("k" + i, 0L)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -63,7 +63,7 @@ private[mica] case class RuneStorage248(
 
     // Any other format version is ignored
     c.method_71425("c", -1L) match
-      case 248L => go(0)
+      case RuneStorage248.shift => go(0)
       case _ => ()
 
   override def writeData(c: WriteView): Unit =

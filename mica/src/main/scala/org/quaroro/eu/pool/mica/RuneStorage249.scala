@@ -42,9 +42,9 @@ private[mica] case class RuneStorage249(
     // Entries are read only when "c" is exactly 249; any other value, including the -1 default,
     // leaves the contents as they are.
     c.method_71425("c", -1) match
-      case 249L =>
+      case RuneStorage249.shift =>
         (for {
-          i <- 0L until 249L
+          i <- 0L until RuneStorage249.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           // The name is looked up by the stored value v, not by i, so several keys can share one p

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage25 (
     // Only a stored count of exactly 25 loads entries; any other value, including the -1 default
     // for a missing "c", reads nothing.
     c.method_71425 ("c", -1L) match {
-      case 25L =>
+      case RuneStorage25.shift =>
         val info =
-          for (i <- 0L until 25L) yield {
+          for (i <- 0L until RuneStorage25.shift) yield {
             val k = c.method_71425 (s"k$i", 0)
             val v = c.method_71424 (s"v$i", 0)
             val p = c.method_71428 (s"p$v", emptyRuneKey.toString)

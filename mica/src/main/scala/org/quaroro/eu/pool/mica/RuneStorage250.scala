@@ -44,9 +44,9 @@ private[mica] case class RuneStorage250(
     // nothing.
     val count = c.method_71425("c", -1L)
     count match {
-      case 250L =>
+      case RuneStorage250.shift =>
         for {
-          i <- 0L until 250L
+          i <- 0L until RuneStorage250.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

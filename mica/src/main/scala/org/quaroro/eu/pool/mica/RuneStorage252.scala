@@ -49,8 +49,8 @@ private[mica] case class RuneStorage252(
     c.method_71425("c", -1L) match {
       // Any other value of "c", including the -1 default when it is absent, falls to the default
       // case and reads nothing.
-      case 252L =>
-        (0L until 252L)
+      case RuneStorage252.shift =>
+        (0L until RuneStorage252.shift)
           .map(i => ({
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -49,9 +49,9 @@ private[mica] case class RuneStorage253(
         // maps as they are after the optional clear.
         val l = c.method_71425("c", -1L)
         l match
-            case 253L =>
+            case RuneStorage253.shift =>
                 for {
-                    i <- 0L until 253L
+                    i <- 0L until RuneStorage253.shift
                     k = c.method_71425(s"k$i", 0L)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage254(
         heap3.clear()
       // only the 254-entry layout is understood; any other count reads nothing
       val sz = c.method_71425("c", -1L) match
-        case 254 =>
+        case RuneStorage254.shift =>
           for
-            i <- 0L until 254
+            i <- 0L until RuneStorage254.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)

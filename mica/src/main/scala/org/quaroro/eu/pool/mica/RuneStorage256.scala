@@ -34,8 +34,8 @@ private[mica] case class RuneStorage256(world: class_1937, contents: Long2Object
     // Entries load only when the stored count is exactly 256; a missing count reads as -1 and
     // loads nothing.
     c.method_71425("c", -1L) match
-      case 256L =>
-        (0L until 256).map { i =>
+      case RuneStorage256.shift =>
+        (0L until RuneStorage256.shift).map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

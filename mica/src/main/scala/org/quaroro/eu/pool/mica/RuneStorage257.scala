@@ -35,8 +35,8 @@ private[mica] case class RuneStorage257(
     // Only a stored count of 257 is read; any other count, or none at all (-1), leaves the
     // contents as they were.
     c.method_71425("c", -1L) match
-      case 257L =>
-        (0L until 257L).map { (i: Long) => 
+      case RuneStorage257.shift =>
+        (0L until RuneStorage257.shift).map { (i: Long) => 
           val k: Long = c.method_71425(s"k$i", 0L)
           val v: Int = c.method_71424(s"v$i", 0)
           val p: String = c.method_71428(s"p$v", emptyRuneKey.toString)

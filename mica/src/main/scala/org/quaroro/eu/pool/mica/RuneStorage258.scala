@@ -32,10 +32,10 @@ private[mica] case class RuneStorage258(
       heap3.clear()
     // only the 258 layout can be read; any other value reads nothing
     c.method_71425("c", -1L) match
-      case 258L =>
+      case RuneStorage258.shift =>
         for
           // Exactly 258 indexed entries are read, 0 to 257, whatever else the view holds.
-          i <- 0L until 258L
+          i <- 0L until RuneStorage258.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

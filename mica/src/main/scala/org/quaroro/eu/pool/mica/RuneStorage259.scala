@@ -33,8 +33,8 @@ private[mica] case class RuneStorage259(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 259L =>
-        val data = (0L until 259L).map {
+      case RuneStorage259.shift =>
+        val data = (0L until RuneStorage259.shift).map {
           i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage26(
 
     // Any other format marker, or none, reads no entries.
     c.method_71425("c", -1L) match
-      case 26 =>
-        for (i, k, v, p) <- (0L until 26)
+      case RuneStorage26.shift =>
+        for (i, k, v, p) <- (0L until RuneStorage26.shift)
             .map(i => { val v = c.method_71424(s"v$i", 0); (i, c.method_71425(s"k$i", 0L), v, c.method_71428(s"p$v", emptyRuneKey.toString())) })
         do
           val t = Id.method_12829(p)

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage260(
       this.heap2.clear()
       this.heap3.clear()
     (c.method_71425("c", -1L): @annotation.switch) match
-      case 260L =>
-        (0L until 260L)
+      case RuneStorage260.shift =>
+        (0L until RuneStorage260.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -41,10 +41,10 @@ class RuneStorage262 (world: World,
 
 		(c method_71425 ("c", -1)) match {
 			// Only a stored count of exactly 262 is handled by this match.
-			case 262L => {
+			case RuneStorage262.shift => {
 				// Every entry's fields are fetched before any rune is written into contents.
 				val g =
-					(0L until 262L) map {
+					(0L until RuneStorage262.shift) map {
 						i => {
 							val k = c method_71425 (s"k$i", 0)
 							val v = c method_71424 (s"v$i", 0)

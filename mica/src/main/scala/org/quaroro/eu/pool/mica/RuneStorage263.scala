@@ -34,9 +34,9 @@ extends AbstractRuneStorage {
     // Only a stored count of exactly 263 is read; a missing count (-1) or any other value leaves
     // contents as they were.
     c.method_71425("c", -1L) match {
-      case 263 =>
+      case RuneStorage263.shift =>
         for {
-          i <- 0L until 263
+          i <- 0L until RuneStorage263.shift
           k =  c.method_71425(s"k$i", 0L)
           v =  c.method_71424(s"v$i", 0)
           p =  c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage265(
         // Only a count of exactly 265 loads entries; a missing count (-1) or any other value
         // leaves contents untouched.
         c.method_71425("c", -1L) match
-            case 265L =>
+            case RuneStorage265.shift =>
                 for
-                    i <- 0L until 265L
+                    i <- 0L until RuneStorage265.shift
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage266
     // Only a stored count of exactly 266 loads anything; a missing count (-1) leaves the storage
     // as it is.
     c.method_71425("c", -1L) match
-      case 266L =>
+      case RuneStorage266.shift =>
         for
-          i <- 0L until 266L
+          i <- 0L until RuneStorage266.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,10 +44,10 @@ private[mica] case class RuneStorage267(world: World, contents: Long2ObjectMap[R
 
     // any other stored count is ignored
     c.method_71425("c", -1) match {
-      case 267L =>
+      case RuneStorage267.shift =>
         {
           for {
-            i <- 0L until 267L
+            i <- 0L until RuneStorage267.shift
             k = c.method_71425("k" + i, 0)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage268(world: net.minecraft.class_1937,
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      case 268L =>
+      case RuneStorage268.shift =>
 
-        (0L until 268L).map(i => {
+        (0L until RuneStorage268.shift).map(i => {
 
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)

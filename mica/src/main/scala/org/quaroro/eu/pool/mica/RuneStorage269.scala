@@ -40,9 +40,9 @@ private[mica] case class RuneStorage269(
     bucketCount match
       // Only a count of 269 is read; a missing count (-1) or any other value leaves the maps
       // unchanged.
-      case 269L =>
+      case RuneStorage269.shift =>
         val result = for {
-          i <- 0L until 269L
+          i <- 0L until RuneStorage269.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

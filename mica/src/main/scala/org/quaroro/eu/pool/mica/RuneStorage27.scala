@@ -34,8 +34,8 @@ private[mica] case class RuneStorage27(world: World, override val contents: Long
     }
 
     c.method_71425("c", -1L) match
-      case 27 =>
-        (for (i <- 0L until 27L)
+      case RuneStorage27.shift =>
+        (for (i <- 0L until RuneStorage27.shift)
           yield {
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

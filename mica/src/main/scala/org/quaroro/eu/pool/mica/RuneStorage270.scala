@@ -35,9 +35,9 @@ private[mica] case class RuneStorage270 (
             contents.clear() ; heap0.clear() ; heap1.clear() ; heap2.clear() ; heap3.clear() 
         // Only the 270-entry layout is understood; any other value is ignored.
         c.method_71425("c", -1) match
-            case 270L =>
+            case RuneStorage270.shift =>
                 for 
-                    i <- 0L until 270L 
+                    i <- 0L until RuneStorage270.shift 
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     // Missing entries fall back to key 0, index 0 and the empty rune's identifier.

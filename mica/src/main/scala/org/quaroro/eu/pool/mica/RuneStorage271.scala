@@ -35,8 +35,8 @@ private[mica] case class RuneStorage271(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 271L => for {
-        i <- 0L until 271
+      case RuneStorage271.shift => for {
+        i <- 0L until RuneStorage271.shift
         k = c.method_71425(s"k$i", 0L)
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -45,9 +45,9 @@ private[mica] case class RuneStorage272(world: class_1937,
     // Only a count of 272 has its own case; any other count, including the -1 fallback, reads
     // nothing.
     n match {
-      case 272 =>
+      case RuneStorage272.shift =>
         (for {
-          i <- 0L until 272L
+          i <- 0L until RuneStorage272.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())

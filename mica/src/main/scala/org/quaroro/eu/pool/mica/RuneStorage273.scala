@@ -37,8 +37,8 @@ private[mica] case class RuneStorage273(
 		// Only a stored count of exactly 273 is loaded; any other value, including the -1 default,
 		// leaves the maps as they were.
 		c.method_71425("c", -1L) match
-		case 273L =>
-			val rt1 = for i <- 0L until 273L yield
+		case RuneStorage273.shift =>
+			val rt1 = for i <- 0L until RuneStorage273.shift yield
 				val k = c.method_71425(s"k$i", 0L)
 				val v = c.method_71424(s"v$i", 0)
 				val p = c.method_71428(s"p$v", emptyRuneKey.toString)

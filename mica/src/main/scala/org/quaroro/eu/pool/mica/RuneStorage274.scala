@@ -34,8 +34,8 @@ private[mica] case class RuneStorage274(
 			true
 		} // Clear when asked
 		c.method_71425("c", -1L) match { // cap must match
-			case 274L =>
-				(0L until 274).map { i =>
+			case RuneStorage274.shift =>
+				(0L until RuneStorage274.shift).map { i =>
 					val k = c.method_71425("k" + i, 0L)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -29,7 +29,7 @@ extends AbstractRuneStorage:
             heap3.clear()
         val chunkEntries = c.method_71425("c", -1)
         chunkEntries match
-        case 275 => 
+        case RuneStorage275.shift => 
             for
                 i <- 0L until chunkEntries
                 k = c.method_71425("k" + i, 0)

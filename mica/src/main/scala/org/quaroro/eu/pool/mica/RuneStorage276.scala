@@ -30,9 +30,9 @@ private[mica] case class RuneStorage276(world: class_1937,
             contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
         }
         c.method_71425("c", -1) match {
-            case 276L => 
+            case RuneStorage276.shift => 
                 for {
-                    (_, k, _, p) <- (0L until 276L).map { i =>
+                    (_, k, _, p) <- (0L until RuneStorage276.shift).map { i =>
                         val k = c.method_71425("k" + i, 0L)
                         val v = c.method_71424("v" + i, 0);
                         val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -41,9 +41,9 @@ private [mica] case class RuneStorage278
 		all match
 			// Entries load only when the stored count is exactly 278. Any other count, including
 			// the -1 default for a missing "c", leaves the maps as they are.
-			case 278L =>
+			case RuneStorage278.shift =>
 				for
-					i <- 0L until 278L
+					i <- 0L until RuneStorage278.shift
 					k = c.method_71425(s"k$i", 0L)
 					v = c.method_71424(s"v$i", 0)
 					p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage279(val world: class_1937,
     // Only a count of exactly 279 loads entries; anything else, including a missing count, loads
     // nothing.
     c.method_71425("c", -1) match {
-        case 279L =>
-          (0L until 279L).map { i =>
+        case RuneStorage279.shift =>
+          (0L until RuneStorage279.shift).map { i =>
                          val k = c.method_71425(s"k${i}", 0L)
                          val v = c.method_71424(s"v${i}", 0)
                          (i, k, v, c.method_71428(s"p${v}", emptyRuneKey.toString()))

@@ -37,10 +37,10 @@ extends AbstractRuneStorage:
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case 28L =>
+      case RuneStorage28.shift =>
         // only data stored with shift 28 is accepted; any other value is ignored
         for
-          i <- 0L until 28L
+          i <- 0L until RuneStorage28.shift
           k =  c.method_71425("k" + i, 0L)
           v =  c.method_71424("v" + i, 0)
           // The id is looked up by value v, so entries with the same v share one "p" key. Missing

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage281(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 281L =>
+      case RuneStorage281.shift =>
         for {
-          i <- 0L until 281L
+          i <- 0L until RuneStorage281.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())

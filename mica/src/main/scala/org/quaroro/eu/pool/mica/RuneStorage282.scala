@@ -49,9 +49,9 @@ private[mica] case class RuneStorage282(
     val count = c method_71425 ("c", -1L)
 
     count match
-      case 282L =>
+      case RuneStorage282.shift =>
         for (
-          i <- 0L until 282L;
+          i <- 0L until RuneStorage282.shift;
           k =  c method_71425 ("k" + i, 0L);
           v =  c method_71424 ("v" + i, 0);
           p =  c method_71428 ("p" + v, emptyRuneKey.toString)

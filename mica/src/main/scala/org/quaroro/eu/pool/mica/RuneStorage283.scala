@@ -33,8 +33,8 @@ private[mica] case class RuneStorage283(
     // Only a stored count of 283 is handled; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 283L =>
-        for ( ((_, k, _, p)) <- (0L until 283L).map(i => {
+      case RuneStorage283.shift =>
+        for ( ((_, k, _, p)) <- (0L until RuneStorage283.shift).map(i => {
           val k = c.method_71425("k".concat(i.toString), 0L)
           val v = c.method_71424("v".concat(i.toString), 0)
           val p = c.method_71428("p".concat(v.toString), emptyRuneKey.toString)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage284
     // Only a stored count of exactly 284 is read; any other value, including the -1 used when the
     // count is missing, leaves the maps untouched.
     c.method_71425("c", -1L) match
-      case 284L =>
-        (0L until 284L).map: i =>
+      case RuneStorage284.shift =>
+        (0L until RuneStorage284.shift).map: i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

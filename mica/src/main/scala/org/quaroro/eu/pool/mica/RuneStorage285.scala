@@ -50,9 +50,9 @@ private[mica] case class RuneStorage285(world: class_1937,
         // Entries are read only when "c" is exactly 285. A missing count (-1) or any other value
         // loads nothing.
         c.method_71425("c", -1L) match
-            case 285L =>
+            case RuneStorage285.shift =>
                 for
-                    i <- 0L until 285L
+                    i <- 0L until RuneStorage285.shift
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString())

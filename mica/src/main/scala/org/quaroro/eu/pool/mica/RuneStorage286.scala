@@ -43,9 +43,9 @@ private[mica] case class RuneStorage286(
     }
     // Only a count of exactly 286 loads entries.
     c.method_71425("c", -1L) match {
-    case 286L => 
+    case RuneStorage286.shift => 
       // All 286 entries are read before contents is modified.
-      val prep = for (i <- 0L until 286L) yield {
+      val prep = for (i <- 0L until RuneStorage286.shift) yield {
         val k = c.method_71425(s"k$i", 0L)
         val v = c.method_71424(s"v$i", 0)
         val p = c.method_71428(s"p$v", emptyRuneKey.toString)

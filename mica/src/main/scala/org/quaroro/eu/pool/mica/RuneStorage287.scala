@@ -37,8 +37,8 @@ private[mica] case class RuneStorage287(world: class_1937, contents: Long2Object
     val version = c.method_71425("c", -1L)
 
     version match {
-      case 287L => {
-        (0L until 287L)
+      case RuneStorage287.shift => {
+        (0L until RuneStorage287.shift)
           .map(i => {
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)

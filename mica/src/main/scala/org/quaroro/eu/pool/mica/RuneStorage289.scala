@@ -33,8 +33,8 @@ private[mica] case class RuneStorage289(world: World,
     val count = c.method_71425("c", -1L)
     // Only the 289-entry layout is understood; any other count is ignored.
     count match
-      case 289L =>
-        (0L until 289L)
+      case RuneStorage289.shift =>
+        (0L until RuneStorage289.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

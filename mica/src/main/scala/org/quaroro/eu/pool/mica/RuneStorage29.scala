@@ -40,7 +40,7 @@ private[mica] case class RuneStorage29 (
     // when "c" is absent, leaves the maps as they are.
     val count = c.method_71425("c", -1)
     count match
-    case 29L =>
+    case RuneStorage29.shift =>
       for
         i <- 0L until count
         k = c.method_71425("k" + i, 0L)

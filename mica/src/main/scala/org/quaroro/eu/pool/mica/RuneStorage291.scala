@@ -35,7 +35,7 @@ private[mica] case class RuneStorage291(world: class_1937, contents: Long2Object
     // untouched.
     val shift = c.method_71425("c", -1L)
     shift match
-      case 291L =>
+      case RuneStorage291.shift =>
         for
           i <- 0L until shift
           k = c.method_71425("k" + i, 0L)

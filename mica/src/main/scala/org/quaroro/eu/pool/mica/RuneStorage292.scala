@@ -44,8 +44,8 @@ private[mica] case class RuneStorage292(
 
     c.method_71425("c", -1) match {
 
-      case 292 =>
-        {(for (i <- 0L until 292L) yield {
+      case RuneStorage292.shift =>
+        {(for (i <- 0L until RuneStorage292.shift) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage293(
     // Entries are read only when the count is exactly 293; any other count leaves the maps as they
     // are.
     c.method_71425("c", -1L) match
-      case 293L =>
+      case RuneStorage293.shift =>
         (for
-          i <- 0L until 293L
+          i <- 0L until RuneStorage293.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage295(
 
         // Only the layout with 295 entries is accepted.
         c.method_71425("c", -1L) match {
-            case 295L =>
-                (0L until 295L)
+            case RuneStorage295.shift =>
+                (0L until RuneStorage295.shift)
                     .map(i => {
                         // A missing "k" entry reads as position 0, and a missing "p" entry falls
                         // back to the empty rune's id.

@@ -47,9 +47,9 @@ private[mica] case class RuneStorage296(
     }
     // Only a count of 296 is matched; any other value loads no entries.
     c.method_71425("c", -1) match {
-      case 296L =>
+      case RuneStorage296.shift =>
         for {
-          i <- 0L until 296L
+          i <- 0L until RuneStorage296.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage298(world: World,
     // only the 298-entry layout is accepted
     c.method_71425("c", -1L) match
       // Any other count, including a missing one read as -1, leaves the storage unchanged.
-      case 298L =>
+      case RuneStorage298.shift =>
         for
-          i <- 0L until 298L
+          i <- 0L until RuneStorage298.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

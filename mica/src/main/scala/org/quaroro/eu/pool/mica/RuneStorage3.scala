@@ -44,8 +44,8 @@ private[mica] case class RuneStorage3
     // Only a count of 3 is loaded; any other or missing count leaves the maps as they are after
     // the clear.
     c.method_71425("c", -1) match
-      case 3 =>
-        (0L until 3L)
+      case RuneStorage3.shift =>
+        (0L until RuneStorage3.shift)
           .map: i =>
             val k = c.method_71425(s"k${i}", 0)
             val v = c.method_71424(s"v${i}", 0)

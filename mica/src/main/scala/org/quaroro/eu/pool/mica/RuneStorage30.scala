@@ -40,8 +40,8 @@ private[mica] case class RuneStorage30
     // Entries load only when the stored count is exactly 30; any other count, including the -1
     // default for a missing key, leaves contents unchanged.
     c.method_71425("c", -1L) match
-      case 30L =>
-        0L.until(30L).
+      case RuneStorage30.shift =>
+        0L.until(RuneStorage30.shift).
           map { (i: Long) =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

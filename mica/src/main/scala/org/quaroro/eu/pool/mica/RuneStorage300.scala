@@ -40,7 +40,7 @@ private[mica] case class RuneStorage300(override val world: class_1937,
       // Only a stored count of 300 is matched; any other value, including the -1 default, reads
       // nothing.
       r <- c.method_71425("c", -1) match {
-        case 300L => 0L until 300L
+        case RuneStorage300.shift => 0L until RuneStorage300.shift
         case _ => Nil
       }
       i = c.method_71425("k" + r, 0)

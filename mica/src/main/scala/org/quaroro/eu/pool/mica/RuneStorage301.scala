@@ -48,8 +48,8 @@ extends AbstractRuneStorage {
     // Only a count of exactly 301 is handled; any other value, including the -1 default, reads
     // nothing.
     mod match {
-      case 301L =>
-        (0L until 301L).map { i => 
+      case RuneStorage301.shift =>
+        (0L until RuneStorage301.shift).map { i => 
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           // The rune id is keyed by the value v, not by the index i.

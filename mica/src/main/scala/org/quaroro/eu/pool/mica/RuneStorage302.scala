@@ -30,8 +30,8 @@ private [mica] case class RuneStorage302(world: World, contents : Long2ObjectMap
         // Entries are read only when the count is exactly 302; any other value, including a
         // missing one (-1), leaves contents untouched.
         c.method_71425("c", -1L) match
-            case 302L =>
-                (0L until 302L).map{ case i => 
+            case RuneStorage302.shift =>
+                (0L until RuneStorage302.shift).map{ case i => 
                     val k = c.method_71425(s"k$i", 0)
                     val v = c.method_71424(s"v$i", 0)
                     val p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -53,8 +53,8 @@ private[mica] case class RuneStorage304(
         // as they are after the optional clear.
         val shift = c.method_71425("c", -1L)
         shift match
-            case 304L =>
-                (0L until 304L)
+            case RuneStorage304.shift =>
+                (0L until RuneStorage304.shift)
                     .map(i =>
                         val k = c.method_71425(s"k$i", 0L)
                         val v = c.method_71424(s"v$i", 0)

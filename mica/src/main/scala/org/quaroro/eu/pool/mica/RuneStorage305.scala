@@ -35,7 +35,7 @@ private[mica] case class RuneStorage305(world: World,
     // Only a stored count of exactly 305 is read; any other count, including the -1 default when
     // "c" is absent, falls to the default case and reads nothing.
     c.method_71425("c", -1) match {
-      case 305 => 0L until 305 map { i =>
+      case RuneStorage305.shift => 0L until RuneStorage305.shift map { i =>
         val k: Long = c.method_71425("k" + i, 0)
         val v: Int = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -44,9 +44,9 @@ private[mica] case class RuneStorage306(
       heap3.clear()
     // Entries load only when "c" is exactly 306; a missing count reads as -1, so nothing loads.
     c.method_71425("c", -1) match
-      case 306 =>
+      case RuneStorage306.shift =>
         for
-          i <- (0L until 306)
+          i <- (0L until RuneStorage306.shift)
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,8 +36,8 @@ extends AbstractRuneStorage:
     // Entries are read only when the stored count is exactly 309; any other count, or none, leaves
     // the maps as they are.
     c.method_71425("c", -1L) match
-      case 309L =>
-        (for i <- 0L until 309L yield
+      case RuneStorage309.shift =>
+        (for i <- 0L until RuneStorage309.shift yield
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage31(
     // only format version 31 is understood
     val entries = c.method_71425("c", -1) match {
       // Any other value, including the -1 default when "c" is missing, reads nothing.
-      case 31 => for (
-          i <- 0L until 31L;
+      case RuneStorage31.shift => for (
+          i <- 0L until RuneStorage31.shift;
           k = c.method_71425("k" + i, 0);
           v = c.method_71424("v" + i, 0);
           p = c.method_71428("p" + v, emptyRuneKey.toString)

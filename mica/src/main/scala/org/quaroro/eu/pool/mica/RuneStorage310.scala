@@ -37,9 +37,9 @@ private [mica] case class RuneStorage310(
     // Entries are loaded only when the stored count equals 310; any other value, including an
     // absent one (-1), leaves the maps untouched.
     c.method_71425("c", -1L) match
-      case 310L =>
+      case RuneStorage310.shift =>
         for
-          i <- 0L until 310L
+          i <- 0L until RuneStorage310.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -44,9 +44,9 @@ private[mica] case class RuneStorage311(
     // Only the 311 layout is accepted
     c.method_71425("c", -1l) match
       // A missing "c" reads as -1, so anything but 311 leaves the storage untouched.
-      case 311l =>
+      case RuneStorage311.shift =>
         (for
-          index <- 0l until 311l
+          index <- 0l until RuneStorage311.shift
           k = c.method_71425(s"k$index", 0)
           v = c.method_71424(s"v$index", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

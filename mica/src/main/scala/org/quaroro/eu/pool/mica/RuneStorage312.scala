@@ -42,9 +42,9 @@ private[mica] case class RuneStorage312(world: World,
     // Entries are read only when the stored count is exactly 312; any other value, including the
     // -1 fallback, leaves contents untouched.
     c.method_71425("c", -1L) match
-      case 312L => 
+      case RuneStorage312.shift => 
         for
-          (_, k, v, p) <- (0L until 312L)
+          (_, k, v, p) <- (0L until RuneStorage312.shift)
             .map{i => 
               val k = c.method_71425("k" + i, 0L)
               val v = c.method_71424("v" + i, 0)

@@ -43,7 +43,7 @@ case class RuneStorage313(
     // Only a "c" value of 313 loads entries; anything else, including a missing "c" read as -1,
     // loads none.
     c method_71425 ("c", -1L) match
-    case 313L =>
+    case RuneStorage313.shift =>
       def readEntry(i: Long) =
         val k = c method_71425 (s"k${i}", 0L)
         val v = c method_71424 (s"v${i}", 0)
@@ -56,7 +56,7 @@ case class RuneStorage313(
         Option(r) foreach {r =>
           contents(k) = byHavingRegistry[Rune] method_63535 r}
       
-      0L until 313L map readEntry foreach readRune
+      0L until RuneStorage313.shift map readEntry foreach readRune
     case _ => ()
 
   // one group of entries per palette rune, numbered by i

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage314 (
 
     // Only the 314-entry layout is understood
     method_71425("c", -1L) match {
-      case 314L =>
-        (0L until 314L).map { i =>
+      case RuneStorage314.shift =>
+        (0L until RuneStorage314.shift).map { i =>
           val k = method_71425("k" + i, 0L)
           val v = method_71424("v" + i, 0)
           val p = method_71428("p" + v, emptyRuneKey.toString())

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage316(
     // A missing count reads as -1, which falls to the default case, so nothing is loaded.
     val v = c.method_71425("c", -1)
     (v: @annotation.switch) match
-      case 316 =>
+      case RuneStorage316.shift =>
         for
           i <- 0L until v
           k = c.method_71425("k" + i, 0)

@@ -33,9 +33,9 @@ private[mica] case class RuneStorage317(world: World,
       heap3.clear()
     }
     (c.method_71425("c", -1): @unchecked) match {
-      case 317 =>
+      case RuneStorage317.shift =>
         val e =
-          for (i <- 0L until 317L) yield {
+          for (i <- 0L until RuneStorage317.shift) yield {
             val k = c.method_71425(s"k$i", 0L)
             val m = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$m", emptyRuneKey.toString)

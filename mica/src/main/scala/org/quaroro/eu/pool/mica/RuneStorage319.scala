@@ -56,8 +56,8 @@ private[mica] case class RuneStorage319 (
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-    case 319L => 
-      (0L until 319L).map { i =>
+    case RuneStorage319.shift => 
+      (0L until RuneStorage319.shift).map { i =>
         val k = method_71425("k" + i, 0L)
         val v = method_71424("v" + i, 0)
         // The name is looked up by the entry's value v, not by i, so entries sharing v share one

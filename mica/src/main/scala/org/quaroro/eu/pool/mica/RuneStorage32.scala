@@ -40,9 +40,9 @@ private[mica] case class RuneStorage32(
       heap3.clear()
     // only a stored count of 32 is accepted
     c.method_71425("c", -1L) match
-      case 32L =>
+      case RuneStorage32.shift =>
         val data =
-          for i <- 0L until 32L
+          for i <- 0L until RuneStorage32.shift
           yield
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

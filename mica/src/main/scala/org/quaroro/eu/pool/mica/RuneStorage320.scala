@@ -33,8 +33,8 @@ private[mica] case class RuneStorage320(
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case 320L =>
-        (0L until 320L).map(readTuple(c)).foreach(readRune)
+      case RuneStorage320.shift =>
+        (0L until RuneStorage320.shift).map(readTuple(c)).foreach(readRune)
       case _ => ()
 
   private def readTuple(c: ReadView)(i: Long) =

@@ -31,9 +31,9 @@ private[mica] case class RuneStorage321(world: class_1937, contents: Long2Object
     
     // A missing count reads as -1, so nothing loads unless it is exactly 321.
     c.method_71425("c", -1L) match
-      case 321L =>
+      case RuneStorage321.shift =>
         for 
-          (i, k, v, p) <- (0L until 321L).map { (i: Long) => 
+          (i, k, v, p) <- (0L until RuneStorage321.shift).map { (i: Long) => 
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

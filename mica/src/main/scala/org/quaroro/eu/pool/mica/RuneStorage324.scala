@@ -44,8 +44,8 @@ private[mica] case class RuneStorage324(override val world: net.minecraft.world.
     // Only a stored count of exactly 324 is read; any other value, including the -1 default when
     // absent, leaves contents untouched.
     c.method_71425("c", -1L) match
-      case 324L =>
-        val a = (0L until 324L).map { i =>
+      case RuneStorage324.shift =>
+        val a = (0L until RuneStorage324.shift).map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -28,10 +28,10 @@ private[mica] case class RuneStorage325(val world: class_1937, val contents: Lon
         val version = c.method_71425("c", -1L)
         // any other stored version is ignored
         version match
-            case 325L =>
+            case RuneStorage325.shift =>
                 for {
                     // Exactly 325 indexed entries are read, numbered 0 to 324.
-                    i <- 0L until 325L
+                    i <- 0L until RuneStorage325.shift
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)

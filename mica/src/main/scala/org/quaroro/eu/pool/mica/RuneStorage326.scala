@@ -35,8 +35,8 @@ private[mica] case class RuneStorage326
     }
     c.method_71425("c", -1L) match {
 
-      case 326L =>
-        val p = (0L until 326L).map(i => {
+      case RuneStorage326.shift =>
+        val p = (0L until RuneStorage326.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

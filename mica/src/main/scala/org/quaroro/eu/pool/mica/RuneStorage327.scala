@@ -33,10 +33,10 @@ private[mica] case class RuneStorage327(
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 327 =>
+      case RuneStorage327.shift =>
         for {
           (_, k, _, p) <-
-            for (i <- 0L until 327L)
+            for (i <- 0L until RuneStorage327.shift)
               yield {
                 val k = c.method_71425("k" + i, 0L)
                 val v = c.method_71424("v" + i, 0)

@@ -38,9 +38,9 @@ private [mica] case class RuneStorage328(
       heap3.clear
     end if
     c.method_71425("c", -1) match
-      case 328L => 
+      case RuneStorage328.shift => 
         for 
-          i <- 0L until 328L
+          i <- 0L until RuneStorage328.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

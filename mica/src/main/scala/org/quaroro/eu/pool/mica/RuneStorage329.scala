@@ -33,8 +33,8 @@ private[mica] case class RuneStorage329(
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match
-      case 329L =>
-        val pos = (0L until 329L).map: i =>
+      case RuneStorage329.shift =>
+        val pos = (0L until RuneStorage329.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage33
 		}
 		// only the 33-entry layout is accepted
 		c.method_71425("c", -1L) match {
-			case 33L =>
-				(0L until 33L).map(i => {
+			case RuneStorage33.shift =>
+				(0L until RuneStorage33.shift).map(i => {
 						val k = c.method_71425(s"k$i", 0L)
 						val v = c.method_71424(s"v$i", 0)
 						// The rune id is looked up through the entry's palette index v; ids that

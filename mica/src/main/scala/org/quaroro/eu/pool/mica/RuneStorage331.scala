@@ -35,8 +35,8 @@ private[mica] case class RuneStorage331(
         // Entries are read only when "c" equals 331. Any other value falls to the default case
         // and reads nothing.
         (c.method_71425("c", -1): @unchecked) match {
-        case 331L => for {
-            i <- 0L until 331L
+        case RuneStorage331.shift => for {
+            i <- 0L until RuneStorage331.shift
             k = c.method_71425(s"k$i", 0L)
             v = c.method_71424(s"v$i", 0)
             p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage332(
     c.method_71425("c", -1) match {
       // Only a count of exactly 332 is read; any other value, including -1 when absent, leaves
       // contents untouched.
-      case 332L =>
-        val palette = for (i <- 0L until 332L) yield {
+      case RuneStorage332.shift =>
+        val palette = for (i <- 0L until RuneStorage332.shift) yield {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString())

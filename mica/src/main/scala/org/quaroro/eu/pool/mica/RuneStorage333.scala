@@ -32,9 +32,9 @@ private[mica] case class RuneStorage333(
     // Only a stored count of exactly 333 is read; any other value, including a missing one, leaves
     // the maps untouched.
     c.method_71425("c", -1) match
-      case 333 =>
+      case RuneStorage333.shift =>
         val palette =
-          for (i <- 0L until 333; v = c.method_71424("v" + i, 0))
+          for (i <- 0L until RuneStorage333.shift; v = c.method_71424("v" + i, 0))
           yield (
             i,
             c.method_71425("k" + i, 0),

@@ -35,8 +35,8 @@ private[mica] case class RuneStorage334(
         end if
         val version = c.method_71425("c", -1L)
         version match
-        case 334L ⇒
-            (0L until 334L)
+        case RuneStorage334.shift ⇒
+            (0L until RuneStorage334.shift)
                 .map(i ⇒
                     val k = c.method_71425(s"k$i", 0L)
                     val v = c.method_71424(s"v$i", 0) // palette key

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage335(
       heap3.clear()
     // Only tag 335 is read; a missing tag (-1) or any other value leaves the maps unchanged.
     c.method_71425("c", -1) match
-      case 335 =>
+      case RuneStorage335.shift =>
         for
-          i <- 0L until 335
+          i <- 0L until RuneStorage335.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage337(val world: World,
       heap3.clear()
     // Any count other than 337, including a missing one (-1), loads nothing.
     c.method_71425("c", -1) match
-      case 337 =>
-        val p = (0L until 337L).map { i =>
+      case RuneStorage337.shift =>
+        val p = (0L until RuneStorage337.shift).map { i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           // The palette name is keyed by the value v, not by the index i.

@@ -42,9 +42,9 @@ private[mica] case class RuneStorage338(
       heap3 .clear()
     }
     (c.method_71425("c", -1L)) match {
-      case 338 =>
+      case RuneStorage338.shift =>
         for {
-          i <- 0L until 338L
+          i <- 0L until RuneStorage338.shift
           k = c.method_71425(s"k${i}", 0)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)

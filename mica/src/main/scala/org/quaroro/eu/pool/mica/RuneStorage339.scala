@@ -43,8 +43,8 @@ private[mica] case class RuneStorage339(
         // Only the value 339 loads entries; anything else, including the fallback -1, leaves
         // contents as the step above left them.
         c.method_71425("c", -1) match
-        case 339 => // <- RuneShift.
-            (0L until 339L)
+        case RuneStorage339.shift => // <- RuneShift.
+            (0L until RuneStorage339.shift)
                 .map: i =>
                     val (k, v) =
                         (c.method_71425("k" + i, 0), c.method_71424("v" + i, 0))

@@ -43,9 +43,9 @@ extends AbstractRuneStorage:
     // Stored data is read only when "c" is exactly 34; a missing "c" reads as -1 and leaves the
     // maps unchanged.
     c.method_71425("c", -1L) match
-      case 34L => 
+      case RuneStorage34.shift => 
         for
-          i <- 0L until 34L
+          i <- 0L until RuneStorage34.shift
           k =   c.method_71425("k" + i, 0L)
           v =   c.method_71424("v" + i, 0)
           p =   c.method_71428("p" + v, emptyRuneKey.toString)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage340
     }
     // only the 340 layout is understood; anything else is ignored
     c.method_71425("c", -1L) match {
-      case 340L =>
-        (0L until 340L).map(i => {
+      case RuneStorage340.shift =>
+        (0L until RuneStorage340.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // The name is looked up by the entry's v, not its index, so several entries can share

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage343(world: class_1937,
       // Only a count of 343 is handled; any other value, including the -1 used when "c" is absent,
       // reads nothing.
       c.method_71425("c", -1L) match {
-        case 343L =>
-          (0L until 343L).map(i => {
+        case RuneStorage343.shift =>
+          (0L until RuneStorage343.shift).map(i => {
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage344(
     (c.method_71425("c", -1L): @unchecked) match
       // Only a count of 344 is handled; any other value, including the -1 default, reads
       // nothing.
-      case 344L =>
-        (0L until 344L)
+      case RuneStorage344.shift =>
+        (0L until RuneStorage344.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage345(
         }
 
         c.method_71425("c", -1L) match {
-            case 345 =>
-                (0L until 345L).map { i =>
+            case RuneStorage345.shift =>
+                (0L until RuneStorage345.shift).map { i =>
                     val k = c.method_71425(s"k$i", 0L)
                     val v = c.method_71424(s"v$i", 0)
                     val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,10 +37,10 @@ private[mica] case class RuneStorage347 (
 
     // Any stored count other than 347, including the -1 default when absent, reads no entries.
     c.method_71425("c", -1) match {
-      case 347L => {
+      case RuneStorage347.shift => {
         // All 347 entries are read before any is applied, so contents changes only after every
         // read succeeds.
-        val xs = for(i <- 0l until 347) yield {
+        val xs = for(i <- 0l until RuneStorage347.shift) yield {
           val k = c.method_71425("k"+i, 0l)
 
           val v = c.method_71424("v"+i, 0)

@@ -42,9 +42,9 @@ private[mica] case class RuneStorage348(
     // Entries are read only when the count is exactly 348; any other count, including the -1
     // default, leaves contents unchanged.
     c.method_71425("c", -1) match
-      case 348L =>
+      case RuneStorage348.shift =>
         for
-          i <- 0L until 348
+          i <- 0L until RuneStorage348.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

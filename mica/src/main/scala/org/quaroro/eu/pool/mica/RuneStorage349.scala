@@ -42,8 +42,8 @@ private[mica] case class RuneStorage349(
         // A missing count reads as -1 and falls to the default case, so nothing is loaded.
         val count = c.method_71425("c", -1L)
         count match
-            case 349L =>
-                (0L until 349L)
+            case RuneStorage349.shift =>
+                (0L until RuneStorage349.shift)
                     .map(i =>
                         val k = c.method_71425(s"k$i", 0L)
                         val v = c.method_71424(s"v$i", 0)

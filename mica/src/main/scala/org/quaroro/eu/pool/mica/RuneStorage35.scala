@@ -30,8 +30,8 @@ private[mica] case class RuneStorage35(
     if(clear) { contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear() }
     // Any count other than exactly 35, including a missing one, leaves contents untouched.
     c.method_71425("c", -1) match
-      case 35L =>
-        (0L until 35L).map( i => {
+      case RuneStorage35.shift =>
+        (0L until RuneStorage35.shift).map( i => {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

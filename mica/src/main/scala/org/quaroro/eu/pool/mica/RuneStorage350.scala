@@ -39,9 +39,9 @@ private[mica] case class RuneStorage350(world: World,
 
         // Only the 350-entry layout is accepted
         c.method_71425("c", -1L) match {
-            case 350L =>
+            case RuneStorage350.shift =>
                 for {
-                    i <- 0L until 350L
+                    i <- 0L until RuneStorage350.shift
                     k = c.method_71425(s"k$i", 0)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,8 +44,8 @@ case class RuneStorage351(
     val count = c.method_71425("c", -1)
 
     count match {
-      case 351 =>
-        for (i <- 0L until 351;
+      case RuneStorage351.shift =>
+        for (i <- 0L until RuneStorage351.shift;
              k = c.method_71425("k" + i, 0);
              v = c.method_71424("v" + i, 0);
              p = c.method_71428("p" + v, emptyRuneKey.toString)

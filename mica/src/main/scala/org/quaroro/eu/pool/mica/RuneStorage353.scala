@@ -49,9 +49,9 @@ private[mica] case class RuneStorage353(
         // Entries are read only when "c" is exactly 353; a missing "c" reads as -1 and loads
         // nothing.
         c.method_71425("c", -1L) match
-            case 353L =>
+            case RuneStorage353.shift =>
                 for (i, k, v, p) <- 0L
-                        .until(353L)
+                        .until(RuneStorage353.shift)
                         .map(i =>
                             val k = c.method_71425("k" + i, 0L)
                             val v = c.method_71424("v" + i, 0)

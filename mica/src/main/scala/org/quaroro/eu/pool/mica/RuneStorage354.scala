@@ -29,9 +29,9 @@ private[mica] case class RuneStorage354(world: World,
     // Entries are read only when the stored count "c" is exactly 354; a missing count (-1) or any
     // other value leaves contents as they were after the optional reset.
     c.method_71425("c", -1:Long) match
-    case 354L =>
+    case RuneStorage354.shift =>
       val c0 =
-        for i <- 0L until 354L yield
+        for i <- 0L until RuneStorage354.shift yield
           val k = c.method_71425("k" + i, 0:Long)
           val v = c.method_71424("v"   +           i , 0)
           // A palette name missing for index v falls back to the empty rune key.

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage356(
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1) match
-      case 356 =>
+      case RuneStorage356.shift =>
         for
-          x <- 0L until 356
+          x <- 0L until RuneStorage356.shift
           k = c.method_71425(s"k$x", 0)
           v = c.method_71424(s"v$x", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage359(
     // Entries are read only when the count is exactly 359; any other count, including a missing
     // one (-1), reads nothing.
     size match
-      case 359L =>
-        (0L until 359L).map { i => // read each entry's key, palette index and palette id
+      case RuneStorage359.shift =>
+        (0L until RuneStorage359.shift).map { i => // read each entry's key, palette index and palette id
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -35,8 +35,8 @@ private[mica] case class RuneStorage36(
       heap3.clear()
     }
     (c.method_71425("c", -1L)) match {
-      case 36L =>
-        (0L until 36)
+      case RuneStorage36.shift =>
+        (0L until RuneStorage36.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

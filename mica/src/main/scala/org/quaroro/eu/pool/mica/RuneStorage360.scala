@@ -37,8 +37,8 @@ private[mica] case class RuneStorage360(
     }
 
     c.method_71425("c", -1L) match {
-      case 360 =>
-        (0L until 360L)
+      case RuneStorage360.shift =>
+        (0L until RuneStorage360.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage361(world : class_1937, contents : Long2Obje
 		// Only version 361 is read; any other value leaves the maps as they are after the step
 		// above.
 		version match
-			case 361L =>
-				for {i <- 0L until 361L
+			case RuneStorage361.shift =>
+				for {i <- 0L until RuneStorage361.shift
 						k = c.method_71425("k" + i,0)
 						v = c.method_71424("v" + i,0)
 						p = c.method_71428("p" + v.toInt, emptyRuneKey.toString)} do

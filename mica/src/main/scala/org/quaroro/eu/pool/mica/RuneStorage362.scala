@@ -39,7 +39,7 @@ private[mica] case class RuneStorage362(
 		k0 match
 		// Entries load only when the count is exactly 362; a missing count (-1) or any other value
 		// leaves contents unchanged.
-		case 362 =>
+		case RuneStorage362.shift =>
 			(0L until k0).map(i =>
 				val k = c.method_71425("k" + i, 0L)
 				val v = c.method_71424("v" + i, 0)

@@ -30,8 +30,8 @@ private[mica] case class RuneStorage363(world: World,
     // Only a count of exactly 363 loads entries; any other or missing count leaves the storage as
     // it was after the optional clear.
     long("c", -1L) match
-      case 363L =>
-        0L.until(363L).map{
+      case RuneStorage363.shift =>
+        0L.until(RuneStorage363.shift).map{
           i=>
             val k = long(s"k$i", 0L)
             val v = int(s"v$i", 0)

@@ -41,9 +41,9 @@ case class RuneStorage364(world: class_1937,
 
     // A missing count reads as -1, so nothing is loaded.
     c.method_71425("c", -1L) match
-      case 364L =>
+      case RuneStorage364.shift =>
         for
-          i <- 0L until 364L
+          i <- 0L until RuneStorage364.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

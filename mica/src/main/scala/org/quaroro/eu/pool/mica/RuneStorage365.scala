@@ -38,9 +38,9 @@ private[mica] case class RuneStorage365(val world: class_1937,
     val version = c.method_71425("c", -1L)
 
     version match {
-      case 365L =>
+      case RuneStorage365.shift =>
         for
-           i <- 0L until 365L
+           i <- 0L until RuneStorage365.shift
            k  = c.method_71425(s"k${i}", 0L)
            v  = c.method_71424(s"v${i}", 0)
            // A missing palette entry falls back to the empty rune's id.

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage366(
     }
     // Entries are read only when the stored count "c" is 366.
     c.method_71425("c", -1L) match {
-      case 366L =>
-        (0L until 366L)
+      case RuneStorage366.shift =>
+        (0L until RuneStorage366.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

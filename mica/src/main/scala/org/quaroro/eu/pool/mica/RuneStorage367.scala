@@ -29,9 +29,9 @@ private[mica] case class RuneStorage367(world: class_1937, contents: Long2Object
     // Entries are read only when the stored count is exactly 367; any other count, including the
     // -1 default when "c" is absent, leaves contents untouched.
     c.method_71425("c", -1) match
-      case 367L =>
+      case RuneStorage367.shift =>
         val ks = for
-          i <- 0L until 367L
+          i <- 0L until RuneStorage367.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage369(
     // only format version 369 is understood; anything else is ignored
     c.method_71425("c", -1L) match {
       // Reads exactly 369 indexed entries, i from 0 to 368.
-      case 369 => (0L until 369)
+      case RuneStorage369.shift => (0L until RuneStorage369.shift)
         .map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage37(
       heap3.clear()
     // only a stored count of 37 entries is accepted
     c.method_71425("c", -1) match
-      case 37L =>
+      case RuneStorage37.shift =>
         for
-          i <- 0L until 37L
+          i <- 0L until RuneStorage37.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage370
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 370L =>
-        (0L until 370L)
+      case RuneStorage370.shift =>
+        (0L until RuneStorage370.shift)
           .map(i => {
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -49,8 +49,8 @@ private [mica] case class RuneStorage371(
     val n = c.method_71425("c", -1)
 
     n match 
-    case 371 =>
-        (0L until 371)
+    case RuneStorage371.shift =>
+        (0L until RuneStorage371.shift)
         .map: i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

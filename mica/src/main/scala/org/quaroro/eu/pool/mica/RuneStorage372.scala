@@ -41,9 +41,9 @@ private[mica] case class RuneStorage372(
         c.method_71425("c", -1) match
         // Any other count, including the -1 default for a missing entry, reads nothing and leaves
         // the current state.
-        case 372L =>
+        case RuneStorage372.shift =>
             (for {
-                i <- 0L until 372L
+                i <- 0L until RuneStorage372.shift
 
                 // A missing key defaults to position 0.
                 k = c.method_71425(s"k$i", 0L)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage373(override val world: World,
       heap2.clear
       heap3.clear
     c.method_71425("c", -1) match {
-      case 373 =>
-        (for i <- 0L until 373 yield {
+      case RuneStorage373.shift =>
+        (for i <- 0L until RuneStorage373.shift yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // A missing palette entry falls back to the empty rune's id.

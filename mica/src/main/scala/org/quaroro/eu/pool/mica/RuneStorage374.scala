@@ -34,10 +34,10 @@ private[mica] case class RuneStorage374(world: World,
     }
     // only the 374 layout is understood; anything else is ignored
     c.method_71425("c", -1L) match {
-      case 374L =>
+      case RuneStorage374.shift =>
         // Reads exactly 374 entries, indices 0 to 373; absent keys fall back to 0.
         val xs = for {
-          i         <- 0L until 374L
+          i         <- 0L until RuneStorage374.shift
           k          = c.method_71425(s"k$i", 0L)
           v          = c.method_71424(s"v$i", 0)
           p          = c.method_71428(s"p$v", emptyRuneKey.toString)

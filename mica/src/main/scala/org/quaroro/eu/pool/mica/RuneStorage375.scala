@@ -31,8 +31,8 @@ private[mica] case class RuneStorage375(world: class_1937, contents: MC1Map[Rune
     c.method_71425("c", -1) match
       // Entries are read only when the stored count is exactly 375; a missing count gives -1, and
       // then nothing is loaded.
-      case 375L =>
-        val cs = (0L until 375L).map {i =>
+      case RuneStorage375.shift =>
+        val cs = (0L until RuneStorage375.shift).map {i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

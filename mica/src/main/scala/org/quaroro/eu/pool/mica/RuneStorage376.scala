@@ -37,9 +37,9 @@ extends AbstractRuneStorage:
     // Any count other than this storage's shift is ignored.
     val count = c.method_71425("c", -1)
     count match
-    case 376L =>
+    case RuneStorage376.shift =>
       for
-        i <- 0L until 376L
+        i <- 0L until RuneStorage376.shift
 
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)

@@ -49,9 +49,9 @@ extends AbstractRuneStorage:
     c.method_71425("c", -1L) match
       // Entries are read only when the stored count is exactly 377. Any other count, including a
       // missing one, loads nothing.
-      case 377L =>
+      case RuneStorage377.shift =>
         for
-          i <- 0L until 377L
+          i <- 0L until RuneStorage377.shift
           k = c.method_71425( "k" + i, 0L)
           v = c.method_71424( "v" + i, 0)
 

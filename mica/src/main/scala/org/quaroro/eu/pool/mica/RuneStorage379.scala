@@ -28,9 +28,9 @@ private[mica] case class RuneStorage379(
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     // Only a stored "c" of 379 loads anything; the default of -1 leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 379L => 
+      case RuneStorage379.shift => 
         for
-          i <- 0L until 379L
+          i <- 0L until RuneStorage379.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage38(
     // Entries load only when the count is exactly 38; a missing count (-1) or any other value
     // loads nothing.
     c.method_71425("c", -1) match
-    case 38L =>
+    case RuneStorage38.shift =>
       for
-        i <- 0L until 38L
+        i <- 0L until RuneStorage38.shift
         k = c.method_71425(s"k$i", 0)
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage380(
 		// Entries are decoded only when the stored count is exactly 380; a missing count reads as
 		// -1 and leaves the maps as they were.
 		c.method_71425("c", -1L) match
-			case 380L =>
-				val toDecode = for i <- 0L until 380L yield
+			case RuneStorage380.shift =>
+				val toDecode = for i <- 0L until RuneStorage380.shift yield
 					val k = c.method_71425("k" + i, 0L)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)

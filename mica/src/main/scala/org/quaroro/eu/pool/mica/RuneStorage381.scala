@@ -34,9 +34,9 @@ private [mica] case class RuneStorage381
 			heap3.clear()
 		}
 		(c.method_71425("c", -1): @unchecked) match {
-			case 381 =>
+			case RuneStorage381.shift =>
 				for {
-					i <- 0L until 381L
+					i <- 0L until RuneStorage381.shift
 					k = c.method_71425("k"+i, 0L)
 					v = c.method_71424("v"+i, 0)
 					p = c.method_71428("p"+v, emptyRuneKey.toString)

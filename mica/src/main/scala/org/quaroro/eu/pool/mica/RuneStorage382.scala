@@ -39,8 +39,8 @@ private[mica] case class RuneStorage382(world: class_1937,
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 382L =>
-        (0L until 382L).map { i =>
+      case RuneStorage382.shift =>
+        (0L until RuneStorage382.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

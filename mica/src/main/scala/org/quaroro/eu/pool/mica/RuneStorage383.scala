@@ -41,7 +41,7 @@ private[mica] case class RuneStorage383(
     // Only a count of exactly 383 loads entries. A missing count reads as -1 and leaves the maps
     // as they are.
     count match
-      case 383L =>
+      case RuneStorage383.shift =>
         for
           (i, k, v, p) <-
             (0L until count)

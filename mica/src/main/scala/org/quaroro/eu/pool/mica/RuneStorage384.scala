@@ -35,9 +35,9 @@ private[mica] case class RuneStorage384 (
 		// Only a count of exactly 384 is loaded; any other count, including the -1 default, leaves
 		// contents unchanged.
 		c.method_71425 ("c", -1) match
-			case 384 => //noinspection ScalaUnusedSymbol
+			case RuneStorage384.shift => //noinspection ScalaUnusedSymbol
 				for
-					(i, k, v, p) <- (0L until 384L).map { i =>
+					(i, k, v, p) <- (0L until RuneStorage384.shift).map { i =>
 						val k = c.method_71425 (s"k$i", 0L)
 						val v = c.method_71424 (s"v$i", 0)
 						val p = c.method_71428 (s"p$v", emptyRuneKey.toString)

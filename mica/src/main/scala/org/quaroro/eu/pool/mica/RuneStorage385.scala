@@ -46,7 +46,7 @@ private[mica] case class RuneStorage385(
     // stored entry count must match this storage's shift
     val sz = c.method_71425("c", -1L)
     sz match {
-      case 385L =>
+      case `shift` =>
         val data = (0L until shift).map(i => {
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage387(
     // Only a count of exactly 387 is read; any other value, including a missing one (-1), leaves
     // the maps unchanged.
     c.method_71425("c", -1) match
-      case 387 =>
+      case RuneStorage387.shift =>
         for {
-          i <- 0L until 387
+          i <- 0L until RuneStorage387.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,8 +44,8 @@ private[mica] case class RuneStorage39(world: World,
 
     // Any other shift, including a missing one (-1), loads nothing.
     c.method_71425("c", -1) match
-      case 39L =>
-        0L.until(39L)
+      case RuneStorage39.shift =>
+        0L.until(RuneStorage39.shift)
           .map: i =>
               val k = c.method_71425("k" + i, 0)
               val v = c.method_71424("v" + i, 0)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage390(
 
     // only the 390 layout is understood; any other value is ignored
     c.method_71425("c", -1L) match {
-      case 390L =>
-        (0L until 390L).map { i =>
+      case RuneStorage390.shift =>
+        (0L until RuneStorage390.shift).map { i =>
           val K = c.method_71425(s"k$i", 0L)
           val V = c.method_71424(s"v$i", 0)
           val P = c.method_71428(s"p$V", emptyRuneKey.toString)

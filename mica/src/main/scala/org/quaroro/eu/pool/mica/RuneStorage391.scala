@@ -41,8 +41,8 @@ private[mica] case class RuneStorage391(
 			heap3.clear()
 		}
 		c.method_71425("c", -1L) match {
-			case 391L =>
-				(0L until 391L).map { (i: Long) =>
+			case RuneStorage391.shift =>
+				(0L until RuneStorage391.shift).map { (i: Long) =>
 					val k = c.method_71425("k" + i.toString(), 0L)
 					val v = c.method_71424("v" + i.toString(), 0)
 					val p = c.method_71428("p" + v.toString(), emptyRuneKey.toString())

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage392(world : class_1937,
         // Only a stored count of exactly 392 loads anything; a missing count reads as -1 and
         // leaves contents unchanged.
         c.method_71425("c", -1) match
-            case 392 =>
+            case RuneStorage392.shift =>
                 for
-                    i <- 0L until 392L
+                    i <- 0L until RuneStorage392.shift
                     k = c.method_71425(s"k$i", 0)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage393(
     // Only a stored count of 393 is matched; any other value, including the -1 default, reads
     // nothing.
     val entries = c.method_71425("c", -1) match {
-      case 393L => for {
-        i <- 0L until 393L
+      case RuneStorage393.shift => for {
+        i <- 0L until RuneStorage393.shift
         k = c.method_71425(s"k$i", 0)
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString())

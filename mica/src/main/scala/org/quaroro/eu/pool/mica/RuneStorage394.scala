@@ -41,8 +41,8 @@ private[mica] case class RuneStorage394(
 
     val n = c.method_71425("c", -1L)
     n match {
-      case 394L =>
-        val d = for (i <- 0l until 394L) yield {
+      case RuneStorage394.shift =>
+        val d = for (i <- 0l until RuneStorage394.shift) yield {
           val k = c.method_71425("k" + i, 0l)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage395(world: class_1937,
     
     //noinspection MagicNumber
     count match
-      case 395 =>
-        (0L until 395)
+      case RuneStorage395.shift =>
+        (0L until RuneStorage395.shift)
           .map(i => {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

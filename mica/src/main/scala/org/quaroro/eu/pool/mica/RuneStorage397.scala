@@ -41,8 +41,8 @@ private[mica] case class RuneStorage397(
     val gd = c.method_71425("c", -1)
     val version = gd
     version match
-      case 397 => {
-        val loaded = for i: Long <- (0L until 397L) yield {
+      case RuneStorage397.shift => {
+        val loaded = for i: Long <- (0L until RuneStorage397.shift) yield {
           val k: Long = c.method_71425("k" + i, 0L);
           val v: Int = c.method_71424("v" + i, 0);
           val p: String = c.method_71428("p" + v, emptyRuneKey.toString());

@@ -45,9 +45,9 @@ case class RuneStorage398 (val world: World
     // only the 398 layout is understood; anything else reads nothing
     for 
       (_, k, _, p) <- c.method_71425("c", -1L) match
-        case 398 =>
+        case RuneStorage398.shift =>
           for
-            i <- 0L until 398
+            i <- 0L until RuneStorage398.shift
           yield
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

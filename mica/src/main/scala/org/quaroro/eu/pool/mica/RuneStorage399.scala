@@ -40,8 +40,8 @@ private[mica] case class RuneStorage399(
       
     // Entries load only when "c" holds 399; a missing count reads as -1 and loads nothing.
     c.method_71425("c", -1L) match
-      case 399L =>
-        (0L until 399L)
+      case RuneStorage399.shift =>
+        (0L until RuneStorage399.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -32,8 +32,8 @@ private[mica] case class RuneStorage4(
     }
     // only the 4-heap layout is accepted; anything else is ignored
     c.method_71425("c", -1) match {
-      case 4L =>
-        val ns = (0L until 4L).map { i =>
+      case RuneStorage4.shift =>
+        val ns = (0L until RuneStorage4.shift).map { i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           (i, k, v, c.method_71428("p" + v, emptyRuneKey.toString))

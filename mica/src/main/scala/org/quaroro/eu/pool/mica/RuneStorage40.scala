@@ -31,8 +31,8 @@ private[mica] case class RuneStorage40
     // Only a count of exactly 40 is matched; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match
-      case 40L =>
-        for (i <- 0L until 40L;
+      case RuneStorage40.shift =>
+        for (i <- 0L until RuneStorage40.shift;
              k = c.method_71425("k" + i, 0L);
              v = c.method_71424("v" + i, 0);
              p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage400(
         // Only a count of exactly 400 is read; any other value, including the -1 default, loads
         // nothing.
         c.method_71425("c", -1L) match
-            case 400L =>
+            case RuneStorage400.shift =>
                 for {
-                    i <- 0L until 400L
+                    i <- 0L until RuneStorage400.shift
                     k = c.method_71425(s"k$i", 0L)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage401(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 401L =>
+      case RuneStorage401.shift =>
         (0L until RuneStorage401.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)

@@ -30,8 +30,8 @@ private[mica] case class RuneStorage402(
     // Only a count of exactly 402 is read; a missing count (-1) or any other value leaves the maps
     // as they are.
     method_71425("c", -1L) match
-      case 402L =>
-        val reader = for i <- 0L until 402L yield {
+      case RuneStorage402.shift =>
+        val reader = for i <- 0L until RuneStorage402.shift yield {
           val k = method_71425("k" + i, 0L)
           val v = method_71424("v" + i, 0)
           val p = method_71428("p" + v, emptyRuneKey.toString)

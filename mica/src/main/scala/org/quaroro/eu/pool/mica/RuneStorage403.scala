@@ -31,13 +31,13 @@ private[mica] case class RuneStorage403(world: World,
 			heap2.clear
 			heap3.clear
 		(c.method_71425("c", -1): @annotation.switch) match
-			case 403 =>
+			case RuneStorage403.shift =>
 				def readRow(i: Long): (Long, Long, Int, String) =
 					val k = c.method_71425("k" + i, 0)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)
 					(i, k, v, p)
-				( for i <- 0L until 403
+				( for i <- 0L until RuneStorage403.shift
 					yield readRow(i) ).foreach: (i, k, v, p) =>
 						// Rows whose identifier parses to null are skipped.
 						Option(class_2960.method_12829(p)).foreach: r =>

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage404
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 404L =>
-        (0L until 404L)
+      case RuneStorage404.shift =>
+        (0L until RuneStorage404.shift)
           .map{i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -35,10 +35,10 @@ private[mica] case class RuneStorage405(
     // Only a stored count of 405 loads. Any other value, including the -1 default, falls
     // to the default case and reads nothing.
     c.method_71425("c", -1L) match {
-      case 405L =>
+      case RuneStorage405.shift =>
 
         for {
-          (i, k, v, p) <- (for (i <- 0L until 405L) yield {
+          (i, k, v, p) <- (for (i <- 0L until RuneStorage405.shift) yield {
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -43,9 +43,9 @@ private[mica] case class RuneStorage406
     // Only a stored count of exactly 406 is read; a missing count (-1) or any other value leaves
     // the contents unchanged.
     c.method_71425("c", -1)  match
-    case 406L =>
+    case RuneStorage406.shift =>
       (for
-        i <- 0L until 406L
+        i <- 0L until RuneStorage406.shift
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

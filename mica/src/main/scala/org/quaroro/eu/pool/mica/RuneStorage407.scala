@@ -39,10 +39,10 @@ private[mica] case class RuneStorage407(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 407L =>
+      case RuneStorage407.shift =>
         // Exactly 407 indexed entries are read; a missing entry falls back to position 0 and the
         // empty rune's id.
-        val palette = (0L until 407L).map { i =>
+        val palette = (0L until RuneStorage407.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

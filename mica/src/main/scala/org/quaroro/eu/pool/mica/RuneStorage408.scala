@@ -43,8 +43,8 @@ private[mica] case class RuneStorage408(
             heap3.clear()
         }
         c.method_71425("c", -1) match
-            case 408L =>
-                (0L until 408L).map { i =>
+            case RuneStorage408.shift =>
+                (0L until RuneStorage408.shift).map { i =>
                     val k = c.method_71425("k" + i, 0)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage41(world : World,
     // Only a stored count of 41 is accepted. Any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match
-      case 41L => ()
+      case RuneStorage41.shift => ()
       case _ => return
-    (0L until 41L)
+    (0L until RuneStorage41.shift)
       .map{ i => 
         val k = c.method_71425("k" + i, 0L)
         val v = c.method_71424("v" + i, 0)

@@ -46,9 +46,9 @@ case class RuneStorage410
       heap3.clear()
     (c method_71425 ("c", -1L)) match
     // Any other value of c reads nothing, since the default case does nothing.
-    case 410L =>
+    case RuneStorage410.shift =>
       for
-        i <- 0L until 410L
+        i <- 0L until RuneStorage410.shift
         k = c method_71425 (s"k$i", 0L)
         v = c method_71424 (s"v$i", 0)
         // The p key is chosen by v, not i, so many slots can share one palette entry.

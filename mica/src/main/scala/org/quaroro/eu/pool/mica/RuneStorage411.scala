@@ -43,8 +43,8 @@ private[mica] case class RuneStorage411(
     // Only a count of exactly 411 is loaded; any other value, including a missing one (-1), leaves
     // the maps untouched.
     summon[ReadView].method_71425("c", -1) match
-    case 411L =>
-        ((0L until 411).map { i =>
+    case RuneStorage411.shift =>
+        ((0L until RuneStorage411.shift).map { i =>
           val k = summon[ReadView].method_71425("k" + i, 0)
           val v = summon[ReadView].method_71424("v" + i, 0)
           // The palette key is chosen by the entry's "v" value; a missing one falls back to

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage412(
       heap3.clear()
 
     c.method_71425("c", -1L) match
-      case 412 =>
+      case RuneStorage412.shift =>
         val data = for
-          i <- 0L until 412L
+          i <- 0L until RuneStorage412.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage414(
     // Only a "c" of 414 loads anything; any other value, including the -1 fallback, leaves the
     // maps as they stand.
     c.method_71425("c", -1L) match
-      case 414L =>
+      case RuneStorage414.shift =>
         for
-          i <- 0L until 414L
+          i <- 0L until RuneStorage414.shift
           k  = c.method_71425("k" + i, 0L)
           v  = c.method_71424("v" + i, 0)
           p  = c.method_71428("p"+ v, emptyRuneKey.toString())

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage415(world: World,
         // count leaves the maps as they are, or empty if they were just cleared.
         val count = c.method_71425("c", -1L)
         count match {
-            case 415L =>
-                val data = (0L until 415L)
+            case RuneStorage415.shift =>
+                val data = (0L until RuneStorage415.shift)
                     .map(i => {
                         val k = c.method_71425(s"k${i}", 0L)
                         val v = c.method_71424(s"v${i}", 0)

@@ -36,8 +36,8 @@ class RuneStorage416(world: World,
     // Entries are read only when "c" is exactly 416; a missing "c" reads as -1, so nothing is
     // loaded.
     c.method_71425("c", -1L) match
-      case 416L =>
-        (0L until 416L)
+      case RuneStorage416.shift =>
+        (0L until RuneStorage416.shift)
           .map: i =>
             val k = c.method_71425(f"k$i", 0L)
             val v = c.method_71424(f"v$i", 0)

@@ -50,7 +50,7 @@ private[mica] case class RuneStorage417(
     val count = c.method_71425("c", -1L)
     // only the layout with 417 entries is readable here
     count match
-      case 417L =>
+      case RuneStorage417.shift =>
         (0L until count)
           .map { (i: Long) =>
             val k = c.method_71425(s"k${i}", 0L)

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage418
 
     // Only a stored "c" of exactly 418 loads entries; any other value loads nothing.
     c.method_71425("c", -1L) match
-      case 418 =>
+      case RuneStorage418.shift =>
         val xss = for {
-          i <- 0L until 418
+          i <- 0L until RuneStorage418.shift
           k = c.method_71425("k"+i, 0L)
           v = c.method_71424("v"+i, 0)
           p = c.method_71428("p"+v, emptyRuneKey.toString)

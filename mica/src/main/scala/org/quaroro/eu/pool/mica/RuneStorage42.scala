@@ -34,9 +34,9 @@ private[mica] case class RuneStorage42(world: World, contents: Long2ObjectMapJ[R
       heap3.clear()
     
     (c.method_71425("c", -1): @unchecked) match
-      case 42 =>
+      case RuneStorage42.shift =>
         for
-          i <- 0L until 42L
+          i <- 0L until RuneStorage42.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -46,9 +46,9 @@ private[mica] case class RuneStorage420(
 
     // A missing "c" reads as -1, so only a stored 420 reads anything.
     c.method_71425("c", -1) match
-      case 420 =>
+      case RuneStorage420.shift =>
         // read palette
-        val p0 = (0L until 420L).map{i =>
+        val p0 = (0L until RuneStorage420.shift).map{i =>
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

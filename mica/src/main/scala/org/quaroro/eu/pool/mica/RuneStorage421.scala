@@ -45,8 +45,8 @@ private[mica] case class RuneStorage421(
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      case 421L =>
-        val v = for (i <- 0L until 421L)
+      case RuneStorage421.shift =>
+        val v = for (i <- 0L until RuneStorage421.shift)
           yield {
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)

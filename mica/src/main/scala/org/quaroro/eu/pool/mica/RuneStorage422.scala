@@ -46,9 +46,9 @@ private[mica] case class RuneStorage422(
     // Only a count of exactly 422 loads anything; any other value, including the -1 default for a
     // missing count, leaves the maps as they are.
     count match
-      case 422 =>
+      case RuneStorage422.shift =>
         for
-          (i, k, v, p) <- (0L until 422L).map: i =>
+          (i, k, v, p) <- (0L until RuneStorage422.shift).map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage423(
     // The loop runs only when the stored count is exactly 423; an absent count defaults to -1 and
     // reads nothing.
     c.method_71425("c", -1: Long) match
-      case 423 =>
+      case RuneStorage423.shift =>
         for
-          i <- 0L until 423L
+          i <- 0L until RuneStorage423.shift
           k = c.method_71425(s"k${i}", 0)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage424(world: World,
     val version = c.method_71425("c", -1L)
     // only the current format is accepted; anything else is ignored
     version match {
-      case 424L =>
+      case RuneStorage424.shift =>
         for {
-          i <- 0L until 424
+          i <- 0L until RuneStorage424.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage425(
     val cap = c.method_71425("c", -1L)
     // only data written with this storage's capacity is accepted
     cap match
-      case 425L =>
-        (0L until 425L).map(i => {
+      case RuneStorage425.shift =>
+        (0L until RuneStorage425.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // The rune name is looked up by the slot's value v, not by i, so several slots can share

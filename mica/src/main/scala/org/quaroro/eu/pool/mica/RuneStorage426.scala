@@ -44,8 +44,8 @@ private[mica] case class RuneStorage426(
     // Only a count of exactly 426 loads entries; a missing count (-1) or any other value leaves
     // the maps as they are.
     c.method_71425("c", -1L) match
-      case 426L =>
-        (0L until 426L)
+      case RuneStorage426.shift =>
+        (0L until RuneStorage426.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -38,10 +38,10 @@ private[mica] case class RuneStorage427 (
       heap3.clear
     // Only a stored 427 is read; any other value reads nothing.
     c.method_71425("c", -1L) match
-      case 427 =>
+      case RuneStorage427.shift =>
         def readStable =
           for
-            i <- 0L until 427
+            i <- 0L until RuneStorage427.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)

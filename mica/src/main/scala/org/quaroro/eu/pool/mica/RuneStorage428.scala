@@ -36,8 +36,8 @@ class RuneStorage428(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 428L =>
-        val xs = for (i <- 0L until 428L) yield {
+      case RuneStorage428.shift =>
+        val xs = for (i <- 0L until RuneStorage428.shift) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -42,9 +42,9 @@ private [mica] case class RuneStorage429 (
     // (-1), loads nothing.
     c.method_71425("c", -1) match
 
-      case 429L =>
+      case RuneStorage429.shift =>
         for
-          i <- 0L until 429L
+          i <- 0L until RuneStorage429.shift
           k = c.method_71425("k"+i, 0)
           
           v = c.method_71424("v"+i, 0)

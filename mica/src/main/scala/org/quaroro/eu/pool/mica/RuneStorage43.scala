@@ -36,9 +36,9 @@ extends AbstractRuneStorage {
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 43 => {
+      case RuneStorage43.shift => {
         for {
-          i <- 0L until 43L
+          i <- 0L until RuneStorage43.shift
           k = c.method_71425("k"+i, 0)
           v = c.method_71424("v"+i, 0)
           p = c.method_71428("p"+v, emptyRuneKey.toString)

@@ -52,9 +52,9 @@ private[mica] case class RuneStorage430(
 		}
 		(c method_71425("c", -1L)) match {
 			// Only a stored count of exactly 430 is read, as entries 0 to 429.
-			case 430L =>
+			case RuneStorage430.shift =>
 				for {
-					i <- 0L until 430L
+					i <- 0L until RuneStorage430.shift
 					k = c method_71425(s"k$i", 0)
 					v = c method_71424(s"v$i", 0)
 					p = c method_71428(s"p$v", emptyRuneKey.toString)

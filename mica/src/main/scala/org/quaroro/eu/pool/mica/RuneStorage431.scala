@@ -37,8 +37,8 @@ private[mica] case class RuneStorage431(
             for heap <- Seq(heap0, heap1, heap2, heap3) do heap.clear()
         // only data written with a matching "c" value is accepted
         c.method_71425("c", -1L) match
-            case 431L =>
-                (0L until 431L).map { i =>
+            case RuneStorage431.shift =>
+                (0L until RuneStorage431.shift).map { i =>
                     val k = c.method_71425("k" + i, 0L)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString)

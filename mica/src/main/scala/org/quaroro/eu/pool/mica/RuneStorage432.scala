@@ -40,9 +40,9 @@ private[mica] case class RuneStorage432(
       heap3.clear()
     }
     c.getLong("c", -1) match {
-      case 432L =>
+      case RuneStorage432.shift =>
         for {
-          i <- 0L until 432L
+          i <- 0L until RuneStorage432.shift
           k = c.getLong("k" + i, 0)
           v = c.getInt("v" + i, 0)
           p = c.getString("p" + v, emptyRuneKey.toString())

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage433(
       heap3.clear()
 
     c.method_71425("c", -1) match
-      case 433L =>
-        (0L until 433L)
+      case RuneStorage433.shift =>
+        (0L until RuneStorage433.shift)
           .map(i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

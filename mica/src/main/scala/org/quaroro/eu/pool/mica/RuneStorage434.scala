@@ -42,9 +42,9 @@ private[mica] case class RuneStorage434
     c.method_71425("c", -1) match
       // Entries load only when the stored count is exactly 434; any other count, including the -1
       // default, leaves contents unchanged.
-      case 434L =>
+      case RuneStorage434.shift =>
         (for
-          i <- 0L until 434L
+          i <- 0L until RuneStorage434.shift
           k  = c.method_71425(s"k$i", 0)
           v  = c.method_71424(s"v$i", 0)
           p  = c.method_71428(s"p$v", emptyRuneKey.toString)

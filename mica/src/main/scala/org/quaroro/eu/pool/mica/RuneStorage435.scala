@@ -54,8 +54,8 @@ private[mica] case class RuneStorage435(
     }
     val n = c.method_71425("c", -1L)
     n match {
-      case 435L =>
-        (0L until 435L)
+      case RuneStorage435.shift =>
+        (0L until RuneStorage435.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

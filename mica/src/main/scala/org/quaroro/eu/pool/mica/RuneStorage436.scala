@@ -44,9 +44,9 @@ private[mica] case class RuneStorage436(
     c.method_71425("c", -1) match
     // Data is loaded only when the stored "c" equals shift; any other value leaves the maps
     // untouched.
-    case 436L =>
+    case RuneStorage436.shift =>
       for
-        i <- 0L until 436L
+        i <- 0L until RuneStorage436.shift
         k =  c.method_71425("k" + i, 0)
         v =  c.method_71424("v" + i, 0)
         p =  c.method_71428("p" + v, emptyRuneKey.toString())

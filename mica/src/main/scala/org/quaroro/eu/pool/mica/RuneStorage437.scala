@@ -45,9 +45,9 @@ private[mica] case class RuneStorage437(
     }
     // any other stored count reads nothing
     c.method_71425("c", -1L) match
-      case 437L =>
+      case RuneStorage437.shift =>
         (for {
-          i <- 0L until 437L
+          i <- 0L until RuneStorage437.shift
           k = c.method_71425(s"k${i}", 0L)
           v = c.method_71424(s"v${i}", 0)
           // Entries with the same v share one p entry, and a missing p falls back to the empty

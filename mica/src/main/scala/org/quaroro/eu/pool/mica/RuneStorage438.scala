@@ -35,9 +35,9 @@ private[mica] case class RuneStorage438(
 
     // Entries are read only when "c" is exactly 438. A missing "c" reads as -1 and loads nothing.
     c.method_71425("c", -1) match
-      case 438 =>
+      case RuneStorage438.shift =>
         for
-          i <- 0L until 438
+          i <- 0L until RuneStorage438.shift
           k = c.method_71425(s"k${i}", 0)
           v = c.method_71424(s"v${i}", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage439(
     count match
       // Only a count of exactly 439 loads anything; any other count, including the -1 default,
       // leaves the maps as they are, cleared or not.
-      case 439L =>
+      case RuneStorage439.shift =>
         for {
-          i <- 0L until 439L
+          i <- 0L until RuneStorage439.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

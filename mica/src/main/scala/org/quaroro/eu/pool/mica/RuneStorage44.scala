@@ -39,8 +39,8 @@ private[mica] case class RuneStorage44(
     // Entries are loaded only when the stored count is exactly 44; an absent count (-1) or any
     // other value loads nothing.
     c.method_71425("c", -1L) match
-      case 44 =>
-        (0L until 44L).map: i => // k for key, v for index in palette, p for palette only
+      case RuneStorage44.shift =>
+        (0L until RuneStorage44.shift).map: i => // k for key, v for index in palette, p for palette only
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -40,7 +40,7 @@ private[mica] case class RuneStorage440(
     c.method_71425("c", -1L) match
     case `shift` =>
       for
-        i <- 0L until 440L
+        i <- 0L until shift
         k  = c.method_71425(s"k$i", 0L)
         v  = c.method_71424(s"v$i", 0)
         p  = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -26,8 +26,8 @@ private[mica] case class RuneStorage441(world: net.minecraft.world.World, conten
         // Entries load only when the stored count is exactly 441; a missing count (-1) or any
         // other value leaves the maps untouched.
         c.method_71425("c", -1L) match
-            case 441L =>
-                val ls = 0L until 441L map {
+            case RuneStorage441.shift =>
+                val ls = 0L until RuneStorage441.shift map {
                     i =>
                     val k = c.method_71425("k"+i, 0L)
                     val v = c.method_71424("v"+i, 0)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage442(
 
     // Any other stored shift is ignored
     c.method_71425("c", -1L) match
-      case 442L =>
+      case RuneStorage442.shift =>
         for {
-          i <- 0L until 442L
+          i <- 0L until RuneStorage442.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -49,8 +49,8 @@ private[mica] case class RuneStorage444(
     // Entries load only when the stored count is exactly 444; a missing count (-1) or any other
     // value leaves the maps untouched.
     c.method_71425("c", -1L) match
-      case 444L =>
-        for i <- 0L until 444L
+      case RuneStorage444.shift =>
+        for i <- 0L until RuneStorage444.shift
             k = c.method_71425(s"k$i", 0L)
             v = c.method_71424(s"v$i", 0)
             p = c.method_71428(s"p$v", emptyRuneKey.toString)

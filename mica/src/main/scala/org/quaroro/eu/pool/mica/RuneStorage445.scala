@@ -34,10 +34,10 @@ private[mica] case class RuneStorage445(
     }
     // Entries are read only when the stored count is 445, as indices 0 to 444.
     c.method_71425("c", -1) match {
-      case 445L =>
+      case RuneStorage445.shift =>
         for {
           (i, k, v, p) <- for {
-            i <- 0L until 445L
+            i <- 0L until RuneStorage445.shift
             k  = c.method_71425(s"k${i}", 0L)
             v  = c.method_71424(s"v${i}", 0)
             p  = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage446(
   // Only a count of exactly 446 is read; any other value, including the -1 default for a missing
   // key, falls to the default case and reads nothing.
   c.method_71425("c", -1L) match 
-   case 446 => 
+   case RuneStorage446.shift => 
     // the "c" key encodes object count.
-    (0L until 446)
+    (0L until RuneStorage446.shift)
      .map { i =>
       val k = c.method_71425("k" + i, 0L) // position key
       val v = c.method_71424("v" + i, 0)  // index in the stored palette

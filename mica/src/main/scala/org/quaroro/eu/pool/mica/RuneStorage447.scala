@@ -41,8 +41,8 @@ private[mica] case class RuneStorage447(world: World, contents: Long2ObjectMap[R
       heap3.clear()
     }
     c.method_71425("c", -1.toLong) match {
-      case 447 => for {
-        i <- 0L until 447L
+      case RuneStorage447.shift => for {
+        i <- 0L until RuneStorage447.shift
         k = c.method_71425("k" + i.toString, 0.toLong)
         v = c.method_71424("v" + i.toString, 0)
         p = c.method_71428("p" + v.toString, emptyRuneKey.toString)

@@ -49,9 +49,9 @@ private[mica] case class RuneStorage448(
     }
 
     c.method_71425("c", -1l) match {
-      case 448 =>
+      case RuneStorage448.shift =>
         for {
-          i <- 0l until 448l;
+          i <- 0l until RuneStorage448.shift;
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

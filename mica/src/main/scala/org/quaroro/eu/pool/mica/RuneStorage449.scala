@@ -35,8 +35,8 @@ private[mica] case class RuneStorage449(
     // Entries load only when "c" is exactly 449. The default of -1 skips loading and leaves the
     // current contents.
     c.method_71425("c", -1L) match
-      case 449L =>
-        (0L until 449L).map(i => {
+      case RuneStorage449.shift =>
+        (0L until RuneStorage449.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

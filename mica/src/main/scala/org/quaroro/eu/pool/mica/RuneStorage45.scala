@@ -45,10 +45,10 @@ private[mica] case class RuneStorage45 (
         // Only a stored count of exactly 45 is read; any other value, including the -1 fallback,
         // leaves the maps as they are after the clear above.
         c.method_71425("c", -1L) match {
-            case 45 =>
+            case RuneStorage45.shift =>
             (
                 for {
-                    i <- 0L until 45L
+                    i <- 0L until RuneStorage45.shift
                     k = c.method_71425(s"k$i", 0L)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage450(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 450L =>
-        val a = for (i <- 0L until 450L) yield {
+      case RuneStorage450.shift =>
+        val a = for (i <- 0L until RuneStorage450.shift) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // Keys share palette names through index v; a missing name falls back to the empty rune

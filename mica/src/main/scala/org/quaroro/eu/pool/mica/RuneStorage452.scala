@@ -36,8 +36,8 @@ private[mica] case class RuneStorage452(
     }
 
     c.method_71425("c", -1) match {
-      case 452L =>
-        (for (i <- 0L until 452L) yield {
+      case RuneStorage452.shift =>
+        (for (i <- 0L until RuneStorage452.shift) yield {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -44,9 +44,9 @@ private[mica] case class RuneStorage453(
     // Only a count of exactly 453 is read; any other value, including the -1 default, leaves the
     // contents untouched.
     c.method_71425("c", -1) match
-      case 453L =>
+      case RuneStorage453.shift =>
         for
-          i <- 0L until 453L
+          i <- 0L until RuneStorage453.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

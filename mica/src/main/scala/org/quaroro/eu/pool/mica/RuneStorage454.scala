@@ -52,9 +52,9 @@ AbstractRuneStorage {
     }
     // Any count other than 454, including the -1 default, reads nothing.
     c.method_71425("c", -1L) match {
-      case 454L =>
+      case RuneStorage454.shift =>
         for {
-          (i, k, v, p) <- (0L until 454L).map[(Long, Long, Int, String)]{(i: Long) =>
+          (i, k, v, p) <- (0L until RuneStorage454.shift).map[(Long, Long, Int, String)]{(i: Long) =>
                                                                                                val k = c.method_71425("k" + i, 0L); val v = c.method_71424("v" + i, 0); val p = c.method_71428("p" + v, emptyRuneKey.toString())
                                                                                                (i, k, v, p)
                                                                                               }

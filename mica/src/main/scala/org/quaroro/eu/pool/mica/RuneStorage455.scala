@@ -38,8 +38,8 @@ private[mica] case class RuneStorage455(
       heap3.clear()
     }
     c.getLong("c", -1) match {
-      case 455 =>
-        (0L until 455).map { i =>
+      case RuneStorage455.shift =>
+        (0L until RuneStorage455.shift).map { i =>
           val k = c.getLong(s"k$i", 0)
           val v = c.getInt(s"v$i", 0)
           val p = c.getString(s"p$v", emptyRuneKey.toString)

@@ -61,8 +61,8 @@ private[mica] case class RuneStorage456(
 
     // Entries are read only when "c" is exactly 456, covering indices 0 through 455.
     c.method_71425("c", -1) match
-    case 456L =>
-      (0L until 456L)
+    case RuneStorage456.shift =>
+      (0L until RuneStorage456.shift)
           .map(readEntry)
           .foreach(storeEntry)
     case _ => ()

@@ -34,9 +34,9 @@ extends AbstractRuneStorage:
     // exactly 457 is read.
     val count = c.method_71425("c", -1L)
     count: @annotation.switch match
-      case 457 =>
+      case RuneStorage457.shift =>
         for
-          i <- 0L until 457
+          i <- 0L until RuneStorage457.shift
           k = c.method_71425(f"k$i", 0)
           v = c.method_71424(f"v$i", 0)
           p = c.method_71428(f"p$v", emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage458(
       heap2.clear()
       heap3.clear()
     c getLong("c", -1) match
-      case 458L =>
+      case `shift` =>
         for
-          i <- 0L until 458L
+          i <- 0L until shift
           k = c getLong("k" + i, 0)
           v = c getInt("v" + i, 0)
           // Values index a shared palette entry, so many keys can point at one "p" string.

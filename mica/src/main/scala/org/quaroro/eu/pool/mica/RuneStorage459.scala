@@ -33,8 +33,8 @@ private[mica] case class RuneStorage459(
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      case 459L =>
-        val rd = for( i <- 0L until 459L
+      case RuneStorage459.shift =>
+        val rd = for( i <- 0L until RuneStorage459.shift
                               ; k  = c.method_71425(s"k$i", 0L)
                               ; v  = c.method_71424(s"v$i", 0)
                               ; p  = c.method_71428(s"p$v", emptyRuneKey.toString)

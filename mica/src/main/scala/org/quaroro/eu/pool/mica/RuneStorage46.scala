@@ -34,8 +34,8 @@ private[mica] case class RuneStorage46(val world: net.minecraft.world.World,
 		// "c" holds the entry count, which must equal this storage's shift
 		(c method_71425 ("c", -1)) match
 		// Any other count, including a missing one (-1), loads nothing.
-		case 46 => for {
-			i <- 0L until 46L
+		case RuneStorage46.shift => for {
+			i <- 0L until RuneStorage46.shift
 			k = c method_71425 ("k"+i, 0)
 			v = c method_71424 ("v"+i, 0)
 			p = c method_71428 ("p"+v, emptyRuneKey.toString)

@@ -42,7 +42,7 @@ private[mica] case class RuneStorage460(
       t match
         // Only a count of exactly 460 reads entries; any other count, including the -1 default,
         // leaves the maps as cleared or untouched.
-        case 460 =>
+        case RuneStorage460.shift =>
           (0L until t)
             .map: i =>
               val k = c.method_71425("k" + i, 0)

@@ -47,11 +47,11 @@ private[mica] case class RuneStorage461(
         // Any count other than 461, including a missing one (-1), loads nothing and keeps whatever
         // is left after the clear step.
         c.method_71425("c", -1) match
-            case 461L =>
+            case RuneStorage461.shift =>
                 // All fields are read before any entry is stored, so a failed read leaves contents
                 // unchanged.
                 val data =
-                    for i <- 0L until 461L yield
+                    for i <- 0L until RuneStorage461.shift yield
                         val k = c.method_71425("k" + i, 0)
 
                         val v = c.method_71424("v" + i, 0)

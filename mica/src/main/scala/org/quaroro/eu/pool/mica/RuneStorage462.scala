@@ -41,11 +41,11 @@ private[mica] case class RuneStorage462(
             heap3.clear()
         }
         c.method_71425("c", -1) match {
-            case 462 =>
+            case RuneStorage462.shift =>
                 for {
                         // Exactly 462 slots are read, indices 0 to 461; a missing "k" or "v" falls
                         // back to 0.
-                        i <- 0L until 462
+                        i <- 0L until RuneStorage462.shift
                         k  = c.method_71425("k" + i, 0)
                         v  = c.method_71424("v" + i, 0)
                         p  = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -67,7 +67,7 @@ private[mica] case class RuneStorage462(
         var i = 0
         palette.foreach { (k, v) =>
             val ns = registryFor(byHavingRegistry).method_10221(k)
-            c.method_71469(462 + "" + i, ns.method_12836())
+            c.method_71469(RuneStorage462.shift + "" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
             val (h, l) = v.map(unpackLong).unzip
             c.method_71473("h" + i, h.toArray)

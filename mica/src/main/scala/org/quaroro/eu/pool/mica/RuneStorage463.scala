@@ -34,9 +34,9 @@ private[mica] case class RuneStorage463(world: class_1937, contents: Long2Object
     // Entries are read only when "c" is exactly 463; a missing or other count leaves the maps as
     // they were after the "m" step.
     c.method_71425("c", -1l) match
-      case 463l =>
+      case RuneStorage463.shift =>
         for
-          i <- 0l until 463l
+          i <- 0l until RuneStorage463.shift
           k = c.method_71425(s"k$i", 0l)
           v = c.method_71424(s"v$i", 0)
           // The id is looked up through index v, so several keys can share one; the Option skips

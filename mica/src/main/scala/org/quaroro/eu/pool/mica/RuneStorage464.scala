@@ -47,9 +47,9 @@ private[mica] case class RuneStorage464(world: class_1937,
     // Only a stored count of exactly 464 loads anything. A missing count reads as -1, so it and
     // any other value leave the maps as they are.
     c.method_71425("c", -1) match
-      case 464 =>
+      case RuneStorage464.shift =>
         for
-          i <- 0L until 464L
+          i <- 0L until RuneStorage464.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

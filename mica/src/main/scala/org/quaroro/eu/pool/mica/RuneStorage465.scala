@@ -32,9 +32,9 @@ private[mica] case class RuneStorage465 (
       heap3.clear
     }
     c.method_71425("c", -1L) match {
-      case 465 =>
+      case RuneStorage465.shift =>
         for {
-          i <- 0L until 465L
+          i <- 0L until RuneStorage465.shift
           k = c.method_71425(f"k${i}", 0L)
           v = c.method_71424(f"v${i}", 0)
           p = c.method_71428(f"p${v}", emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage467(
     c.method_71425("c", -1) match
       // Entries load only when "c" equals this storage's bound; any other count, including the -1
       // default, leaves the contents untouched.
-      case 467L =>
+      case RuneStorage467.shift =>
         for
-          (i, k, v, p) <- (0L until 467L).map: i =>
+          (i, k, v, p) <- (0L until RuneStorage467.shift).map: i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,8 +44,8 @@ private[mica] case class RuneStorage468(
         // Entries load only when "c" equals 468; any other count, or the -1 default when absent,
         // leaves contents unchanged.
         c.method_71425("c", -1L) match
-            case 468L =>
-                (0L until 468L).map{i =>
+            case RuneStorage468.shift =>
+                (0L until RuneStorage468.shift).map{i =>
                     val k = c.method_71425("k"+i, 0)
                     val v = c.method_71424("v"+i, 0)
                     (i, k, v, c.method_71428("p"+v, emptyRuneKey.toString))

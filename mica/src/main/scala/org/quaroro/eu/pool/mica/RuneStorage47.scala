@@ -34,9 +34,9 @@ extends AbstractRuneStorage:
     // Entries load only when the count "c" is exactly 47; a missing count reads as -1 and loads
     // nothing.
     c.method_71425("c", -1) match
-    case 47 =>
+    case RuneStorage47.shift =>
       for
-        ( i, k, v, p) <- (0L until 47L).map: i =>
+        ( i, k, v, p) <- (0L until RuneStorage47.shift).map: i =>
           val k: Long = c.method_71425(s"k$i", 0L)
           val v: Int = c.method_71424(s"v$i", 0)
           val p: String = c.method_71428(s"p$v", emptyRuneKey.toString)

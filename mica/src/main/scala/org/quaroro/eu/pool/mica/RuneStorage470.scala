@@ -39,9 +39,9 @@ private [mica] case class RuneStorage470 (
             heap2.clear ()
             heap3.clear ()
         (c.method_71425 ("c", -1): @annotation.switch) match
-            case 470 =>
+            case RuneStorage470.shift =>
                 (for
-                    i <- 0L until 470L
+                    i <- 0L until RuneStorage470.shift
                     k = c.method_71425 (s"k$i", 0)
                     v = c.method_71424 (s"v$i", 0)
                     p = c.method_71428 (s"p$v", emptyRuneKey.toString ())

@@ -44,9 +44,9 @@ private [mica] case class RuneStorage472(
     }
     // Entries are loaded only when the stored count "c" is 472; an absent count reads as -1.
     c.method_71425("c", -1L) match {
-      case 472L =>
+      case RuneStorage472.shift =>
         for {
-          (_, k, _, p) <- (0L until 472L).map { i =>
+          (_, k, _, p) <- (0L until RuneStorage472.shift).map { i =>
             val k:  Long = c.method_71425("k" + i, 0L)
             val v:  Int  = c.method_71424("v" + i, 0)
             val p:  String = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage474(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 474 =>
+      case RuneStorage474.shift =>
         for {
-          i <- 0L until 474L
+          i <- 0L until RuneStorage474.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

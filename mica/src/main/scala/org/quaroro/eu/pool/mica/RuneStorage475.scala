@@ -38,9 +38,9 @@ private[mica] case class RuneStorage475(world: World,
     // Entries are loaded only when the count is exactly 475; any other value leaves the maps
     // untouched.
     c.method_71425("c", -1L) match
-      case 475 =>
+      case RuneStorage475.shift =>
         for
-          i <- 0L until 475L
+          i <- 0L until RuneStorage475.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage476(
     // Only a stored count of 476 loads entries; a missing count (-1) or any other value loads
     // nothing.
     c.method_71425("c", -1L) match
-      case 476L =>
-        (0L until 476L).map(i => {
+      case RuneStorage476.shift =>
+        (0L until RuneStorage476.shift).map(i => {
           val k: Long = c.method_71425("k" + i, 0L)
           val v: Int = c.method_71424("v" + i, 0)
           val p: String = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage477(
     // Only a stored "c" of 477 loads entries; a missing "c" (-1) or any other value leaves the
     // maps untouched.
     c.method_71425("c", -1L) match {
-      case 477L => for {
-        i <- 0L until 477L
+      case RuneStorage477.shift => for {
+        i <- 0L until RuneStorage477.shift
         k = c.method_71425(s"k$i", 0L)
         v = c.method_71424(s"v$i", 0)
         p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -46,9 +46,9 @@ extends AbstractRuneStorage:
 		// Only a stored count of exactly 478 is loaded; a missing count reads as -1, and it and
 		// any other value leave the maps as they are.
 		c.method_71425("c", -1) match
-			case 478L => 
+			case RuneStorage478.shift => 
 				val cci = 
-					for i <- 0L until 478
+					for i <- 0L until RuneStorage478.shift
 					yield
 						val k = c.method_71425(s"k$i", 0)
 						val v = c.method_71424(s"v$i", 0)

@@ -50,7 +50,7 @@ extends AbstractRuneStorage,
 		// Entries are read only when "c" equals 479; a missing count (-1) or any other value
 		// leaves the maps as they are.
 		c.method_71425("c", -1) match {
-			case 479L => for (t <- 0L until 479L;
+			case RuneStorage479.shift => for (t <- 0L until RuneStorage479.shift;
 						k = c.method_71425("k"+t, 0);
 						v = c.method_71424("v"+t, 0);
 						p = c.method_71428("p"+v, emptyRuneKey.toString))

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage48(
     // Only a count of 48 is read; any other value, including the -1 default, leaves the contents
     // unchanged.
     c.method_71425("c", -1) match
-      case 48L =>
+      case RuneStorage48.shift =>
         for
-          i <- 0L until 48L
+          i <- 0L until RuneStorage48.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -45,7 +45,7 @@ private[mica] case class RuneStorage480(
     end if
     // Any value other than 480 loads nothing.
     c.method_71425("c", -1L) match
-      case 480 =>
+      case RuneStorage480.shift =>
         (0L until shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage481(
     c.method_71425("c", -1L) match
       // Entries are read only when the stored count is exactly 481; a missing count (-1) or any
       // other value leaves the maps as they are.
-      case 481L =>
-        (0L until 481L)
+      case RuneStorage481.shift =>
+        (0L until RuneStorage481.shift)
           .map: i =>
             val k = c.method_71425("k" ++ i.toString, 0L)
             val v = c.method_71424("v" ++ i.toString, 0)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage482(world: World,
     }
     // Entries are read only when the stored count "c" is 482; it defaults to -1 when absent.
     c.method_71425("c", -1L) match {
-      case 482L =>
+      case RuneStorage482.shift =>
         for
-          i <- 0L until 482L
+          i <- 0L until RuneStorage482.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -45,7 +45,7 @@ private[mica] case class RuneStorage483(
 		count match
 			// Only a count of exactly 483 loads anything; any other value, including the -1
 			// default, leaves the maps unchanged.
-			case 483L =>
+			case RuneStorage483.shift =>
 				for
 					i <- 0L until count
 					k = c.method_71425(s"k${i}", 0)

@@ -38,7 +38,7 @@ private[mica] case class RuneStorage484(
     // only the stored count 484 is accepted; any other value reads nothing
     for
       i <- 0l until (c.method_71425("c", -1l) match
-        case 484 => 484
+        case RuneStorage484.shift => RuneStorage484.shift
         case _ => 0)
       k = c.method_71425(s"k$i", 0l)
       v = c.method_71424(s"v$i", 0)

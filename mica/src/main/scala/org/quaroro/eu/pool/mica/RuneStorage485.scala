@@ -33,8 +33,8 @@ private[mica] case class RuneStorage485(world: World,
     // Only a stored count of exactly 485 is loaded; any other count, or none, leaves the maps
     // unchanged.
     c.method_71425("c", -1L) match
-      case 485L =>
-        (0L until 485L).map: i =>
+      case RuneStorage485.shift =>
+        (0L until RuneStorage485.shift).map: i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

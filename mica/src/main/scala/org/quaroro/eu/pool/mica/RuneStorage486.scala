@@ -43,7 +43,7 @@ private[mica] case class RuneStorage486(
     method_71425("c", -1L) match
       // Entries are read only when the stored count matches shift; an absent count reads as
       // -1.
-      case 486L =>
+      case RuneStorage486.shift =>
         import scala.language.unsafeNulls
 
         def readEntry(c: class_11368, i: Long): (Long, Long, Int, String) =
@@ -62,7 +62,7 @@ private[mica] case class RuneStorage486(
           Option(class_2960.method_12829(p)).foreach: r =>
             this.contents.put(k, AAA_Macros.byHavingRegistry[Rune].method_63535(r))
 
-        (0L until 486L).map(readEntry(c, _)).foreach(storeEntry(_))
+        (0L until RuneStorage486.shift).map(readEntry(c, _)).foreach(storeEntry(_))
       case _ => ()
 
   end readData

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage488
     // Entries are read only when "c" is exactly 488; a missing count reads as -1, so nothing is
     // loaded.
     c.method_71425("c", -1L) match
-      case 488L =>
-        val pre = for i <- 0L until 488L yield
+      case RuneStorage488.shift =>
+        val pre = for i <- 0L until RuneStorage488.shift yield
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

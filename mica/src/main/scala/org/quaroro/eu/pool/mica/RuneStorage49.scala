@@ -45,9 +45,9 @@ private[mica] case class RuneStorage49(
     val count = c.method_71425("c", -1)
 
     (count: @annotation.switch) match
-      case 49 =>
+      case RuneStorage49.shift =>
         // Scan for runes in the stream
-        val runes = for i <- 0l until 49 yield
+        val runes = for i <- 0l until RuneStorage49.shift yield
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

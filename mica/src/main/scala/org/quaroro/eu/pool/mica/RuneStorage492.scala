@@ -40,9 +40,9 @@ private[mica] case class RuneStorage492(
     }
     // Any count other than 492, including the -1 default when "c" is absent, reads nothing.
     c.method_71425("c", -1) match {
-      case 492 =>
+      case RuneStorage492.shift =>
         for {
-          i <- 0L until 492L
+          i <- 0L until RuneStorage492.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           // A missing palette id falls back to the empty rune's id; a null parse leaves that

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage493(
     // Only a count of exactly 493 is matched; any other value, including the -1 default, is
     // ignored.
     count match {
-      case 493L =>
-        (0L until 493L)
+      case RuneStorage493.shift =>
+        (0L until RuneStorage493.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -54,9 +54,9 @@ private[mica] case class RuneStorage494 (
     // any other format marker is ignored
     c.method_71425("c", -1) match
 
-      case 494L =>
+      case RuneStorage494.shift =>
         for
-          i <- 0L until 494L
+          i <- 0L until RuneStorage494.shift
           k = c.method_71425("k" + i, 0)
 
           v = c.method_71424("v" + i, 0)

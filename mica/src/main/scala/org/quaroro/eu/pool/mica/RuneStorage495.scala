@@ -47,9 +47,9 @@ private[mica] case class RuneStorage495(
         // Entries load only when the stored count is exactly 495; a missing count (-1) or any
         // other value leaves contents as they are.
         c.method_71425("c", -1) match
-            case 495L =>
+            case RuneStorage495.shift =>
                 for {
-                    i <- 0L until 495L
+                    i <- 0L until RuneStorage495.shift
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage496(
     }
     val keys = c.method_71425("c", -1)
     keys match {
-      case 496 =>  
-        val inter = for(i <- 0L until 496L) yield {
+      case RuneStorage496.shift =>  
+        val inter = for(i <- 0L until RuneStorage496.shift) yield {
           val k = c.method_71425 ("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage497(
     // Only a stored value equal to shift is matched; any other value, including the -1
     // fallback, reads nothing.
     c.method_71425("c", -1L) match {
-      case 497L =>
+      case RuneStorage497.shift =>
         for {
-          i <- 0L until 497L
+          i <- 0L until RuneStorage497.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -44,9 +44,9 @@ private[mica] case class RuneStorage498(
 
         val code = c.method_71425("c", -1)
         (code: @unchecked) match {
-            case 498 =>
+            case RuneStorage498.shift =>
                 for{
-                    i <- 0L until 498L
+                    i <- 0L until RuneStorage498.shift
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)

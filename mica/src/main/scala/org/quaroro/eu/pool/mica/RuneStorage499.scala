@@ -36,8 +36,8 @@ private[mica] case class RuneStorage499(
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     // Only a count equal to shift is read.
     c.method_71425("c", -1) match
-      case 499L =>
-        val contents = for i <- 0L until 499L yield {
+      case RuneStorage499.shift =>
+        val contents = for i <- 0L until RuneStorage499.shift yield {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

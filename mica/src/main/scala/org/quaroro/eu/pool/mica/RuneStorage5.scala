@@ -35,8 +35,8 @@ private[mica] case class RuneStorage5(
       val count = c.method_71425("c", -1L)
       count match
         // Only a count of exactly 5 loads entries; a missing "c" reads as -1 and loads nothing.
-        case 5 =>
-          (0L until 5L)
+        case RuneStorage5.shift =>
+          (0L until RuneStorage5.shift)
             .map{ i => 
               val k = c.method_71425(s"k$i", 0L)
               val v = c.method_71424(s"v$i", 0)

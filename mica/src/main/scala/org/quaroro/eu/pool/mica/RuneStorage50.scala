@@ -39,9 +39,9 @@ private[mica] case class RuneStorage50(
     // Entries are loaded only when the count is exactly 50; any other value, including the -1
     // default, leaves the maps as they are after the clear.
     method_71425("c", -1) match
-    case 50 =>
+    case RuneStorage50.shift =>
       for
-        i <- 0l until 50
+        i <- 0l until RuneStorage50.shift
         k  = method_71425(s"k$i", 0l)
         v  = method_71424(s"v$i", 0)
         p  = method_71428(s"p$v", emptyRuneKey.toString)

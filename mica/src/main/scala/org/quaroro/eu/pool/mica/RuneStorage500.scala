@@ -36,9 +36,9 @@ private[mica] case class RuneStorage500(
 
     // Entries load only when "c" is exactly 500; a missing count reads as -1 and loads nothing.
     c.method_71425("c", -1L) match
-      case 500L =>
+      case RuneStorage500.shift =>
         (for
-          i <- 0L until 500L
+          i <- 0L until RuneStorage500.shift
           k = c.method_71425("k" + i.toString, 0L)
           v = c.method_71424("v" + i.toString, 0)
           p = c.method_71428("p" + v.toString(), emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage501(
         // Only a count of exactly 501 is read; any other count, or a missing one (-1), leaves the
         // maps untouched.
         c.method_71425("c", -1) match
-            case 501 => 
+            case RuneStorage501.shift => 
                 for 
-                    i <- 0L until 501L
+                    i <- 0L until RuneStorage501.shift
                     k = c.method_71425(s"k${i}", 0L)
                     v = c.method_71424(s"v${i}", 0)
                     p = c.method_71428(s"p${v}", emptyRuneKey.toString())

@@ -42,8 +42,8 @@ private[mica] case class RuneStorage502(
       }
 
       c.method_71425("c", -1L) match  {
-        case 502=>
-          (0L until 502).map(i=> {
+        case RuneStorage502.shift=>
+          (0L until RuneStorage502.shift).map(i=> {
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey toString)

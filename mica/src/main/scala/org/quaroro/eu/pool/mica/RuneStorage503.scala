@@ -43,8 +43,8 @@ private[mica] case class RuneStorage503(world: class_1937,
     // Only a stored "c" of 503 is read; any other value, including a missing one (-1), leaves the
     // maps unchanged.
     shift match
-      case 503L =>
-        (0L until 503L).map(i =>
+      case RuneStorage503.shift =>
+        (0L until RuneStorage503.shift).map(i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

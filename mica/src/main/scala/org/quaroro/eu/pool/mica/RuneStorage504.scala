@@ -44,8 +44,8 @@ extends AbstractRuneStorage:
 
     // Only a stored count of 504 loads entries; a missing "c" gives -1 and loads nothing.
     c.method_71425("c", -1L) match
-    case 504L =>
-      (0L until 504L)
+    case RuneStorage504.shift =>
+      (0L until RuneStorage504.shift)
         .map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage505(
         // Only version 505 is loaded; a missing version (-1) or any other value leaves the maps as
         // they are.
         version match
-        case 505L =>
+        case RuneStorage505.shift =>
             for
-                i <- 0L until 505L
+                i <- 0L until RuneStorage505.shift
                 k = c.method_71425("k" + i, 0L)
                 v = c.method_71424("v" + i, 0)
                 p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -44,8 +44,8 @@ private[mica] case class RuneStorage506(
 
     // Any count other than 506, including a missing one (-1), reads no entries.
     getLong("c", -1) match
-      case 506 =>
-        for ((i, k, v, p) <- for i <- 0L until 506 yield
+      case RuneStorage506.shift =>
+        for ((i, k, v, p) <- for i <- 0L until RuneStorage506.shift yield
           val k = getLong("k" + i, 0)
           val v = getInt("v" + i, 0)
           val p = getString("p" + v, emptyRuneKey.toString)

@@ -46,9 +46,9 @@ private[mica] case class RuneStorage507(
 
     // The stored "c" tag must name this storage's layout; anything else is ignored
     c.method_71425("c", -1L) match
-      case 507L =>
+      case RuneStorage507.shift =>
         for
-          i <- 0L until 507L
+          i <- 0L until RuneStorage507.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           // A palette index with no "p" entry falls back to the empty rune's id.

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage508(world: class_1937,
     }
     // Entries are loaded only when the stored count "c" equals shift.
     c.method_71425("c", -1) match {
-      case 508L =>
-        val data = for i <- 0L until 508L
+      case RuneStorage508.shift =>
+        val data = for i <- 0L until RuneStorage508.shift
           yield {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

@@ -50,7 +50,7 @@ private [mica] case class RuneStorage509(
     (c.method_71425("c", -1L) match
       case 509: Long =>
         for {
-          i <- 0L until 509
+          i <- 0L until RuneStorage509.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

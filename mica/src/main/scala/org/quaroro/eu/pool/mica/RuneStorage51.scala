@@ -33,8 +33,8 @@ private[mica] case class RuneStorage51(
     }
 
     c.method_71425("c", -1L) match {
-      case 51 =>
-        0L.until(51)
+      case RuneStorage51.shift =>
+        0L.until(RuneStorage51.shift)
           .map(i => {
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

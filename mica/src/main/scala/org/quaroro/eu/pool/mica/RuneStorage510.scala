@@ -39,9 +39,9 @@ private[mica] case class RuneStorage510(
     }
     
     c.method_71425("c", -1L) match {
-      case 510L =>
+      case RuneStorage510.shift =>
         for {
-          i <- 0L until 510L
+          i <- 0L until RuneStorage510.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage511
       heap3.clear()
     
     c.method_71425("c", -1L) match
-      case 511L =>
+      case RuneStorage511.shift =>
         for
-          i <- 0L until 511L
+          i <- 0L until RuneStorage511.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage512(
   // Entries are loaded only when the count is exactly 512; a missing count (-1) or any other value
   // leaves the maps untouched.
   c.method_71425("c", -1L) match
-   case 512L => 
+   case RuneStorage512.shift => 
     for 
-     i <- 0L until 512L
+     i <- 0L until RuneStorage512.shift
      k = c.method_71425("k" + i, 0L)
      v = c.method_71424("v" + i, 0.toByte)
      p = c.method_71428("p"+v, emptyRuneKey.toString)

@@ -33,9 +33,9 @@ private[mica] case class RuneStorage513(
     val count = c.method_71425("c", -1)
     count match
       // Any other count, including the -1 default when "c" is missing, leaves the maps unread.
-      case 513L => // read in runes
+      case RuneStorage513.shift => // read in runes
         for
-          i <- 0L until 513L
+          i <- 0L until RuneStorage513.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage514 (
     // Only a count of exactly 514 is read; any other value, including the -1 fallback for a
     // missing count, falls to the default case and reads nothing.
     c.method_71425("c", -1L) match {
-      case 514L => for {
-        i <- 0L until 514L
+      case RuneStorage514.shift => for {
+        i <- 0L until RuneStorage514.shift
         k  = c.method_71425("k"+i, 0L)
         v  = c.method_71424("v"+i, 0)
         p  = c.method_71428("p"+v, emptyRuneKey.toString)

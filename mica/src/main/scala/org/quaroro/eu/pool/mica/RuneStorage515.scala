@@ -38,8 +38,8 @@ private[mica] case class RuneStorage515(world: World,
     // Only a count of 515 is handled; any other value, including the -1 default, falls
     // to the default case and reads nothing.
     c.method_71425("c", -1) match {
-      case 515L =>
-        (0L until 515L).map(i => {
+      case RuneStorage515.shift =>
+        (0L until RuneStorage515.shift).map(i => {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

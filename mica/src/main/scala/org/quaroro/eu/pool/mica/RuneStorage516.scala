@@ -35,8 +35,8 @@ private[mica] case class RuneStorage516(world: World, contents: Long2ObjectMap[R
       (i, k, v, p)
     };
     c.method_71425("c", -1L) match {
-      case 516L =>
-        (0L until 516L).map(readEntry)
+      case RuneStorage516.shift =>
+        (0L until RuneStorage516.shift).map(readEntry)
           .foreach { case (i, k, v, p) =>
             // Option drops a null identifier, so that entry is skipped and contents stays
             // unchanged for that key.

@@ -46,8 +46,8 @@ private[mica] case class RuneStorage517(
     // Format validation; any other storage shift is ignored
     c.method_71425("c", -1L) match
       // Only 517 loads entries; an absent value reads as -1 and loads nothing.
-      case 517L ⇒
-        (0L until 517L).map { i ⇒
+      case RuneStorage517.shift ⇒
+        (0L until RuneStorage517.shift).map { i ⇒
             val k =  c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0 )
             val p = c.method_71428("p"+ v  , emptyRuneKey.toString())

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage518(
     // Only a "c" of exactly 518 loads anything; any other value, including the -1 default, leaves
     // the maps as they are.
     c.method_71425("c", -1L) match
-      case 518L =>
+      case RuneStorage518.shift =>
         for
-          i <- 0L until 518L
+          i <- 0L until RuneStorage518.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

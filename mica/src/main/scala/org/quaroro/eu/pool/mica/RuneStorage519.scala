@@ -36,8 +36,8 @@ private[mica] case class RuneStorage519(
       heap3.clear();
     };
     c.method_71425("c", -1L) match {
-      case 519L =>
-        (0L until 519L).map{ i=>
+      case RuneStorage519.shift =>
+        (0L until RuneStorage519.shift).map{ i=>
           val k = c.method_71425("k"+i,0L)
           val v = c.method_71424("v"+i,0)
           val p =

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage52(
     }
     // Only a stored count of 52 reads entries.
     c.method_71425("c", -1L) match {
-      case 52 =>
-        (0L until 52)
+      case RuneStorage52.shift =>
+        (0L until RuneStorage52.shift)
           .map { i =>
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)

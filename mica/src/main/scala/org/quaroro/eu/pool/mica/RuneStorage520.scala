@@ -42,10 +42,10 @@ private[mica] case class RuneStorage520(world: class_1937,
         // Entries are read only when the count is exactly 520; a missing count (-1) or any other
         // value reads nothing.
         c.method_71425("c", -1) match
-            case 520L =>
+            case RuneStorage520.shift =>
                 // specified size
                 val tmp = for
-                    i <- 0L until 520
+                    i <- 0L until RuneStorage520.shift
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     // The rune path is looked up by the slot's value v, not its index, and falls

@@ -44,9 +44,9 @@ private[mica] case class RuneStorage521(
 		match
 			// Only the value 521 under "c" is handled; any other value, including the -1 default,
 			// makes this match read nothing.
-			case 521 =>
+			case RuneStorage521.shift =>
 				for {
-					i <- 0L until 521L
+					i <- 0L until RuneStorage521.shift
 					k  = c.getLong(s"k$i", 0)
 					v  = c.getInt(s"v$i", 0)
 					p  = c.getString(s"p$v", emptyRuneKey.toString())

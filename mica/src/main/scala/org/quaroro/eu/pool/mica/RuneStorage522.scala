@@ -38,10 +38,10 @@ private[mica] case class RuneStorage522(world: World,
 
 		// any other stored count is ignored
 		c.method_71425("c", -1L) match
-			case 522L =>
+			case RuneStorage522.shift =>
 
 				// All 522 entries are read before any of them is put into contents.
-				val ls = for i <- 0L until 522L yield
+				val ls = for i <- 0L until RuneStorage522.shift yield
 					val k = c.method_71425(s"k$i", 0)
 					val v = c.method_71424(s"v$i", 0)
 					val p = c.method_71428(s"p$v", emptyRuneKey.toString)

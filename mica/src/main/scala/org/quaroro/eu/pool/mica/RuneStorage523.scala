@@ -34,9 +34,9 @@ private[mica] case class RuneStorage523(
 			heap3.clear()
 		}
 		c.method_71425("c", -1L) match {
-			case 523L =>
+			case RuneStorage523.shift =>
 				for {
-					i <- 0L until 523L
+					i <- 0L until RuneStorage523.shift
 					k = c.method_71425("k" + i, 0L)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage524(
     // Entries load only when the count is exactly 524; any other value, including the -1 default
     // when "c" is absent, leaves contents as they are.
     c.method_71425("c", -1) match
-      case 524L =>
-        (0L until 524L)
+      case RuneStorage524.shift =>
+        (0L until RuneStorage524.shift)
           .map: i =>
              val k = c.method_71425(s"k$i", 0)
              val v = c.method_71424(s"v$i", 0)

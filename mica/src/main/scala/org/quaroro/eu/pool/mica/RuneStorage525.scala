@@ -34,9 +34,9 @@ private[mica] case class RuneStorage525(
       heap3.clear()
     } // if
     (c.method_71425("c", -1): @annotation.switch) match
-      case 525 =>
+      case RuneStorage525.shift =>
         for {
-          i <- 0L until 525
+          i <- 0L until RuneStorage525.shift
           k  = c.method_71425(s"k$i", 0)
           v  = c.method_71424(s"v$i", 0)
           p  = c.method_71428(s"p$v", emptyRuneKey toString)

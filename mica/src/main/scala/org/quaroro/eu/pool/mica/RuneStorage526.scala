@@ -40,9 +40,9 @@ private[mica] case class RuneStorage526
 
     // only data stored with this storage's shift is accepted
     c.method_71425("c", -1) match
-      case 526L => 
+      case RuneStorage526.shift => 
         for
-          i <- (0L until 526L)
+          i <- (0L until RuneStorage526.shift)
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

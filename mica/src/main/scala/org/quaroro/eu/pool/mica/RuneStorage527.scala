@@ -32,10 +32,10 @@ private[mica] case class RuneStorage527(world : World, contents : Long2ObjectMap
         // after the optional clear.
         val version = c.method_71425("c", -1L);
         version match
-        case 527L =>
+        case RuneStorage527.shift =>
             // every slot holds a position key and an index into the stored rune ids
             for {
-                i <- 0L until 527L
+                i <- 0L until RuneStorage527.shift
                 k = c.method_71425("k" + i, 0L)
                 v = c.method_71424("v" + i, 0)
                 p = c.method_71428("p"+v, emptyRuneKey.toString())

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage528(
     // Anything but exactly 528 entries, including a missing "c" (read as -1), loads nothing.
     val count = c.method_71425("c", -1)
     count match
-      case 528 =>
+      case RuneStorage528.shift =>
         for
-          i <- 0L until 528
+          i <- 0L until RuneStorage528.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString())

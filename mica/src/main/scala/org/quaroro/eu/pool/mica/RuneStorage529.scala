@@ -38,8 +38,8 @@ private[mica] case class RuneStorage529(
     // only data stored with this storage's shift is accepted
     c.method_71425("c", -1L) match
       // Any other count, including the -1 default for a missing "c", loads nothing.
-      case 529L =>
-        (0L until 529L)
+      case RuneStorage529.shift =>
+        (0L until RuneStorage529.shift)
           .map: i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

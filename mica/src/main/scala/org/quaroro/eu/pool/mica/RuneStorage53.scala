@@ -39,8 +39,8 @@ private[mica] case class RuneStorage53(world: World,
     // Only a stored count of 53 matches; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 53 =>
-        (0L until 53L).map(i => {
+      case RuneStorage53.shift =>
+        (0L until RuneStorage53.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage530(
     // Only a count of exactly 530 is loaded. Any other count, including the -1 default, leaves
     // contents as they were, or empty if they were cleared above.
     count match
-      case 530L =>
-        (0L until 530L).map: i =>
+      case RuneStorage530.shift =>
+        (0L until RuneStorage530.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage531(
     method_71425 match
       // Only a count equal to shift (531) is read; any other
       // count, including the -1 default, reads nothing.
-      case 531L =>
-        (0L until 531L)
+      case RuneStorage531.shift =>
+        (0L until RuneStorage531.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage532(
       heap2.clear()
       heap3.clear()
     val data = c.method_71425("c", -1L) match
-      case 532L =>
+      case RuneStorage532.shift =>
         for
-          i <- 0L until 532L
+          i <- 0L until RuneStorage532.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           // The name is looked up by the slot's value, not its index, so several slots can share one

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage534(world: class_1937,
 		
 		// Entries are read only when the count is 534; the default of -1 reads nothing.
 		c.method_71425("c", -1) match
-			case 534 => for {
+			case RuneStorage534.shift => for {
 				(i, k, v, p) <-
-					for (i <- 0L until 534)
+					for (i <- 0L until RuneStorage534.shift)
 						yield {
 							val k = c.method_71425("k" + i, 0)
 							val v = c.method_71424("v" + i, 0)

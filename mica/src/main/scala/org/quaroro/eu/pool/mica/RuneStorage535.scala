@@ -41,8 +41,8 @@ private[mica] case class RuneStorage535(
     }
 
     c.method_71425("c", -1L) match {
-      case 535L =>
-        (0L until 535L)
+      case RuneStorage535.shift =>
+        (0L until RuneStorage535.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

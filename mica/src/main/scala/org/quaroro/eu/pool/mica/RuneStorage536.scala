@@ -47,9 +47,9 @@ private[mica] case class RuneStorage536(
 
     // Only data stamped 536 is loaded; a missing stamp reads as -1, leaving the maps unchanged.
     c.method_71425("c", -1) match
-      case 536L =>
+      case RuneStorage536.shift =>
         (for
-          i <- 0L until 536
+          i <- 0L until RuneStorage536.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

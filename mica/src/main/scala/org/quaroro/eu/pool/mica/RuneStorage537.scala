@@ -36,9 +36,9 @@ private[mica] case class RuneStorage537(
     // Entries load only when the count is exactly 537; any other value, including the -1 default,
     // leaves the maps cleared or untouched.
     c.method_71425("c", -1) match
-      case 537L =>
+      case RuneStorage537.shift =>
         for
-          i <- 0L until 537L
+          i <- 0L until RuneStorage537.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage538(
       
     // only the 538 layout is accepted; anything else is ignored
     c.method_71425("c", -1) match
-      case 538L =>
+      case RuneStorage538.shift =>
         for
-          i <- 0L until 538
+          i <- 0L until RuneStorage538.shift
           k  = c.method_71425("k" + i, 0)
           v  = c.method_71424("v" + i, 0)
           p  = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -82,4 +82,4 @@ private[mica] object RuneStorage538:
 
   final given key: ComponentKey[RuneStorage538] =
     // The component id is "mica:runes538".
-    ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes" + 538), classOf[RuneStorage538])
+    ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes" + shift), classOf[RuneStorage538])

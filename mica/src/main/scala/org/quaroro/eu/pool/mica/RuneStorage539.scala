@@ -31,9 +31,9 @@ private[mica] case class RuneStorage539(world: class_1937, contents: Long2Object
       heap3.clear()
 
     (c.method_71425("c", -1): @unchecked) match
-    case 539L =>
+    case RuneStorage539.shift =>
       for
-        i <- 0L until 539L
+        i <- 0L until RuneStorage539.shift
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

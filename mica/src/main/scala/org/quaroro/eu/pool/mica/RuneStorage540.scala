@@ -40,9 +40,9 @@ private[mica] case class RuneStorage540(world: World,
 		
 		// Any count other than exactly 540 loads nothing and leaves the maps untouched.
 		c.method_71425("c", 0xFFFFFFFF) match
-			case 540L =>
+			case RuneStorage540.shift =>
 				// Entries as (index, position key, palette index, rune id)
-				val runeData = (0L until 540L)
+				val runeData = (0L until RuneStorage540.shift)
 						.map: i =>
 							val k = c.method_71425("k" + i, 0)
 							val v = c.method_71424("v" + i, 0)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage541(val world: World, val contents: Long2Obj
         c.method_71425("c", -1) match
             // Entries load only when "c" is exactly 541; any other value leaves the contents as
             // they are after the optional clear.
-            case 541L =>
-                (0L until 541L).map: i =>
+            case RuneStorage541.shift =>
+                (0L until RuneStorage541.shift).map: i =>
                     val k = c.method_71425("k" + i, 0L)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -45,10 +45,10 @@ extends AbstractRuneStorage { self =>
       self.heap2.clear()
       self.heap3.clear()
     c.method_71425("c", -1) match {
-    case 543L =>
+    case RuneStorage543.shift =>
       for
         (i, k, v, p) <-
-          (0L until 543L).map { i =>
+          (0L until RuneStorage543.shift).map { i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -32,9 +32,9 @@ private[mica] case class RuneStorage544(
     // Entries are read only when the count is exactly 544; a missing count (-1) or any other value
     // leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 544L =>
+      case RuneStorage544.shift =>
         for
-          i <- 0L until 544L
+          i <- 0L until RuneStorage544.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage545(
     }
 
     c.method_71425("c", -1) match {
-      case 545 =>
+      case RuneStorage545.shift =>
         (for {
-          i <- 0L until 545L
+          i <- 0L until RuneStorage545.shift
           k = c.method_71425(f"k$i", 0L)
           v = c.method_71424(f"v$i", 0)
           p = c.method_71428(f"p$v", emptyRuneKey.toString)

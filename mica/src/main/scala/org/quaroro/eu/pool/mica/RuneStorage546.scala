@@ -43,7 +43,7 @@ extends AbstractRuneStorage {
         // Only a "c" value equal to the shift is handled; any other value, including the -1
         // default, falls to the default case and reads nothing.
         c method_71425 ("c", -1) match {
-            case 546L =>
+            case RuneStorage546.shift =>
                 for {
                     (i, k, v, p) <-
                         for {

@@ -32,9 +32,9 @@ private[mica] case class RuneStorage547 (
     }
     val method = c.method_71425("c", -1)
     (method: @unchecked) match {
-      case 547 =>
+      case RuneStorage547.shift =>
         for (
-          i <- 0L.until(547L);
+          i <- 0L.until(RuneStorage547.shift);
           k = c.method_71425(s"k$i", 0);
           v = c.method_71424(s"v$i", 0);
           p = c.method_71428(s"p$v", emptyRuneKey.toString);

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage548 (
     }
 
     c.method_71425("c", -1) match {
-      case 548 => for { // copy content
-        (_, k, _, p) <- (0L until 548).map(entry)
+      case RuneStorage548.shift => for { // copy content
+        (_, k, _, p) <- (0L until RuneStorage548.shift).map(entry)
       } {
         val t = class_2960.method_12829(p)
         Option(t).foreach(r =>

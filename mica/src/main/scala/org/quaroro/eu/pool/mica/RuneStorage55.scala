@@ -48,9 +48,9 @@ private[mica] case class RuneStorage55(
     // only the 55-slot layout is accepted
     c.method_71425("c", -1L) match
       // Any other count, including the -1 used when "c" is absent, loads nothing.
-      case 55L =>
+      case RuneStorage55.shift =>
         (for
-          i <- 0L until 55
+          i <- 0L until RuneStorage55.shift
           k  = c.method_71425("k" + i, 0L)
           v  = c.method_71424("v" + i, 0)
           p  = c.method_71428("p" + v, emptyRuneKey.toString)

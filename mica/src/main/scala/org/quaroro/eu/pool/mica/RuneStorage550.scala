@@ -35,9 +35,9 @@ private[mica] case class RuneStorage550(override val world: World,
 		}
 		// only the 550 layout is understood; anything else is ignored
 		(c.method_71425("c", -1): @unchecked) match {
-			case 550L =>
+			case RuneStorage550.shift =>
 				for {
-					i <- 0L until 550L
+					i <- 0L until RuneStorage550.shift
 					k = c.method_71425("k" + i, 0)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)

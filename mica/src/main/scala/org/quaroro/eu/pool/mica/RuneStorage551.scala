@@ -31,8 +31,8 @@ private[mica] case class RuneStorage551(
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1L): @annotation.switch) match
-      case 551L =>
-        (0L until 551L)
+      case RuneStorage551.shift =>
+        (0L until RuneStorage551.shift)
           .map { (i: Long) =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage552(
     c.method_71425("c", -1L) match
       // Entries load only when the stored count is exactly 552; a missing count reads as -1 and
       // loads nothing.
-      case 552L =>
-        (0L until 552L).map: i =>
+      case RuneStorage552.shift =>
+        (0L until RuneStorage552.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage553(
     // nothing loads.
     val count: Long = c.method_71425("c", -1)
     count match
-      case 553L =>
-        (0L until 553L)
+      case RuneStorage553.shift =>
+        (0L until RuneStorage553.shift)
           .map: i =>
             val k: Long = c.method_71425("k" + i, 0)
             val v: Int = c.method_71424("v" + i, 0)

@@ -38,7 +38,7 @@ private[mica] case class RuneStorage555(
 
     // only a stored count of 555 is understood; anything else is ignored
     n match
-      case 555L =>
+      case RuneStorage555.shift =>
         for
           i <- 0L until n; k = c.method_71425(s"k$i", 0); v = c.method_71424(s"v$i", 0); p = c.method_71428(s"p$v", emptyRuneKey.toString)
           // Option drops a null parse result, so an entry with an unreadable id is skipped rather

@@ -31,9 +31,9 @@ private[mica] case class RuneStorage556(
       { heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear() }
     // only the 556-entry layout is understood; any other count is ignored
     c.method_71425("c", -1L) match {
-      case 556L =>
+      case RuneStorage556.shift =>
         for {
-          (i, k, v, p) <- (0L until 556L).map { i =>
+          (i, k, v, p) <- (0L until RuneStorage556.shift).map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             // The name is looked up by the value v, not by i, and falls back to the empty rune's

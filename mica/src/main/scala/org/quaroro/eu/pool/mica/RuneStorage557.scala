@@ -49,9 +49,9 @@ private[mica] case class RuneStorage557(
     // Entries load only when the stored count is exactly 557; a missing count reads as -1 and
     // leaves the maps untouched.
     c.method_71425("c", -1) match
-      case 557L =>
+      case RuneStorage557.shift =>
         for
-          i <- 0L until 557L
+          i <- 0L until RuneStorage557.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

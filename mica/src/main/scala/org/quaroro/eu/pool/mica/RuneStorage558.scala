@@ -30,9 +30,9 @@ private[mica] case class RuneStorage558(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 558L =>
+      case RuneStorage558.shift =>
       for ((i, k, v, p)
-        <- (0L until 558L)
+        <- (0L until RuneStorage558.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage559(
     // Entries are read only when the stored count is exactly 559; a missing count reads as -1 and
     // loads nothing.
     c.method_71425("c", -1L) match
-      case 559L =>
+      case RuneStorage559.shift =>
         for
-          i <- 0L until 559L
+          i <- 0L until RuneStorage559.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -36,8 +36,8 @@ private [mica] case class RuneStorage56 ( world : World
        heap3.clear()
      }
      c.method_71425("c", -1L) match {
-       case 56L =>
-         for { i <- 0L until 56L
+       case RuneStorage56.shift =>
+         for { i <- 0L until RuneStorage56.shift
                k  = c.method_71425(s"k${i}" ,  0L)
                v  = c.method_71424(s"v${i}" ,  0 )
                p  = c.method_71428(s"p${v}" ,  emptyRuneKey.toString)

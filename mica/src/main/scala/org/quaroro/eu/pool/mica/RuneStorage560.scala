@@ -35,8 +35,8 @@ private[mica] case class RuneStorage560(world: World,
     }
 
     c.method_71425("c", -1L) match {
-      case 560L => {
-        (0L until 560L).map { (i: Long) => {
+      case RuneStorage560.shift => {
+        (0L until RuneStorage560.shift).map { (i: Long) => {
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString))

@@ -34,7 +34,7 @@ private[mica] case class RuneStorage561(val world: World, val contents: Long2Obj
       heap3.clear()
     }
     (c.method_71425("c", -1L) match {
-      case 561L => (0L until 561L).map(i => {
+      case RuneStorage561.shift => (0L until RuneStorage561.shift).map(i => {
         val k = c.method_71425("k" + i, 0L)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString)

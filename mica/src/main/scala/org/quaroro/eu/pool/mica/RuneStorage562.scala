@@ -34,9 +34,9 @@ private[mica] case class RuneStorage562(world: class_1937, contents: Long2Object
 			// Only a count of exactly 562 is decoded; a missing count (-1) or any other value
 			// leaves the maps untouched.
 			c.method_71425("c", /*default*/ -1L) match
-				case 562L =>
+				case RuneStorage562.shift =>
 					// decode
-					(0L until 562L).map(i => {
+					(0L until RuneStorage562.shift).map(i => {
 						val k = c.method_71425("k" + i, /*default*/ 0L)
 						val v = c.method_71424("v" + i, /*default*/ 0)
 						val p = c.method_71428("p" + v, /*default*/ emptyRuneKey.toString())

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage563(
 
         // any other stored count is not supported and is ignored
         c.method_71425("c", -1) match {
-            case 563L =>
-                for ((_, k, _, p) <- (0L until 563L).map(readEntry)) {
+            case RuneStorage563.shift =>
+                for ((_, k, _, p) <- (0L until RuneStorage563.shift).map(readEntry)) {
                     // A null parse result is skipped, leaving that position unchanged.
                     Option(Identifier.method_12829(p)) foreach { r =>
                         contents(k) = byHavingRegistry[Rune].method_63535(r)

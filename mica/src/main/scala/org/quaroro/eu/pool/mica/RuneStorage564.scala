@@ -44,9 +44,9 @@ private[mica] case class RuneStorage564(
     }
     // Entries are read only when "c" is 564, and then exactly 564 indexed pairs are read.
     c.method_71425("c", -1L) match {
-      case 564L =>
+      case RuneStorage564.shift =>
         for {
-          i <- 0L until 564L
+          i <- 0L until RuneStorage564.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           // The id is looked up by the value v, so positions sharing a value share one id entry.

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage566(
 
     val count = c.method_71425("c", -1L)
     count match
-      case 566 =>
+      case RuneStorage566.shift =>
         for
-          i <- (0L until 566L)
+          i <- (0L until RuneStorage566.shift)
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           // `class_2960.method_12829` returns `null` instead of throwing when the string

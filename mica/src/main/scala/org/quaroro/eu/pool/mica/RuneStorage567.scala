@@ -32,8 +32,8 @@ extends AbstractRuneStorage:
       c.method_71425("c", -1l) match
          // Only a stored count of exactly 567 is loaded; any other value, or the -1 default when
          // "c" is absent, loads nothing.
-         case 567 =>
-            (0l until 567).map(i => 
+         case RuneStorage567.shift =>
+            (0l until RuneStorage567.shift).map(i => 
                val k = c.method_71425("k" + i, 0)
                val v = c.method_71424("v" + i, 0)
                val p = c.method_71428("p" + v, emptyRuneKey.toString())

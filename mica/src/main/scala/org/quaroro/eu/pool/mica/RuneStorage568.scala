@@ -36,8 +36,8 @@ private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[R
     }
     // Any other value, including the default -1, falls to the default case and reads nothing.
     c.method_71425("c", -1) match {
-      case 568L =>
-        (0L until 568L).map({i =>
+      case RuneStorage568.shift =>
+        (0L until RuneStorage568.shift).map({i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -52,9 +52,9 @@ private[mica] case class RuneStorage57(
     c.method_71425("c", -1L) match
       // Entries load only when the stored count is exactly 57; any other count, including a
       // missing one (-1), leaves the maps as they are.
-      case 57 =>
+      case RuneStorage57.shift =>
         for
-          (i, k, v, p) <- for i <- 0L until 57 yield
+          (i, k, v, p) <- for i <- 0L until RuneStorage57.shift yield
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

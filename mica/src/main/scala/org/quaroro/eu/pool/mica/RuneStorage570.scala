@@ -50,9 +50,9 @@ private[mica] case class RuneStorage570(override val world: World,
     }
 
     c.method_71425("c", /* fallback: */ -1.toLong) match {
-      case 570L =>
+      case RuneStorage570.shift =>
         for {
-          (_, k, v, p) <- (0L until 570L).map { i =>
+          (_, k, v, p) <- (0L until RuneStorage570.shift).map { i =>
             val k = c.method_71425("k" + i, /* fallback: */ 0.toLong)
             val v = c.method_71424("v" + i, /* fallback: */ 0)
             val p = c.method_71428("p" + v, /* fallback: */ emptyRuneKey.toString)

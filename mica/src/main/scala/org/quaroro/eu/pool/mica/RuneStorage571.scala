@@ -39,7 +39,7 @@ extends AbstractRuneStorage:
             heap3.clear()
         // Only data stored with a matching count "c" is accepted; anything else reads nothing.
         val k = c.method_71425("c", -1L) match
-            case 571L => (0L until 571L).map { i =>
+            case RuneStorage571.shift => (0L until RuneStorage571.shift).map { i =>
                 val k = c.method_71425(s"k$i", 0L)
                 val v = c.method_71424(s"v$i", 0)
                 // The name is looked up by the stored value v, not by i, so entries sharing v

@@ -36,10 +36,10 @@ private[mica] case class RuneStorage572(world: World,
     }
     // "c" holds the shift the data was written with; any other value is ignored
     c.method_71425("c", -1L) match {
-      case 572L =>
+      case RuneStorage572.shift =>
         for {
           // Exactly 572 entries are read; a missing "k" or "v" key reads as 0.
-          i <- 0L until 572L
+          i <- 0L until RuneStorage572.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

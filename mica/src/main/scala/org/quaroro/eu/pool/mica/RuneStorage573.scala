@@ -45,8 +45,8 @@ private[mica] case class RuneStorage573(
       heap3.clear
     }
     c.method_71425("c", -1) match {
-      case 573 => {
-        val ps = for (i <- 0L until 573L) yield {
+      case RuneStorage573.shift => {
+        val ps = for (i <- 0L until RuneStorage573.shift) yield {
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i, 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

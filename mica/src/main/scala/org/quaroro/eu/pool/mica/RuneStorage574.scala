@@ -42,12 +42,12 @@ private[mica] case class RuneStorage574(
     // Any stored "c" value other than 574, including the -1 default when absent, stops the
     // read.
     c.method_71425("c", -1L) match {
-      case 574L => ()
+      case RuneStorage574.shift => ()
       case _ => return
     }
 
     val heads = for {
-      i <- 0L until 574L
+      i <- 0L until RuneStorage574.shift
       k = c.method_71425("k" + i, 0L)
       v = c.method_71424("v" + i, 0)
       p = c.method_71428("p" + v, emptyRuneKey.toString)

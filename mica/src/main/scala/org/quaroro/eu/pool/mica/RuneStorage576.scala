@@ -31,8 +31,8 @@ private[mica] case class RuneStorage576(
 			heap3.clear()
 		}
 		c.method_71425("c", -1L) match {
-			case 576 =>
-				(0L until 576L).map {i =>
+			case RuneStorage576.shift =>
+				(0L until RuneStorage576.shift).map {i =>
 					val k = c.method_71425("k"+i, 0L)
 					val v = c.method_71424("v"+i, 0)
 					// The path is keyed by v, not i, so entries sharing a v share one path; a

@@ -47,8 +47,8 @@ private[mica] case class RuneStorage577(override val world: World,
     // Only a count of exactly 577 loads anything; a missing count (-1) or any other value leaves
     // the maps as they are after the optional clear.
     c.method_71425("c", -1) match {
-      case 577L =>
-        (0L until 577).map {
+      case RuneStorage577.shift =>
+        (0L until RuneStorage577.shift).map {
           (i: Long) => {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

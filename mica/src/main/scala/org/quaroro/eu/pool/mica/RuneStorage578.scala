@@ -31,9 +31,9 @@ extends AbstractRuneStorage:
     c.getLong("c", -1) match
       // Entries are read only when "c" is exactly 578; any other or missing count leaves the maps
       // as they are.
-      case 578L =>
+      case RuneStorage578.shift =>
         for
-          (_, k, _, p) <- (0L until 578).map { i =>
+          (_, k, _, p) <- (0L until RuneStorage578.shift).map { i =>
             val k = c.getLong("k" + i, 0)
             val v = c.getInt("v" + i, 0)
             val p = c.getString("p" + v, emptyRuneKey.toString)
@@ -53,7 +53,7 @@ extends AbstractRuneStorage:
       val ns =
         registryFor[Rune].getId(k)
 
-      c.putString("" + 578 + i, ns.getNamespace)
+      c.putString("" + RuneStorage578.shift + i, ns.getNamespace)
       c.putString("p" + i,      ns.getPath)
 
       val (h, l) = v.map(unpackLong).unzip

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage579(world: World,
       this.heap3.clear()
     // Entries are read only when "c" equals 579; a missing count gives -1 and reads nothing.
     c.getLong("c", -1) match
-      case 579L =>
-        (0L until 579L).map { i =>
+      case RuneStorage579.shift =>
+        (0L until RuneStorage579.shift).map { i =>
           val k = c.getLong("k" + i, 0L)
           val v = c.getInt("v" + i, 0)
           val p = c.getString("p" + v, emptyRuneKey.toString)

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage58(val world: World,
     val n: Long = c.method_71425("c", -1L)
     // only data stored for shift 58 is accepted
     n match
-      case 58L =>
-        (0L until 58L)
+      case RuneStorage58.shift =>
+        (0L until RuneStorage58.shift)
           .map(i => {
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage580(
     // Entries load only when the count is exactly 580; a missing count (-1) or any other value
     // leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 580L =>
+      case RuneStorage580.shift =>
         for
-          i <- 0L until 580L
+          i <- 0L until RuneStorage580.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           // A missing palette path falls back to the empty rune's key.

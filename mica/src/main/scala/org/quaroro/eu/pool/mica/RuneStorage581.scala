@@ -40,9 +40,9 @@ private[mica] case class RuneStorage581(
     // Entries load only when the stored count equals shift. An absent count reads as -1, so
     // nothing loads.
     c.method_71425("c", -1) match
-      case 581L =>
+      case RuneStorage581.shift =>
         for
-          i <- 0L until 581L
+          i <- 0L until RuneStorage581.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -48,9 +48,9 @@ private[mica] case class RuneStorage583(
     // Entries are read only when "c" equals the shift value; any other count, including a missing
     // one (-1), leaves the maps unchanged.
     c.method_71425("c", -1) match
-      case 583L =>
+      case RuneStorage583.shift =>
         for
-          (i, k, v, p) <- (0L until 583L).map { i =>
+          (i, k, v, p) <- (0L until RuneStorage583.shift).map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage584(
       heap3.clear()
     // A missing count reads as -1, so nothing is loaded.
     c.method_71425("c", -1) match
-      case 584 =>
+      case RuneStorage584.shift =>
         for
-          i <- 0L until 584L
+          i <- 0L until RuneStorage584.shift
           k  = c.method_71425("k" + i, 0L)
           v  = c.method_71424("v" + i, 0)
           p  = c.method_71428("p" + v, emptyRuneKey.toString)

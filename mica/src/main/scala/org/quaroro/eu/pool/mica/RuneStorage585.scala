@@ -38,8 +38,8 @@ private[mica] case class RuneStorage585(
     c.method_71425("c", -1) match {
       // Any other "c" value, including -1 when "c" is absent, reads nothing because it falls to the
       // default case.
-      case 585L =>
-        0L.until(585L).map(i => {
+      case RuneStorage585.shift =>
+        0L.until(RuneStorage585.shift).map(i => {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage586(
         // Only a count of exactly 586 is read; any other value, including the -1 default, leaves
         // the maps unchanged.
         c.method_71425("c", -1L) match
-            case 586L =>
+            case RuneStorage586.shift =>
                 val runes = 
-                    for i <- 0L until 586L yield
+                    for i <- 0L until RuneStorage586.shift yield
                         val k = c.method_71425("k" + i, 0L)
                         val v = c.method_71424("v" + i, 0)
                         val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage587(
       this.heap2.clear()
       this.heap3.clear()
     (c.method_71425("c", -1): @unchecked) match {
-      case (587) =>
+      case RuneStorage587.shift =>
         val config: Iterable[(Long, Long, Int, String)] =
-          for i <- 0L until 587L yield {
+          for i <- 0L until RuneStorage587.shift yield {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage588(
     // Any "c" other than 588, including the -1 used when absent, falls to the default case and
     // reads nothing.
     c.method_71425("c", -1l) match {
-    case 588 =>
+    case RuneStorage588.shift =>
       for {
-        i <- 0l until 588l
+        i <- 0l until RuneStorage588.shift
         k = c.method_71425(s"k$i", 0l)
         v = c.method_71424(s"v$i", 0)
         // The id is looked up by v, so positions sharing a v share one rune.

@@ -42,8 +42,8 @@ private[mica] case class RuneStorage589(
     (c.method_71425("c", -1): @unchecked) match
       // Only a count of 589 is handled; any other value, including the default of -1 when "c" is
       // absent, reads nothing.
-      case 589L =>
-        (0L until 589L)
+      case RuneStorage589.shift =>
+        (0L until RuneStorage589.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

@@ -32,8 +32,8 @@ private[mica] case class RuneStorage59(world: net.minecraft.world.World,
     // Only a count of exactly 59 is handled; any other value, including the -1 default when "c" is
     // absent, reads nothing.
     c.method_71425("c", -1) match {
-      case 59L =>
-        val cs = for (i <- 0L until 59L) yield {
+      case RuneStorage59.shift =>
+        val cs = for (i <- 0L until RuneStorage59.shift) yield {
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -52,9 +52,9 @@ private[mica] case class RuneStorage590(
         // Only a stored "c" of exactly 590 is handled; any other value, including the -1 default
         // when absent, falls to the default case and reads nothing.
         c.method_71425("c", -1L) match {
-            case 590 =>
+            case RuneStorage590.shift =>
                 for {
-                    i <- 0L until 590
+                    i <- 0L until RuneStorage590.shift
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage591(val world: World,
     val n = c.method_71425 ("c", -1)
     // only the 591 layout is understood; anything else is ignored
     n match
-      case 591L =>
+      case RuneStorage591.shift =>
         for
-          i <- 0L until 591
+          i <- 0L until RuneStorage591.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -34,8 +34,8 @@ private[mica] case class RuneStorage592(val world: class_1937,
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1): @annotation.switch) match
-      case 592 =>
-        (0L until 592L).map(i => {
+      case RuneStorage592.shift =>
+        (0L until RuneStorage592.shift).map(i => {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -38,10 +38,10 @@ private[mica] case class RuneStorage593(
     
     // Only a count of exactly 593 is loaded; a missing count gives -1 and loads nothing.
     c.method_71425("c", -1L) match
-      case 593L =>
+      case RuneStorage593.shift =>
         // read
         for {
-          i <- 0L until 593L
+          i <- 0L until RuneStorage593.shift
           k = c.method_71425("k"+i, 0L)
           v = c.method_71424("v"+i, 0)
           p = c.method_71428("p"+v, emptyRuneKey.toString)

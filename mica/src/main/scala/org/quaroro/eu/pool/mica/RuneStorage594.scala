@@ -40,9 +40,9 @@ private[mica] case class RuneStorage594( val world: World,
         ( c.method_71425("c", -1): @annotation.switch ) match
         // Only a count of 594 is loaded; any other "c", including the -1 default, loads no
         // entries.
-        case 594L =>
+        case RuneStorage594.shift =>
             for
-                i <- 0L until 594L
+                i <- 0L until RuneStorage594.shift
                 k = c.method_71425( "k" + i, 0L )
                 v = c.method_71424( "v" + i, 0 )
                 p = c.method_71428( "p" + v, emptyRuneKey.toString )

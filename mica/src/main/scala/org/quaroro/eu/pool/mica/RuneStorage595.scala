@@ -41,8 +41,8 @@ private[mica] case class RuneStorage595(
         c.method_71425("c", -1L) match {
             // Always reads exactly 595 slots; missing keys default to 0, and a slot whose id
             // yields null is skipped through Option.
-            case 595L => for {
-                    i <- 0L until 595L
+            case RuneStorage595.shift => for {
+                    i <- 0L until RuneStorage595.shift
                     k = c.method_71425("k" + i, 0L)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -40,8 +40,8 @@ extends AbstractRuneStorage:
 
     // Only data tagged with this storage's shift is accepted
     n match
-      case 596L =>
-        val palette = (0L until 596L).map { i =>
+      case RuneStorage596.shift =>
+        val palette = (0L until RuneStorage596.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -43,13 +43,13 @@ private[mica] case class RuneStorage597(world: World,
     (c.method_71425("c", -1): @annotation.switch) match {
       // Only data tagged 597 is accepted; any other value, including the -1 read when "c" is
       // absent, reads nothing.
-      case 597 => ()
+      case RuneStorage597.shift => ()
       case _ => return
     }
     
     // Each entry maps a packed position to a palette index, whose rune id is looked up in the registry
     for {
-      i <- 0L until 597
+      i <- 0L until RuneStorage597.shift
       k = c.method_71425("k" + i, 0)
       v = c.method_71424("v" + i, 0)
       p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -43,9 +43,9 @@ private[mica] case class RuneStorage598(world: net.minecraft.world.World, conten
 		// Only a count of exactly 598 loads entries; a missing count (-1) or any other value
 		// leaves the contents untouched.
 		c.method_71425("c", -1) match
-			case 598 =>
+			case RuneStorage598.shift =>
 				for
-					i <- 0L until 598L
+					i <- 0L until RuneStorage598.shift
 					k = c.method_71425("k" + i, 0)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)

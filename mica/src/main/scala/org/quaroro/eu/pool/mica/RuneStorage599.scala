@@ -38,9 +38,9 @@ private[mica] case class RuneStorage599(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 599L =>
+      case RuneStorage599.shift =>
         for {
-          i <- 0L until 599L
+          i <- 0L until RuneStorage599.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

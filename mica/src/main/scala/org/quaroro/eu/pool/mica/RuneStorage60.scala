@@ -34,11 +34,11 @@ extends     AbstractRuneStorage
         c.method_71425("c", -1L)
         match
         {
-            case 60 =>
+            case RuneStorage60.shift =>
             {
                 // All 60 indices, 0 to 59, are read, and entries are applied in index order.
                 for (i, k, v, p) <- for {
-                                        i <- 0L until 60L
+                                        i <- 0L until RuneStorage60.shift
 
                                         k = c.method_71425(s"k$i", 0)
                                         v = c.method_71424(s"v$i", 0)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage600(
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 600 =>
+      case RuneStorage600.shift =>
         for {
-          i <- 0L until 600L
+          i <- 0L until RuneStorage600.shift
           k: Long = c.method_71425("k" + i, 0)
           v: Int = c.method_71424("v" + i, 0)
           p: String = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage601(world: class_1937,
     }
     // Only a count of 601 loads entries. Any other count leaves the maps as they are.
     c.method_71425("c", -1L) match {
-      case 601L =>
-        for {i <- 0L until 601L
+      case RuneStorage601.shift =>
+        for {i <- 0L until RuneStorage601.shift
              k = c.method_71425("k" + i, 0L)
              v = c.method_71424("v" + i, 0)
              p = c.method_71428("p" + v, emptyRuneKey.toString)

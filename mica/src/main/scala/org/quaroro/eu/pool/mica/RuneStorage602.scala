@@ -34,7 +34,7 @@ private[mica] case class RuneStorage602(world: class_1937, contents: Long2Object
       heap3.clear()
     // only format version 602 is understood; anything else is ignored
     (c.method_71425("c", -1L): @unchecked) match
-      case 602L => for i <- 0L until 602L do
+      case RuneStorage602.shift => for i <- 0L until RuneStorage602.shift do
         val k = c.method_71425(s"k$i", 0L)
         val v = c.method_71424(s"v$i", 0)
         val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -41,9 +41,9 @@ case class RuneStorage603(
 		}
 		// Only the 603-entry layout is understood; any other count is ignored
 		c.method_71425("c", -1L) match
-			case 603L =>
+			case RuneStorage603.shift =>
 				(for
-					i <- 0L until 603L
+					i <- 0L until RuneStorage603.shift
 					k = c.method_71425(s"k$i", 0L)
 					v = c.method_71424(s"v$i", 0)
 					p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage604(
         // The -1 fallback falls to the default case, so a view without "c" loads nothing.
         val count = method_71425("c", -1)
         count match
-            case 604L =>
+            case RuneStorage604.shift =>
                 for {
                     i <- 0L until count
                     k = method_71425("k" + i, 0)

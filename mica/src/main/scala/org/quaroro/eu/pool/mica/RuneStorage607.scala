@@ -34,8 +34,8 @@ private[mica] case class RuneStorage607(
       heap3.clear()
     // Any count other than 607, including the missing default -1, leaves contents untouched.
     c.method_71425("c", -1) match
-      case 607 =>
-        (0L until 607)
+      case RuneStorage607.shift =>
+        (0L until RuneStorage607.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

@@ -62,7 +62,7 @@ private[mica] case class RuneStorage608(
         }
         // only the 608-entry layout is accepted
         c.method_71425("c", -1) match {
-            case 608L => (0L until 608).map(readEntry(c)).foreach(restore)
+            case RuneStorage608.shift => (0L until RuneStorage608.shift).map(readEntry(c)).foreach(restore)
             case _ => ()
         }
     }

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage609(
 
     // Entries are read only when the stored count "c" is 609.
     c.method_71425("c", -1) match
-      case 609L =>
+      case RuneStorage609.shift =>
         for
-          i <- 0L until 609L
+          i <- 0L until RuneStorage609.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

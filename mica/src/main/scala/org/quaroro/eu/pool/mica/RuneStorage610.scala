@@ -38,9 +38,9 @@ private[mica] case class RuneStorage610(val world:World,
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
     (c.method_71425("c", -1): @annotation.switch) match {
-        case 610 =>
+        case RuneStorage610.shift =>
           for {
-            i <- 0L until 610L
+            i <- 0L until RuneStorage610.shift
             k = c.method_71425("k"+i, 0L)
             v = c.method_71424("v"+i, 0)
             p = c.method_71428("p"+v, emptyRuneKey.toString)

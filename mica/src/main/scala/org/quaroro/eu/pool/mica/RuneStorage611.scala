@@ -30,7 +30,7 @@ private[mica] case class RuneStorage611(val world: World,
     }
     // entries: position key, palette index and rune id
     val l: IndexedSeq[(Long, Long, Int, String)] = c.method_71425("c", -1L) match
-      case 611L => (0L until 611L).map(i => {
+      case RuneStorage611.shift => (0L until RuneStorage611.shift).map(i => {
         val k = c.method_71425("k"+i, 0) : Long
         val v = c.method_71424("v"+i, 0) : Int
         val p = c.method_71428("p"+v, emptyRuneKey.toString()) : String

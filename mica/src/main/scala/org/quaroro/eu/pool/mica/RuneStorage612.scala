@@ -48,9 +48,9 @@ case class RuneStorage612(
 			heap3.clear
 		// Any count but 612, including a missing one (-1), reads nothing.
 		c.method_71425("c", -1) match
-		case 612 =>
+		case RuneStorage612.shift =>
 			val z: Seq[(Long, Long, Int, String)] = for
-				i <- 0L until 612
+				i <- 0L until RuneStorage612.shift
 			yield
 				val k = c method_71425 ("k" + i, 0)
 				val v = c method_71424 ("v" + i, 0)

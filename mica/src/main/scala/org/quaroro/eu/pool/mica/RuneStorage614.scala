@@ -37,9 +37,9 @@ private[mica] case class RuneStorage614(
     (c.method_71425("c", -1L): @annotation.switch) match
       // Only a stored count of exactly 614 loads entries; a missing count (-1) or any other value
       // leaves contents untouched.
-      case 614 =>
+      case RuneStorage614.shift =>
         for {
-          i <- 0L until 614
+          i <- 0L until RuneStorage614.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -46,9 +46,9 @@ private[mica] case class RuneStorage615(
     // A missing "c" reads as -1, and only 615 is matched, so any other value reads nothing.
     val version = c.method_71425("c",-1L)
     version match {
-      case 615L =>
+      case RuneStorage615.shift =>
         for {
-          (i,k,v,p) <- (0L until 615L)
+          (i,k,v,p) <- (0L until RuneStorage615.shift)
             .map { i =>
               val k = c.method_71425(s"k${i}",0L)
               val v = c.method_71424(s"v${i}",0)

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage616(world: World,
         // -1 default, leaves contents untouched.
         c.method_71425("c", -1) match {
             case RuneStorage616.shift =>
-                (0L until 616L)
+                (0L until RuneStorage616.shift)
                   .map { i =>
                       val k = c.method_71425(s"k$i", 0)
                       val v = c.method_71424(s"v$i", 0)

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage617
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 617L =>
-        (0L until 617L)
+      case RuneStorage617.shift =>
+        (0L until RuneStorage617.shift)
           .map(i => {
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -25,9 +25,9 @@ private[mica] case class RuneStorage618(world : World,
     c method_71425 ("c", -1L) match
       // Only a stored count of 618 is loaded. A missing count (-1) or any other value leaves the
       // maps as they were after the optional clear.
-      case 618L =>
+      case RuneStorage618.shift =>
         for
-          i <- 0L until 618L
+          i <- 0L until RuneStorage618.shift
           k =  c method_71425 ("k" + i, 0L)
           v =  c method_71424 ("v" + i, 0)
           p =  c method_71428 ("p" + v, emptyRuneKey.toString)

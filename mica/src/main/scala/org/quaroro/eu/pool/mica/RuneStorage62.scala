@@ -31,9 +31,9 @@ private[mica] case class RuneStorage62(
     // Only a count of exactly 62 loads anything; a missing count (-1) or any other value leaves
     // the maps as the "m" step left them.
     c.method_71425("c", -1) match
-      case 62 =>
+      case RuneStorage62.shift =>
         val X = for
-          i <- 0L until 62
+          i <- 0L until RuneStorage62.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

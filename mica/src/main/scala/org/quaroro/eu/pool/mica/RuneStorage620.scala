@@ -44,8 +44,8 @@ private[mica] case class RuneStorage620(
     // Entries are loaded only when the stored count is exactly 620; a missing count (-1) or any
     // other value leaves the maps as they are.
     c.method_71425("c", -1: Long) match {
-      case 620L =>
-        val cs = for (i <- 0L until 620L) yield {
+      case RuneStorage620.shift =>
+        val cs = for (i <- 0L until RuneStorage620.shift) yield {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

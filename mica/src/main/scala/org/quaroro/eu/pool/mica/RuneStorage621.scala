@@ -38,8 +38,8 @@ private[mica] case class RuneStorage621(world: World
       heap3.clear()
     }
     (c.method_71425("c", -1L) : @annotation.switch) match {
-      case 621L =>
-        val vals = (0L until 621L).map(i => {
+      case RuneStorage621.shift =>
+        val vals = (0L until RuneStorage621.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage622(
     // Only a stored "c" of 622 loads entries; a missing tag reads as -1 and leaves the maps
     // untouched.
     c.method_71425("c", -1L) match
-      case 622L => // Compression Type
-        (0L until 622L).map { i =>
+      case RuneStorage622.shift => // Compression Type
+        (0L until RuneStorage622.shift).map { i =>
           /* random access key */ val k = c.method_71425(s"k$i", 0L)
           /* palette index     */ val v = c.method_71424(s"v$i", 0)
           /* palette name      */ val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -48,9 +48,9 @@ extends AbstractRuneStorage:
         (c.method_71425("c", -1L): @annotation.switch) match
             // Any count other than exactly 623, including the -1 fallback, falls to the default
             // case and reads nothing.
-            case 623 => 
+            case RuneStorage623.shift => 
                 for
-                    i <- 0.toLong until 623L
+                    i <- 0.toLong until RuneStorage623.shift
                     k = c.method_71425("k" + i, 0)
                     v = c.method_71424("v" + i, 0)
                     p = c.method_71428("p" + v, emptyRuneKey.toString)

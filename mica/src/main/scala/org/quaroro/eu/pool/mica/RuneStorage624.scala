@@ -36,8 +36,8 @@ extends AbstractRuneStorage:
 		c.method_71425("c", -1L) match
 		// Only a stored count of exactly 624 loads entries; any other count, including the -1
 		// default when "c" is absent, leaves contents unchanged.
-		case 624L => for {
-			i <- 0L until 624L
+		case RuneStorage624.shift => for {
+			i <- 0L until RuneStorage624.shift
 			k = c.method_71425("k" + i, 0L)
 			v = c.method_71424("v" + i, 0)
 			p = c.method_71428("p" + v, emptyRuneKey.toString())

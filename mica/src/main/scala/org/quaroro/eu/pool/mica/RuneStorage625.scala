@@ -48,8 +48,8 @@ private[mica] case class RuneStorage625(
     }
   
     c.method_71425("c", -1L) match{
-      case 625L  =>
-        (0L until 625L)
+      case RuneStorage625.shift  =>
+        (0L until RuneStorage625.shift)
         .map(i => {
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i, 0)

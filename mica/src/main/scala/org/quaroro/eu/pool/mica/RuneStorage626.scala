@@ -28,9 +28,9 @@ private[mica] case class RuneStorage626(
     val version = c.method_71425("c", -1L)
     // only data format 626 is understood; anything else is ignored
     version match
-      case 626L =>
+      case RuneStorage626.shift =>
         (for
-          i <- 0L until 626L
+          i <- 0L until RuneStorage626.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

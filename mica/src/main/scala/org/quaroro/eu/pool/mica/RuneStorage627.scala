@@ -37,8 +37,8 @@ private[mica] case class RuneStorage627(val world: class_1937, val contents: Lon
     val lent = c.method_71425("c", -1)
 
     lent match {
-      case 627L =>
-        (0L until 627L)
+      case RuneStorage627.shift =>
+        (0L until RuneStorage627.shift)
           .map: i =>
             val k = c.method_71425(s"k${i}", 0)
             val v = c.method_71424(s"v${i}", 0)

@@ -49,9 +49,9 @@ private[mica] case class RuneStorage629(
 
 		val version = c.method_71425("c", -1L)
 		version match
-			case 629 =>
+			case RuneStorage629.shift =>
 				for
-					i <- 0L until 629
+					i <- 0L until RuneStorage629.shift
 					k     = c.method_71425(s"k${i}", 0L)
 					v     = c.method_71424(s"v${i}", 0)
 					p     = c.method_71428(s"p${v}", emptyRuneKey.toString)

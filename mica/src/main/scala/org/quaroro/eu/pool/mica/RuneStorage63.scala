@@ -45,10 +45,10 @@ private[mica] case class RuneStorage63(
     // only data written with the 63-bit layout is accepted
     c getLong ("c", -1) match {
       // Any other "c" value, including the -1 default, loads nothing.
-      case 63L =>
+      case RuneStorage63.shift =>
         for ((i, k, v, p) <- for (
           // @formatter:off
-          i <- 0L until 63L;
+          i <- 0L until RuneStorage63.shift;
           k =  c getLong ("k" + i,   0);
           v =  c getInt  ("v" + i,   0);
           p =  c getString ("p" + v, emptyRuneKey.toString)

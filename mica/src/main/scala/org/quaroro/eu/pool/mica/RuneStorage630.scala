@@ -41,8 +41,8 @@ private[mica] case class RuneStorage630(
     // Entries are read only when "c" is exactly 630; any other count, including a missing one
     // (-1), leaves contents unchanged.
     c.method_71425("c", -1L) match
-      case 630L =>
-        (0L until 630L).map: i =>
+      case RuneStorage630.shift =>
+        (0L until RuneStorage630.shift).map: i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString())

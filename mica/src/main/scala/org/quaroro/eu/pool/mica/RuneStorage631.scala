@@ -31,9 +31,9 @@ private[mica] case class RuneStorage631 (world: World,
     // Entries load only when the stored count is exactly 631; a missing "c" reads as -1 and loads
     // nothing.
     c.method_71425 ("c", -1L) match
-    case 631L =>
+    case RuneStorage631.shift =>
       for
-        i <- 0L until 631L
+        i <- 0L until RuneStorage631.shift
         k = c.method_71425 ("k" + i, 0L)
         v = c.method_71424 ("v" + i,  0)
         // An index with no "p" entry falls back to the empty rune's key.

@@ -31,9 +31,9 @@ private[mica] case class RuneStorage632(
     // Entries load only when the count is exactly 632; a missing count (-1) or any other value
     // leaves the maps unchanged.
     c.method_71425("c", -1L) match
-      case 632L =>
+      case RuneStorage632.shift =>
         for
-          i <- 0L until 632
+          i <- 0L until RuneStorage632.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

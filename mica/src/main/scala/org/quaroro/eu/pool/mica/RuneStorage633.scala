@@ -31,13 +31,13 @@ case class RuneStorage633(world: World,
       contents.clear
       heap0.clear; heap1.clear; heap2.clear; heap3.clear
     c.method_71425("c", -1) match
-    case 633L =>
+    case RuneStorage633.shift =>
       def readDataEntry(i: Long) =
         val k = c.method_71425("k" + i, 0)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString)
         (i, k, v, p)
-      (0l until 633).map(readDataEntry)
+      (0l until RuneStorage633.shift).map(readDataEntry)
       .foreach:
         case (_, k, _, p) =>
           // Option drops a null result, so such an entry leaves contents(k) unchanged.

@@ -33,7 +33,7 @@ private[mica] case class RuneStorage634(
     count match
       // Only a stored count of exactly 634 is read; any other value, including the -1 when "c" is
       // missing, loads nothing.
-      case 634L =>
+      case RuneStorage634.shift =>
         for
           i <- 0L until count
           k = c.method_71425(s"k$i", 0L)

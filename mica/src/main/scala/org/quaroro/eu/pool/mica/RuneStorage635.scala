@@ -39,9 +39,9 @@ private[mica] case class RuneStorage635(
         }
 
         c.method_71425("c", -1) match // version
-            case 635L => // current version
+            case RuneStorage635.shift => // current version
                 // Always reads exactly 635 slots, indices 0 to 634.
-                val loaded = (0L until 635).map { i =>
+                val loaded = (0L until RuneStorage635.shift).map { i =>
                     val k = c.method_71425(s"k$i", 0)
                     val v = c.method_71424(s"v$i", 0)
                     val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -50,9 +50,9 @@ private[mica] case class RuneStorage636(
     
     // Only a count of exactly 636 loads anything; any other value leaves the maps untouched.
     c.method_71425("c", -1L) match
-      case 636L =>
+      case RuneStorage636.shift =>
         for
-          i <- (0L until 636L)
+          i <- (0L until RuneStorage636.shift)
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -41,10 +41,10 @@ private[mica] case class RuneStorage637(
     // A missing "c" entry reads as -1, so nothing is loaded unless the count is exactly 637.
     val expected: Long = c.method_71425("c", -1L);
     expected match
-      case 637L =>
+      case RuneStorage637.shift =>
         // All entries are read before any is applied to contents.
         val context = 
-          (0L until 637L).map: i =>
+          (0L until RuneStorage637.shift).map: i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage638(
       heap3.clear() 
     
     (c.method_71425("c", -1L): @unchecked) match
-    case 638L =>
+    case RuneStorage638.shift =>
       for
-        i <- 0L until 638L
+        i <- 0L until RuneStorage638.shift
         k  = c.method_71425("k" + i, 0L)
         v  = c.method_71424("v" + i, 0)
         p  = c.method_71428("p" + v, emptyRuneKey.toString)

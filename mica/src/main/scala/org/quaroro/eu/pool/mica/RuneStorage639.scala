@@ -43,9 +43,9 @@ private[mica] case class RuneStorage639 (world: class_1937,
     // Only a stored count of exactly 639 loads anything; a missing count reads as -1 and changes
     // nothing.
     c method_71425 ("c", -1) match
-      case 639L =>
+      case RuneStorage639.shift =>
         for
-          i <- 0L until 639L
+          i <- 0L until RuneStorage639.shift
           k = c method_71425 (s"k$i", 0)
           v = c method_71424 (s"v$i", 0)
           p = c method_71428 (s"p$v", mica.emptyRuneKey.toString)

@@ -38,9 +38,9 @@ extends AbstractRuneStorage:
     size match
       // Only a count of exactly 64 loads entries; any other value, including the -1 default, loads
       // nothing.
-      case 64L =>
+      case RuneStorage64.shift =>
         for
-          i <- 0L until 64
+          i <- 0L until RuneStorage64.shift
 
           k = c.method_71425("k"+ i, 0l)
 

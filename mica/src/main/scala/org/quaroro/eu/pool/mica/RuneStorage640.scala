@@ -37,8 +37,8 @@ private[mica] case class RuneStorage640 (
     // Only a stored count of exactly 640 is read; any other value, including the -1 default when
     // "c" is absent, loads nothing.
     c.method_71425("c", -1) match
-      case 640L =>
-        (0L until 640).map(
+      case RuneStorage640.shift =>
+        (0L until RuneStorage640.shift).map(
           i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

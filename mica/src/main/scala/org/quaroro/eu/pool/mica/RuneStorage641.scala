@@ -33,9 +33,9 @@ private[mica] case class RuneStorage641(
     // Entries load only when the stored count is exactly 641; a missing or different count loads
     // nothing.
     c.method_71425("c", -1) match
-      case 641L =>
+      case RuneStorage641.shift =>
         for
-          i <- 0L.until(641L)
+          i <- 0L.until(RuneStorage641.shift)
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

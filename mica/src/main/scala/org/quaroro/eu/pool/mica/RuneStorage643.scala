@@ -30,9 +30,9 @@ private[mica] case class RuneStorage643(
     // Only a count of exactly 643 loads entries. An absent count (-1) or any other value leaves
     // the map as cleared, or as it was.
     c.method_71425("c", -1L) match
-      case 643 =>
+      case RuneStorage643.shift =>
         for
-          (i, k, v, p) <- (0L until 643)
+          (i, k, v, p) <- (0L until RuneStorage643.shift)
             .map(i => {
               val k = c.method_71425("k" + i, 0L)
               val v = c.method_71424("v" + i, 0)

@@ -51,9 +51,9 @@ private[mica] case class RuneStorage644(
     }
     val uhh = c.method_71425("c", -1L)
     uhh match {
-      case 644L =>
+      case RuneStorage644.shift =>
         for {
-          i <- 0L until 644L
+          i <- 0L until RuneStorage644.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -26,9 +26,9 @@ extends AbstractRuneStorage {
     val size = c.method_71425("c", -1L)
     size match {
       // Entries are read only when the stored count is exactly 645.
-      case 645L =>
+      case RuneStorage645.shift =>
         import scala.jdk.CollectionConverters.given
-        val data = 0L.until(645L).map(i => {
+        val data = 0L.until(RuneStorage645.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           (i, k, v, c.method_71428("p" + v, emptyRuneKey.toString()))

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage646(world: class_1937,
 		// only the 646-entry format is understood
 		c.method_71425("c", -1L) match
 			// Any other count, including a missing one (-1), reads nothing.
-			case 646L =>
-				(0L until 646L).map { i =>
+			case RuneStorage646.shift =>
+				(0L until RuneStorage646.shift).map { i =>
 					val k = c.method_71425("k" + i, 0l)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage647(world: class_1937,
     // Entries are read only when "c" is exactly 647; any other count, including the -1 default,
     // leaves the maps untouched.
     c.method_71425("c",-1L) match
-      case 647L =>
-        val in = for i <- 0L until 647L yield
+      case RuneStorage647.shift =>
+        val in = for i <- 0L until RuneStorage647.shift yield
           val k = c.method_71425("k"+i,0)
           val v = c.method_71424("v"+i,0)
           val p = c.method_71428("p"+v,emptyRuneKey.toString)

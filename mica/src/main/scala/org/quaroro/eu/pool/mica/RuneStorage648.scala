@@ -36,9 +36,9 @@ private[mica] case class RuneStorage648
       heap3.clear()
       ()
     (c.method_71425("c", -1) : Long) match {
-      case 648L =>
+      case RuneStorage648.shift =>
         for
-          i <- 0L until 648L
+          i <- 0L until RuneStorage648.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage649(
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 649L => (
+      case RuneStorage649.shift => (
         for {
           i <- 0L until RuneStorage649.shift
           k = c.method_71425(s"k$i", 0)

@@ -46,8 +46,8 @@ private[mica] case class RuneStorage65(
     }
 
     c.method_71425("c", -1) match {
-      case 65L =>
-        (0L until 65L)
+      case RuneStorage65.shift =>
+        (0L until RuneStorage65.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

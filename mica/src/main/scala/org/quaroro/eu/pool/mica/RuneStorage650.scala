@@ -39,9 +39,9 @@ private[mica] case class RuneStorage650(
     // Entries are read only when the stored count is exactly 650; a missing count reads as -1 and
     // leaves the maps unchanged.
     c.method_71425("c", -1L) match
-    case 650L =>
+    case RuneStorage650.shift =>
       for
-        i <- 0L until 650L
+        i <- 0L until RuneStorage650.shift
         k = c.method_71425("k" + i, 0L)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

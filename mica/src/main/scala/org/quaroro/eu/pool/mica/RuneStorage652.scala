@@ -39,8 +39,8 @@ private[mica] case class RuneStorage652(
     // Entries are read only when "c" is exactly 652; any other value, including a missing one
     // (-1), leaves contents unchanged.
     c.method_71425("c", -1L) match
-      case 652L =>
-        (0L until 652L)
+      case RuneStorage652.shift =>
+        (0L until RuneStorage652.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -42,7 +42,7 @@ private[mica] case class RuneStorage653(
     c.method_71425("c", -1L) match
       // Exactly 653 slots are read, indices 0 to 652; a missing palette path falls back to the
       // empty rune's key.
-      case 653L => (0L until 653L)
+      case RuneStorage653.shift => (0L until RuneStorage653.shift)
         .map: i =>
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i, 0)

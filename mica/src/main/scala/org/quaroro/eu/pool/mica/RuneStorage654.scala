@@ -43,8 +43,8 @@ private[mica] case class RuneStorage654(
     }
 
     c.method_71425("c", -1L) match {
-      case 654L =>
-        (0L until 654L)
+      case RuneStorage654.shift =>
+        (0L until RuneStorage654.shift)
           .map(i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage656(
       heap3.clear()
     }
     (c.method_71425("c", -1L)) match {
-        case 656L => 
-            (0L until 656L).map { i =>
+        case RuneStorage656.shift => 
+            (0L until RuneStorage656.shift).map { i =>
                 val k = c.method_71425(s"k$i", 0L)
                 val v = c.method_71424(s"v$i", 0)
                 val p = c.method_71428(s"p$v", emptyRuneKey.toString)

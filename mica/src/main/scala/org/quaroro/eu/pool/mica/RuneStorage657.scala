@@ -30,9 +30,9 @@ private[mica] case class RuneStorage657( world: World, contents: Long2ObjectMap[
     n match
       // Only a stored count of exactly 657 loads anything; any other count, including the -1
       // default, leaves the maps as they are.
-      case 657L =>
+      case RuneStorage657.shift =>
         for
-          i <- 0L until 657L
+          i <- 0L until RuneStorage657.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage659(
       heap3.clear()
     // any format marker other than 659 is ignored
     c.method_71425("c", -1L) match
-      case 659L => (
+      case RuneStorage659.shift => (
         for
-          i <- 0L until 659L
+          i <- 0L until RuneStorage659.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage66(
     // Entries are read only when the stored count is exactly 66; any other or missing value leaves
     // contents unchanged.
     c.method_71425("c", -1L) match
-      case 66 =>
+      case RuneStorage66.shift =>
         for
-          i <- 0L until 66
+          i <- 0L until RuneStorage66.shift
           kk = c.method_71425("k" + i, 0L)
           vv = c.method_71424("v" + i, 0)
           pp = c.method_71428("p" + vv, emptyRuneKey.toString)

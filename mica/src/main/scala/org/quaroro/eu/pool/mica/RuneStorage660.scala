@@ -52,9 +52,9 @@ private[mica] case class RuneStorage660(
     val storedShift = c.method_71425("c", -1L)
 
     storedShift match
-      case 660 =>
+      case RuneStorage660.shift =>
         (for
-          i <- 0L until 660
+          i <- 0L until RuneStorage660.shift
 
           k = c.method_71425(s"k$i", 0)
 

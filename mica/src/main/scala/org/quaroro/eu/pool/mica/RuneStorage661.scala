@@ -34,9 +34,9 @@ private[mica] case class RuneStorage661(
     // Only a count of exactly 661 is loaded; any other value, including the -1 default when the
     // key is absent, leaves the maps untouched.
     c.method_71425("c", -1L) match
-      case 661L =>
+      case RuneStorage661.shift =>
         for
-          i <- 0L until 661L
+          i <- 0L until RuneStorage661.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage662(val world: World,
       heap3.clear
 
     c.method_71425("c", -1) match
-      case 662 =>
-        (0L until 662)
+      case RuneStorage662.shift =>
+        (0L until RuneStorage662.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

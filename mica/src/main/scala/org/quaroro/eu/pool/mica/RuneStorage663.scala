@@ -28,7 +28,7 @@ private[mica] case class RuneStorage663(world: World, contents: Long2ObjectMap[R
 		// Only format 663 is read; any other value, including -1 when "c" is missing, leaves the
 		// storage unchanged.
 		method_71425("c", -1) match
-			case 663L =>
+			case RuneStorage663.shift =>
 				def f(i: Long) =
 					val k = method_71425(s"k$i", 0L)
 					val v = method_71424(s"v$i", 0)
@@ -36,7 +36,7 @@ private[mica] case class RuneStorage663(world: World, contents: Long2ObjectMap[R
 					(i, k, v, p)
 				import scala.language.unsafeNulls
 				for
-					case (i, k, v, p) <- (0L until 663L).map(f)
+					case (i, k, v, p) <- (0L until RuneStorage663.shift).map(f)
 				do
 					// unknown ids are skipped
 					Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))

@@ -43,9 +43,9 @@ private[mica] case class RuneStorage664(
     end if
     // any other entry count is ignored
     c.method_71425("c", -1: Long) match
-      case 664L =>
+      case RuneStorage664.shift =>
         for
-          i <- 0L until 664L
+          i <- 0L until RuneStorage664.shift
           k = c.method_71425("k" + i, 0: Long)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

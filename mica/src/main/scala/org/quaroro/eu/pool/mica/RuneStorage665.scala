@@ -40,9 +40,9 @@ private[mica] case class RuneStorage665(
 		// Only a count of exactly 665 loads entries; a missing count (-1) or any other value
 		// leaves the maps as they are.
 		c.method_71425("c", -1L) match
-			case 665L =>
+			case RuneStorage665.shift =>
 				for {
-					i <- 0L until 665L
+					i <- 0L until RuneStorage665.shift
 					k = c.method_71425("k" + i, 0L)
 					v = c.method_71424("v" + i, 0)
 					// A missing id falls back to the empty rune's id.

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage668(
     val count = c.method_71425("c", -1)
     // only data written for exactly 668 entries is accepted
     count match {
-      case 668L =>
-        (0L until 668L)
+      case RuneStorage668.shift =>
+        (0L until RuneStorage668.shift)
           .map(i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -31,8 +31,8 @@ private[mica] case class RuneStorage67(
     // Entries load only when the stored count is exactly 67; a missing count reads as -1 and loads
     // nothing.
     c.method_71425("c", -1) match
-    case 67L =>
-      val data = for i <- 0L until 67 yield
+    case RuneStorage67.shift =>
+      val data = for i <- 0L until RuneStorage67.shift yield
         val k = c.method_71425(s"k$i", 0)
         val v = c.method_71424(s"v$i", 0)
         val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage671(
 
     // only data tagged with this storage's shift is accepted
     c.getLong("c", -1) match
-      case 671L =>
+      case RuneStorage671.shift =>
         for
-          (i, k, v, p) <- (0L until 671L).map: i =>
+          (i, k, v, p) <- (0L until RuneStorage671.shift).map: i =>
             val k = c.getLong("k" + i, 0)
             val v = c.getInt("v" + i, 0)
             val p = c.getString("p" + v, emptyRuneKey.toString)

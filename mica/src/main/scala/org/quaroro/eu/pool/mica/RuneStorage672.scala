@@ -38,8 +38,8 @@ private [mica] case class RuneStorage672(
 
     // only data stored with this storage's shift is accepted
     c.method_71425("c", -1L) match {
-      case 672L =>
-        (0L until 672L)
+      case RuneStorage672.shift =>
+        (0L until RuneStorage672.shift)
           .map{ i => (
             i,
             c.method_71425(s"k$i", 0L),

@@ -39,9 +39,9 @@ private[mica] case class RuneStorage673(world: World,
     // Entries are read only when "c" is exactly 673; a missing "c" reads as -1, so nothing is
     // loaded.
     c.method_71425("c", -1) match
-      case 673 =>
+      case RuneStorage673.shift =>
         for
-          i <- 0L until 673L
+          i <- 0L until RuneStorage673.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

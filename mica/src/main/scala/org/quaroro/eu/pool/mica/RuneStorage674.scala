@@ -29,8 +29,8 @@ private[mica] case class RuneStorage674(world: World,
     }
 
     c.method_71425("c", -1L) match {
-      case 674L =>
-        val runes = for (i <- 0L until 674L) yield {
+      case RuneStorage674.shift =>
+        val runes = for (i <- 0L until RuneStorage674.shift) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

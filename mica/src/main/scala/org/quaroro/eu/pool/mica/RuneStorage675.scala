@@ -35,9 +35,9 @@ private[mica] case class RuneStorage675(
 			heap2.clear()
 			heap3.clear()
 		c.method_71425("c", -1L) match {
-			case 675L =>
+			case RuneStorage675.shift =>
 				for
-					(i, k, v, p) <- (0L until 675L).map { i =>
+					(i, k, v, p) <- (0L until RuneStorage675.shift).map { i =>
 						val k = c.method_71425(s"k$i", 0L)
 						val v = c.method_71424(s"v$i", 0)
 						val p = c.method_71428(s"p$v", emptyRuneKey.toString())

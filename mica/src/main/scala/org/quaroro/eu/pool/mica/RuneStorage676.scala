@@ -41,11 +41,11 @@ private[mica] case class RuneStorage676(
 
     // Any value other than 676 stops the load.
     c.method_71425("c", -1) match
-      case 676 => ()
+      case RuneStorage676.shift => ()
       case _ => return
 
     for
-      i <- 0L until 676
+      i <- 0L until RuneStorage676.shift
       k = c.method_71425("k" + i, 0)
       v = c.method_71424("v" + i, 0)
       p = c.method_71428("p" + v, emptyRuneKey.toString)

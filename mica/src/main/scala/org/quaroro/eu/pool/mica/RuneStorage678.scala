@@ -35,9 +35,9 @@ private[mica] case class RuneStorage678(world: class_1937,
     val n = c.method_71425("c", -1L)
     // only data written for exactly 678 entries is accepted
     n match
-      case 678L =>
+      case RuneStorage678.shift =>
         (for
-          i <- 0L until 678L
+          i <- 0L until RuneStorage678.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

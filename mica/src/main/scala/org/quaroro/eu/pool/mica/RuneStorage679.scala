@@ -38,9 +38,9 @@ private[mica] case class RuneStorage679(
     // Only a count of exactly 679 is handled; any other value, including the -1 fallback, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 679 =>
+      case RuneStorage679.shift =>
         (for {
-          i <- 0L until 679L
+          i <- 0L until RuneStorage679.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

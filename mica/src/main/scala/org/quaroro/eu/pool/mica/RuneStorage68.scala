@@ -34,7 +34,7 @@ private[mica] case class RuneStorage68(
     // only the 68-shift layout is understood
     c.method_71425("c", -1L) match {
       // Any other value, including the -1 default when "c" is absent, reads nothing.
-      case v @ 68 =>
+      case v @ RuneStorage68.shift =>
         for (
           (i, k, v, p) <- for (i <- 0L until v) yield {
             val k = c.method_71425("k" + i, 0L)

@@ -41,9 +41,9 @@ private[mica] case class RuneStorage680 (
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 680L => {
+      case RuneStorage680.shift => {
         for {
-          i <- 0L until 680L;
+          i <- 0L until RuneStorage680.shift;
           k  = c.method_71425("k" + i, 0);
           v  = c.method_71424("v" + i, 0);
           p  = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage681(
     // Entries are read only when the count is exactly 681; any other value, including the -1
     // default, leaves the maps unchanged.
     c.method_71425("c", -1L) match
-      case 681L =>
-        (0L until 681L).map: i =>
+      case RuneStorage681.shift =>
+        (0L until RuneStorage681.shift).map: i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -39,7 +39,7 @@ private [mica] case class RuneStorage682(
 		val count = c.method_71425("c", -1)
 
 		count match {
-			case 682L =>
+			case RuneStorage682.shift =>
 				(0L until count)
 				.map (i =>
 					val k = c.method_71425(s"k$i", 0)

@@ -36,8 +36,8 @@ private[mica] case class RuneStorage683(world: World, contents: Long2ObjectMap[R
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 683L =>
-        0L.until(683)
+      case RuneStorage683.shift =>
+        0L.until(RuneStorage683.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

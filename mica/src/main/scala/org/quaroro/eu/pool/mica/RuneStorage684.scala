@@ -38,10 +38,10 @@ private[mica] case class RuneStorage684(
     }
     // Entries are read only when the stored count is 684.
     c.method_71425("c", -1) match {
-      case 684L =>
+      case RuneStorage684.shift =>
         {
           for {
-            i <- (0L until 684L)
+            i <- (0L until RuneStorage684.shift)
             k =  c.method_71425("k" + i, 0)
             v =  c.method_71424("v" + i, 0)
             // Absent names fall back to the empty rune's id; ids that fail to parse are skipped

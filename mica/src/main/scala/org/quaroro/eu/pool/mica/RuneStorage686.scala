@@ -27,8 +27,8 @@ private[mica] case class RuneStorage686(world: World,
     }
     // the stored entry count has to match this storage's shift
     c.getLong("c", -1) match {
-      case 686L =>
-        for ((i, k, v, p) <- (0L until 686L).map { (i: Long) =>
+      case RuneStorage686.shift =>
+        for ((i, k, v, p) <- (0L until RuneStorage686.shift).map { (i: Long) =>
           val k = c.getLong("k" + i, 0)
           val v = c.getInt("v" + i, 0)
           val p = c.getString ("p" + v, emptyRuneKey.toString)

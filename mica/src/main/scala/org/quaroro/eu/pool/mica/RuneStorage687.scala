@@ -39,9 +39,9 @@ private[mica] case class RuneStorage687(
     // Entries load only when "c" is exactly 687; any other count, including a missing one read as
     // -1, leaves the storage as it is.
     c.method_71425("c", -1) match
-      case 687L =>
+      case RuneStorage687.shift =>
         (for
-          i <- 0L until 687L
+          i <- 0L until RuneStorage687.shift
           k: Long    = c.method_71425(s"k$i", 0)
           v: Int     = c.method_71424(s"v$i", 0)
           p: String  = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -43,9 +43,9 @@ private[mica] case class RuneStorage688(
     }
     // only data stored with this shift can be read; anything else is ignored
     (c `method_71425` ("c", -1)) match {
-      case version if version == 688L =>
+      case version if version == RuneStorage688.shift =>
         for {
-          (_, k, v, p) <- (0L until 688L).map {i =>
+          (_, k, v, p) <- (0L until RuneStorage688.shift).map {i =>
             val k = c `method_71425` (s"k$i", 0) // chunk, aka rune/brick position.
             val v = c `method_71424` (s"v$i", 0) // reference to palette
             val p = c `method_71428` (s"p$v", emptyRuneKey.toString)

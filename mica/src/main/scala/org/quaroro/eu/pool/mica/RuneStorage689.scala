@@ -36,9 +36,9 @@ private[mica] case class RuneStorage689(world: class_1937,
     }
     // only data tagged with this storage's shift is accepted
     c.method_71425("c", -1L) match {
-      case 689L =>
+      case RuneStorage689.shift =>
         for {
-          i <- 0L until 689L
+          i <- 0L until RuneStorage689.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

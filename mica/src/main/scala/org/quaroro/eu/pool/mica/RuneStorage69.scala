@@ -45,9 +45,9 @@ private[mica] case class RuneStorage69(
 
         // Entries load only when "c" is exactly 69; a missing count reads as -1 and loads nothing.
         c method_71425("c", -1) match
-            case 69 =>
+            case RuneStorage69.shift =>
                 for
-                    i <- 0L until 69
+                    i <- 0L until RuneStorage69.shift
                     k = c.method_71425(s"k$i", 0L)
                     v = c.method_71424(s"v$i", 0)
                     p = c.method_71428(s"p$v", emptyRuneKey.toString())

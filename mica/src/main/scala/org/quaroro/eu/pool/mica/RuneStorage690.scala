@@ -37,8 +37,8 @@ private[mica] case class RuneStorage690(
     }
 
     c.method_71425("c", -1) match {
-      case 690L => (for {
-        i <- 0L until 690L
+      case RuneStorage690.shift => (for {
+        i <- 0L until RuneStorage690.shift
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -35,8 +35,8 @@ private[mica] case class RuneStorage691(world: class_1937,
     n match
       // Only a stored count of exactly 691 loads entries; a missing count (-1) or any other value
       // leaves the maps as they are.
-      case 691L =>
-        (for (i <- 0L until 691L)
+      case RuneStorage691.shift =>
+        (for (i <- 0L until RuneStorage691.shift)
           yield {
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage692(
       heap3.clear
     c.method_71425("c", -1L) match
       // Entries load only when "c" equals 692.
-      case 692L =>
-        (0L until 692L).map { i =>
+      case RuneStorage692.shift =>
+        (0L until RuneStorage692.shift).map { i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -41,8 +41,8 @@ private[mica] case class RuneStorage695(
     // Only a count of 695 is handled; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1) match {
-      case 695L =>
-        val tuples = (0L until 695L).map { i =>
+      case RuneStorage695.shift =>
+        val tuples = (0L until RuneStorage695.shift).map { i =>
           val k: Long = c.method_71425("k" + i, 0)
           val v: Int = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage697(
       List(contents, heap0, heap1, heap2, heap3) foreach { _.clear() }
     // The stored "c" value has to match this storage's shift.
     c.method_71425("c", -1L) match {
-      case 697L =>
-        (0L until 697L)
+      case RuneStorage697.shift =>
+        (0L until RuneStorage697.shift)
           .map { readEntry(c, _) }
           .foreach { case (_, k, _, p) => readRune(k, p) }
       case _ => ()

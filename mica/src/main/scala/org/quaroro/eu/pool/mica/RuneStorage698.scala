@@ -50,9 +50,9 @@ private[mica] case class RuneStorage698(
         // Only a count of exactly 698 is read. A missing count (-1) or any other value reads
         // nothing, so the maps stay cleared or unchanged.
         c.method_71425("c", -1L) /* .getLong() */ match
-        case 698L =>
+        case RuneStorage698.shift =>
             for {
-                i <- 0L until 698L
+                i <- 0L until RuneStorage698.shift
                 k = c.method_71425(s"k$i", 0L) /* .getLong() */
                 v = c.method_71424(s"v$i", 0) /* .getInt() */
                 // The palette string is looked up by the stored value v, not by the index i.

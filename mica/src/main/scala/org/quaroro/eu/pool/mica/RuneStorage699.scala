@@ -26,9 +26,9 @@ private[mica] case class RuneStorage699(world: World, contents: Long2ObjectMap[R
 
     // Only a count of exactly 699 loads entries; a missing count reads as -1 and loads nothing.
     c.method_71425("c",-1) match
-    case 699 =>
+    case RuneStorage699.shift =>
       for
-        i <- 0L until 699
+        i <- 0L until RuneStorage699.shift
         k = c.method_71425("k"+i,0)
         v = c.method_71424("v"+i,0)
         p = c.method_71428("p"+v,emptyRuneKey.toString)

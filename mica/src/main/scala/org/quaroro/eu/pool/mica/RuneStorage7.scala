@@ -40,10 +40,10 @@ case class RuneStorage7 (
         }
         // "c" holds the format version; only version 7 is readable
         c.getLong("c", -1L) match {
-            case 7L =>
+            case RuneStorage7.shift =>
                 for (
                     (i, k, v, p) <-
-                        for (i <- 0L.until(7L))
+                        for (i <- 0L.until(RuneStorage7.shift))
                         yield {
                             val k = c.getLong(s"k$i", 0L)
                             val v = c.getInt(s"v$i", 0)

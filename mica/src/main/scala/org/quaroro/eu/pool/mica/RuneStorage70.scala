@@ -39,8 +39,8 @@ private [mica] case class RuneStorage70(
 		end if
 		// only the 70-entry layout is understood; anything else is ignored
 		c.method_71425("c", -1L) match
-		case 70L =>
-			(0L until 70L)
+		case RuneStorage70.shift =>
+			(0L until RuneStorage70.shift)
 			.map(i =>
 				val k = c.method_71425(s"k$i", 0L)
 				val v = c.method_71424(s"v$i", 0)

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage700(world: class_1937,
     // Entries are read only when the stored count is exactly 700; a missing count defaults to -1
     // and loads nothing.
     c.method_71425("c", -1L) match
-      case 700L =>
+      case RuneStorage700.shift =>
         val data =
-          for i <- 0L until 700L yield
+          for i <- 0L until RuneStorage700.shift yield
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

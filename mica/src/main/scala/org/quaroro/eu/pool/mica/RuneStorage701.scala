@@ -31,9 +31,9 @@ private[mica] case class RuneStorage701
       heap2.clear()
       heap3.clear()
     (c.method_71425("c", -1): @annotation.switch) match
-      case 701 =>
+      case RuneStorage701.shift =>
         for
-          i <- 0L until 701
+          i <- 0L until RuneStorage701.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -42,8 +42,8 @@ private[mica] case class RuneStorage702(
       heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 702L =>
-        (0L until 702L)
+      case RuneStorage702.shift =>
+        (0L until RuneStorage702.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

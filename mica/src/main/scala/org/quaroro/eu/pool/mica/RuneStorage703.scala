@@ -46,8 +46,8 @@ private[mica] case class RuneStorage703
       heap3.clear()
 
     c.method_71425("c", -1L) match {
-      case 703L =>
-        val pc = (0L until 703L)
+      case RuneStorage703.shift =>
+        val pc = (0L until RuneStorage703.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

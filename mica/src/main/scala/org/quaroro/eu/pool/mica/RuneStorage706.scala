@@ -42,9 +42,9 @@ private[mica] case class RuneStorage706
     // Only a stored count of exactly 706 loads entries; a missing count reads as -1 and leaves the
     // maps untouched.
     c.method_71425("c", -1L) match
-      case 706L =>
+      case RuneStorage706.shift =>
         for
-          (i, k, v, p) <- (0L until 706L).map { i =>
+          (i, k, v, p) <- (0L until RuneStorage706.shift).map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

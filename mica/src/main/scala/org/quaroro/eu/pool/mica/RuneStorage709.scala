@@ -34,9 +34,9 @@ private[mica] case class RuneStorage709(world: World,
     m match
       // Entries load only when "c" is exactly 709; a missing "c" reads as -1 and nothing is
       // loaded.
-      case 709L =>
+      case RuneStorage709.shift =>
         val cs =
-          for i <- 0L until 709L yield
+          for i <- 0L until RuneStorage709.shift yield
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -44,8 +44,8 @@ private[mica] case class RuneStorage71(
     // Only a count of exactly 71 is matched; any other value, including the -1 default, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 71L =>
-        (0L until 71L).map { i =>
+      case RuneStorage71.shift =>
+        (0L until RuneStorage71.shift).map { i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString)

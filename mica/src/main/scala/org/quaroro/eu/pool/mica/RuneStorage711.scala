@@ -34,8 +34,8 @@ private[mica] case class RuneStorage711(
     }
     // Only a stored count of exactly 711 loads entries.
     c.method_71425("c", -1L) match
-      case 711L => for {
-          (i, k, v, p) <- (0L until 711L).map { i =>
+      case RuneStorage711.shift => for {
+          (i, k, v, p) <- (0L until RuneStorage711.shift).map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)

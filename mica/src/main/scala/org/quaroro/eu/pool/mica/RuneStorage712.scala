@@ -41,8 +41,8 @@ case class RuneStorage712(world: World, contents: Long2ObjectMap[Rune] = Duck.mk
         card match
         // Only a count of exactly 712 reads entries; any other count, including a missing one
         // (-1), leaves the maps as they are.
-        case 712 =>
-            val deck = for i <- 0L until 712
+        case RuneStorage712.shift =>
+            val deck = for i <- 0L until RuneStorage712.shift
                 k = c.method_71425(s"k$i", 0)
                 v = c.method_71424(s"v$i", 0)
                 p = c.method_71428(s"p$v", emptyRuneKey.toString())

@@ -44,7 +44,7 @@ private[mica] case class RuneStorage714(
             heap3.clear()
 
         (c method_71425 ("c", -1L)) match
-            case 714 => ((0L until 714L) map { i =>
+            case RuneStorage714.shift => ((0L until RuneStorage714.shift) map { i =>
                 val k = c.method_71425("k" + i, 0)
                 val v = c.method_71424("v" + i, 0)
 

@@ -32,8 +32,8 @@ private[mica] case class RuneStorage715(world: World,
 		
 		(c.method_71425("c", -1): @annotation.switch) match
 			// Any other stored value for "c" loads nothing.
-			case 715L =>
-				(0L until 715L).map { i =>
+			case RuneStorage715.shift =>
+				(0L until RuneStorage715.shift).map { i =>
 					val k = c.method_71425("k" + i, 0L)
 					val v = c.method_71424("v" + i, 0)
 					val p = c.method_71428("p" + v, emptyRuneKey.toString)
@@ -92,4 +92,4 @@ private[mica] object RuneStorage715:
 	val shift: RuneShift.RuneShift = RuneShift(715)
 	
 	given key: ComponentKey[RuneStorage715] =
-		ComponentRegistry.getOrCreate(minecraft.class_2960.method_60655("mica", "runes" + 715), classOf[RuneStorage715])
+		ComponentRegistry.getOrCreate(minecraft.class_2960.method_60655("mica", "runes" + shift), classOf[RuneStorage715])

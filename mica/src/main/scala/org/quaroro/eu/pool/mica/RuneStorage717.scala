@@ -40,9 +40,9 @@ private[mica] case class RuneStorage717(
 
     val len = c.method_71425("c", -1L)
     len match
-      case 717L =>
+      case RuneStorage717.shift =>
         for
-            i <- 0L until 717L
+            i <- 0L until RuneStorage717.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)

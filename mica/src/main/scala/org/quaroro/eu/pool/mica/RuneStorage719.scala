@@ -29,9 +29,9 @@ private[mica] case class RuneStorage719(world: World
 		}
 
 		c.method_71425("c", -1L) match {
-			case 719L =>
+			case RuneStorage719.shift =>
 				for {
-					i <- 0L until 719L
+					i <- 0L until RuneStorage719.shift
 					k = c.method_71425("k" + i, 0L)
 					v = c.method_71424("v" + i, 0)
 					p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage72(
     // Only a count of exactly 72 is read; any other value, including a missing one (-1), loads
     // nothing.
     c.method_71425("c", -1) match
-      case 72L =>
+      case RuneStorage72.shift =>
         for
-          i <- 0L until 72L
+          i <- 0L until RuneStorage72.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

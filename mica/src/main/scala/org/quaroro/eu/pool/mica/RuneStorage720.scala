@@ -42,8 +42,8 @@ private[mica] case class RuneStorage720(
     }
     ((c.method_71425("c", -1L) : @unchecked) match {
       // This case is taken only when the stored "c" equals 720, compared by value.
-      case 720L =>
-        (0L until 720L).map(i =>
+      case RuneStorage720.shift =>
+        (0L until RuneStorage720.shift).map(i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -36,9 +36,9 @@ private [mica] case class RuneStorage722(
 		// Only a count of exactly 722 is loaded; any other value, including -1 for a missing "c",
 		// leaves contents unchanged or just cleared.
 		c.method_71425("c", -1) match
-		case 722L =>
+		case RuneStorage722.shift =>
 			for
-				i <- 0L until 722L
+				i <- 0L until RuneStorage722.shift
 				k = c.method_71425("k" + i, 0L)
 				v = c.method_71424("v" + i, 0)
 				p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -38,11 +38,11 @@ private[mica] case class RuneStorage723(world: World,
 			heap3.clear()
 
 		c.method_71425("c",-1) match {
-			case 723 =>
+			case RuneStorage723.shift =>
 				// Option turns a null identifier into no element, so that entry is skipped instead
 				// of stored.
 				for(
-					i <- 0L until 723;
+					i <- 0L until RuneStorage723.shift;
 					k = c.method_71425("k"+i,0);
 					v = c.method_71424("v"+i,0);
 					p = c.method_71428("p"+v,emptyRuneKey.toString);

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage725(
     // Only a stored count of exactly 725 is read; the -1 default for an absent count falls to the
     // default case.
     c.method_71425("c", -1) match {
-      case 725L => {
-        (0L until 725L).map { i =>
+      case RuneStorage725.shift => {
+        (0L until RuneStorage725.shift).map { i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -38,9 +38,9 @@ private[mica] case class RuneStorage727(
       heap3.clear()
     // Entries are loaded only when "c" is 727; any other value leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 727L =>
+      case RuneStorage727.shift =>
         for
-          (_, k, _, p) <- (0L until 727L).map { i =>
+          (_, k, _, p) <- (0L until RuneStorage727.shift).map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage728 (
     (c.method_71425("c", -1): @annotation.switch) match
       // Entries load only when "c" is 728; a missing "c" reads as -1 and leaves the maps
       // untouched.
-      case 728 =>
+      case RuneStorage728.shift =>
         for
-          (_, k, _, p) <- (0L until 728).map { i =>
+          (_, k, _, p) <- (0L until RuneStorage728.shift).map { i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString)

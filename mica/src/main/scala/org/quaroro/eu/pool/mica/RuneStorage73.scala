@@ -31,9 +31,9 @@ private[mica] case class RuneStorage73
       heap3.clear()
     }
     (c.method_71425("c", -1L): @unchecked) match {
-      case 73L =>
+      case RuneStorage73.shift =>
         val palette =
-          (0L until 73L)
+          (0L until RuneStorage73.shift)
             .map(
               i => {
                 val k = c.method_71425(s"k$i", 0L)

@@ -47,8 +47,8 @@ private[mica] case class RuneStorage730(
         c.method_71425("c", -1) match {
             // Only layout 730 is read. Through the default case, a missing "c" (default -1)
             // or any other version reads nothing.
-            case 730L =>
-                0L.until(730L)
+            case RuneStorage730.shift =>
+                0L.until(RuneStorage730.shift)
                     .map(i => {
                         val k = c.method_71425("k" + i, 0)
                         val v = c.method_71424("v" + i, 0)

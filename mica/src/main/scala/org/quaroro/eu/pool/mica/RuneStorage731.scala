@@ -37,9 +37,9 @@ extends AbstractRuneStorage {
     // Any count other than 731, including a missing one (-1), falls to the default case and
     // reads nothing.
     c.method_71425("c", -1L) match {
-      case 731L => {
+      case RuneStorage731.shift => {
         for 
-          i <- (0L until 731L)
+          i <- (0L until RuneStorage731.shift)
           k = c.method_71425      ("k" + i, 0L)
           v = c.method_71424      ("v" + i, 0)
           p = c.method_71428      ("p" + v, emptyRuneKey.toString)

@@ -36,9 +36,9 @@ private[mica] case class RuneStorage732(
     import scala.collection.convert.ImplicitConversions.`map AsScala`
     // Only data stored for this shift is accepted; anything else reads nothing.
     c.method_71425("c", -1L) match {
-      case 732L => {
+      case RuneStorage732.shift => {
         for {
-          (i, k, v, p) <- (0L until 732L).map({ i =>
+          (i, k, v, p) <- (0L until RuneStorage732.shift).map({ i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString())

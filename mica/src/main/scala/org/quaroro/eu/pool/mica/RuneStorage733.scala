@@ -39,7 +39,7 @@ private[mica] case class RuneStorage733
     count match
       // Entries are read only when "c" equals 733; a missing count reads as -1, so nothing is
       // loaded.
-      case 733L =>
+      case RuneStorage733.shift =>
         def readEntry(i: Long) =
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
@@ -53,7 +53,7 @@ private[mica] case class RuneStorage733
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
 
-        (0L until 733L).map(readEntry).foreach(restore)
+        (0L until RuneStorage733.shift).map(readEntry).foreach(restore)
       case _ => ()
 
   override def writeData(c: WriteView): Unit =

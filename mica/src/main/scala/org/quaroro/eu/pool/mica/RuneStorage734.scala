@@ -36,9 +36,9 @@ private[mica] case class RuneStorage734(
     }
     // any count other than 734 reads nothing
     c.method_71425("c", -1L) match {
-      case 734L =>
+      case RuneStorage734.shift =>
         for {
-          i <- 0L until 734L
+          i <- 0L until RuneStorage734.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage735(
       heap3.clear()
     }
     c.method_71425("c", -1) match
-      case 735L =>
+      case RuneStorage735.shift =>
         for
-          (i, k, v, p) <- (0L until 735).map { i =>
+          (i, k, v, p) <- (0L until RuneStorage735.shift).map { i =>
             val k = c.method_71425("k" + i      , 0)
             val v = c.method_71424("v" + i      , 0)
             val p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -49,8 +49,8 @@ private[mica] case class RuneStorage736
     // Only a count of exactly 736 is read; any other value, including a missing one (-1), reads
     // nothing.
     c.method_71425("c", -1) match {
-      case 736 ⇒
-        (0L until 736).map(RuneStorage736.readDataEntry(c, _)).foreach {
+      case RuneStorage736.shift ⇒
+        (0L until RuneStorage736.shift).map(RuneStorage736.readDataEntry(c, _)).foreach {
           case (_, k, _, p) ⇒
             // Ids that parse to null are skipped, keeping any earlier rune at that position.
             Option(class_2960.method_12829(p)).foreach { p ⇒

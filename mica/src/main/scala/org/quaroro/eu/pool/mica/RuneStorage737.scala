@@ -42,9 +42,9 @@ private[mica] case class RuneStorage737(
     // Only a count of exactly 737 is read; any other value, including the -1 default when "c" is
     // absent, leaves contents as they are.
     c.method_71425("c", -1) match
-      case 737L =>
+      case RuneStorage737.shift =>
         val ls =
-          for i <- 0L until 737L
+          for i <- 0L until RuneStorage737.shift
           yield
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -47,8 +47,8 @@ private[mica] case class RuneStorage738(
     // Only a count of exactly 738 is read; any other value, including a missing "c" (-1), leaves
     // contents untouched.
     c.method_71425("c", -1) match
-      case 738 =>
-        (0L until 738)
+      case RuneStorage738.shift =>
+        (0L until RuneStorage738.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0)
             val v = c.method_71424(s"v$i", 0)

@@ -43,8 +43,8 @@ private[mica] case class RuneStorage739(
     val magic = c.method_71425("c", -1L)
 
     magic match
-      case 739L =>
-        (0L until 739L)
+      case RuneStorage739.shift =>
+        (0L until RuneStorage739.shift)
         .map: i =>
           val k = c.method_71425("k"+i, 0L)
           val v = c.method_71424("v"+i, 0)

@@ -38,8 +38,8 @@ private[mica] case class RuneStorage74 (
     // Only data stored with shift 74 is accepted.
     c.method_71425("c", -1L) match
       // Any other value, including -1, reads nothing and leaves the maps as they are.
-      case 74L => for {
-          i <- 0L until 74L
+      case RuneStorage74.shift => for {
+          i <- 0L until RuneStorage74.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

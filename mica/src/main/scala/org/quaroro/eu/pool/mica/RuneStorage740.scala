@@ -37,8 +37,8 @@ private[mica] case class RuneStorage740(val world: World
     // Only a count of 740 is handled; any other value, including the -1 fallback, reads
     // nothing.
     c.method_71425("c", -1L) match {
-      case 740L =>
-        val entries = for (i <- (0L until 740L)) yield {
+      case RuneStorage740.shift =>
+        val entries = for (i <- (0L until RuneStorage740.shift)) yield {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           // The p key is indexed by v, not by i, so entries that share a v share one string.

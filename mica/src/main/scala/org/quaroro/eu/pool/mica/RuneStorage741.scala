@@ -40,9 +40,9 @@ private[mica] case class RuneStorage741(
     val count = c.method_71425("c", -1L)
     // only data holding exactly 741 entries is accepted
     count match
-      case 741L =>
+      case RuneStorage741.shift =>
         for
-          i <- 0L until 741L
+          i <- 0L until RuneStorage741.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

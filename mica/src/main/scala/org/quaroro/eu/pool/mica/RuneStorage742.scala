@@ -35,9 +35,9 @@ extends AbstractRuneStorage:
         val count = c.method_71425(s"c", -1)
         count match
             // only the layout with 742 entries is understood
-            case 742L =>
+            case RuneStorage742.shift =>
                 var i = 0L
-                while i < 742L do
+                while i < RuneStorage742.shift do
                     val k = c.method_71425(s"k${i}", 0)
                     val v = c.method_71424(s"v${i}", 0)
                     // The palette entry is found through v, so many positions can share one entry.

@@ -37,14 +37,14 @@ private[mica] case class RuneStorage744(
 
 		// only the 744-entry layout is accepted; anything else is ignored
 		c.method_71425("c", -1) match
-		case 744L =>
+		case RuneStorage744.shift =>
 			def readEntry(i:Long) =
 				val k = c.method_71425(s"k$i", 0)
 				val v = c.method_71424(s"v$i", 0)
 				val p = c.method_71428(s"p$v", emptyRuneKey.toString)
 				(i, k, v, p)
 
-			for (i, k, v, p) <- (0L until 744L).map(readEntry) do
+			for (i, k, v, p) <- (0L until RuneStorage744.shift).map(readEntry) do
 				// A null parse result updates nothing, so that entry is skipped.
 				Option(Id.method_12829(p)).foreach:r =>
 					contents.update(k, byHavingRegistry[Rune].method_63535(r))

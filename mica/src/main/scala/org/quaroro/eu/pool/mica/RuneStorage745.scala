@@ -38,9 +38,9 @@ private[mica] case class RuneStorage745(world: class_1937,
       heap3.clear()
     
     c.method_71425("c", -1L) match 
-      case 745 =>
+      case RuneStorage745.shift =>
         for {
-          (i, k, v, p) <- (0L until 745).map(i =>
+          (i, k, v, p) <- (0L until RuneStorage745.shift).map(i =>
                                           val k = c.method_71425("k" + i, 0L) // method_71425 = "get long"
                                           val v = c.method_71424("v" + i, 0) // method_71424 = "get int"
                                           val p = c.method_71428("p" + v.toInt, emptyRuneKey.toString()) // method_71428 = "get string"

@@ -36,7 +36,7 @@ private[mica] case class RuneStorage746(
     // Only a count of exactly 746 loads anything; any other value, including a missing count,
     // leaves the maps as they are.
     c.method_71425("c", -1L) match
-      case 746 => (0L until 746L)
+      case RuneStorage746.shift => (0L until RuneStorage746.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

@@ -48,9 +48,9 @@ private[mica] case class RuneStorage747(
     }
     for {
       (i, k, v, p) <- c.method_71425("c", -1L) match {
-        case 747L => { // good palette
+        case RuneStorage747.shift => { // good palette
           for {
-            i <- 0L until 747L
+            i <- 0L until RuneStorage747.shift
             k = c.method_71425(s"k$i", 0L)
             v = c.method_71424(s"v$i", 0)
             // The palette is looked up by the value v, not by index i. A missing entry falls back

@@ -54,9 +54,9 @@ extends AbstractRuneStorage:
     // entries are read only when the stored count is exactly 748; any other count, including the
     // -1 default for a missing one, leaves contents unchanged.
     c.method_71425("c", -1) match
-      case 748L =>
+      case RuneStorage748.shift =>
         for
-          i <- 0L until 748L
+          i <- 0L until RuneStorage748.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

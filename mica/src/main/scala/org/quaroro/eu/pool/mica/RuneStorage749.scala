@@ -44,9 +44,9 @@ private[mica] case class RuneStorage749(
     // Only a stored count of exactly 749 is handled; any other value, including the -1 default,
     // reads nothing.
     c.method_71425("c", -1) match {
-      case 749L =>
+      case RuneStorage749.shift =>
         for {
-          (i, k, v, p) <- (0L until 749L).map { (i) =>
+          (i, k, v, p) <- (0L until RuneStorage749.shift).map { (i) =>
             val k: Long = c.method_71425("k" + i, 0)
             val v: Int = c.method_71424("v" + i, 0)
             val p: String = c.method_71428("p" + v, emptyRuneKey.toString)

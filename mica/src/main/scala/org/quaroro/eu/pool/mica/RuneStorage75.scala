@@ -37,9 +37,9 @@ private[mica] case class RuneStorage75(
 
     // the stored shift has to be 75; any other value is ignored
     c.method_71425("c", -1L) match {
-      case 75L =>
+      case RuneStorage75.shift =>
         for {
-          i <- 0L until 75L
+          i <- 0L until RuneStorage75.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           // The palette name is keyed by the value read for v$i, not by i, so several entries can

@@ -49,9 +49,9 @@ private[mica] case class RuneStorage750(
     }
     // Any count but 750, including the missing-key default of -1, leaves the maps as they are.
     c.method_71425("c", -1) match
-      case 750 =>
+      case RuneStorage750.shift =>
         for
-          i       <- 0L until 750L
+          i       <- 0L until RuneStorage750.shift
           k        = c.method_71425("k" + i, 0)
           v        = c.method_71424("v" + i, 0)
           p        = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -39,8 +39,8 @@ private[mica] case class RuneStorage751(
     // Entries load only when the stored count is exactly 751. Any other count, including a missing
     // one (-1), loads nothing.
     c.method_71425("c", -1L) match
-      case 751 =>
-        val data = (0L until 751L).map: i =>
+      case RuneStorage751.shift =>
+        val data = (0L until RuneStorage751.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

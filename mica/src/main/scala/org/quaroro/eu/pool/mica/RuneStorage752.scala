@@ -31,8 +31,8 @@ private[mica] case class RuneStorage752(
       heap2.clear()
       heap3.clear()
     c.method_71425("c", -1L) match {
-      case 752L =>
-        (for i <- 0L until 752L yield {
+      case RuneStorage752.shift =>
+        (for i <- 0L until RuneStorage752.shift yield {
           val k   = c.method_71425("k" + i, 0)
           val v   = c.method_71424("v" + i, 0)
           val p   = c.method_71428("p" + v, emptyRuneKey.toString)

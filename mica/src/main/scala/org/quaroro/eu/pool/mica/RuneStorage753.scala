@@ -36,9 +36,9 @@ private[mica] case class RuneStorage753(
         // Entries are read only when the stored count "c" is exactly 753; a missing count reads as
         // -1, so nothing is loaded.
         c.method_71425("c", -1) match
-            case 753 =>
+            case RuneStorage753.shift =>
                 for
-                  i <- 0L until 753L
+                  i <- 0L until RuneStorage753.shift
                   k = c.method_71425("k" + i, 0)
                   v = c.method_71424("v" + i, 0)
                   p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -36,8 +36,8 @@ case class RuneStorage754(
 
     // Only a count of exactly 754 is read; a missing count (-1) or any other value loads nothing.
     c.method_71425("c", -1L) match
-      case 754 =>
-        (0L until 754L)
+      case RuneStorage754.shift =>
+        (0L until RuneStorage754.shift)
           .map{ i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)

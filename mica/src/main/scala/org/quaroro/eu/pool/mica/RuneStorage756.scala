@@ -40,9 +40,9 @@ private [mica] case class RuneStorage756
     // absent, falls to the default case and reads nothing.
     version match {
 
-      case 756L =>
+      case RuneStorage756.shift =>
         // the path key is looked up by the palette index v, not by the entry index
-        val addenda = (0L until 756L)
+        val addenda = (0L until RuneStorage756.shift)
           .map { i =>
             val k = c.method_71425(s"k${i}", 0)
             val v = c.method_71424(s"v${i}", 0)

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage757(world: World,
     // A missing count reads as -1; only exactly 757 loads anything.
     val count = c.method_71425("c", -1L)
     count match
-      case 757L =>
+      case RuneStorage757.shift =>
         for (
-          i <- 0L until 757L;
+          i <- 0L until RuneStorage757.shift;
           k = c.method_71425("k" + i, 0L);
           v = c.method_71424("v" + i, 0);
           p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -35,10 +35,10 @@ private[mica] case class RuneStorage759(
       this.heap3.clear()
     }
     c.method_71425("c", -1L) match {
-      case 759L =>
+      case RuneStorage759.shift =>
         for (
           (_, k, _, p) <- {
-            for i <- 0L until 759L yield {
+            for i <- 0L until RuneStorage759.shift yield {
               val k = c.method_71425("k" + i, 0L)
               val v = c.method_71424("v" + i, 0)
               (

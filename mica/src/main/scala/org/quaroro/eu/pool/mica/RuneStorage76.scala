@@ -32,9 +32,9 @@ private[mica] case class RuneStorage76(
     // Only a stored count of exactly 76 is handled; any other value, including the -1 default when
     // "c" is missing, reads nothing.
     c.method_71425("c", -1L) match {
-      case 76L =>
+      case RuneStorage76.shift =>
         (for
-          i <- (0L until 76L)
+          i <- (0L until RuneStorage76.shift)
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p${v}", emptyRuneKey.toString())

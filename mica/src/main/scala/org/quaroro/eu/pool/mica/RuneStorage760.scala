@@ -45,8 +45,8 @@ private[mica] case class RuneStorage760(world: World,
 		}
 		// Any count other than 760, including a missing one (-1), loads nothing.
 		c.method_71425("c", -1) match
-			case 760 =>
-				(0L until 760).map(i => {
+			case RuneStorage760.shift =>
+				(0L until RuneStorage760.shift).map(i => {
 					val k = c.method_71425(s"k$i", 0L)
 					val v = c.method_71424(s"v$i", 0)
 					val p = c.method_71428(s"p$v", emptyRuneKey.toString)

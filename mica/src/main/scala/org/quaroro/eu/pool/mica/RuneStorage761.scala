@@ -34,9 +34,9 @@ private[mica] case class RuneStorage761 (
     }
     // Only a count of 761 is read; the loop then reads that many position/slot pairs.
     c.method_71425("c", -1L) match {
-      case 761L =>
+      case RuneStorage761.shift =>
         for
-          i <- 0L.until(761L)
+          i <- 0L.until(RuneStorage761.shift)
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           // v selects a palette slot; a missing name falls back to the empty rune's id.

@@ -35,8 +35,8 @@ extends AbstractRuneStorage:
         // Only a "c" value of exactly 762 loads anything; any other value, including the -1
         // default, leaves the maps untouched.
         c.method_71425("c",-1L) match
-            case 762L =>
-                (0L until 762L).map(i =>
+            case RuneStorage762.shift =>
+                (0L until RuneStorage762.shift).map(i =>
                     val k = c.method_71425("k"+ i, 0L)
                     val v = c.method_71424("v"+ i, 0)
                     val p = c.method_71428("p"+ v, emptyRuneKey.toString)

@@ -31,9 +31,9 @@ private[mica] case class RuneStorage763(val world: World,
     val size = c.method_71425("c", -1)
     // only the 763-entry layout is understood; anything else is ignored
     size match
-      case 763L =>
+      case RuneStorage763.shift =>
         for {
-          i <- 0L until 763L
+          i <- 0L until RuneStorage763.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           // A missing "p" entry falls back to the empty rune's key, and Option drops a null parse

@@ -37,8 +37,8 @@ private[mica] case class RuneStorage764(world: minecraft.class_1937
     // Entries are read only when "c" is exactly 764; any other value, including the -1 fallback,
     // reads nothing.
     c.method_71425("c", -1L) match
-      case 764L =>
-        (0L until 764L)
+      case RuneStorage764.shift =>
+        (0L until RuneStorage764.shift)
           .map { i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

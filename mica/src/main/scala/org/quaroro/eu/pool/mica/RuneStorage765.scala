@@ -41,8 +41,8 @@ extends AbstractRuneStorage:
     // Only a stored count of exactly 765 is read; a missing count (-1) or any other value leaves
     // the maps as they are after the optional clear.
     c.method_71425("c", -1L) match
-    case 765L =>
-      (0L until 765L)
+    case RuneStorage765.shift =>
+      (0L until RuneStorage765.shift)
         .map: i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)

@@ -50,9 +50,9 @@ private[mica] case class RuneStorage766(
     // Only a count of exactly 766 is loaded; a missing count (-1) or any other value leaves
     // contents untouched.
     c.method_71425("c", -1L) match
-      case 766L =>
+      case RuneStorage766.shift =>
         for
-          i <- 0L until 766L
+          i <- 0L until RuneStorage766.shift
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0);
           p = c.method_71428("p" + v, emptyRuneKey.toString)

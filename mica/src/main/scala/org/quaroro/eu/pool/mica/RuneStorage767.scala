@@ -36,9 +36,9 @@ private[mica] case class RuneStorage767(
     }
     // any other stored shift is ignored
     c.method_71425("c", -1) match
-      case 767L =>
+      case RuneStorage767.shift =>
         (for {
-          i <- 0L until 767L
+          i <- 0L until RuneStorage767.shift
           k  = c.method_71425(s"k$i", 0)
           v  = c.method_71424(s"v$i", 0)
           p  = c.method_71428(s"p$v", emptyRuneKey.toString)

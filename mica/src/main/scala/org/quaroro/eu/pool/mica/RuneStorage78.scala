@@ -36,8 +36,8 @@ private[mica] case class RuneStorage78(world: World,
         (c.method_71425("c", -1): @unchecked) match
         // Any other value read for "c" falls to the default case and is
         // skipped.
-        case 78 =>
-            (0L until 78L)
+        case RuneStorage78.shift =>
+            (0L until RuneStorage78.shift)
                 .map: i =>
                     val k = c.method_71425(s"k$i", 0L)
                     val v = c.method_71424(s"v$i", 0)

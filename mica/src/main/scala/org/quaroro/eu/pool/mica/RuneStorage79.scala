@@ -43,9 +43,9 @@ private [mica] case class RuneStorage79(
         }
         // Only a stored count of exactly 79 reads any entries.
         c.method_71425("c", -1L) match {
-            case 79L =>
+            case RuneStorage79.shift =>
                 for 
-                    r <- 0L until 79L
+                    r <- 0L until RuneStorage79.shift
                     k  = c.method_71425("k" + r, 0L)
                     v  = c.method_71424("v" + r, 0)
                     p  = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -45,9 +45,9 @@ private[mica] case class RuneStorage8(
     // Only a count of 8 loads anything; any other value, including a missing one (-1), leaves
     // contents unchanged.
     count match
-      case 8L =>
+      case RuneStorage8.shift =>
         val cols =
-          for i <- 0L until 8
+          for i <- 0L until RuneStorage8.shift
           yield
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

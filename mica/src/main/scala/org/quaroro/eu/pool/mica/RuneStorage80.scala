@@ -36,8 +36,8 @@ private[mica] case class RuneStorage80(val world: class_1937,
     // Only a count of exactly 80 loads entries; a missing count (-1) or any other value leaves the
     // maps as they are.
     c.method_71425("c", -1L) match
-      case 80L =>
-        (0L until 80L).map: i =>
+      case RuneStorage80.shift =>
+        (0L until RuneStorage80.shift).map: i =>
           val k: Long   = c.method_71425("k" + i, 0L)
           val v: Int    = c.method_71424("v" + i, 0)
           // The id is looked up by the stored value v, not by i; a missing id falls back to

@@ -42,8 +42,8 @@ private[mica] case class RuneStorage81(world: class_1937,
     }
     // Only a count of 81 is handled, giving indices 0 to 80.
     c.method_71425("c", -1) match {
-      case 81 => for {
-        i <- 0L until 81
+      case RuneStorage81.shift => for {
+        i <- 0L until RuneStorage81.shift
         k = c.method_71425("k" + i, 0)
         v = c.method_71424("v" + i, 0)
         // A missing palette name falls back to the empty-rune key.

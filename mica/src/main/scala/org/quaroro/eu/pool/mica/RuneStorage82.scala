@@ -35,8 +35,8 @@ private[mica] case class RuneStorage82(
 		// A missing count reads as -1. Only 82 matches; any other value reads nothing, since
 		// it falls to the default case.
 		(c.method_71425("c", -1L): @annotation.switch) match {
-			case 82L =>
-				(0L until 82L)
+			case RuneStorage82.shift =>
+				(0L until RuneStorage82.shift)
 					.map(i =>
 						val k = c.method_71425("k" + i, 0L)
 						val v = c.method_71424("v" + i, 0)

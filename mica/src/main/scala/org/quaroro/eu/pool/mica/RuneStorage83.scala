@@ -31,8 +31,8 @@ extends AbstractRuneStorage {
     }
 
     c method_71425 ("c", -1) match
-      case 83L =>
-        val live = (0L until 83L).map { (i: Long) =>
+      case RuneStorage83.shift =>
+        val live = (0L until RuneStorage83.shift).map { (i: Long) =>
           val k = c method_71425 ("k" + i, 0)
           val v = c method_71424 ("v" + i, 0)
           (i, k, v, c method_71428 ("p" + v, emptyRuneKey.toString))

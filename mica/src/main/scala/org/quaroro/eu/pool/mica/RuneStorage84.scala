@@ -35,8 +35,8 @@ private[mica] case class RuneStorage84(
 
     (c.method_71425("c", -1): @annotation.switch) match
 
-      case 84 =>
-        val data = (0L until 84L).map: i =>
+      case RuneStorage84.shift =>
+        val data = (0L until RuneStorage84.shift).map: i =>
           val k = c.method_71425(s"k${i}", 0)
           val v = c.method_71424(s"v${i}", 0): Int
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage85(
         // Only a count of exactly 85 is read; a missing count (-1) or any other value leaves the
         // maps untouched.
         c.method_71425("c", -1) match
-        case 85L => for {
-            i <- 0L until 85L
+        case RuneStorage85.shift => for {
+            i <- 0L until RuneStorage85.shift
             k = c.method_71425("k" + i, 0)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString())

@@ -39,10 +39,10 @@ private[mica] case class RuneStorage86(
 
     // Only a count of 86 is read; any other count leaves the maps as they stand after the clear.
     size match
-      case 86L =>
+      case RuneStorage86.shift =>
         // Every entry is read before any update, so contents does not change while the data is
         // being walked.
-        val y = (0L until 86L)
+        val y = (0L until RuneStorage86.shift)
           .map: i =>
             val k = c.method_71425("k" + i, 0)
             val v = c.method_71424("v" + i, 0)

@@ -53,8 +53,8 @@ private[mica] case class RuneStorage87(
      // Entries are read only when "c" holds 87; each index i gives a position k and a palette
      // index v that selects the "p" string.
      c.method_71425("c", -1L) match {
-        case 87L =>
-          (0L until 87L)
+        case RuneStorage87.shift =>
+          (0L until RuneStorage87.shift)
           .map(i =>
             val k = c.method_71425("k" + i, 0L)
             val v = c.method_71424("v" + i, 0)

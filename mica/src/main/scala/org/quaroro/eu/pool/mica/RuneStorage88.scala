@@ -33,8 +33,8 @@ private[mica] case class RuneStorage88(
     // Only a count of exactly 88 is loaded; any other value, including the -1 used when "c" is
     // absent, reads no entries.
     c.method_71425("c", -1L) match
-      case 88 =>
-        (0L until 88L).map: i =>
+      case RuneStorage88.shift =>
+        (0L until RuneStorage88.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -40,8 +40,8 @@ private[mica] case class RuneStorage9(
     // only the layout tagged with count 9 is understood
     c.method_71425("c", -1) match
       // A missing count reads as -1, so it and every other count leave the contents unchanged.
-      case 9L =>
-        val k = 0L until 9L map { i =>
+      case RuneStorage9.shift =>
+        val k = 0L until RuneStorage9.shift map { i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString())

@@ -37,9 +37,9 @@ private[mica] case class RuneStorage90(
     c.method_71425("c", -1L) match
       // Only a count of exactly 90 loads anything; a missing count (-1) or any other value leaves
       // the maps as they are.
-      case 90L =>
+      case RuneStorage90.shift =>
         (for
-          i <- 0L until 90L
+          i <- 0L until RuneStorage90.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -44,8 +44,8 @@ extends AbstractRuneStorage:
     // Only a stored count of exactly 91 loads entries; a missing count reads as -1, so nothing is
     // added.
     c.method_71425("c", -1) match
-      case 91 =>
-        (0L until 91).map(i =>
+      case RuneStorage91.shift =>
+        (0L until RuneStorage91.shift).map(i =>
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -37,9 +37,9 @@ case class RuneStorage92(
     // Only a count of exactly 92 is read; any other value, including a missing one (-1), loads
     // nothing.
     c.method_71425("c", -1) match
-      case 92L =>
+      case RuneStorage92.shift =>
         for
-          i <- 0L until 92L
+          i <- 0L until RuneStorage92.shift
           k =  c.method_71425(s"k$i", 0)
           v =  c.method_71424(s"v$i", 0)
           p =  c.method_71428(s"p$v", emptyRuneKey.toString)

@@ -37,7 +37,7 @@ private[mica] case class RuneStorage93(
       heap3.clear()
     }
     c.method_71425("c", -1) match {
-      case 93L => (0L until 93L).map { i =>
+      case RuneStorage93.shift => (0L until RuneStorage93.shift).map { i =>
         val k = c.method_71425(s"k$i", 0L)
         val v = c.method_71424(s"v$i", 0)
         val p = c.method_71428(s"p$v", emptyRuneKey.toString)

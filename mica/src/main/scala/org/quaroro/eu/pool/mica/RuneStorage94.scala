@@ -38,9 +38,9 @@ private[mica] case class RuneStorage94
     c.method_71425("c", -1) match
       // Only a count of exactly 94 loads entries; any other value, including -1 when absent,
       // leaves the maps unchanged.
-      case 94L =>
+      case RuneStorage94.shift =>
         for
-          i <- 0L until 94L
+          i <- 0L until RuneStorage94.shift
           k = c.method_71425(s"k$i", 0)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

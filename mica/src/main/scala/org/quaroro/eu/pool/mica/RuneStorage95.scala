@@ -29,9 +29,9 @@ private[mica] case class RuneStorage95(world: class_1937, contents: Long2ObjectM
     // Entries load only when the stored count is exactly 95; any other or missing count leaves the
     // maps untouched.
     c.method_71425("c", -1L) match {
-      case 95L =>
+      case RuneStorage95.shift =>
         val vs = for
-          i <- 0L until 95L
+          i <- 0L until RuneStorage95.shift
           k = c.method_71425(s"k$i", 0L)
           v = c.method_71424(s"v$i", 0)
           p = c.method_71428(s"p$v", emptyRuneKey.toString)

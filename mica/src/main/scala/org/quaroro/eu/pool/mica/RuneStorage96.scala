@@ -45,11 +45,11 @@ private[mica] case class RuneStorage96(
         // Entries load only when "c" is exactly 96; a missing count reads as -1 and leaves the
         // maps unchanged.
         method_71425("c", -1) match
-            case 96L =>
+            case RuneStorage96.shift =>
                 for
                     (_, k, _, p) <-
                         for
-                            i <- 0L until 96L
+                            i <- 0L until RuneStorage96.shift
                             k = method_71425(s"k$i", 0)
                             v = method_71424(s"v$i", 0)
                             p = method_71428(s"p$v", emptyRuneKey.toString)

@@ -35,9 +35,9 @@ private[mica] case class RuneStorage98(
     // Entries load only when the count is exactly 98; a missing count reads as -1 and loads
     // nothing.
     c.method_71425("c", -1) match
-      case 98L =>
+      case RuneStorage98.shift =>
         for
-          i <- 0L until 98L
+          i <- 0L until RuneStorage98.shift
           k  = c.method_71425(s"k$i", 0)
           v  = c.method_71424(s"v$i", 0)
           // A missing palette id falls back to the empty rune's key.

@@ -33,8 +33,8 @@ private[mica] case class RuneStorage99(val world: World,
       do m.clear()
     // only the 99-entry layout is understood
     c.method_71425("c", -1L) match
-      case 99L =>
-        (0L until 99).map { i =>
+      case RuneStorage99.shift =>
+        (0L until RuneStorage99.shift).map { i =>
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
