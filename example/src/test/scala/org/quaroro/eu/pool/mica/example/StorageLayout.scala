@@ -39,6 +39,8 @@ object StorageLayout:
     storage.heap0.put(kept, 1)
     storage.readData(ReadView((saved(n) - "c" + ("m" -> false)).asJava))
     assertEquals(Map(kept -> rune(0)), storage.contents.asScala.toMap, s"$name reads nothing without its count")
+    storage.readData(ReadView((saved(n) + ("c" -> (n + 1L)) + ("m" -> false)).asJava))
+    assertEquals(Map(kept -> rune(0)), storage.contents.asScala.toMap, s"$name reads nothing under another count")
     storage.readData(ReadView((saved(n) + ("m" -> false)).asJava))
     assertEquals(expected + (kept -> rune(0)), storage.contents.asScala.toMap, s"$name merges what it reads with m false")
     storage.readData(ReadView(saved(n).asJava))
