@@ -16,7 +16,7 @@ import net.minecraft.class_11372 as WriteView
 import scala.collection.convert.ImplicitConversions.*
 
 private[mica] object RuneStorage12 {
-  val shift: RuneShift = 12.asInstanceOf[RuneShift]
+  val shift: RuneShift = 12
   final lazy given key: ComponentKey[RuneStorage12] =
     ComponentRegistry.getOrCreate(
       Identifier.method_60655("mica", "runes12"),

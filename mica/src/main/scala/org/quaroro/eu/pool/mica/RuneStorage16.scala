@@ -91,6 +91,6 @@ private[mica] object RuneStorage16 {
 
   final given key: ComponentKey[RuneStorage16] = ComponentRegistry
     .getOrCreate(Identifier.method_60655("mica", "runes16"),
-      classOf[RuneStorage16].asInstanceOf[Class[RuneStorage16]])
+      classOf[RuneStorage16])
 
 }

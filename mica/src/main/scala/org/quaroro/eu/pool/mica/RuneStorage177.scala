@@ -60,7 +60,7 @@ private[mica] case class RuneStorage177(world: World, contents: Long2ObjectMap[R
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"177$i", ns.method_12836)
       c.method_71469(s"p$i", ns.method_12832)
-      val (h, l) = v.map(unpackLong(_).asInstanceOf[(Int, Int)]).unzip
+      val (h, l) = v.map(unpackLong(_)).unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       // Each array for entry i follows the same order of v, so index j in h, d and x*0 to x*3

@@ -28,7 +28,7 @@ private[mica] case class RuneStorage22(world: World,
 	final override given ComponentKey[Concrete] = RuneStorage22.key
 	import RuneStorage22.key
 	// Lookups of unset positions return EmptyRune instead of null.
-	contents.defaultReturnValue(EmptyRune.asInstanceOf)
+	contents.defaultReturnValue(EmptyRune)
 
 	override def readData(c: ReadView): Unit =
 		// A missing "m" flag counts as true, so existing state is cleared; only an explicit false

@@ -86,7 +86,7 @@ private[mica] case class RuneStorage242(
     }
   }
 
-  final override lazy given ComponentKey[Concrete] = RuneStorage242.key.asInstanceOf
+  final override lazy given ComponentKey[Concrete] = RuneStorage242.key
 }
 
 private[mica] object RuneStorage242:

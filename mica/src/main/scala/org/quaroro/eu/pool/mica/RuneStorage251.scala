@@ -31,7 +31,7 @@ private[mica] case class RuneStorage251
 
   override type Concrete = RuneStorage251
   final override given ComponentKey[Concrete]
-  = RuneStorage251.key.asInstanceOf[ComponentKey[Concrete]]
+  = RuneStorage251.key
 
   override def readData(c: ReadView): Unit = {
     // The flag defaults to true, so all maps are cleared unless "m" is stored as false; in that

@@ -82,7 +82,7 @@ private[mica] case class RuneStorage418
 
 private[mica] object RuneStorage418
 {
-  val shift = 418.asInstanceOf[RuneShift.RuneShift]
+  val shift: RuneShift.RuneShift = 418
 
   lazy given key: ComponentKey[RuneStorage418] =
     ComponentRegistry.getOrCreate(class_2960.method_60655("mica", "runes418"), classOf[RuneStorage418])

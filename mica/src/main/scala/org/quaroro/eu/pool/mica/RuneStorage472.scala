@@ -13,7 +13,7 @@ import scala.collection.convert.ImplicitConversions.*
 import RuneShift.RuneShift
 
 private [mica] object RuneStorage472 {
-  val shift: RuneShift = 472.asInstanceOf[RuneShift]
+  val shift: RuneShift = 472
   given key: ComponentKey[RuneStorage472] =
     ComponentRegistry.getOrCreate(
       class_2960.method_60655("mica", "runes472"),

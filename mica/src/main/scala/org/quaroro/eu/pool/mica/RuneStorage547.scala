@@ -75,7 +75,7 @@ private[mica] case class RuneStorage547 (
 
 private[mica] object RuneStorage547 {
   import RuneShift.*
-  val shift: RuneShift = 547.asInstanceOf[RuneShift]
+  val shift: RuneShift = 547
   final lazy given key: ComponentKey[RuneStorage547] =
     ComponentRegistry.getOrCreate(Identifier.method_60655("mica", "runes547"), classOf[RuneStorage547])
 }

@@ -48,7 +48,6 @@ private[mica] case class RuneStorage97 (
       case RuneStorage97.shift =>
         for
           r <- 0L until RuneStorage97.shift
-            .asInstanceOf[Long] // shift as a Long for the range
           k =  c.method_71425 (s"k$r", 0L)
           v =  c.method_71424 (s"v$r", 0)
           p =  c.method_71428 (s"p$v", emptyRuneKey.toString)
