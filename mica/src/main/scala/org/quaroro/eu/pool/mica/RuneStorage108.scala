@@ -48,8 +48,7 @@ private[mica] case class RuneStorage108 (
           val t = Identifier.tryParse(p)
           // tryParse gives null for a malformed id, and Option skips that entry.
           Option(t).foreach { t => 
-            val r = byHavingRegistry[Rune].get(t)
-            contents(k) = r
+            contents(k) = byHavingRegistry[Rune].get(t)
           }
         }
       case _ =>

@@ -70,9 +70,8 @@ case class RuneStorage109
 
       // Heap values follow the same key order as the h and d arrays, so position j in each array
       // names the same key.
-      val p =
-        for k <- v yield ((heap0(k), heap1(k)), (heap2(k), heap3(k)))
-      val (p1,p2) = p.unzip
+      val (p1,p2) =
+        (for k <- v yield ((heap0(k), heap1(k)), (heap2(k), heap3(k)))).unzip
       val (x0,x1) = p1.unzip
       val (x2,x3) = p2.unzip
       // boxed heap values; a null entry is written as 0

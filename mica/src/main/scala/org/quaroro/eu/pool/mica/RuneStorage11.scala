@@ -76,10 +76,10 @@ private[mica] case class RuneStorage11(
             val (h, l) = v.map(unpackLong).unzip
             c.method_71473("h" + i, h.toArray)
             c.method_71473("d" + i, l.toArray)
-            val p =
+            val (p1, p2) =
                 v.map: v =>
                     ((heap0(v), heap1(v)), (heap2(v), heap3(v)))
-            val (p1, p2) = p.unzip
+                .unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             // missing heap entries are written as 0

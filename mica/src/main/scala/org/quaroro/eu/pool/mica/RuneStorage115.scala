@@ -32,8 +32,8 @@ private[mica] case class RuneStorage115(
       heap2.clear()
       heap3.clear()
 
-    val palettes = c.getLong("c", -1)
-    val data = palettes match
+    val count = c.getLong("c", -1)
+    val data = count match
       case RuneStorage115.shift =>
         for
           i <- 0L until RuneStorage115.shift

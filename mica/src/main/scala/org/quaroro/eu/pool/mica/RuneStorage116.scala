@@ -34,10 +34,10 @@ private[mica] case class RuneStorage116(
       heap1.clear()
       heap2.clear()
       heap3.clear()
-    val method_71425 = c.method_71425("c", -1L)
+    val count = c.method_71425("c", -1L)
     // Only a count of exactly 116 loads entries; any other value, including the -1 default for a
     // missing count, leaves the maps as they are.
-    method_71425 match
+    count match
       case RuneStorage116.shift =>
         for
             (i, k, v, p) <-

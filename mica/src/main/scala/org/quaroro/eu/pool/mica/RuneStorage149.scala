@@ -75,8 +75,7 @@ private[mica] case class RuneStorage149(
       val (h, l) = v.map(unpackLong).unzip
       c.method_71473("h" + i, h.toArray[Int])
       c.method_71473("d" + i, l.toArray[Int])
-      val p = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-      val (p1, p2) = p.unzip
+      val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       // absent entries come back as null and are written as 0

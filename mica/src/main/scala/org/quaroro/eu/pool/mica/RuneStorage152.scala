@@ -82,13 +82,13 @@ private[mica] case class RuneStorage152(
         c.method_71473(s"h$i", h.toArray)
         c.method_71473(s"d$i", l.toArray)
         val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-        val (_0, _1) = p1.unzip
-        val (_2, _3) = p2.unzip
+        val (x0, x1) = p1.unzip
+        val (x2, x3) = p2.unzip
         // missing entries come back as null and are written as 0
-        c.method_71473(s"x${i}0", _0.toArray.map(_.asInstanceOf[Int])) 
-        c.method_71473(s"x${i}1", _1.toArray.map(_.asInstanceOf[Int])) 
-        c.method_71473(s"x${i}2", _2.toArray.map(_.asInstanceOf[Int])) 
-        c.method_71473(s"x${i}3", _3.toArray.map(_.asInstanceOf[Int])) 
+        c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int])) 
+        c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int])) 
+        c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int])) 
+        c.method_71473(s"x${i}3", x3.toArray.map(_.asInstanceOf[Int])) 
         i += 1
       }
     ) 

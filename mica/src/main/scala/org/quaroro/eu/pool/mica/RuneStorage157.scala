@@ -60,8 +60,7 @@ private[mica] case class RuneStorage157(
             // Ids that fail to parse give null and are skipped.
             t <- Option(Identifier.method_12829(p))
           } do {
-            val r = byHavingRegistry[Rune].method_63535(t)
-            contents.asScala(k) = r
+            contents.asScala(k) = byHavingRegistry[Rune].method_63535(t)
           }
         }
       }

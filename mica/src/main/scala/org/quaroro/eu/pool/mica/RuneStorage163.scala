@@ -36,13 +36,13 @@ private[mica] case class RuneStorage163(
         // clear above may already have run.
         c.method_71425("c", -1) match
             case RuneStorage163.shift => 
-                val level2 = (0L until RuneStorage163.shift).map( i => 
+                val entries = (0L until RuneStorage163.shift).map( i => 
                     val k = c.method_71425("k" + i, 0)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString())
                     (i, k, v, p)
                 )
-                for (i, k, v, p) <- level2 do
+                for (i, k, v, p) <- entries do
                     val t = class_2960.method_12829(p)
                     // Option drops a null result, so an entry whose id yields null is skipped
                     // rather than stored.

@@ -35,12 +35,12 @@ private[mica] case class RuneStorage165
     c.method_71425("c", -1l) match {
       case RuneStorage165.shift =>
         for
-          sx <- 0l until RuneStorage165.shift
+          i <- 0l until RuneStorage165.shift
           t = {
-            val key = c.method_71425("k" + sx, 0l)
-            val v = c.method_71424("v" + sx, 0)
+            val key = c.method_71425("k" + i, 0l)
+            val v = c.method_71424("v" + i, 0)
             // the rune id is looked up through the palette index v
-            (sx, key, v, c.method_71428("p" + v, emptyRuneKey.toString))
+            (i, key, v, c.method_71428("p" + v, emptyRuneKey.toString))
           }
           k0 = t._2
           p0 = t._4

@@ -39,7 +39,7 @@ private[mica] case class RuneStorage171(
       heap3.clear()
     }
 
-    def v(i: Long) =
+    def readEntry(i: Long) =
       val k = c.method_71425(s"k$i", 0L)
       val v = c.method_71424(s"v$i", 0)
       (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString))
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage171(
     // missing one (-1), leaves the contents untouched.
     c.method_71425("c", -1L) match
       case RuneStorage171.shift =>
-        (0L until RuneStorage171.shift).map(v).foreach { (_, k, _, p) =>
+        (0L until RuneStorage171.shift).map(readEntry).foreach { (_, k, _, p) =>
           val t = net.minecraft.class_2960.method_12829(p)
           // A null result from parsing the id is skipped rather than stored.
           Option(t).foreach { r =>

@@ -35,10 +35,10 @@ private[mica] case class RuneStorage172(
   contents.defaultReturnValue(EmptyRune)
 
   override def readData(c: ReadView): Unit =
-    val index = c.method_71433("m", true)
+    val clear = c.method_71433("m", true)
     // The flag defaults to true, so all maps are cleared before loading unless "m" is stored as
     // false.
-    if index then
+    if clear then
       contents.clear()
       heap0.clear()
       heap1.clear()

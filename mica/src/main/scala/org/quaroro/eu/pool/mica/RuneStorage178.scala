@@ -73,12 +73,12 @@ private[mica] case class RuneStorage178(
         c.method_71473("d" + i, l.toArray)
         // The heap arrays follow the same order as the h and d arrays, one slot per position.
         val (p1, p2) = v.map(x => (heap0(x), heap1(x)) -> (heap2(x), heap3(x))).unzip
-        val (x1, x2) = p1.unzip
-        val (x3, x4) = p2.unzip
-        c.method_71473("x" + i + "0", x1.toArray.map(_.asInstanceOf[Int]))
-        c.method_71473("x" + i + "1", x2.toArray.map(_.asInstanceOf[Int]))
-        c.method_71473("x" + i + "2", x3.toArray.map(_.asInstanceOf[Int]))
-        c.method_71473("x" + i + "3", x4.toArray.map(_.asInstanceOf[Int]))
+        val (x0, x1) = p1.unzip
+        val (x2, x3) = p2.unzip
+        c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+        c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+        c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+        c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
         i += 1
         ()
     }

@@ -58,8 +58,7 @@ private[mica] case class RuneStorage179(
                     val t = class_2960 `method_12829` p
                     // A null identifier is skipped rather than stored.
                     Option(t).foreach: r =>
-                        val x = byHavingRegistry[Rune]
-                        contents(k) = x `method_63535` r
+                        contents(k) = byHavingRegistry[Rune] `method_63535` r
             case _ => ()
     end readData
 

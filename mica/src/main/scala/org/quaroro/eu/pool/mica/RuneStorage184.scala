@@ -42,9 +42,8 @@ private[mica] case class RuneStorage184(override val world: class_1937, override
             val t = class_2960.method_12829(p)
             // A null parse result yields None, which skips the entry and leaves that position
             // unset.
-            val r = Option(t)
-            for v <- r do
-              contents(k) = byHavingRegistry[Rune].method_63535(v)
+            for r <- Option(t) do
+              contents(k) = byHavingRegistry[Rune].method_63535(r)
       case _ => ()
 
   override def writeData(c: net.minecraft.class_11372): Unit =

@@ -57,8 +57,7 @@ private [mica] case class RuneStorage190(
       val (h, l) = v.map(unpackLong(_)).unzip
       c.method_71473("h" + i, h.toArray)
       c.method_71473("d" + i, l.toArray)
-      val p = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-      val (p1, p2) = p.unzip
+      val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       // A null heap value is written as 0.

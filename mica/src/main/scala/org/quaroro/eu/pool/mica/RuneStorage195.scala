@@ -53,8 +53,7 @@ private[mica] case class RuneStorage195(val world: World,
 
         for (i, k, v, p) <- read do
           // Option turns a null parse result into None, so that entry is skipped.
-          val qq = Option(class_2960.method_12829(p))
-          qq.foreach(r => this.contents(k) = byHavingRegistry[Rune].method_63535(r))
+          Option(class_2960.method_12829(p)).foreach(r => this.contents(k) = byHavingRegistry[Rune].method_63535(r))
       case _ => ()
 
   override def writeData(c: WriteView): Unit =

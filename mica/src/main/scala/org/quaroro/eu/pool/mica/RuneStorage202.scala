@@ -60,14 +60,12 @@ private[mica] case class RuneStorage202(override val world: World,
       val ns = registryFor[Rune].method_10221(k)
       c.method_71469("202"+i, ns.method_12836())
       c.method_71469("p"+i, ns.method_12832())
-      val u = v.map(x => unpackLong(x))
-      val (h, l) = u.unzip
+      val (h, l) = v.map(x => unpackLong(x)).unzip
       c.method_71473("h"+i, h.toArray)
       c.method_71473("d"+i, l.toArray)
       // Each position's four heap values are written in the same order as its h/d halves, so index
       // j in every array refers to the same position.
-      val s = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-      val (p0, p1) = s.unzip
+      val (p0, p1) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x0, x1) = p0.unzip
       val (x2, x3) = p1.unzip
       c.method_71473("x"+i+"0", x0.toArray.map(_.asInstanceOf[Int]))

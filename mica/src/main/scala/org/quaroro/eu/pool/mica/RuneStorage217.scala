@@ -57,8 +57,7 @@ private[mica] case class RuneStorage217(world: class_1937,
           val r = class_2960.method_12829(p)
           // Option turns a null parse result into no entry, so that index is skipped.
           for (r <- Option(r)) {
-            val h = byHavingRegistry[Rune].method_63535(r)
-            contents(k) = h
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         }
       case _ => ()

@@ -10,8 +10,6 @@ import org.ladysnake.cca.api.v3.component.sync.{ AutoSyncedComponent, PlayerSync
 
 import collection.convert.ImplicitConversions.*
 
-private [mica] type RuneStorage = RuneStorage218
-
 private [mica] case class RuneStorage218(
   world: World,
   contents: Long2ObjectMap[Rune] = Duck.mkMap(),
@@ -23,7 +21,7 @@ private [mica] case class RuneStorage218(
   // Lookups of positions with no entry return EmptyRune rather than null.
   contents.defaultReturnValue(EmptyRune)
 
-  override type Concrete = RuneStorage
+  override type Concrete = RuneStorage218
 
   override def readData(c: ReadView): Unit = {
     // A missing "m" flag counts as true, so by default a read replaces all five maps rather than
@@ -77,5 +75,5 @@ private [mica] case class RuneStorage218(
 private [mica] object RuneStorage218:
 
   val shift: RuneShift.RuneShift = RuneShift(218)
-  lazy given key: ComponentKey[RuneStorage] =
-    ComponentRegistry getOrCreate (class_2960 method_60655 ("mica", "runes218"), classOf[RuneStorage])
+  lazy given key: ComponentKey[RuneStorage218] =
+    ComponentRegistry getOrCreate (class_2960 method_60655 ("mica", "runes218"), classOf[RuneStorage218])

@@ -72,13 +72,11 @@ case class RuneStorage219(
 
       // Splits each packed position into the h and d arrays in the order of v, so index j in h, d
       // and every x array refers to the same position.
-      val h_l = v.map(unpackLong)
-      val (h, l) = h_l.unzip
+      val (h, l) = v.map(unpackLong).unzip
       c.method_71473("h" + i, h.toArray)
       c.method_71473("d" + i, l.toArray)
 
-      val p1_p2 = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-      val (p1, p2) = p1_p2.unzip
+      val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
       val (x01, x11) = p1.unzip
       val (x21, x31) = p2.unzip
 

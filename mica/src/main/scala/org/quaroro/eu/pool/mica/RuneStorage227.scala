@@ -40,7 +40,7 @@ private[mica] case class RuneStorage227(
     if method_71433("m", true) then
       contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     // only the 227 layout is understood; anything else reads as no entries
-    val keys = (method_71425("c", -1): @unchecked) match
+    val entries = (method_71425("c", -1): @unchecked) match
       case RuneStorage227.shift =>
         for i <- 0L until RuneStorage227.shift yield
           val k = method_71425(s"k$i", 0)
@@ -48,7 +48,7 @@ private[mica] case class RuneStorage227(
           val p = method_71428(s"p$v", emptyRuneKey.toString)
           (i, k, v, p)
       case _ => IndexedSeq.empty
-    keys foreach { case (i, k, v, p) =>
+    entries foreach { case (i, k, v, p) =>
       val t = Identifier.method_12829(p)
       // A null parse result is skipped, leaving that key's previous entry in place.
       Option(t) foreach { r =>

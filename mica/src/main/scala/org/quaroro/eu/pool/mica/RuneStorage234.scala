@@ -32,12 +32,12 @@ private[mica] case class RuneStorage234(world: World,
 
     c.method_71425("c", -1) match
       case RuneStorage234.shift =>
-        val runeKeys = for i <- 0L until RuneStorage234.shift yield
+        val entries = for i <- 0L until RuneStorage234.shift yield
           val k = c.method_71425("k" + i, 0)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString) //rune id of palette entry v
           (i, k, v, p)
-        for case (_, k, v, p) <- runeKeys do
+        for case (_, k, v, p) <- entries do
           val t = class_2960.method_12829(p)
           // A null identifier skips the entry.
           Option(t).foreach(r => contents(k) = byHavingRegistry[Rune].method_63535(r))

@@ -42,14 +42,14 @@ private[mica] case class RuneStorage240(
     override
         def readData(c: class_11368): Unit = {
             def
-                read0(i: Long) = {
+                readEntry(i: Long) = {
                     val k = c.method_71425("k" + i, 0)
                     val v = c.method_71424("v" + i, 0)
                     val p = c.method_71428("p" + v, emptyRuneKey.toString)
                     (i, k, v, p)
                 }
             def
-                read1(i: Long, k: Long, v: Int, p: String): Unit = {
+                storeEntry(i: Long, k: Long, v: Int, p: String): Unit = {
                     val t = class_2960.method_12829(p)
                     for {
                         // A null parse result is skipped, leaving that slot unchanged.
@@ -73,7 +73,7 @@ private[mica] case class RuneStorage240(
 
             n match {
                 case RuneStorage240.shift =>
-                    (0L until RuneStorage240.shift).map(read0).foreach(read1.tupled)
+                    (0L until RuneStorage240.shift).map(readEntry).foreach(storeEntry.tupled)
                 case _ => ()
             }
         }

@@ -81,16 +81,16 @@ private[mica] case class RuneStorage243(
       c.method_71473(f"h${i}", h.toArray)
       c.method_71473(f"d${i}", l.toArray)
       
-      val (x0, x1) =
+      val (p1, p2) =
         // The four heap arrays line up by index with the h and d arrays of the same positions.
         v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-      val (_x0, _x1)       = x0.unzip
-      val (_x2, _x3)       = x1.unzip
+      val (x0, x1)       = p1.unzip
+      val (x2, x3)       = p2.unzip
       // missing heap entries come back as null and are stored as 0
-      c.method_71473(f"x${i}0", _x0.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(f"x${i}1", _x1.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(f"x${i}2", _x2.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(f"x${i}3", _x3.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(f"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(f"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(f"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(f"x${i}3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     })
   }

@@ -82,11 +82,7 @@ private[mica] case class RuneStorage251
       c.method_71473("d" + i, l.toArray)
       val (p1, p2) = {
         v.map { v =>
-          val x0 = heap0(v)
-          val x1 = heap1(v)
-          val x2 = heap2(v)
-          val x3 = heap3(v)
-          ((x0, x1), (x2, x3))
+          ((heap0(v), heap1(v)), (heap2(v), heap3(v)))
         } . unzip
       }
       val (x0, x1) = p1.unzip

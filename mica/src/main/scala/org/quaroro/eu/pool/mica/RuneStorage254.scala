@@ -38,7 +38,7 @@ private[mica] case class RuneStorage254(
         heap2.clear()
         heap3.clear()
       // only the 254-entry layout is understood; any other count reads nothing
-      val sz = c.method_71425("c", -1L) match
+      val entries = c.method_71425("c", -1L) match
         case RuneStorage254.shift =>
           for
             i <- 0L until RuneStorage254.shift
@@ -47,7 +47,7 @@ private[mica] case class RuneStorage254(
             p = c.method_71428("p" + v, emptyRuneKey.toString)
           yield (i, k, v, p)
         case _ => IndexedSeq.empty
-      for (_, k, v, p) <- sz do
+      for (_, k, v, p) <- entries do
           // Entries whose stored id parses to null are skipped, so that position keeps its
           // previous rune.
           val t = class_2960.method_12829(p)

@@ -59,8 +59,8 @@ private[mica] case class RuneStorage255(
                         // back to the empty rune's key.
                         val p = c.method_71428(s"p${v}", emptyRuneKey.toString())
                         (i, k, v, p)
-                    }).foreach { (idx, key, value, palette) =>
-                        val r = Identifier.method_12829(palette)
+                    }).foreach { (idx, key, value, path) =>
+                        val r = Identifier.method_12829(path)
                         // write the contents in directly
                         Option(r).foreach { r =>
                             contents(key) = Rune.registry.method_63535(r)
@@ -90,8 +90,7 @@ private[mica] case class RuneStorage255(
 
             // Every array below keeps the same element order as v, so position j always refers to
             // the same key.
-            val p = v.map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k))))
-            val (p1, p2) = p.unzip
+            val (p1, p2) = v.map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k)))).unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             

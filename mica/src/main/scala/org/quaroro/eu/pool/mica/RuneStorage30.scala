@@ -70,7 +70,7 @@ private[mica] case class RuneStorage30
       c.method_71473("h" + i, h.toArray)
       c.method_71473("d" + i, l.toArray)
       // Positions absent from a heap map read as that map's default return value.
-      val (p1, p2) = v.map { ø => ((heap0(ø), heap1(ø)), (heap2(ø), heap3(ø))) }.unzip
+      val (p1, p2) = v.map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) }.unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))

@@ -51,8 +51,7 @@ extends AbstractRuneStorage:
           // A null identifier skips the entry, so that position keeps its previous rune or
           // EmptyRune.
           if t != null then
-            val r = summon[Registry[Rune]].method_63535(t)
-            contents(k) = r
+            contents(k) = summon[Registry[Rune]].method_63535(t)
       case _ => ()
 
   override def writeData(c: WriteView): Unit =

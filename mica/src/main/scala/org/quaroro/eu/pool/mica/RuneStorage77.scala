@@ -38,9 +38,9 @@ extends AbstractRuneStorage:
 			heap3.clear()
 		// A missing "c" gives -1, and any value other than shift stops the read in the match
 		// below.
-		val rl = c.method_71425("c", -1)
+		val count = c.method_71425("c", -1)
 		// only data written with this shift is accepted
-		rl match {case `shift` => case _ => return}
+		count match {case `shift` => case _ => return}
 	  // i->k->v
 		0L
 		.until(shift)
@@ -81,11 +81,9 @@ extends AbstractRuneStorage:
 			c .method_71473("d"+ i.toString, l.toArray)
 			// Heap values are taken in the order of v, so index n of every x array matches index n
 			// of h and d.
-			val p1p2 = 
+			val (p1, p2) = 
 				v
 				.map(x=> ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-			val (p1, p2) = 
-				p1p2
 				.unzip
 			val (x0,x1) = p1.unzip
 			val (x2,x3) = p2.unzip

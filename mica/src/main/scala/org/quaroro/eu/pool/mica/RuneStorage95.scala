@@ -43,8 +43,7 @@ private[mica] case class RuneStorage95(world: class_1937, contents: Long2ObjectM
             case null =>
               ()
             case s =>
-              val r = summon[class_2385[Rune]].method_63535(s)
-              contents.put(k, r)
+              contents.put(k, summon[class_2385[Rune]].method_63535(s))
       case _ => ()
     }
 
