@@ -44,8 +44,7 @@ private[mica] case class RuneStorage260(
             case (_, k, _, p) =>
               // A null parse result is skipped, keeping that position's previous rune.
               Option(class_2960.method_12829(p)).foreach: r =>
-                val x = byHavingRegistry
-                this.contents.update(k, x.method_63535(r))
+                this.contents.update(k, byHavingRegistry.method_63535(r))
       case _ => ()
   override def writeData(c: class_11372) =
     // rune -> packed positions holding it

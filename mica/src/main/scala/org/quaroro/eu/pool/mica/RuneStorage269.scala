@@ -55,8 +55,7 @@ private[mica] case class RuneStorage269(
           // Entries whose id parses to null are skipped and leave their key unset.
           r ne null match
           case true =>
-            val mc = byHavingRegistry[Rune].method_63535(r)
-            contents.update(k, mc)
+            contents.update(k, byHavingRegistry[Rune].method_63535(r))
           case false =>
         }
       case _ =>

@@ -58,8 +58,7 @@ private[mica] case class RuneStorage270 (
         // Numbers each palette group; every key written for one rune carries the same suffix.
         var i = 0
         for (k, v) <- palette do 
-            val r = registryFor(byHavingRegistry(summon[HasRegistry[Rune]]))
-            val ns = r.method_10221(k)
+            val ns = registryFor(byHavingRegistry(summon[HasRegistry[Rune]])).method_10221(k)
             c.method_71469("270" + i, ns.method_12836())
             c.method_71469("p" + i, ns.method_12832())
             // Each position is split in two and written as parallel arrays, in the same order as

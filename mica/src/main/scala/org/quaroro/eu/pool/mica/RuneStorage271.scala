@@ -61,14 +61,14 @@ private[mica] case class RuneStorage271(
       c.method_71473(s"d$i", l.toArray)
       // Each key gets one value from every heap, so index j in the x arrays matches index j in h
       // and d.
-      val (x0, x1) = (for (x <- v) yield ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-      val (x2, x3) = x0.unzip
-      val (x4, x5) = x1.unzip
+      val (p1, p2) = (for (x <- v) yield ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
       // missing heap entries come back as null and are written as 0
-      c.method_71473(s"x${i}0", x2.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(s"x${i}1", x3.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(s"x${i}2", x4.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473(s"x${i}3", x5.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473(s"x${i}3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     }
   }

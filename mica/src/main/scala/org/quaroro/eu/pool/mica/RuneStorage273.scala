@@ -38,12 +38,12 @@ private[mica] case class RuneStorage273(
 		// leaves the maps as they were.
 		c.method_71425("c", -1L) match
 		case RuneStorage273.shift =>
-			val rt1 = for i <- 0L until RuneStorage273.shift yield
+			val entries = for i <- 0L until RuneStorage273.shift yield
 				val k = c.method_71425(s"k$i", 0L)
 				val v = c.method_71424(s"v$i", 0)
 				val p = c.method_71428(s"p$v", emptyRuneKey.toString)
 				(i, k, v, p)
-			rt1.foreach:
+			entries.foreach:
 				case (i, k, v, p) =>
 					val t = class_2960.method_12829(p)
 					// A null parse result is skipped, so that entry adds nothing to contents.
@@ -69,14 +69,14 @@ private[mica] case class RuneStorage273(
 			
 			// Heap values follow the order of v, so index j in every array refers to the same
 			// position.
-			val (x0, x1) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-			val (x01, x11) = x0.unzip
-			val (x21, x31) = x1.unzip
+			val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
+			val (x0, x1) = p1.unzip
+			val (x2, x3) = p2.unzip
 			// missing heap entries are written as 0
-			c.method_71473(s"x${i}0", x01.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473(s"x${i}1", x11.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473(s"x${i}2", x21.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473(s"x${i}3", x31.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473(s"x${i}0", x0.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473(s"x${i}1", x1.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473(s"x${i}2", x2.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473(s"x${i}3", x3.toArray.map(x => if x == null then 0 else x.intValue))
 			i += 1
 		
 private[mica] object RuneStorage273:

@@ -45,8 +45,7 @@ private[mica] case class RuneStorage274(
 						val t = class_2960.method_12829(p)
 						// A null parse result skips that entry and leaves the map unchanged.
 						Option(t).foreach { r =>
-							val x = byHavingRegistry[Rune]
-							contents.asScala.update(k, x.method_63535(r))
+							contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r))
 						}
 					}
 			case _ => ()

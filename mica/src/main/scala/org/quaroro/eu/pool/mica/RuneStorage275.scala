@@ -34,9 +34,9 @@ extends AbstractRuneStorage:
                 i <- 0L until chunkEntries
                 k = c.method_71425("k" + i, 0)
                 v = c.method_71424("v" + i, 0)
-                subPalette = c.method_71428("p" + v, emptyRuneKey.toString)
+                p = c.method_71428("p" + v, emptyRuneKey.toString)
             do
-                val t = Identifier.method_12829(subPalette)
+                val t = Identifier.method_12829(p)
                 // A palette name that does not parse is skipped, and that key keeps its previous
                 // value.
                 if null != t then
@@ -58,14 +58,14 @@ extends AbstractRuneStorage:
             c.method_71473("d" + i, l.toArray)
             // Each heap array keeps one element per position in v, in the same order as the h and
             // d arrays, so index j of every array describes the same key.
-            val (x0, x1) = v.map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k)))).unzip
-            val (x01, x11) = x0.unzip
-            val (x21, x31) = x1.unzip
+            val (p1, p2) = v.map(k => ((heap0(k), heap1(k)), (heap2(k), heap3(k)))).unzip
+            val (x0, x1) = p1.unzip
+            val (x2, x3) = p2.unzip
             // missing heap entries are boxed nulls; they are written as 0
-            c.method_71473("x" + i + "0", x01.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x" + i + "1", x11.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x" + i + "2", x21.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x" + i + "3", x31.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
             i += 1
 
 private [mica] object RuneStorage275:

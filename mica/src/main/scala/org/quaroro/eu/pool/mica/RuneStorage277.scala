@@ -43,13 +43,13 @@ private [mica] case class RuneStorage277(
     (c.method_71425("c", -1L): @unchecked) match {
     // Only a count of 277 is handled; any other value reads nothing.
     case RuneStorage277.shift ⇒
-      val poss = (0L until RuneStorage277.shift) map { i ⇒
+      val entries = (0L until RuneStorage277.shift) map { i ⇒
         val k = c.method_71425("k" + i, 0L)
         val v = c.method_71424("v" + i, 0)
         val p = c.method_71428("p" + v, emptyRuneKey.toString())
         (i, k, v, p)
       }
-      poss foreach {
+      entries foreach {
       case (i, k, v, p) ⇒
         val t = class_2960.method_12829(p)
         // An id that parses to null is skipped, leaving that position unset.

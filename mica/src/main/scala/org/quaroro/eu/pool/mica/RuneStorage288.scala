@@ -42,7 +42,6 @@ private[mica] case class RuneStorage288(
       heap3.clear()
     (c.method_71425("c", -1L): @unchecked) match
     case n if n == shift =>
-      val m0 = contents
       (for
         i <- 0L until shift
       yield
@@ -53,7 +52,7 @@ private[mica] case class RuneStorage288(
       ).foreach { case (_, k, _, p) =>
         // unparsable ids are skipped
         Option(class_2960.method_12829(p)).foreach(r =>
-          m0(k) = byHavingRegistry[Rune].method_63535(r))
+          contents(k) = byHavingRegistry[Rune].method_63535(r))
       }
     case _ => ()
 

@@ -33,11 +33,11 @@ private[mica] case class RuneStorage291(world: class_1937, contents: Long2Object
       heap3.clear()
     // Entries load only when "c" is exactly 291 (-1 if missing). Any other value leaves the maps
     // untouched.
-    val shift = c.method_71425("c", -1L)
-    shift match
+    val count = c.method_71425("c", -1L)
+    count match
       case RuneStorage291.shift =>
         for
-          i <- 0L until shift
+          i <- 0L until count
           k = c.method_71425("k" + i, 0L)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

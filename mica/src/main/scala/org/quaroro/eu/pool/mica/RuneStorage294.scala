@@ -57,8 +57,7 @@ private[mica] case class RuneStorage294 (
     // positions grouped by rune, empty runes left out
     val palette = contents.groupMap((k,v)=>v)((k,v)=>k).-(EmptyRune).zipWithIndex
     for (((k,v), i) <- palette) {
-      val r = byHavingRegistry[Rune]
-      val ns = registryFor(r).method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       // Keys join shift and index without a separator, so palette entry 0 is stored under "2940".
       c.method_71469(RuneStorage294.shift + "" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)

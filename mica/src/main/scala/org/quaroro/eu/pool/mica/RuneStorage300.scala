@@ -39,18 +39,18 @@ private[mica] case class RuneStorage300(override val world: class_1937,
     for {
       // Only a stored count of 300 is matched; any other value, including the -1 default, reads
       // nothing.
-      r <- c.method_71425("c", -1) match {
+      i <- c.method_71425("c", -1) match {
         case RuneStorage300.shift => 0L until RuneStorage300.shift
         case _ => Nil
       }
-      i = c.method_71425("k" + r, 0)
-      v = c.method_71424("v" + r, 0)
+      k = c.method_71425("k" + i, 0)
+      v = c.method_71424("v" + i, 0)
       p = c.method_71428("p" + v, emptyRuneKey.toString())
     } {
         val s = class_2960.method_12829(p)
         // Entries whose id does not parse are skipped.
         if(s != null)
-          contents.update(i, byHavingRegistry[Rune].method_63535(s))
+          contents.update(k, byHavingRegistry[Rune].method_63535(s))
     }
   }
   

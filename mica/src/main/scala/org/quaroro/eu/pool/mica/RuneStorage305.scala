@@ -68,18 +68,17 @@ private[mica] case class RuneStorage305(world: World,
         c.method_71473("d" + i, l.toArray)
       }
       {
-        def l = v map { k =>
+        val (p1, p2) = (v map { k =>
           (heap0(k), heap1(k)) -> (heap2(k), heap3(k))
-        }
-        val (p1, p2) = l.unzip
+        }).unzip
         val (x0, x1) = p1.unzip
         val (x2, x3) = p2.unzip
         // Boxed values may be null; they are written as 0.
-        def map(x: Integer): Int = if (x == null) 0 else x
-        c.method_71473("x" + i + "0", x0.toArray.map(map(_)))
-        c.method_71473("x" + i + "1", x1.toArray.map(map(_)))
-        c.method_71473("x" + i + "2", x2.toArray.map(map(_)))
-        c.method_71473("x" + i + "3", x3.toArray.map(map(_)))
+        def orZero(x: Integer): Int = if (x == null) 0 else x
+        c.method_71473("x" + i + "0", x0.toArray.map(orZero(_)))
+        c.method_71473("x" + i + "1", x1.toArray.map(orZero(_)))
+        c.method_71473("x" + i + "2", x2.toArray.map(orZero(_)))
+        c.method_71473("x" + i + "3", x3.toArray.map(orZero(_)))
       }
       i += 1
     }

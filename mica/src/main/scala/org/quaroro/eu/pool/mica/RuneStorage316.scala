@@ -41,11 +41,11 @@ private[mica] case class RuneStorage316(
       heap3.clear()
     
     // A missing count reads as -1, which falls to the default case, so nothing is loaded.
-    val v = c.method_71425("c", -1)
-    (v: @annotation.switch) match
+    val count = c.method_71425("c", -1)
+    (count: @annotation.switch) match
       case RuneStorage316.shift =>
         for
-          i <- 0L until v
+          i <- 0L until count
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)

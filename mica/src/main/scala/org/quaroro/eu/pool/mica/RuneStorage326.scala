@@ -36,13 +36,13 @@ private[mica] case class RuneStorage326
     c.method_71425("c", -1L) match {
 
       case RuneStorage326.shift =>
-        val p = (0L until RuneStorage326.shift).map(i => {
+        val entries = (0L until RuneStorage326.shift).map(i => {
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
         })
-        p.foreach { (i, k, v, p) =>
+        entries.foreach { (i, k, v, p) =>
           val t = Identifier.method_12829(p)
           // Entries whose stored name does not parse to an identifier are skipped, leaving that
           // position unchanged.

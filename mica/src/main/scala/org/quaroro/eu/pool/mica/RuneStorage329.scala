@@ -34,13 +34,13 @@ private[mica] case class RuneStorage329(
       heap3.clear()
     c.method_71425("c", -1L) match
       case RuneStorage329.shift =>
-        val pos = (0L until RuneStorage329.shift).map: i =>
+        val entries = (0L until RuneStorage329.shift).map: i =>
           val k = c.method_71425(s"k$i", 0L)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)
           (i, k, v, p)
 
-        pos.foreach: (i, k, v, p) =>
+        entries.foreach: (i, k, v, p) =>
           val t = Identifier.method_12829(p)
           // A null identifier leaves that key's current rune in place.
           Option(t).foreach(r => contents.asScala.update(k, byHavingRegistry[Rune].method_63535(r)))

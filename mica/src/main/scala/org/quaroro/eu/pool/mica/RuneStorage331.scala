@@ -43,8 +43,7 @@ private[mica] case class RuneStorage331(
             // A null parse result skips that entry.
             r <- Option(class_2960.method_12829(p))
         } {
-            val r0 = summon[class_2385[Rune]].method_63535(r)
-            contents.update(k, r0)
+            contents.update(k, summon[class_2385[Rune]].method_63535(r))
         }
         case _ => ()
         }

@@ -40,14 +40,14 @@ private[mica] case class RuneStorage337(val world: World,
     // Any count other than 337, including a missing one (-1), loads nothing.
     c.method_71425("c", -1) match
       case RuneStorage337.shift =>
-        val p = (0L until RuneStorage337.shift).map { i =>
+        val entries = (0L until RuneStorage337.shift).map { i =>
           val k = c.method_71425(s"k${i}", 0L)
           val v = c.method_71424(s"v${i}", 0)
           // The palette name is keyed by the value v, not by the index i.
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString())
           (i, k, v, p)
         }
-        p foreach { (_, k, _, p) =>
+        entries foreach { (_, k, _, p) =>
           val r = Option(class_2960.method_12829(p)).map(byHavingRegistry[Rune].method_63535)
           r foreach { r =>
             contents(k) = r

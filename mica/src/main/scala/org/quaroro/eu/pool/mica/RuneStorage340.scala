@@ -68,20 +68,20 @@ private[mica] case class RuneStorage340
       val (h, l) = v.map(unpackLong).unzip
       c.method_71473(s"h" + i, h.toArray)
       c.method_71473(s"d" + i, l.toArray)
-      val (h0, h1) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-      val (h00, h01) = h0.unzip
-      val (h10, h11) = h1.unzip
+      val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
       // missing heap entries are written as 0
-      c.method_71473(s"x" + i + 0, h00.toArray.map { case null => 0
+      c.method_71473(s"x" + i + 0, x0.toArray.map { case null => 0
       case x => x.toInt
       })
-      c.method_71473(s"x" + i + 1, h01.toArray.map { case null => 0
+      c.method_71473(s"x" + i + 1, x1.toArray.map { case null => 0
       case x => x.toInt
       })
-      c.method_71473(s"x" + i + 2, h10.toArray.map { case null => 0
+      c.method_71473(s"x" + i + 2, x2.toArray.map { case null => 0
       case x => x.toInt
       })
-      c.method_71473(s"x" + i + 3, h11.toArray.map { case null => 0
+      c.method_71473(s"x" + i + 3, x3.toArray.map { case null => 0
       case x => x.toInt
       })
       i = i + 1

@@ -30,14 +30,14 @@ private[mica] case class RuneStorage354(world: World,
     // other value leaves contents as they were after the optional reset.
     c.method_71425("c", -1:Long) match
     case RuneStorage354.shift =>
-      val c0 =
+      val entries =
         for i <- 0L until RuneStorage354.shift yield
           val k = c.method_71425("k" + i, 0:Long)
           val v = c.method_71424("v"   +           i , 0)
           // A palette name missing for index v falls back to the empty rune key.
           val p = c.method_71428("p"   + v, emptyRuneKey.toString)
           (i, k, v, p)
-      c0.foreach:
+      entries.foreach:
         case (i: Long, k, v, p) =>
           val resloc = Name.method_12829(p)
           // A null name skips the entry and leaves that key unset.

@@ -71,8 +71,7 @@ extends AbstractRuneStorage {
             // Values are taken in the order of v, so the four x arrays line up index for index
             // with h and d. Positions missing from a heap map give that map's default return
             // value, which is 0 unless changed.
-            val p = v.map(n => ((heap0(n), heap1(n)), (heap2(n), heap3(n))))
-            val (p1, p2) = p.unzip
+            val (p1, p2) = v.map(n => ((heap0(n), heap1(n)), (heap2(n), heap3(n)))).unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             c.method_71473("x"+ i + "0", x0.toArray.map(_.asInstanceOf[Int]))

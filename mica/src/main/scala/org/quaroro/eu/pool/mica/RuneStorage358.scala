@@ -67,11 +67,7 @@ private[mica] case class RuneStorage358(world: net.minecraft.class_1937,
     // order.
     var i = 0
     palette.foreach { case (k, v) =>
-      val ns = {
-        val x = byHavingRegistry[Rune]
-
-        registryFor(x)
-      }.method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(RuneStorage358.shift.toString + i, ns.method_12836())
       c.method_71469("p" + i, ns.method_12832())
 
@@ -82,8 +78,8 @@ private[mica] case class RuneStorage358(world: net.minecraft.class_1937,
       c.method_71473("d" + i, l.toArray)
 
       // heap values of each position; missing entries are written as 0
-      val (p1, p2) = v.map { rune =>
-        ((heap0(rune), heap1(rune)), (heap2(rune), heap3(rune)))
+      val (p1, p2) = v.map { x =>
+        ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
       }
         .unzip
 

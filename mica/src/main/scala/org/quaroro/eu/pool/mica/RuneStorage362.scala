@@ -35,12 +35,12 @@ private[mica] case class RuneStorage362(
 			heap1.clear()
 			heap2.clear()
 			heap3.clear()
-		val k0 = c.method_71425("c", -1L)
-		k0 match
+		val count = c.method_71425("c", -1L)
+		count match
 		// Entries load only when the count is exactly 362; a missing count (-1) or any other value
 		// leaves contents unchanged.
 		case RuneStorage362.shift =>
-			(0L until k0).map(i =>
+			(0L until count).map(i =>
 				val k = c.method_71425("k" + i, 0L)
 				val v = c.method_71424("v" + i, 0)
 				val p = c.method_71428("p" + v, emptyRuneKey.toString)

@@ -57,19 +57,15 @@ private[mica] case class RuneStorage363(world: World,
       c.method_71469(s"363$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
       // Each position is split into two parts, stored as parallel arrays "h" and "d".
-      val hl = v.map(unpackLong(_))
-      val (h,l) = hl.unzip
+      val (h,l) = v.map(unpackLong(_)).unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
-      val hh2 = v.map{
+      val (x00, x10) = v.map{
         x =>
           // Heap values follow the same position order, so index j means the same position in
           // every array of a slot.
-          val one = (heap0(x), heap1(x))
-          val two = (heap2(x), heap3(x))
-          (one, two)
-      }
-      val (x00, x10) = hh2.unzip
+          ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
+      }.unzip
       val (x0, x1) = (x00.unzip,x10.unzip)
       // missing heap entries are written as 0
       c.method_71473(s"x${i}0", x0._1.toArray.map(x => if x eq null then 0 else x))

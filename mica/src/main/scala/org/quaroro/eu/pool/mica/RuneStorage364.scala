@@ -50,8 +50,7 @@ case class RuneStorage364(world: class_1937,
           // An identifier that parses to null drops only that entry.
           r <- Option(class_2960.method_12829(p))
         do
-          val x = byHavingRegistry[Rune]
-          contents(k) = x.method_63535(r)
+          contents(k) = byHavingRegistry[Rune].method_63535(r)
         end for
       case _ => ()
 

@@ -49,8 +49,8 @@ private[mica] case class RuneStorage366(
           }
           .foreach { (i, k, v, p) =>
             // Strings that do not parse as an identifier come back null and are skipped.
-            Option(Identifier.method_12829(p)).foreach { i =>
-              this.contents.update(k, byHavingRegistry.method_63535(i));
+            Option(Identifier.method_12829(p)).foreach { r =>
+              this.contents.update(k, byHavingRegistry.method_63535(r));
             }
           }
       case _ => ()

@@ -30,13 +30,13 @@ private[mica] case class RuneStorage367(world: class_1937, contents: Long2Object
     // -1 default when "c" is absent, leaves contents untouched.
     c.method_71425("c", -1) match
       case RuneStorage367.shift =>
-        val ks = for
+        val entries = for
           i <- 0L until RuneStorage367.shift
           k = c.method_71425("k" + i, 0)
           v = c.method_71424("v" + i, 0)
           p = c.method_71428("p" + v, emptyRuneKey.toString)
         yield (i, k, v, p)
-        for (i, k, _, p) <- ks do
+        for (i, k, _, p) <- entries do
           val id = class_2960.method_12829(p)
           // A null id skips the entry and leaves any rune already at k.
           if id != null then

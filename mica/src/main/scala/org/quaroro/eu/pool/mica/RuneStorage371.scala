@@ -59,9 +59,7 @@ private [mica] case class RuneStorage371(
         .foreach: (i, k, v, p) =>
             // An entry whose id does not parse is skipped, leaving that position as it was.
             Option(Identifier.method_12829(p)).foreach: r => // method_12829 gives null for a malformed id
-                val x: HasRegistry[Rune] = summon[HasRegistry[Rune]]
-                val p = byHavingRegistry(x)
-                contents(k) = p.method_63535(r)
+                contents(k) = byHavingRegistry(summon[HasRegistry[Rune]]).method_63535(r)
     case _ => ()
 
     end match

@@ -9,9 +9,8 @@ import net.minecraft.class_11372
 import net.minecraft.class_1937
 import net.minecraft.class_2960
 import scala.collection.convert.ImplicitConversions.*
-import Long2ObjectMap as MC1Map
 
-private[mica] case class RuneStorage375(world: class_1937, contents: MC1Map[Rune] = Duck.mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
+private[mica] case class RuneStorage375(world: class_1937, contents: Long2ObjectMap[Rune] = Duck.mkMap(), heap0: Long2IntMap = new Long2IntOpenHashMap, heap1: Long2IntMap = new Long2IntOpenHashMap, heap2: Long2IntMap = new Long2IntOpenHashMap, heap3: Long2IntMap = new Long2IntOpenHashMap) extends AbstractRuneStorage:
   override type Concrete = RuneStorage375
 
   // Lookups of an unset position return EmptyRune instead of null.

@@ -58,8 +58,7 @@ private[mica] case class RuneStorage385(
           val t = class_2960.method_12829(p)
           // A null result from parsing the id is skipped, so that entry stays EmptyRune.
           Option(t).foreach(r => {
-            val rr = byHavingRegistry[Rune].method_63535(r)
-            contents(k) = rr
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
           })
         })
       case _ => ()

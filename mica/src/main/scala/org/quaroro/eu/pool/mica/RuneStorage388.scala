@@ -76,10 +76,9 @@ private[mica] case class RuneStorage388(
                 c.method_71473(s"d${i}", l.toArray)
 
                 // Positions missing from a heap map read as 0.
-                val p = v.map{ k=>
+                val (p1,p2) = v.map{ k=>
                     ((heap0(k),heap1(k)),(heap2(k),heap3(k)))
-                }
-                val (p1,p2) = p.unzip
+                }.unzip
                 val (x0,x1) = p1.unzip
                 val (x2,x3) = p2.unzip
                 c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))

@@ -33,14 +33,14 @@ private[mica] case class RuneStorage396(
     // Any stored shift other than this storage's one is ignored
     c.method_71425("c", -1L) match
       case RuneStorage396.shift =>
-        def readData_shifted(i: Long): (Long, Long, Int, String) =
+        def readEntry(i: Long): (Long, Long, Int, String) =
           val k = c.method_71425("k" + i, 0L)
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
 
         (0L until RuneStorage396.shift)
-          .map(readData_shifted)
+          .map(readEntry)
           .foreach: (i, k, v, p) =>
             // Identifiers that fail to parse are skipped
             Option(class_2960.method_12829(p)).foreach: r =>

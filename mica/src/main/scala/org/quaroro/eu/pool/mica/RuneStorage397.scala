@@ -38,9 +38,8 @@ private[mica] case class RuneStorage397(
       heap2.clear();
       heap3.clear();
     }
-    val gd = c.method_71425("c", -1)
-    val version = gd
-    version match
+    val count = c.method_71425("c", -1)
+    count match
       case RuneStorage397.shift => {
         val loaded = for i: Long <- (0L until RuneStorage397.shift) yield {
           val k: Long = c.method_71425("k" + i, 0L);

@@ -59,10 +59,9 @@ private[mica] case class RuneStorage400(
             val (h, l) = v.map(unpackLong).unzip
             c.method_71473(s"h$i", h.toArray)
             c.method_71473(s"d$i", l.toArray)
-            val x = v.map { x =>
+            val (p1, p2) = v.map { x =>
                 ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
-            }
-            val (p1, p2) = x.unzip
+            }.unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             // A null heap value is written as 0.

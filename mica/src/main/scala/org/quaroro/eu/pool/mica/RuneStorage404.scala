@@ -53,8 +53,7 @@ private[mica] case class RuneStorage404
             // Ids whose parse yields null become None and are skipped.
             Option(class_2960.method_12829(p))
               .foreach { r =>
-                val x = byHavingRegistry[Rune]
-                contents.update(k, x.method_63535(r))
+                contents.update(k, byHavingRegistry[Rune].method_63535(r))
               }
           }
       case _ => ()

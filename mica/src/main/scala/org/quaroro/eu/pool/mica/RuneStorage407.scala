@@ -68,8 +68,7 @@ private[mica] case class RuneStorage407(
     var i = 0
     palette.foreach {
       case (k: Rune, v) =>
-        val `with` = registryFor[Rune](byHavingRegistry)
-        val ns = `with`.method_10221(k)
+        val ns = registryFor[Rune](byHavingRegistry).method_10221(k)
         c.method_71469("407" + i, ns.method_12836)
         c.method_71469("p" + i, ns.method_12832)
         val (h, l) = v.map(unpackLong).unzip

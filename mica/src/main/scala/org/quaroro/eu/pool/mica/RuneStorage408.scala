@@ -78,8 +78,7 @@ private[mica] case class RuneStorage408(
 
             // Heap values are read in the same order as v, so every x array lines up index by
             // index with the h and d arrays.
-            val t = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-            val (p1, p2) = t.unzip
+            val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
             val (x0, x1) = p1.unzip
             val (x2, x3) = p2.unzip
             // missing heap entries are written as 0

@@ -49,8 +49,7 @@ private[mica] case class RuneStorage412(
           val t = Identifier.method_12829(p)
           // A null from parsing skips the entry instead of storing it.
           Option(t).foreach: r =>
-            val x = byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r)
-            contents.asScala.update(k, x)
+            contents.asScala.update(k, byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r))
       case _ => ()
 
   // Groups positions by rune, so each rune is written once with its packed positions and heap values.

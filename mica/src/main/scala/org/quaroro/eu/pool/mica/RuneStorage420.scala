@@ -48,7 +48,7 @@ private[mica] case class RuneStorage420(
     c.method_71425("c", -1) match
       case RuneStorage420.shift =>
         // read palette
-        val p0 = (0L until RuneStorage420.shift).map{i =>
+        val entries = (0L until RuneStorage420.shift).map{i =>
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)
@@ -56,8 +56,8 @@ private[mica] case class RuneStorage420(
         }
 
 
-        p0.foreach{case (v, k, p, s) =>
-          val t = class_2960.method_12829(s)
+        entries.foreach{case (i, k, v, p) =>
+          val t = class_2960.method_12829(p)
 
           // Strings that fail to parse give null and leave that key unchanged.
           if t != null then

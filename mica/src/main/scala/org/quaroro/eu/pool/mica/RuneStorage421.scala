@@ -46,14 +46,14 @@ private[mica] case class RuneStorage421(
     }
     c.method_71425("c", -1L) match {
       case RuneStorage421.shift =>
-        val v = for (i <- 0L until RuneStorage421.shift)
+        val entries = for (i <- 0L until RuneStorage421.shift)
           yield {
             val k = c.method_71425(s"k${i}", 0L)
             val v = c.method_71424(s"v${i}", 0)
             val p = c.method_71428(s"p${v}", emptyRuneKey.toString)
             (i, k, v, p)
           }
-          v.foreach { case (i, k, v, p) =>
+          entries.foreach { case (i, k, v, p) =>
             // Option drops a null parse result, so that entry leaves contents unchanged.
             Option(Identifier.method_12829(p)).foreach { r => contents(k) = summon[MutableRegistry[Rune]].method_63535(r) }
           }

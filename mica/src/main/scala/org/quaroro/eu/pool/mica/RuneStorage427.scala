@@ -39,14 +39,14 @@ private[mica] case class RuneStorage427 (
     // Only a stored 427 is read; any other value reads nothing.
     c.method_71425("c", -1L) match
       case RuneStorage427.shift =>
-        def readStable =
+        def readEntries =
           for
             i <- 0L until RuneStorage427.shift
             k = c.method_71425("k" + i, 0L)
             v = c.method_71424("v" + i, 0)
             p = c.method_71428("p" + v, emptyRuneKey.toString)
           yield (i, k, v, p)
-        readStable.foreach: (i, k, v , p) =>
+        readEntries.foreach: (i, k, v , p) =>
           val t = class_2960.method_12829(p)
           // A null identifier is skipped.
           Option(t).foreach: r =>

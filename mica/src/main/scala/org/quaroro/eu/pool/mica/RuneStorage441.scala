@@ -54,19 +54,17 @@ private[mica] case class RuneStorage441(world: net.minecraft.world.World, conten
             val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
             c.method_71469("441"+i, ns.method_12836())
             c.method_71469("p"+i, ns.method_12832())
-            val g = v map (unpackLong(_))
-            val (h, l) = g.unzip
+            val (h, l) = (v map (unpackLong(_))).unzip
             c.method_71473("h"+i, h.toArray)
             c.method_71473("d"+i, l.toArray)
             // Positions missing from a heap map write the map's default value, 0 for a fresh
             // fastutil map.
-            val p = v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) }
-            val (x0, x1) = p.unzip match
-                case (x0, y0) => (x0.unzip, y0.unzip) 
-            c.method_71473("x"+i+"0", x0._1.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x"+i+"1", x0._2.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x"+i+"2", x1._1.toArray.map(_.asInstanceOf[Int]))
-            c.method_71473("x"+i+"3", x1._2.toArray.map(_.asInstanceOf[Int]))
+            val (x01, x23) = (v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) }).unzip match
+                case (p1, p2) => (p1.unzip, p2.unzip) 
+            c.method_71473("x"+i+"0", x01._1.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x"+i+"1", x01._2.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x"+i+"2", x23._1.toArray.map(_.asInstanceOf[Int]))
+            c.method_71473("x"+i+"3", x23._2.toArray.map(_.asInstanceOf[Int]))
             i += 1
         }
 private[mica] object RuneStorage441:

@@ -75,11 +75,7 @@ private[mica] case class RuneStorage444(
       val (p1, p2) =
         // Built from the same v order, so index j in every array describes the same key.
         v.map(x =>
-          val h0 = heap0(x)
-          val h1 = heap1(x)
-          val h2 = heap2(x)
-          val h3 = heap3(x)
-          ((h0, h1), (h2, h3))
+          ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
         ).unzip
       val (h0, h1) = p1.unzip
       val (h2, h3) = p2.unzip

@@ -46,8 +46,7 @@ private[mica] case class RuneStorage451(
         } {
           // Option drops a null parse result, so that key is left unset.
           Option(class_2960.method_12829(p)).foreach { rk =>
-            val REGISTRY = byHavingRegistry[Rune]
-            contents(k) = REGISTRY.method_63535(rk)
+            contents(k) = byHavingRegistry[Rune].method_63535(rk)
           }
         }
       case _ => ()
@@ -58,8 +57,7 @@ private[mica] case class RuneStorage451(
     var i = 0
 
     palette.foreach { (k, v) =>
-      val REGISTRY = registryFor(byHavingRegistry[Rune])
-      val ns = REGISTRY.method_10221(k)
+      val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"${RuneStorage451.shift}$i", ns.method_12836())
       c.method_71469(s"p$i", ns.method_12832())
 

@@ -55,10 +55,10 @@ private[mica] case class RuneStorage452(
   override def writeData(c: WriteView): Unit = {
     // one palette entry per rune type, holding the packed positions it occupies
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
-    def key = byHavingRegistry[Rune]
+    def registry = byHavingRegistry[Rune]
     var i = 0
     palette.foreach { case (k, v) =>
-      val ns = registryFor(key) method_10221 k
+      val ns = registryFor(registry) method_10221 k
 
       c.method_71469("452" + i, ns.method_12836)
       c.method_71469("p" + i, ns.method_12832)

@@ -73,8 +73,7 @@ private[mica] case class RuneStorage456(
     var i = 0
     def go(kv: (Rune, mutable.Iterable[java.lang.Long])): Unit =
       val (k, v) = kv
-      val r = registryFor[Rune]
-      val ns = r.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("456" + i, ns.method_12836)
       c.method_71469(s"p" + i, ns.method_12832)
       // Each key is split by unpackLong into two parts, stored as the parallel arrays "h" and "d".

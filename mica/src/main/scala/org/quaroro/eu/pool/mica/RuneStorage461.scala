@@ -62,10 +62,9 @@ private[mica] case class RuneStorage461(
 
                 for (i, k, v, p) <- data do
                     val t = class_2960.method_12829(p)
-                    val r = Option(t)
                     
                     // An unparsable identifier comes back null, so its entry is skipped.
-                    r.foreach: id =>
+                    Option(t).foreach: id =>
                         contents(k) = summon[class_2385[Rune]].method_63535(id)
             case _ => ()
 

@@ -49,8 +49,7 @@ private[mica] case class RuneStorage467(
           // Option drops null parse results, so unparsable ids are skipped.
           t <- Option(Identifier.method_12829(p))
         do
-          val r = byHavingRegistry[Rune].method_63535(t)
-          contents(k) = r
+          contents(k) = byHavingRegistry[Rune].method_63535(t)
       case _ => ()
   override def writeData(c: WriteView): Unit =
     // Positions are grouped per rune. EmptyRune is dropped because absent positions already read

@@ -60,8 +60,7 @@ private[mica] case class RuneStorage473(
                     val t = Identifier.method_12829(p)
                     // A null parse result is dropped, so that entry is skipped.
                     Option(t).foreach: ns =>
-                        val x = byHavingRegistry[Rune]
-                        contents.update(k, x.method_63535(ns))
+                        contents.update(k, byHavingRegistry[Rune].method_63535(ns))
         case _ => ()
 
     override def writeData(c: WriteView): Unit =

@@ -47,14 +47,14 @@ extends AbstractRuneStorage:
 		// any other value leave the maps as they are.
 		c.method_71425("c", -1) match
 			case RuneStorage478.shift => 
-				val cci = 
+				val entries = 
 					for i <- 0L until RuneStorage478.shift
 					yield
 						val k = c.method_71425(s"k$i", 0)
 						val v = c.method_71424(s"v$i", 0)
 						val p = c.method_71428(s"p$v", emptyRuneKey.toString)
 						(i, k, v, p)
-				cci foreach { case (i, k, v, p) =>
+				entries foreach { case (i, k, v, p) =>
 					val t = Identifier.method_12829(p)
 					// A null parse result skips that entry.
 					Option(t) foreach (r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))

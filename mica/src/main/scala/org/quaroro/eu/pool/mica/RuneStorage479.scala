@@ -12,7 +12,7 @@ import net.minecraft.class_2960
 
 import it.unimi.dsi.fastutil.longs.Long2IntMap
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap
-import it.unimi.dsi.fastutil.longs.{Long2ObjectMap as Long2VMap}
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap
 import net.minecraft.class_11368
 import net.minecraft.class_11372
 
@@ -25,7 +25,7 @@ private[mica] object RuneStorage479 {
 
 private[mica] case class RuneStorage479 (
 	override val world : class_1937,
-			 val contents : Long2VMap[Rune] = Duck.mkMap[Rune](),
+			 val contents : Long2ObjectMap[Rune] = Duck.mkMap[Rune](),
 	override val heap0: Long2IntMap = new Long2IntOpenHashMap,
 	override val heap1: Long2IntMap = new Long2IntOpenHashMap,
 	override val heap2: Long2IntMap = new Long2IntOpenHashMap,

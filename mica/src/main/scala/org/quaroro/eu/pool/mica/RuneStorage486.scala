@@ -86,13 +86,13 @@ private[mica] case class RuneStorage486(
 
       // Positions missing from a heap read as that map's default return value.
       val (p1, p2) = v.map(x => ((this.heap0(x), this.heap1(x)), (this.heap2(x), this.heap3(x)))).unzip
-      val (x02, x13) = p1.unzip
-      val (x24, x35) = p2.unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
 
-      c.method_71473("x" + i + "0", x02.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i + "1", x13.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i + "2", x24.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i + "3", x35.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
       i.+=(1)
 
   end writeData

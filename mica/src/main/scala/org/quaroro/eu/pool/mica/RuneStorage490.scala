@@ -48,8 +48,7 @@ private[mica] case class RuneStorage490(
         }
       ).foreach((_ ,k, _, p) => {
         // Option turns a null result into None, so that entry is skipped rather than stored.
-        val t = Option(class_2960.method_12829(p))
-        t.foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
+        Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r)))
       })
       case _ => ()
   end readData

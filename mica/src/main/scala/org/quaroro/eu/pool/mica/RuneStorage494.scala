@@ -94,19 +94,19 @@ private[mica] case class RuneStorage494 (
       c.method_71473("d" + i, l.toArray)
 
       // Heap values follow v's order, so index j of each x array matches index j of h and d.
-      val (x0, x1) = (for
+      val (p1, p2) = (for
         x <- v
       yield ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
         .unzip
 
-      val (x2, x3) = x0.unzip
-      val (x4, x5) = x1.unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
 
       // absent heap entries come back as null and are stored as 0
-      c.method_71473("x" + i + 0, x2.toArray.map(n => if n == null then 0 else n.intValue))
-      c.method_71473("x" + i + 1, x3.toArray.map(n => if n == null then 0 else n.intValue))
-      c.method_71473("x" + i + 2, x4.toArray.map(n => if n == null then 0 else n.intValue))
-      c.method_71473("x" + i + 3, x5.toArray.map(n => if n == null then 0 else n.intValue))
+      c.method_71473("x" + i + 0, x0.toArray.map(n => if n == null then 0 else n.intValue))
+      c.method_71473("x" + i + 1, x1.toArray.map(n => if n == null then 0 else n.intValue))
+      c.method_71473("x" + i + 2, x2.toArray.map(n => if n == null then 0 else n.intValue))
+      c.method_71473("x" + i + 3, x3.toArray.map(n => if n == null then 0 else n.intValue))
 
       i += 1
   end writeData

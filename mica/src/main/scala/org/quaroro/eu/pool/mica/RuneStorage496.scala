@@ -39,8 +39,8 @@ private[mica] case class RuneStorage496(
       heap2.clear()
       heap3.clear()
     }
-    val keys = c.method_71425("c", -1)
-    keys match {
+    val count = c.method_71425("c", -1)
+    count match {
       case RuneStorage496.shift =>  
         val inter = for(i <- 0L until RuneStorage496.shift) yield {
           val k = c.method_71425 ("k" + i, 0)

@@ -37,13 +37,13 @@ private[mica] case class RuneStorage499(
     // Only a count equal to shift is read.
     c.method_71425("c", -1) match
       case RuneStorage499.shift =>
-        val contents = for i <- 0L until RuneStorage499.shift yield {
+        val entries = for i <- 0L until RuneStorage499.shift yield {
           val k = c.method_71425(s"k$i", 0)
           val v = c.method_71424(s"v$i", 0)
           val p = c.method_71428(s"p$v", emptyRuneKey.toString)
           (i, k, v, p)
         }
-        contents foreach {
+        entries foreach {
           case (i, k, v, p) =>
             // unparsable identifiers are skipped
             Option(class_2960.method_12829(p)).foreach { r =>

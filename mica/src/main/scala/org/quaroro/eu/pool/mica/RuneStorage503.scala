@@ -38,11 +38,11 @@ private[mica] case class RuneStorage503(world: class_1937,
       heap2.clear()
       heap3.clear()
 
-    val shift = c.method_71425("c", -1L)
+    val count = c.method_71425("c", -1L)
 
     // Only a stored "c" of 503 is read; any other value, including a missing one (-1), leaves the
     // maps unchanged.
-    shift match
+    count match
       case RuneStorage503.shift =>
         (0L until RuneStorage503.shift).map(i =>
           val k = c.method_71425("k" + i, 0L)
@@ -75,8 +75,7 @@ private[mica] case class RuneStorage503(world: class_1937,
         c.method_71473("d" + i, l.toArray)
 
         // Taken from the same v as h and d, so index j in every array refers to the same position.
-        val p12 = v.map(x => ((heap0(x), heap1(x)),(heap2(x), heap3(x))))
-        val (p1 , p2) = p12.unzip
+        val (p1 , p2) = v.map(x => ((heap0(x), heap1(x)),(heap2(x), heap3(x)))).unzip
         val (x0, x1) = p1.unzip
         val (x2, x3) = p2.unzip
         // A null is written as 0.

@@ -45,9 +45,9 @@ private[mica] case class RuneStorage508(world: class_1937,
             (i, k, v, c.method_71428("p" + v, emptyRuneKey.toString))
           }
         data.foreach((i, k, v: Int, p: String) => {
-          var ss = class_2960.method_12829(p)
+          var t = class_2960.method_12829(p)
           // Option skips a null parse result, leaving that position unset.
-          Option(ss).foreach { r =>
+          Option(t).foreach { r =>
             contents(k) = byHavingRegistry[Rune].method_63535(r)
           }
         })
