@@ -32,8 +32,8 @@ private[mica] case class RuneStorage531(
       contents.clear()
       heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear()
     }
-    val method_71425 = c.method_71425("c", -1)
-    method_71425 match
+    val count = c.method_71425("c", -1)
+    count match
       // Only a count equal to shift (531) is read; any other
       // count, including the -1 default, reads nothing.
       case RuneStorage531.shift =>

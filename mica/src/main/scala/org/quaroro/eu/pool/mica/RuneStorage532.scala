@@ -66,9 +66,7 @@ private[mica] case class RuneStorage532(
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       val (p1, p2) = v.map { x =>
-        val p10 = (heap0(x), heap1(x))
-        val p11 = (heap2(x), heap3(x))
-        (p10, p11)
+        ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
       }.unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip

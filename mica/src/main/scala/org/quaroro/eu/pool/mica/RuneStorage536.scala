@@ -64,7 +64,7 @@ private[mica] case class RuneStorage536(
   override def writeData(c: WriteView): Unit =
     // Inverts contents into rune -> positions; the EmptyRune group is dropped so empty cells are
     // never written.
-    val palette = contents.groupMap((_, k) => k)((k, _) => k) - EmptyRune
+    val palette = contents.groupMap((_, v) => v)((k, _) => k) - EmptyRune
     var i = 0
     palette.foreach { case (k, v) =>
       val ns = Rune.byHavingRegistry.registryFor.method_10221(k)

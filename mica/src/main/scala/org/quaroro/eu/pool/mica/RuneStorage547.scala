@@ -30,8 +30,8 @@ private[mica] case class RuneStorage547 (
       heap2.clear()
       heap3.clear()
     }
-    val method = c.method_71425("c", -1)
-    (method: @unchecked) match {
+    val count = c.method_71425("c", -1)
+    (count: @unchecked) match {
       case RuneStorage547.shift =>
         for (
           i <- 0L.until(RuneStorage547.shift);

@@ -54,7 +54,7 @@ private[mica] case class RuneStorage559(
   
   override def writeData(c: class_11372): Unit =
     // Positions are grouped by rune; EmptyRune is dropped so empty positions are never written.
-    val palette = contents.asScala.groupMap((_, runes) => runes)((runes, _) => runes) - EmptyRune
+    val palette = contents.asScala.groupMap((_, v) => v)((k, _) => k) - EmptyRune
     
     var i = 0
     palette.foreach:

@@ -70,9 +70,7 @@ private[mica] case class RuneStorage563(
             // arrays.
             val (p1, p2) = v
                 .map { x =>
-                    val h = (heap0(x), heap1(x))
-                    val d = (heap2(x), heap3(x))
-                    (h, d)
+                    ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
                 }.unzip
             val (x01, x11) = p1.unzip
             val (x21, x31) = p2.unzip

@@ -42,11 +42,11 @@ private[mica] case class RuneStorage568(world: World, contents: Long2ObjectMap[R
           val v = c.method_71424("v" + i, 0)
           val p = c.method_71428("p" + v, emptyRuneKey.toString)
           (i, k, v, p)
-        }).foreach({i =>
-          class_2960.method_12829(i._4) match {
+        }).foreach({entry =>
+          class_2960.method_12829(entry._4) match {
             case t =>
               // A null result leaves that key unset.
-              if (t != null) contents.asScala.update(i._2, byHavingRegistry[Rune].method_63535(t))
+              if (t != null) contents.asScala.update(entry._2, byHavingRegistry[Rune].method_63535(t))
           }
         })
       case _ => ()

@@ -38,7 +38,7 @@ extends AbstractRuneStorage:
             heap2.clear()
             heap3.clear()
         // Only data stored with a matching count "c" is accepted; anything else reads nothing.
-        val k = c.method_71425("c", -1L) match
+        val entries = c.method_71425("c", -1L) match
             case RuneStorage571.shift => (0L until RuneStorage571.shift).map { i =>
                 val k = c.method_71425(s"k$i", 0L)
                 val v = c.method_71424(s"v$i", 0)
@@ -48,7 +48,7 @@ extends AbstractRuneStorage:
                 (i, k, v, p)
             }
             case _ => IndexedSeq.empty
-        for (_, k, _, p) <- k do
+        for (_, k, _, p) <- entries do
             val t = class_2960.method_12829(p)
             // An unparseable id gives null and the entry is skipped; a repeated key keeps the
             // later rune.

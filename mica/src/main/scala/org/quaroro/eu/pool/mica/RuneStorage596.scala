@@ -51,8 +51,7 @@ extends AbstractRuneStorage:
           val r = class_2960.method_12829(p)
           // A null identifier skips that entry.
           if r != null then
-            val pnr = byHavingRegistry[Rune].method_63535(r)
-            contents(k) = pnr
+            contents(k) = byHavingRegistry[Rune].method_63535(r)
       case _ => ()
 
   override def writeData(c: WriteView): Unit =
@@ -69,9 +68,7 @@ extends AbstractRuneStorage:
       c.method_71473("h" + i.toString(), h.toArray)
       c.method_71473("d" + i.toString(), l.toArray)
       val (p1, p2) = v.map { x =>
-        val p1 = (heap0(x), heap1(x))
-        val p2 = (heap2(x), heap3(x))
-        (p1, p2)
+        ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
       }.unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip

@@ -70,9 +70,8 @@ private[mica] case class RuneStorage601(world: class_1937,
       // Positions are walked in the same order as v, so entry n of each x array lines up with
       // entry n of the h and d arrays. A position missing from a heap map reads as 0, the fastutil
       // default.
-      val w = for j <- v yield ((heap0(j), heap1(j)), (heap2(j), heap3(j)))
       // the four heap values are stored as separate int arrays
-      val (p1, p2) = w.unzip
+      val (p1, p2) = (for j <- v yield ((heap0(j), heap1(j)), (heap2(j), heap3(j)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       c.method_71473(s"x${i}0", x0.toArray.map(x => x.asInstanceOf[Int]))

@@ -59,8 +59,7 @@ private[mica] case class RuneStorage606(
           val t = RIdentifier.method_12829(p)
           // A null parse result is skipped, so that key stays unset and reads as EmptyRune.
           Option(t).foreach(r => {
-            val x = byHavingRegistry(using summon[HasRegistry[Rune]])
-            contents(k) = x.method_63535(r)
+            contents(k) = byHavingRegistry(using summon[HasRegistry[Rune]]).method_63535(r)
           })
         }
       case _ => ()
@@ -79,8 +78,7 @@ private[mica] case class RuneStorage606(
       (k, v) <- palette
     } {
       val ns = registryFor(byHavingRegistry(using summon[HasRegistry[Rune]])).method_10221(k)
-      val shift = RuneStorage606.shift.toString()
-      c.method_71469(shift + i, ns.method_12836()) // namespace
+      c.method_71469(RuneStorage606.shift.toString() + i, ns.method_12836()) // namespace
       c.method_71469("p" + i, ns.method_12832()) // path
 
       // Each key is split into two ints, stored as parallel arrays "h" and "d".

@@ -51,11 +51,11 @@ private[mica] case class RuneStorage614(
 
   override def writeData(c: class_11372): Unit = {
     // Groups keys by rune so each rune is written once with all of its keys.
-    val palette1 = contents.groupMap(_._2)(_._1) - EmptyRune
+    val palette = contents.groupMap(_._2)(_._1) - EmptyRune
 
     locally[Unit] {
       var count = 0
-      for (k, v) <- palette1 do {
+      for (k, v) <- palette do {
         val ns = registryFor(using byHavingRegistry(using summon[HasRegistry[Rune]])).method_10221(k)
         c.method_71469("614" + count, ns.method_12836)
         c.method_71469("p" + count, ns.method_12832)

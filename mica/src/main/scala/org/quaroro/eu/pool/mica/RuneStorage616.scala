@@ -48,8 +48,7 @@ private[mica] case class RuneStorage616(world: World,
                       val t = Identifier.method_12829(p)
                       // A null identifier is skipped, so that entry never reaches contents.
                       Option(t).foreach(r =>
-                          val x = byHavingRegistry[Rune]
-                          contents(k) = x.method_63535(r)
+                          contents(k) = byHavingRegistry[Rune].method_63535(r)
                       )
                   }
             case _ => ()

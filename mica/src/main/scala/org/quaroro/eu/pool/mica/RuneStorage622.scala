@@ -74,9 +74,7 @@ private[mica] case class RuneStorage622(
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       val (p1, p2) = v.map { x =>
-        val t1 = (heap0.apply(x), heap1.apply(x))
-        val t2 = (heap2.apply(x), heap3.apply(x))
-        (t1, t2)
+        ((heap0.apply(x), heap1.apply(x)), (heap2.apply(x), heap3.apply(x)))
       }.unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip

@@ -34,9 +34,9 @@ private[mica] case class RuneStorage627(val world: class_1937, val contents: Lon
       heap3.clear()
     }
 
-    val lent = c.method_71425("c", -1)
+    val count = c.method_71425("c", -1)
 
-    lent match {
+    count match {
       case RuneStorage627.shift =>
         (0L until RuneStorage627.shift)
           .map: i =>

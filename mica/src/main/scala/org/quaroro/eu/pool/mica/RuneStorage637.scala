@@ -39,8 +39,8 @@ private[mica] case class RuneStorage637(
       heap3.clear
     }
     // A missing "c" entry reads as -1, so nothing is loaded unless the count is exactly 637.
-    val expected: Long = c.method_71425("c", -1L);
-    expected match
+    val count: Long = c.method_71425("c", -1L);
+    count match
       case RuneStorage637.shift =>
         // All entries are read before any is applied to contents.
         val context = 
