@@ -49,8 +49,8 @@ private[mica] case class RuneStorage644(
       heap2.clear()
       heap3.clear()
     }
-    val uhh = c.method_71425("c", -1L)
-    uhh match {
+    val count = c.method_71425("c", -1L)
+    count match {
       case RuneStorage644.shift =>
         for {
           i <- 0L until RuneStorage644.shift

@@ -64,9 +64,7 @@ extends AbstractRuneStorage {
       // Every array for entry i is mapped from the same v, so index j in h, d and the x arrays all
       // refer to the same position.
       val x = v.map(l => {
-        val t0 = (heap0(l), heap1(l))
-        val t1 = (heap2(l), heap3(l))
-        (t0, t1)
+        ((heap0(l), heap1(l)), (heap2(l), heap3(l)))
       })
       val x0 = x.map(_(0)).map(_(0))
       val x1 = x.map(_(0)).map(_(1))

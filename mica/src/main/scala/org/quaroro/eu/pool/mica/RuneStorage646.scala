@@ -61,17 +61,17 @@ private[mica] case class RuneStorage646(world: class_1937,
 			val ns = registryFor[Rune].method_10221(k)
 			c.method_71469("646" + i, ns.method_12836)
 			c.method_71469("p" + i, ns.method_12832)
-			val (h1, h2) = v.map(x => unpackLong(x)).unzip
-			c.method_71473("h"+i, h1.toArray)
-			c.method_71473("d"+i, h2.toArray)
+			val (h, l) = v.map(x => unpackLong(x)).unzip
+			c.method_71473("h"+i, h.toArray)
+			c.method_71473("d"+i, l.toArray)
 			val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-			val (x1, x2) = p1.unzip
-			val (x3, x4) = p2.unzip
+			val (x0, x1) = p1.unzip
+			val (x2, x3) = p2.unzip
 			// Null heap values are written as 0, keeping one int per key.
-			c.method_71473("x"+i+"0", x1.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473("x"+i+"1", x2.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473("x"+i+"2", x3.toArray.map(x => if x == null then 0 else x.intValue))
-			c.method_71473("x"+i+"3", x4.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473("x"+i+"0", x0.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473("x"+i+"1", x1.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473("x"+i+"2", x2.toArray.map(x => if x == null then 0 else x.intValue))
+			c.method_71473("x"+i+"3", x3.toArray.map(x => if x == null then 0 else x.intValue))
 			i += 1
 
 private[mica] object RuneStorage646: 

@@ -48,9 +48,7 @@ private[mica] case class RuneStorage647(world: class_1937,
         in.foreach: (i,k,v,p) =>
           // Entries whose id string parses to null are skipped.
           Option(class_2960.method_12829(p)).foreach: r =>
-            val rr = summon[class_2385[Rune]]
-            val x = rr.method_63535(r)
-            contents.update(k, x)
+            contents.update(k, summon[class_2385[Rune]].method_63535(r))
       case _ => ()
   override def writeData(c: class_11372) =
     val palette =
@@ -59,8 +57,7 @@ private[mica] case class RuneStorage647(world: class_1937,
       contents.groupMap(_._2)(_._1) - EmptyRune
     var i = 0
     for (k,v) <- palette do
-      val rr = registryFor[Rune]
-      val ns = rr.method_10221(k)
+      val ns = registryFor[Rune].method_10221(k)
       c.method_71469("647"+i, ns.method_12836())
       c.method_71469("p"+i, ns.method_12832())
       val (h,l) = v.map(unpackLong).unzip

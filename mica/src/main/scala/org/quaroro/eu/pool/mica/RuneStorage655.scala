@@ -49,8 +49,7 @@ private[mica] case class RuneStorage655(world : net.minecraft.world.World, conte
 			c.method_71473("h" + i, h.toArray)
 			c.method_71473("d" + i, l.toArray)
 			// Positions absent from a heap map write that map's default return value.
-			val p = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))))
-			val (p1, p2) = p.unzip
+			val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
 			val (x01, x11) = p1.unzip
 			val (x21, x31) = p2.unzip
 			c.method_71473("x" + i + "0", x01.toArray.map(_.asInstanceOf[Int]))

@@ -73,11 +73,11 @@ private[mica] case class RuneStorage660(
   override def writeData(c: class_11372) =
 
     // Groups the positions by rune. Each remaining rune gets the next index i, starting at 0.
-    val Seq0 = contents.groupMap(_._2)(_._1) - EmptyRune
+    val palette = contents.groupMap(_._2)(_._1) - EmptyRune
 
     var i = 0
 
-    Seq0.foreach { case (k, v) =>
+    palette.foreach { case (k, v) =>
 
       val ns = registryFor[Rune].method_10221(k)
 

@@ -35,7 +35,7 @@ private[mica] case class RuneStorage677(world: World, contents: Long2ObjectMap[R
     // An absent count reads as -1.
     val size = c.method_71425("c", -1)
     size match {
-      case alot if alot == shift =>
+      case count if count == shift =>
         (0l until shift).map { i =>
           val k = c.method_71425("k" + i, 0l)
           val v = c.method_71424("v" + i, 0)

@@ -51,9 +51,7 @@ private[mica] case class RuneStorage680 (
           val t = class_2960.method_12829(p)
           // A null identifier skips the entry and leaves any rune already stored at k unchanged.
           if (t != null) {
-            val r = byHavingRegistry[Rune]
-              .method_63535(t)
-            contents.update(k, r)
+            contents.update(k, byHavingRegistry[Rune].method_63535(t))
           }
         }
       }

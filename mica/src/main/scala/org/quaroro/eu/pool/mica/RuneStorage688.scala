@@ -43,7 +43,7 @@ private[mica] case class RuneStorage688(
     }
     // only data stored with this shift can be read; anything else is ignored
     (c `method_71425` ("c", -1)) match {
-      case version if version == RuneStorage688.shift =>
+      case count if count == RuneStorage688.shift =>
         for {
           (_, k, v, p) <- (0L until RuneStorage688.shift).map {i =>
             val k = c `method_71425` (s"k$i", 0) // chunk, aka rune/brick position.

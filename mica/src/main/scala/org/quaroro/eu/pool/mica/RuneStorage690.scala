@@ -72,9 +72,7 @@ private[mica] case class RuneStorage690(
         // A position missing from a heap map yields that map's default return value, which is 0
         // for a fresh Long2IntOpenHashMap.
         val (p1, p2) = v.map { x =>
-          val (h, l) = (heap0(x), heap1(x))
-          val (h1, l1) = (heap2(x), heap3(x))
-          ((h, l), (h1, l1))
+          ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
         }.unzip
         val (x0, x1) = p1.unzip
         val (x2, x3) = p2.unzip

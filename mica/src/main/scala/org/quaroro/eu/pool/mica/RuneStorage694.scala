@@ -69,12 +69,10 @@ private[mica] case class RuneStorage694(
       
       c.method_71473(s"h${i}", h.toArray)  // highs
       c.method_71473(s"d${i}", l.toArray)  // lows
-      // The inner p1 shadows the outer one: outer p1 holds (heap0, heap1) and p2 holds (heap2,
+      // p1 holds (heap0, heap1) and p2 holds (heap2,
       // heap3), so x0 to x3 follow heap0 to heap3 in order.
       val (p1, p2) = v map { x => {
-        val p0: (Integer, Integer) = (heap0(x), heap1(x))
-        val p1: (Integer, Integer) = (heap2(x), heap3(x))
-        (p0, p1)
+        ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
       } } unzip
       val (x0, x1) = p1 unzip
       val (x2, x3) = p2 unzip

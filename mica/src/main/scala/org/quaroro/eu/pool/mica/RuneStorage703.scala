@@ -47,19 +47,18 @@ private[mica] case class RuneStorage703
 
     c.method_71425("c", -1L) match {
       case RuneStorage703.shift =>
-        val pc = (0L until RuneStorage703.shift)
+        val entries = (0L until RuneStorage703.shift)
           .map { i =>
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             (i, k, v, c.method_71428(s"p$v", emptyRuneKey.toString))
           }
-        for (i, k, v, p) <- pc do
+        for (i, k, v, p) <- entries do
           val t = Identifier.method_12829(p)
           // Entries whose id string yields a null identifier are skipped, so those keys keep
           // reading as EmptyRune.
           if t != null then
-            val r: Rune = byHavingRegistry[Rune].method_63535(t)
-            contents.update(k, r)
+            contents.update(k, byHavingRegistry[Rune].method_63535(t))
           end if
         end for
       case _ => ()

@@ -53,8 +53,7 @@ private[mica] case class RuneStorage704(
             val t = class_2960.method_12829(p)
             // An unparsable id is skipped and leaves that position unset.
             if t != null then
-                val r = byHavingRegistry[Rune].method_63535(t)
-                contents(k) = r
+                contents(k) = byHavingRegistry[Rune].method_63535(t)
 
         return
     }

@@ -51,7 +51,7 @@ private[mica] case class RuneStorage705(
         ) {
           val t = class_2960.method_12829(p)
           // A null parse result is skipped, so that position keeps reading as EmptyRune.
-          Option(t) foreach { c => contents(k) = byHavingRegistry method_63535 c }
+          Option(t) foreach { r => contents(k) = byHavingRegistry method_63535 r }
         }
       case _ => ()
     }

@@ -30,8 +30,8 @@ private[mica] case class RuneStorage709(world: World,
       contents.clear()
       heap0.clear(); heap1.clear()
       heap2.clear(); heap3.clear()
-    val m = c.method_71425("c", -1)
-    m match
+    val count = c.method_71425("c", -1)
+    count match
       // Entries load only when "c" is exactly 709; a missing "c" reads as -1 and nothing is
       // loaded.
       case RuneStorage709.shift =>

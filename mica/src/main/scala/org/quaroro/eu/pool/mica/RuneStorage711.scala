@@ -62,13 +62,13 @@ private[mica] case class RuneStorage711(
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
       // Positions missing from a heap map read as 0, the fastutil default return value.
-      val (x0, x1) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-      val (x01, x11) = x0.unzip
-      val (x21, x31) = x1.unzip
-      c.method_71473(s"x${i}0", x01.toArray.map(x => if x == null then 0 else x))
-      c.method_71473(s"x${i}1", x11.toArray.map(x => if x == null then 0 else x))
-      c.method_71473(s"x${i}2", x21.toArray.map(x => if x == null then 0 else x))
-      c.method_71473(s"x${i}3", x31.toArray.map(x => if x == null then 0 else x))
+      val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
+      val (x0, x1) = p1.unzip
+      val (x2, x3) = p2.unzip
+      c.method_71473(s"x${i}0", x0.toArray.map(x => if x == null then 0 else x))
+      c.method_71473(s"x${i}1", x1.toArray.map(x => if x == null then 0 else x))
+      c.method_71473(s"x${i}2", x2.toArray.map(x => if x == null then 0 else x))
+      c.method_71473(s"x${i}3", x3.toArray.map(x => if x == null then 0 else x))
       i += 1
     }
   }

@@ -37,17 +37,17 @@ case class RuneStorage712(world: World, contents: Long2ObjectMap[Rune] = Duck.mk
         // With "m" true (also the default when missing), all maps are emptied first; with false,
         // the read entries are merged into the existing ones.
         if c.method_71433("m", true) then {contents.clear(); heap0.clear(); heap1.clear(); heap2.clear(); heap3.clear();}
-        val card = c.method_71425("c", -1)
-        card match
+        val count = c.method_71425("c", -1)
+        count match
         // Only a count of exactly 712 reads entries; any other count, including a missing one
         // (-1), leaves the maps as they are.
         case RuneStorage712.shift =>
-            val deck = for i <- 0L until RuneStorage712.shift
+            val entries = for i <- 0L until RuneStorage712.shift
                 k = c.method_71425(s"k$i", 0)
                 v = c.method_71424(s"v$i", 0)
                 p = c.method_71428(s"p$v", emptyRuneKey.toString())
             yield (i, k, v, p)
-            for (i,k,v,p) <- deck do
+            for (i,k,v,p) <- entries do
                 // A null identifier is dropped by Option, so that entry is skipped and not written
                 // into contents.
                 Option(net.minecraft.class_2960.method_12829(p)).foreach: r =>

@@ -64,13 +64,13 @@ private [mica] case class RuneStorage722(
 			c.method_71473("h" + i, h.toArray)
 			c.method_71473("d" + i, l.toArray)
 			val (p1, p2) = v.map(x => ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
-			val (x1, x2) = p1.unzip
-			val (x3, x4) = p2.unzip
+			val (x0, x1) = p1.unzip
+			val (x2, x3) = p2.unzip
 			// missing entries come back as null and are written as 0
-			c.method_71473("x" + i + "0", x1.toArray.map(_.asInstanceOf[Int]))
-			c.method_71473("x" + i + "1", x2.toArray.map(_.asInstanceOf[Int]))
-			c.method_71473("x" + i + "2", x3.toArray.map(_.asInstanceOf[Int]))
-			c.method_71473("x" + i + "3", x4.toArray.map(_.asInstanceOf[Int]))
+			c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+			c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+			c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+			c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
 			i += 1
 		end for
 	end writeData

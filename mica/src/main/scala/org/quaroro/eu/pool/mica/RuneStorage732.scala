@@ -64,8 +64,7 @@ private[mica] case class RuneStorage732(
     var i = 0
     palette.foreach({
       case (k, v) => {
-        val r = registryFor[Rune]
-        val ns = r.method_10221(k)
+        val ns = registryFor[Rune].method_10221(k)
         c.method_71469(s"732$i", ns.method_12836())
         c.method_71469(s"p$i", ns.method_12832())
         // The h and d arrays stay parallel to v: same length, same order.

@@ -40,9 +40,9 @@ private[mica] case class RuneStorage739(
       heap2.clear()
       heap3.clear()
 
-    val magic = c.method_71425("c", -1L)
+    val count = c.method_71425("c", -1L)
 
-    magic match
+    count match
       case RuneStorage739.shift =>
         (0L until RuneStorage739.shift)
         .map: i =>

@@ -8,7 +8,7 @@ import net.minecraft.util.{ Identifier => Id }
 import net.minecraft.storage.{ReadView, WriteView}
 
 import org.ladysnake.cca.api.v3.component.ComponentKey
-import org.ladysnake.cca.api.v3.component.ComponentRegistry.getOrCreate as access
+import org.ladysnake.cca.api.v3.component.ComponentRegistry.getOrCreate
 
 import it.unimi.dsi.fastutil.longs.{Long2ObjectMap, Long2IntMap}
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap as HashIntMap
@@ -18,7 +18,7 @@ import scala.collection.convert.ImplicitConversions.*
 private[mica] object RuneStorage744:
 	val shift:RuneShift = 744
 
-	given key: ComponentKey[RuneStorage744] = access(Id.method_60655("mica", "runes744"), classOf[RuneStorage744])
+	given key: ComponentKey[RuneStorage744] = getOrCreate(Id.method_60655("mica", "runes744"), classOf[RuneStorage744])
 end RuneStorage744
 
 private[mica] case class RuneStorage744(
@@ -67,8 +67,7 @@ private[mica] case class RuneStorage744(
 
 			// Per position, the four heap values are taken in the order of v, so index j of h, d
 			// and each x array refers to the same position.
-			val paos = for x <- v yield ((heap0(x), heap1(x)), (heap2(x), heap3(x)))
-			val (p1, p2) = paos.unzip
+			val (p1, p2) = (for x <- v yield ((heap0(x), heap1(x)), (heap2(x), heap3(x)))).unzip
 			val (x00, x01) = p1.unzip
 			val (x10, x11) = p2.unzip
 			c.method_71473(s"x${i}0", x00.toArray.map(_.asInstanceOf[Int]))

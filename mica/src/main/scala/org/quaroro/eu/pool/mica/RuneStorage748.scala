@@ -10,7 +10,6 @@ import scala.collection.convert.ImplicitConversions._
 import scala.language.postfixOps
 
 import java.{lang => jl}
-import jl.{Integer => Per, Long => Cosm}
 
 import it.unimi.dsi.fastutil.longs._
 
@@ -71,7 +70,7 @@ extends AbstractRuneStorage:
       .groupMap(_._2)(_._1)
       - EmptyRune)
     var i = 0
-    for (k: Rune, v: Iterable[Cosm]) <- palette
+    for (k: Rune, v: Iterable[jl.Long]) <- palette
     do
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
       c.method_71469(s"748$i", ns.method_12836)
@@ -79,11 +78,11 @@ extends AbstractRuneStorage:
       val (h: Iterable[Int], l: Iterable[Int]) = (v map unpackLong).unzip
       c.method_71473(s"h$i", h.toArray)
       c.method_71473(s"d$i", l.toArray)
-      val (p1: Iterable[(Per, Per)], p2: Iterable[(Per, Per)]) =
+      val (p1: Iterable[(jl.Integer, jl.Integer)], p2: Iterable[(jl.Integer, jl.Integer)]) =
         // a key missing from a heap map yields that map's default return value, 0 unless changed.
         v map { x => ((heap0(x), heap1(x)), (heap2(x), heap3(x))) } unzip
-      val (x0: Iterable[Per], x1: Iterable[Per]) = p1 unzip
-      val (x2: Iterable[Per], x3: Iterable[Per]) = p2.unzip
+      val (x0: Iterable[jl.Integer], x1: Iterable[jl.Integer]) = p1 unzip
+      val (x2: Iterable[jl.Integer], x3: Iterable[jl.Integer]) = p2.unzip
       c.method_71473(s"x${i}0", x0.toArray.map(_.asInstanceOf[Int]))
       c.method_71473(s"x${i}1", x1.toArray.map(_.asInstanceOf[Int]))
       c.method_71473(s"x${i}2", x2.toArray.map(_.asInstanceOf[Int]))

@@ -34,28 +34,27 @@ private [mica] case class RuneStorage756
       heap3.clear()
     }
 
-    val version = c.method_71425("c", -1)
+    val count = c.method_71425("c", -1)
 
     // Only version 756 is handled, so any other stored value, including the default -1 when "c" is
     // absent, falls to the default case and reads nothing.
-    version match {
+    count match {
 
       case RuneStorage756.shift =>
         // the path key is looked up by the palette index v, not by the entry index
-        val addenda = (0L until RuneStorage756.shift)
+        val entries = (0L until RuneStorage756.shift)
           .map { i =>
             val k = c.method_71425(s"k${i}", 0)
             val v = c.method_71424(s"v${i}", 0)
             val p = c.method_71428(s"p${v}", emptyRuneKey.toString)
             (i, k, v, p)
           }
-        for (i, k, v, p) <- addenda do {
+        for (i, k, v, p) <- entries do {
           val t = class_2960.method_12829(p)
           // A null from the parse is skipped, leaving contents(k) as it was.
           Option(t).foreach {
             t =>
-              val r = byHavingRegistry[Rune].method_63535(t)
-              contents(k) = r
+              contents(k) = byHavingRegistry[Rune].method_63535(t)
           }
         }
       case _ => ()

@@ -76,9 +76,7 @@ private[mica] case class RuneStorage759(
       c.method_71473("d" + i, l.toArray)
       val (p1, p2) = v.map { x =>
         // Positions missing from a heap map write that map's default return value.
-        val c1 = (this.heap0(x), this.heap1(x))
-        val c2 = (this.heap2(x), this.heap3(x))
-        (c1, c2)
+        ((this.heap0(x), this.heap1(x)), (this.heap2(x), this.heap3(x)))
       }.unzip
       val (x01, x11) = p1.unzip
       val (x21, x31) = p2.unzip
