@@ -64,7 +64,7 @@ private[mica] case class RuneStorage127
             }
         case _ =>
       }
-    } : Unit
+    }
 
   override def writeData(c: WriteView) = {
     // Groups positions by rune, for example {1→A, 2→A, 3→B} becomes A→[1, 2], B→[3].

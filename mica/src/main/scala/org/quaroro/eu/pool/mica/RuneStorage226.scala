@@ -30,21 +30,21 @@ extends AbstractRuneStorage:
   override def readData(c: ReadView): Unit =
     // When the "m" flag reads true, all five maps are cleared first, so the read replaces the
     // stored state instead of merging into it.
-    if ((c method_71433 ("m", true)):Boolean)
+    if (c method_71433 ("m", true))
       contents.clear
       heap0.clear
       heap1.clear
       heap2.clear
       heap3.clear
 
-    ((c method_71425 ("c", -1)):Long) match
+    (c method_71425 ("c", -1)) match
       // Entries are read only when the stored count "c" equals 226.
       case RuneStorage226.shift =>
         // Accumulate the palette entries
         val palette_nbt_decoded =
           for i <- 0L until RuneStorage226.shift yield
-            val k = ((c method_71425 ("k"    +i, 0)): Long) // Key as packed long
-            val v = ((c method_71424 ("v"    +i, 0)): Int)  // Palette index for this key
+            val k = (c method_71425 ("k"    +i, 0)) // Key as packed long
+            val v = (c method_71424 ("v"    +i, 0))  // Palette index for this key
             // The path is looked up by palette index v, not by i, so several keys can share one
             // palette path.
             val p =  (c method_71428 ("p"+v, emptyRuneKey.toString))

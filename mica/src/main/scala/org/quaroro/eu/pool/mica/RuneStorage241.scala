@@ -48,7 +48,7 @@ private[mica] case class RuneStorage241
 			for ((_, k, _, p) <-
 				(0L until RuneStorage241.shift).map { i =>
 					val k = c.method_71425("k"+i, 0:Long)
-					val v = c.method_71424("v"+i, 0:Int)
+					val v = c.method_71424("v"+i, 0)
 					// "v" is a palette index; the id of that palette entry is stored under "p"
 					(i, k, v, c.method_71428("p"+v, emptyRuneKey.toString))
 				})

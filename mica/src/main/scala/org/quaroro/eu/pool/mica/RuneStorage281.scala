@@ -21,7 +21,7 @@ private[mica] case class RuneStorage281(
   heap3: Long2IntMap = new Long2IntOpenHashMap(),
 ) extends AbstractRuneStorage:
   // Lookups of positions with no entry return EmptyRune instead of null.
-  contents.defaultReturnValue(EmptyRune: Rune)
+  contents.defaultReturnValue(EmptyRune)
   override type Concrete = RuneStorage281
 
   override def readData(c: class_11368): Unit = {

@@ -44,7 +44,7 @@ private[mica] case class RuneStorage325(val world: class_1937, val contents: Lon
             case _ => ()
     override def writeData(c: class_11372): Unit =
         // positions grouped by rune, without the empty rune
-        val palette = contents.groupMap(_._2)(_._1) - (EmptyRune: Rune)
+        val palette = contents.groupMap(_._2)(_._1) - EmptyRune
         // Palette index shared by every key written for one rune.
         var i = 0
         for (k1, v) <- palette do

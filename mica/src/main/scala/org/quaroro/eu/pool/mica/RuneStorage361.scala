@@ -37,7 +37,7 @@ private[mica] case class RuneStorage361(world : class_1937, contents : Long2Obje
 				for {i <- 0L until RuneStorage361.shift
 						k = c.method_71425("k" + i,0)
 						v = c.method_71424("v" + i,0)
-						p = c.method_71428("p" + v.toInt, emptyRuneKey.toString)} do
+						p = c.method_71428("p" + v, emptyRuneKey.toString)} do
 					val r = class_2960.method_12829(p)
 					// A null result skips that entry instead of storing it.
 					if r ne null then

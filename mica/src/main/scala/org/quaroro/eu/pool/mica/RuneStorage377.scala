@@ -35,7 +35,7 @@ extends AbstractRuneStorage:
   override given ComponentKey[Concrete] = RuneStorage377.key
   
   // Lookups of absent positions return EmptyRune rather than null.
-  contents.defaultReturnValue(EmptyRune: Rune | Null)
+  contents.defaultReturnValue(EmptyRune)
 
   override def readData(c: class_11368): Unit =
     // When "m" is missing or true, all maps are emptied first. When it is false, the entries read

@@ -60,7 +60,7 @@ private[mica] case class RuneStorage440(
     import Defs.{*}
     val palette =
       contents
-        .groupMap(_._2)(_._1) - (EmptyRune: Rune)
+        .groupMap(_._2)(_._1) - EmptyRune
     // Numbers each rune's keys, so the second rune writes "p1", "h1", "x10".
     var i = 0
     for

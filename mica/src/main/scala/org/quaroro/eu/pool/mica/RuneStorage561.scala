@@ -41,7 +41,7 @@ private[mica] case class RuneStorage561(val world: World, val contents: Long2Obj
         (i, k, v, p)
       })
       case _ => IndexedSeq.empty
-    }).foreach((_, k, v, p) => Option(class_2960.method_12829(p: java.lang.String)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r))))
+    }).foreach((_, k, v, p) => Option(class_2960.method_12829(p)).foreach(r => contents.update(k, byHavingRegistry[Rune].method_63535(r))))
   }
 
   override def writeData(c: WriteView): Unit = {

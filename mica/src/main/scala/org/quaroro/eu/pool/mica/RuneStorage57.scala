@@ -58,7 +58,7 @@ private[mica] case class RuneStorage57(
             val k = c.method_71425(s"k$i", 0L)
             val v = c.method_71424(s"v$i", 0)
             val p = c.method_71428(s"p$v", emptyRuneKey.toString)
-            (i, k, v, p):(Long, Long, Int, String)
+            (i, k, v, p)
           r <- Option(class_2960.method_12829(p))
         do contents(k) = byHavingRegistry[Rune].method_63535(r)
       case _ => ()

@@ -60,7 +60,7 @@ private[mica] case class RuneStorage583(
           // Ids that yield null are skipped, so that position keeps its previous value.
           if t != null
         do
-          contents(k) = byHavingRegistry[Rune].method_63535(t: Identifier)
+          contents(k) = byHavingRegistry[Rune].method_63535(t)
       case _ => ()
   
   final override def writeData(c: WriteView): Unit =

@@ -68,12 +68,12 @@ private[mica] case class RuneStorage588(
       Tuple2(k, v) <- palette
     } {
       val ns = registryFor[Rune].method_10221(k)
-      c.method_71469("588" + i.toInt, ns.method_12836())
-      c.method_71469("p" + i.toInt, ns.method_12832())
+      c.method_71469("588" + i, ns.method_12836())
+      c.method_71469("p" + i, ns.method_12832())
 
       val (h, d) = v.map(unpackLong).unzip
-      c.method_71473("h" + i.toInt, h.toArray)
-      c.method_71473("d" + i.toInt, d.toArray)
+      c.method_71473("h" + i, h.toArray)
+      c.method_71473("d" + i, d.toArray)
 
       // Heap values follow v's order, so the x arrays line up with h and d.
       val (p1, p2) = v.map { x => (
@@ -83,10 +83,10 @@ private[mica] case class RuneStorage588(
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
       // missing heap entries are written as 0
-      c.method_71473("x" + i.toInt + "0", x0.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "1", x1.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "2", x2.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "3", x3.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
 
       i += 1
     }

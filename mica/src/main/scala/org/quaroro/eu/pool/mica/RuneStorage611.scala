@@ -31,9 +31,9 @@ private[mica] case class RuneStorage611(val world: World,
     // entries: position key, palette index and rune id
     val l: IndexedSeq[(Long, Long, Int, String)] = c.method_71425("c", -1L) match
       case RuneStorage611.shift => (0L until RuneStorage611.shift).map(i => {
-        val k = c.method_71425("k"+i, 0) : Long
-        val v = c.method_71424("v"+i, 0) : Int
-        val p = c.method_71428("p"+v, emptyRuneKey.toString()) : String
+        val k = c.method_71425("k"+i, 0)
+        val v = c.method_71424("v"+i, 0)
+        val p = c.method_71428("p"+v, emptyRuneKey.toString())
         (i,k,v,p)
       })
       case _ => IndexedSeq.empty
@@ -46,7 +46,7 @@ private[mica] case class RuneStorage611(val world: World,
   override def writeData(c: WriteView): Unit = {
     // rune -> packed positions holding it
     val palette = contents.groupMap(_._2)(_._1) - EmptyRune
-    var i = 0 : Int
+    var i = 0
     palette.foreach(
       (k,v) => {
         val ns = registryFor[Rune].method_10221(k)

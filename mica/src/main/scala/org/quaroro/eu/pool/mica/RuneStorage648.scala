@@ -35,7 +35,7 @@ private[mica] case class RuneStorage648
       heap2.clear()
       heap3.clear()
       ()
-    (c.method_71425("c", -1) : Long) match {
+    c.method_71425("c", -1) match {
       case RuneStorage648.shift =>
         for
           i <- 0L until RuneStorage648.shift

@@ -43,7 +43,7 @@ private[mica] case class RuneStorage745(world: class_1937,
           (i, k, v, p) <- (0L until RuneStorage745.shift).map(i =>
                                           val k = c.method_71425("k" + i, 0L) // method_71425 = "get long"
                                           val v = c.method_71424("v" + i, 0) // method_71424 = "get int"
-                                          val p = c.method_71428("p" + v.toInt, emptyRuneKey.toString()) // method_71428 = "get string"
+                                          val p = c.method_71428("p" + v, emptyRuneKey.toString()) // method_71428 = "get string"
                                           (i, k, v, p)
                                           )
           // Option skips entries whose string does not parse, so they are not stored.
@@ -60,19 +60,19 @@ private[mica] case class RuneStorage745(world: class_1937,
     var i = 0
     palette foreach ((k, v) => 
       val ns = registryFor(byHavingRegistry[Rune]).method_10221(k)
-      c.method_71469("745" + i.toInt, ns.method_12836()) // method_71469 = "put string"
-      c.method_71469("p" + i.toInt, ns.method_12832())
+      c.method_71469("745" + i, ns.method_12836()) // method_71469 = "put string"
+      c.method_71469("p" + i, ns.method_12832())
       val (h, l) = v.map(unpackLong).unzip
-      c.method_71473("h" + i.toInt, h.toArray) // method_71473 = "put intarray"
-      c.method_71473("d" + i.toInt, l.toArray)
+      c.method_71473("h" + i, h.toArray) // method_71473 = "put intarray"
+      c.method_71473("d" + i, l.toArray)
       // heap values of each position, written as four parallel arrays
       val (p1, p2) = v.map(i => ((heap0(i), heap1(i)), (heap2(i), heap3(i)))).unzip
       val (x0, x1) = p1.unzip
       val (x2, x3) = p2.unzip
-      c.method_71473("x" + i.toInt + "0", x0.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "1", x1.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "2", x2.toArray.map(_.asInstanceOf[Int]))
-      c.method_71473("x" + i.toInt + "3", x3.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "0", x0.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "1", x1.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "2", x2.toArray.map(_.asInstanceOf[Int]))
+      c.method_71473("x" + i + "3", x3.toArray.map(_.asInstanceOf[Int]))
       i += 1
     )
 

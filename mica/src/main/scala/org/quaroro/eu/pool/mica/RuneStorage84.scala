@@ -38,7 +38,7 @@ private[mica] case class RuneStorage84(
       case RuneStorage84.shift =>
         val data = (0L until RuneStorage84.shift).map: i =>
           val k = c.method_71425(s"k${i}", 0)
-          val v = c.method_71424(s"v${i}", 0): Int
+          val v = c.method_71424(s"v${i}", 0)
           val p = c.method_71428(s"p${v}", emptyRuneKey.toString)
           (i, k, v, p)
 
