@@ -14,7 +14,7 @@ import net.minecraft.world.World
 
 private[mica] object RuneStorage255:
     /** The shift constant for this storage's capacity. */
-    val shift = RuneShift(8)
+    val shift = RuneShift(255)
 
     given key: Key[RuneStorage255] = Registry.getOrCreate(Identifier.method_60655("mica", "runes255"), classOf[RuneStorage255])
 end RuneStorage255
